@@ -1,0 +1,19 @@
+package app.dialog;
+
+/**
+ * Refreshes the result adapter of UrlGrabberActivity.
+ */
+public final class RefreshListRunnable implements Runnable {
+
+    public final UrlGrabberActivity activity;
+
+    public RefreshListRunnable(UrlGrabberActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // The adapter must be non-null when this runs.
+        activity.resultAdapter.notifyDataSetChanged();
+    }
+}

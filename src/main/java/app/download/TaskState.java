@@ -1,0 +1,251 @@
+package app.download;
+
+import app.connectivity.ConnectionChecker;
+import app.file.FileUtils;
+import app.settings.Settings2;
+import manager.DownloadManager;
+import di.ServiceLocator;
+import download.notification.DownloadNotifier;
+import preferences.PreferenceReader;
+import app.notification.NotificationCanceller;
+
+public final class TaskState {
+    public boolean completedOnce;
+    public boolean canResume;
+    public boolean quiet;
+    public boolean reachedEnd;
+    public boolean checked;
+    public boolean byteProgress;
+    public long bytesDone;
+    public Exception error;
+    public int errorCode;
+    public String errorMessage = null;
+    public boolean cancelled;
+    public volatile int state = 1;
+    public boolean hasActive;
+    public boolean hasPending;
+    public boolean wasRetried;
+    public boolean finishing;
+    public boolean notifyPending = false;
+    public boolean errorPending = false;
+    public boolean cleanedUp = false;
+    public int startCount = 0;
+    public boolean dirty;
+    public boolean hasMedia;
+    public final DownloadTask2 task;
+
+    public TaskState(final DownloadTask2 task) {
+        this.task = task;
+    }
+
+    /**
+     * Counts states 3, 10, 11 and 12, plus any task that is paused, which includes tasks held for
+     * an automatic reconnect.
+     */
+    public final boolean isFinished() {
+        if (this.state == 3 || this.state == 10 || this.state == 11 || this.state == 12) {
+            return true;
+        }
+        TaskOptions options = this.task.options;
+        boolean paused = options.getPaused();
+        return paused;
+    }
+
+    public final boolean isTerminal() {
+        return this.state == 12
+            || this.state == 4
+            || this.state == 10
+            || this.state == 7
+            || this.state == 11
+            || this.state == 6;
+    }
+
+    /**
+     * A null argument leaves an existing message alone, and only turns a null message into an
+     * empty string.
+     */
+    public final void setErrorMessage(final String s) {
+        this.errorPending = false;
+        if (this.errorMessage == null) {
+            this.errorMessage = "";
+        }
+        if (s != null) {
+            this.errorMessage = s;
+        }
+    }
+
+    /**
+     * Recomputes hasActive and hasPending from the segments. While the task is running, only
+     * segment 0 can set hasPending.
+     */
+    public final void updateFlags() {
+        this.hasActive = false;
+        this.hasPending = false;
+        if (this.task.segments == null) {
+            return;
+        }
+        for (int i = 0; i < this.task.segments.size(); ++i) {
+            if (this.task.segments == null || this.task.segments.get(i) == null) {
+                continue;
+            }
+            DownloadTask seg = this.task.segments.get(i);
+            boolean segReady = seg.ready;
+            if (!segReady
+                    && !seg.queued
+                    && seg.scheduled
+                    && !seg.completed) {
+                this.hasActive = true;
+            }
+            if ((i == 0 && this.task.options.isRunning)
+                    || !this.task.options.isRunning) {
+                seg = this.task.segments.get(i);
+                boolean segDeleted = seg.ready;
+                if (!segDeleted && seg.deleted && !seg.checked && !seg.completed) {
+                    this.hasPending = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Order matters here: side effects run while this.state still holds the old value, the new
+     * value is assigned at line 812, and the notifier then receives oldState.
+     */
+    public final synchronized void setState(final int state, final boolean b) {
+        int oldState = this.state;
+        // States 7, 5, 6 and 4 end a run, so the segments are released before anything else
+        // happens.
+        if (state == 7 || state == 5 || state == 6 || state == 4) {
+            this.task.releaseSegments();
+        }
+        if (state == 7 || state == 5 || state == 6 || state == 4) {
+            SpeedTracker progress = this.task.progress;
+            System.currentTimeMillis();
+            progress.getClass();
+        }
+        if (state == 11) {
+            this.reachedEnd = true;
+        }
+        if (state == 3) {
+            // The count only rises when entering state 3 from another state while the task is
+            // pending. shouldAutoReconnect stops retrying once it reaches 2.
+            if (this.state != 3 && this.task.options.isPending) {
+                ++this.startCount;
+            }
+        }
+        if (state == 6) {
+            // Entering state 6 records whether the device was offline, and persists the progress
+            // and the task state once.
+            if (this.state != 6) {
+                ConnectionChecker checker = (ConnectionChecker)
+                    ServiceLocator.getInstance().get(ConnectionChecker.class);
+                if (!checker.isConnected()) {
+                    TaskOptions options = this.task.options;
+                    options.isStopped = true;
+                } else {
+                    TaskOptions options = this.task.options;
+                    options.isStopped = false;
+                }
+                DownloadDatabase db = DownloadManager.getDatabase();
+                DownloadTask2 dl = this.task;
+                int code = this.startCount;
+                db.updateProgress(code, dl);
+                try {
+                    this.task.saveState();
+                } catch (Exception e) {
+                }
+            }
+        }
+        if (state == 2) {
+            this.task.options.pendingStart = true;
+        } else if (state == 7) {
+            this.task.resetForRestart(false);
+        } else if (state == 4) {
+            try {
+                this.task.saveState();
+            } catch (Exception ex) {
+            }
+        } else if (state == 13) {
+            if (this.task.options.notifyEnabled) {
+                DownloadDatabase db3 = DownloadManager.getDatabase();
+                DownloadTask2 dl3 = this.task;
+                int s2 = state;
+                // s2 is always 13 here, so this branch cannot run; the database stores state minus
+                // one.
+                if (s2 == 0) {
+                    throw null;
+                }
+                db3.updateStatus(s2 - 1, dl3);
+            }
+            return;
+        }
+        if (this.task.request.index == -1 && this.task.options.notifyEnabled) {
+            try {
+                this.task.assignId();
+            } catch (Exception ex2) {
+            }
+        }
+        // A failed download stays paused if it qualifies for an automatic reconnect. State 8 keeps
+        // the pause flag it already had.
+        if (state == 6) {
+            boolean shouldReconnect =
+                HttpConnections.shouldAutoReconnect(this.task, state);
+            TaskOptions options2 = this.task.options;
+            options2.setPaused(shouldReconnect);
+        } else if (state != 8) {
+            TaskOptions options3 = this.task.options;
+            options3.setPaused(false);
+        }
+        this.state = state;
+        // Only a state 2 without a notification cancels the existing notification.
+        if (b && ((PreferenceReader) Settings2.settings).getBoolean("notifPref", true)) {
+            DownloadTask2 dl5 = this.task;
+            DownloadNotifier notifier = (DownloadNotifier) dl5.scheduler;
+            notifier.notifyStatus(dl5, oldState);
+        } else if (this.task.status.state == 2) {
+            NotificationCanceller canceller = (NotificationCanceller)
+                ServiceLocator.getInstance().get(NotificationCanceller.class);
+            canceller.cancelNotification(
+                ((DownloadNotifier) this.task.scheduler).notificationId);
+        }
+        if (this.task.options.notifyEnabled) {
+            DownloadDatabase db4 = DownloadManager.getDatabase();
+            DownloadTask2 dl4 = this.task;
+            int s3 = state;
+            // Dead unless state is 0, in which case throw null raises a NullPointerException.
+            if (s3 == 0) {
+                throw null;
+            }
+            db4.updateStatus(s3 - 1, dl4);
+        }
+        this.task.resumeIfNeeded();
+        if (Settings2.isAutoRetryQueueOnInterval()) {
+            if (state == 4 || state == 2) {
+                if (Settings2.isAutoRetryQueueOnInterval()) {
+                    DownloadManager.getUiUpdater().update();
+                }
+            } else if (state == 6) {
+                DownloadManager.getUiUpdater().update();
+            }
+        }
+        if (state == 5) {
+            PreferenceReader settings4 = (PreferenceReader) Settings2.settings;
+            if (settings4.getBoolean("addMediaToLibraryPref", false)
+                    && (FileUtils.isMp3(this.task.request.getFilePath())
+                        || FileUtils.isVideo(this.task.request.getFilePath())
+                        || FileUtils.isImage(this.task.request.getFilePath()))) {
+                // Media files are added to the library on a separate thread so that setState does
+                // not block.
+                new Thread(new androidx.activity.a_2(this, 13)).start();
+            }
+        }
+        this.task.notifyScheduler();
+        this.task.scheduleRetry();
+        if (state == 7 || state == 5 || state == 6 || state == 4) {
+            DownloadTask2 dl6 = this.task;
+            synchronized (dl6) {
+                ((DownloadNotifier) dl6.scheduler).resetViews();
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.download.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.soltevo.android.utils.activity.OkyApplication;
+
+import download.DownloadController;
+import download.DownloadRequest;
+import engine.DownloadEngine;
+import registry.ActivityRegistry;
+import download2.DownloadService;
+
+/**
+ * Sends download commands to the service class registered in ActivityRegistry, wrapped as a
+ * serializable extra.
+ */
+public final class ServiceCommandSender extends DownloadController {
+  @Override
+  public final void dispatch(DownloadRequest request) {
+    DownloadEngine.getInstance().getClass();
+    DownloadEngine.prepare();
+    Intent intent = new Intent(OkyApplication.instance, ActivityRegistry.serviceClass);
+    Bundle extras = new Bundle();
+    extras.putSerializable("command", request);
+    intent.putExtras(extras);
+    // startService can throw if the app may not start services right now; the command is then
+    // silently dropped.
+    try {
+      OkyApplication.instance.startService(intent);
+    } catch (Exception ex) {
+    }
+  }
+
+  @Override
+  public final void resumeAll() {
+    // Resuming is skipped entirely when the download service is not running.
+    if (!DownloadService.running) {
+      return;
+    }
+    new Thread(new androidx.activity.a_2(this, 8)).start();
+  }
+}

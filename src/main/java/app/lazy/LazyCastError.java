@@ -1,0 +1,7 @@
+package app.lazy;
+
+public final class LazyCastError extends ClassCastException {
+    public LazyCastError(String message) {
+        super(message);
+    }
+}

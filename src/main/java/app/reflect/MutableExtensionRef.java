@@ -1,0 +1,7 @@
+package app.reflect;
+
+import app.function.ValueMapper;
+
+public interface MutableExtensionRef<T, V> extends PropertyRef<V>, ValueMapper<T, V> {
+    void reset();
+}

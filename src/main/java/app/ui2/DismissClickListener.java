@@ -1,0 +1,27 @@
+package app.ui2;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+/**
+ * Closes the dialog it was built with, not the one passed to onClick.
+ */
+public final class DismissClickListener
+             implements DialogInterface.OnClickListener
+{
+    public final AlertDialog dialog;
+
+    public DismissClickListener(AlertDialog dialog)
+    {
+        this.dialog = dialog;
+    }
+
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which)
+    {
+        if (this.dialog != null)
+            this.dialog.dismiss();
+    }
+}

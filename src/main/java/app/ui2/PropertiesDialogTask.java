@@ -1,0 +1,99 @@
+package app.ui2;
+
+import android.app.Activity;
+import android.text.SpannableString;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.soltevo.android.tdmpro.R;
+
+import app.dialog2.DialogHelper;
+import app.download.DownloadTask2;
+import app.download.DownloadUtils;
+import app.menu.BaseActivity;
+import core.DownloadManager;
+import di.ServiceLocator;
+import filesystem.FileHandle;
+import formatting.Transform;
+
+/**
+ * Builds a plain-text properties summary of a download and shows it in a message dialog. It must
+ * run on the main thread.
+ */
+public final class PropertiesDialogTask implements Runnable
+{
+    private final Activity activity;
+    private final DownloadTask2 nodeInfo;
+
+    public PropertiesDialogTask(BaseActivity baseActivity, DownloadTask2 downloadReport)
+    {
+        nodeInfo = downloadReport;
+        activity = baseActivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        DownloadTask2 download = nodeInfo;
+        String dir;
+        try
+        {
+            String filePath = download.file.directory;
+            FileHandle dirFile = DownloadManager.getFileSystem().open(filePath);
+            dir = dirFile.getDisplayPath();
+            dirFile.close();
+        }
+        catch (Exception exception)
+        {
+            // An unresolvable directory shows as an empty Directory line rather than failing the
+            // whole dialog.
+            dir = "";
+        }
+
+        String text = DownloadUtils.formatLabel("Filename") + download.file.fileName + "\n";
+        text = text + DownloadUtils.formatLabel("Directory");
+        text = text + dir + "\n";
+
+        String url = download.file.url;
+        // Data URLs are skipped, since they can be very long inline payloads.
+        if (url != null && !url.startsWith("data:")) {
+            text = text + DownloadUtils.formatLabel("URL");
+            text = text + download.file.url + "\n";
+        }
+        String webPage = download.details.webPage;
+        if (webPage != null && !webPage.equals("about:blank")) {
+            text = text + DownloadUtils.formatLabel("Webpage");
+            text = text + download.details.webPage + "\n";
+        }
+        // Long.MAX_VALUE marks an unknown size, and that line is omitted. For example, a size of
+        // 1048576 prints the formatted size followed by "(1048576 bytes)".
+        if (download.details.size != Long.MAX_VALUE)
+        {
+            text = text + DownloadUtils.formatLabel("Size");
+            long size = download.details.size;
+            String fileSize = DownloadManager.formatSize(2, size);
+            text = text + fileSize + " (";
+            text = text + size + " bytes)\n";
+        }
+
+        if (download.file.date != null) {
+            text = text + DownloadUtils.formatLabel("Date");
+            text = text + ((Transform) ServiceLocator.getInstance().get(Transform.class)).format(download.file.date) + "\n";
+        }
+
+        text = text + DownloadUtils.formatLabel("Max Downloaders");
+        text = text + download.options.maxDownloaders + "\n";
+        text = text + DownloadUtils.formatLabel("Max Speed");
+        // The false value doubles as the last argument of showMessageDialog.
+        boolean uploadSpeed = false;
+        text += DownloadUtils.formatSpeed(uploadSpeed, download.options.maxSpeed) + "\n";
+
+        SpannableString propertiesText = new SpannableString(text);
+
+        // display download properties
+        String title = activity.getString(R.string.properties);
+        String okText = "OK";
+        AlertDialog alertDialog2 = DialogHelper.showMessageDialog(title, propertiesText, activity,okText, null, false, uploadSpeed);
+        alertDialog2.setIcon(R.drawable.ic_menu_properties);
+    }
+}

@@ -1,0 +1,21 @@
+package com.soltevo.android.tbmozac.main;
+
+import com.soltevo.android.utils.activity.OkyApplication;
+
+import app.video.MaintenanceTask;
+
+public class MozacBrowserApplication extends OkyApplication {
+    public static final int DEFAULT_MODE = 0;
+
+    public void trimCaches() {}
+
+    @Override
+    public void onTrimMemory(int i) {
+        // Cache trimming runs on the calling thread before maintenance is handed to a new thread,
+        // so heavy work stays off the caller.
+        trimCaches();
+        new Thread(new MaintenanceTask(3)).start();
+
+        super.onTrimMemory(i);
+    }
+}

@@ -1,0 +1,8 @@
+package com.soltevo.android.tdmpro;
+
+/**
+ * The Class PFileManager.
+ */
+public class PFileManager extends FileManager{
+
+}

@@ -1,0 +1,18 @@
+package com.soltevo.android.tdmpro.main;
+
+import browser.HistoryActivity;
+
+public class TDMWebHistoryActivity extends HistoryActivity {
+
+	/**
+	 * Delegates entirely to HistoryActivity and adds no behaviour.
+	 */
+	@Override
+	public final void refreshHistory() {
+		
+		super.refreshHistory();
+		
+	}
+	
+	
+}

@@ -1,0 +1,10 @@
+package parsing;
+
+import download.Checks;
+
+/**
+ * Adds no members of its own; everything comes from Checks.
+ */
+public class CoreParser extends Checks {
+
+}

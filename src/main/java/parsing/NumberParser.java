@@ -1,0 +1,8 @@
+package parsing;
+
+/**
+ * Adds no members; LongParser builds on it.
+ */
+public class NumberParser extends BaseParser {
+
+}

@@ -1,0 +1,50 @@
+package receivers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+import core.DownloadManager;
+import receiver.BatteryStateReceiver;
+import registry.ActivityRegistry;
+import download2.DownloadService;
+import threads.ThreadPools;
+
+public class BatteryReceiver extends BatteryStateReceiver {
+
+    public final ThreadPools.NamedExecutor executor=new ThreadPools.NamedExecutor(1,"BatteryExec");
+
+    public void onPowerEvent(Context context) {
+        throw null;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // The sticky battery state delivered at registration is ignored.
+        if (!isInitialStickyBroadcast()) {
+            final Context c=context;
+            final Intent i=intent;
+            Runnable task=new Runnable(){
+                @Override
+                public final void run(){
+                    // Events are handled one at a time on this receiver.
+                    synchronized(BatteryReceiver.this){
+                        if (i.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
+                            int level = i.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                            // A level of 99 or more clears the low battery flag.
+                            if(level>=99) {
+                                DownloadService.lowBattery = false;
+                            }
+                        } else if(i.getAction().equals(Intent.ACTION_POWER_CONNECTED) || i.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) ){
+                            // onPowerEvent must be overridden; the base version throws.
+                            if (ActivityRegistry.alarmClass==null) BatteryReceiver.this.onPowerEvent(c);
+                            DownloadManager.instance().refreshNetworkState();
+                            DownloadManager.getQueue().refresh();
+                        }
+                    }
+                }
+            };
+            executor.execute(task);
+        }
+    }
+}
