@@ -12,9 +12,9 @@ args=(); pkgs=()
 for d in target/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then args+=(-S "$d/res"); pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $out -F target/resources.ap_ \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}"):app.shared.core.browser:base.core.common.ui:lib.download.core"
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}"):app.shared.core.browser:base.core.common.ui:lib.download.core:mozilla.components.ui.icons"
 cat > target/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/target/resources.ap_

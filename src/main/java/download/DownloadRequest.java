@@ -4,7 +4,7 @@ import config.AppConfig;
 import java.io.Serializable;
 import java.util.Iterator;
 import java.util.LinkedList;
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 import app.settings.Settings2;
 
 public final class DownloadRequest implements Serializable {
@@ -57,7 +57,7 @@ public final class DownloadRequest implements Serializable {
         this.items = new LinkedList();
         // Reads the stored per-mille preference (default 1000) and scales it to a fraction, so
         // 1000 gives 1.0 and 500 gives 0.5.
-        double d = ((PreferenceReader) Settings2.store).preferences.getInt("maxSpeedDownloadPref", 1000) / 1000.0d;
+        double d = ((PreferenceReader) Settings2.settings).preferences.getInt("maxSpeedDownloadPref", 1000) / 1000.0d;
         // unused read; only loads AppConfig
         boolean enabled = AppConfig.enabled;
         // Default limit is that fraction of 5242880 bytes (5 MiB), e.g. 500 gives 2621440; the

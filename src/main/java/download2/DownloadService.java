@@ -14,13 +14,13 @@ import app.download.DownloadQueueManager;
 import app.notification.NotificationHelper;
 import registry.ActivityRegistry;
 import download.DownloadRequest;
-import threads.ThreadPools;
+import app.util.UtilBase;
 
 /**
  * Foreground download service; every command runs in order on one "AndroidService" worker thread.
  */
 public class DownloadService extends Service {
-	public ThreadPools.NamedExecutor worker;
+	public UtilBase.NamedExecutor worker;
     public PowerManager.WakeLock wakeLock;
     public WifiManager.WifiLock wifiLock;
     public final Object lock = new Object();
@@ -45,7 +45,7 @@ public class DownloadService extends Service {
     // ---------------------------------------------------------------------------------------------
     @Override
     public void onCreate() {
-		worker = new ThreadPools.NamedExecutor(1, "AndroidService");
+		worker = new UtilBase.NamedExecutor(1, "AndroidService");
 		// Code 0 sets up the queue manager tasks on the worker before any command is handled.
 		worker.submit(new ServiceCommandRunnable(this, 0));
         running = true;
@@ -81,7 +81,7 @@ public class DownloadService extends Service {
                     Class<?> clazz = ActivityRegistry.mainActivity;
                     try {
                         if (notification == null) {
-                            notification = NotificationHelper.createNotification(this, ActivityRegistry.mainActivity, ActivityRegistry.notificationSmallIcon, ActivityRegistry.notificationLargeIcon, title);
+                            notification = NotificationHelper.createNotification(this, ActivityRegistry.mainActivity, ActivityRegistry.notificationIcon, ActivityRegistry.largeNotificationIcon, title);
 
                         }
                         startForeground(1000, notification);

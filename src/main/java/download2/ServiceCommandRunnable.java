@@ -8,7 +8,7 @@ import app.download.DownloadQueueManager;
 import app.settings.Settings2;
 import callbacks.ServiceCallback;
 import power.BatteryHelper;
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 import registry.ActivityRegistry;
 import status.ServiceStatus;
 
@@ -63,7 +63,7 @@ public final class ServiceCommandRunnable implements Runnable {
                 }
                 // The wifiOnPref preference defaults to true and covers both the wifi lock and the
                 // wake lock.
-                if (((PreferenceReader) Settings2.preferences).getBoolean("wifiOnPref", true)) {
+                if (((PreferenceReader) Settings2.settings).getBoolean("wifiOnPref", true)) {
                     // isHeld is checked so a repeated run does not take the lock twice.
                     if (service.wifiLock != null && !service.wifiLock.isHeld()) {
                         service.wifiLock.acquire();

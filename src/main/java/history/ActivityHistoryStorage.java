@@ -12,7 +12,7 @@ import kotlin.Unit;
 import app.browser3.AppContext;
 import app.browser.BaseBrowserActivity;
 import coroutines.Continuation;
-import executor.ExecutorPools.NamedExecutor;
+import app.util.UtilBase.NamedExecutor;
 import search.SearchItem;
 
 import mozilla.components.concept.storage.HistoryAutocompleteResult;

@@ -4,7 +4,7 @@ import com.soltevo.android.tdmpro.R;
 
 import app.thumbnail.ImageLoader;
 import app.util.DensityUtils;
-import prefs.Preferences;
+import app.preferences.Preferences;
 
 public final class IconHelper {
     /**
@@ -28,7 +28,7 @@ public final class IconHelper {
     public static int getIconSize() {
         // 32dp is the default, used when the custom view is off or the option is outside 1-5.
         int iconSize = DensityUtils.dpToPx(32);
-        if (Preferences.isCustomViewEnabled()) {
+        if (Preferences.isThumbnailsEnabled()) {
             if (Preferences.getIconSizeOption() == 1) {
                 iconSize = DensityUtils.dpToPx(24);
             } else if (Preferences.getIconSizeOption() == 2) {
@@ -46,14 +46,14 @@ public final class IconHelper {
 
     /**
      * Applies view-mode preferences to the provided ImageLoader: - Sets the cache flag on the loader options from
-     * Preferences.isCustomViewEnabled() - Sets `loader.options.maxRetries` to 3/1/2 for retry modes 1/2/3. Returns true only if
+     * Preferences.isThumbnailsEnabled() - Sets `loader.options.maxRetries` to 3/1/2 for retry modes 1/2/3. Returns true only if
      * maxRetries was changed, false otherwise.
      */
     public static boolean applyViewMode(ImageLoader loader) {
         if (loader == null) return false;
 
         // Cache preference
-        if (Preferences.isCustomViewEnabled()) {
+        if (Preferences.isThumbnailsEnabled()) {
             // Cache follows the custom-view preference on every call, even when the method returns
             // false.
             if (!loader.options.cacheEnabled) {

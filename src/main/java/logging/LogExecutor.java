@@ -2,7 +2,7 @@ package logging;
 
 import java.util.concurrent.Executors;
 
-import threads.NamedThreadFactory;
+import app.util.UtilBase.NamedThreadFactory;
 
 /**
  * Loading this class starts a single-thread pool named "LogUtils"; no reference to the pool is

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import threads.ThreadPools;
+import app.util.UtilBase;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
-    public final ThreadPools.NamedExecutor executor=new ThreadPools.NamedExecutor(1,"AlarmExec");
+    public final UtilBase.NamedExecutor executor=new UtilBase.NamedExecutor(1,"AlarmExec");
 
     @Override
     public final void onReceive(Context c, Intent i) {

@@ -14,7 +14,7 @@ import com.soltevo.android.utils.activity.OkyApplication;
 
 import app.download.DownloadQueueManager;
 import lifecycle.Lifecycle2;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import app.receiver.ScreenStateReceiver;
 import registry.ActivityRegistry;
 import app.settings.Settings2;
@@ -72,7 +72,7 @@ public final class AlarmScheduler implements Lifecycle2 {
             }
 
             AlarmManager alarmManager = (AlarmManager) app.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-            Class alarmClass = ActivityRegistry.alarmClass;
+            Class alarmClass = ActivityRegistry.alarmReceiver;
             Intent intent = alarmClass != null ? new Intent(app, alarmClass) : null;
             // Request code 40000 and the same intent let cancelAlarm match this alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(app, 40000, intent, (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -105,7 +105,7 @@ public final class AlarmScheduler implements Lifecycle2 {
     @Override
     public final synchronized void cancelAlarm(){
         AlarmManager alarmManager = (AlarmManager) OkyApplication.instance.getSystemService(Context.ALARM_SERVICE);
-        Class alarmClass = ActivityRegistry.alarmClass;
+        Class alarmClass = ActivityRegistry.alarmReceiver;
         Intent intent = alarmClass != null ? new Intent(OkyApplication.instance, alarmClass) : null;
         if (intent != null) {
             // FLAG_CANCEL_CURRENT also drops the matching pending intent itself.

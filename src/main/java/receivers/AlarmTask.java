@@ -9,7 +9,7 @@ import com.soltevo.android.utils.activity.OkyApplication;
 import core.DownloadManager;
 import app.download.DownloadQueueManager;
 import app.network2.NetworkAdapter;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import app.receiver.ScreenStateReceiver;
 import registry.ActivityRegistry;
 import app.settings.Settings2;
@@ -26,7 +26,7 @@ public final class AlarmTask implements Runnable {
     public final void run(){
         AlarmScheduler scheduler=AlarmScheduler.getInstance();
         // Attaches the application context first when no receiver class is registered.
-        if (ActivityRegistry.receiverClass==null) {
+        if (ActivityRegistry.alarmReceiver==null) {
             OkyApplication.instance.attachContext(context);
         }
         // The count rises on every alarm. Once a run sees more than five, the alarm is cancelled;

@@ -8,11 +8,11 @@ import core.DownloadManager;
 import receiver.BatteryStateReceiver;
 import registry.ActivityRegistry;
 import download2.DownloadService;
-import threads.ThreadPools;
+import app.util.UtilBase;
 
 public class BatteryReceiver extends BatteryStateReceiver {
 
-    public final ThreadPools.NamedExecutor executor=new ThreadPools.NamedExecutor(1,"BatteryExec");
+    public final UtilBase.NamedExecutor executor=new UtilBase.NamedExecutor(1,"BatteryExec");
 
     public void onPowerEvent(Context context) {
         throw null;
@@ -37,7 +37,7 @@ public class BatteryReceiver extends BatteryStateReceiver {
                             }
                         } else if(i.getAction().equals(Intent.ACTION_POWER_CONNECTED) || i.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) ){
                             // onPowerEvent must be overridden; the base version throws.
-                            if (ActivityRegistry.alarmClass==null) BatteryReceiver.this.onPowerEvent(c);
+                            if (ActivityRegistry.alarmReceiver==null) BatteryReceiver.this.onPowerEvent(c);
                             DownloadManager.instance().refreshNetworkState();
                             DownloadManager.getQueue().refresh();
                         }

@@ -8,14 +8,14 @@ import android.net.NetworkInfo;
 
 import core.DownloadManager;
 import app.download.DownloadQueueManager;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import registry.ActivityRegistry;
 import app.settings.Settings2;
-import threads.ThreadPools;
+import app.util.UtilBase;
 
 public class NetworkReceiver extends BroadcastReceiver {
 
-    public final ThreadPools.NamedExecutor executor=new ThreadPools.NamedExecutor(1,"NetworkExec");
+    public final UtilBase.NamedExecutor executor=new UtilBase.NamedExecutor(1,"NetworkExec");
 
     public void onNetworkChanged(Context context) {
         throw null;
@@ -32,7 +32,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 public final void run(){
                     // onNetworkChanged must be overridden when no receiver class is set; the base
                     // version throws.
-                    if (ActivityRegistry.receiverClass==null) onNetworkChanged(c);
+                    if (ActivityRegistry.alarmReceiver==null) onNetworkChanged(c);
                     ConnectivityManager conxMgr = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo activeNetwork = conxMgr.getActiveNetworkInfo();
                     if (activeNetwork==null) return;

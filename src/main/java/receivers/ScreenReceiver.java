@@ -7,15 +7,15 @@ import android.net.NetworkInfo;
 
 import core.DownloadManager;
 import app.download.DownloadQueueManager;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import app.receiver.ScreenStateReceiver;
 import registry.ActivityRegistry;
 import app.settings.Settings2;
-import threads.ThreadPools;
+import app.util.UtilBase;
 
 public class ScreenReceiver extends ScreenStateReceiver {
 
-    public final ThreadPools.NamedExecutor executor=new ThreadPools.NamedExecutor(1,"ScreenExec");
+    public final UtilBase.NamedExecutor executor=new UtilBase.NamedExecutor(1,"ScreenExec");
 
     public void onScreenOn(Context context) {
         throw null;
@@ -34,7 +34,7 @@ public class ScreenReceiver extends ScreenStateReceiver {
                     synchronized(ScreenReceiver.this){
                         // onScreenOn must be overridden when no alarm class is set; the base
                         // version throws.
-                        if (ActivityRegistry.alarmClass==null) ScreenReceiver.this.onScreenOn(c);
+                        if (ActivityRegistry.alarmReceiver==null) ScreenReceiver.this.onScreenOn(c);
                         DownloadManager.instance().refreshNetworkState();
                         DownloadManager.getQueue().refresh();
                         if (i.getAction().equals(Intent.ACTION_SCREEN_ON)) {

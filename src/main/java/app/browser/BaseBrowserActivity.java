@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.menu.BaseActivity;
 import app.media.MediaResource;
 import model.HistoryEntry;
-import prefs.PreferenceStore;
+import app.settings2.PreferenceStore;
 import app.store.HistoryDb;
 
 import java.text.SimpleDateFormat;

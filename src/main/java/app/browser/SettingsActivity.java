@@ -3,7 +3,7 @@ package app.browser;
 import android.os.Bundle;
 
 import base.ThemedActivity;
-import executor.ExecutorPool;
+import app.util.UtilBase;
 
 import com.soltevo.android.tdmpro.R;
 
@@ -20,7 +20,7 @@ public abstract class SettingsActivity extends ThemedActivity {
     /**
      * Single-thread executor, so setting-change handlers run one at a time, in order.
      */
-    public final ExecutorPool.NamedExecutor execThread = new ExecutorPool.NamedExecutor(1, "TurboSettingsExec");
+    public final UtilBase.NamedExecutor execThread = new UtilBase.NamedExecutor(1, "TurboSettingsExec");
 
 
     /**

@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
-import base.FirstRunChecker;
+import app.prefs.FirstRunChecker;
 import app.menu.MenuFragment;
 
 import com.soltevo.android.tdmpro.R;

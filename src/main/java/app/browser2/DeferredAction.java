@@ -13,7 +13,7 @@ import com.soltevo.android.tbmozac.view.MozacTabsToolbar;
 import app.browser.DomainBlockActivity;
 import app.browser3.BlockToolbarAction;
 import app.browser3.TabsFragment;
-import app.core.PreferenceStore;
+import app.settings2.PreferenceStore;
 import app.function.Observable;
 import app.prefs.PreferenceReader;
 
@@ -97,7 +97,7 @@ public final class DeferredAction implements Observable
         BlockToolbarAction action = ((BlockToolbarAction)target);
         boolean blockchange = false;
 
-        if(((PreferenceReader)PreferenceStore.settings).getBoolean("blockManagerPref", true))
+        if(((PreferenceReader)PreferenceStore.prefs).getBoolean("blockManagerPref", true))
         {
             if(DomainBlockActivity.findBlockedKey(action.fragment.engineView.getCurrentUrl()) != null)
                 blockchange = true;

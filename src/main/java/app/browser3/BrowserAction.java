@@ -15,7 +15,7 @@ import androidx.appcompat.view.menu.MenuPopupHelper;
 import app.browser.DialogCancelListener;
 import app.config.AppConfig;
 import app.dialog2.DialogHelper;
-import app.firstrun.FirstRunChecker;
+import app.prefs.FirstRunChecker;
 import app.menu2.MenuCommand;
 import app.receiver.ExternalOpener;
 import app.settings.Settings2;

@@ -27,7 +27,7 @@ import com.soltevo.android.tbmozac.main.MozacBrowserFragment;
 import com.soltevo.android.tbmozac.view.MozacEngineView;
 import com.soltevo.android.tdmpro.R;
 import app.dialog2.DialogHelper;
-import f2.UtilBase;
+import app.util.UtilBase;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package app.browser4;
 
 import android.webkit.JavascriptInterface;
 
-import app.concurrent.UtilBase;
+import app.util.UtilBase;
 import app.thread.MainThread;
 
 import com.soltevo.android.tbmozac.view.MozacEngineView;

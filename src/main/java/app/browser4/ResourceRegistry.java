@@ -3,7 +3,7 @@ package app.browser4;
 import com.soltevo.android.tbmozac.main.MozacBrowserFragment;
 import com.soltevo.android.tbmozac.view.MozacEngineView;
 
-import app.concurrent.UtilBase;
+import app.util.UtilBase;
 import app.file.FileUtils;
 import app.media.MediaResource;
 

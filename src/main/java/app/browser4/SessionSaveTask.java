@@ -5,7 +5,7 @@ import android.os.Parcel;
 
 import com.soltevo.android.tbmozac.view.MozacEngineView;
 
-import app.concurrent.UtilBase;
+import app.util.UtilBase;
 import history.AppServices;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
-import app.concurrent.UtilBase;
+import app.util.UtilBase;
 
 import java.lang.reflect.Field;
 

@@ -7,7 +7,7 @@ import eula.Eula;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-public final class AppConfig
+public class AppConfig
 {
 	public static final boolean enabled = true ;
 	public static final String homeUrl = "https://google.com" ;
@@ -17,7 +17,7 @@ public final class AppConfig
 	 */
 	public static final String defaultExtensions[] = new String[]{ } ;
 	public static final boolean trackingEnabled = true ;
-	public static final boolean notificationsEnabled = true;
+	public static boolean notificationsEnabled = true;
 	public static final int maxCount = 50 ;
 	public static final boolean loggingEnabled = true ;
 	public static boolean hasDownloads ;
@@ -27,6 +27,29 @@ public final class AppConfig
 	public static Class<?> blockerActivity;
 	public static Class<?> webHistoryActivity;
 	
+	// Set by AppInitializer at start.
+	public static boolean autoRetry, backgroundDownloads, configured, cookiesEnabled,
+			linkExtractionEnabled, multiThreaded, proEnabled, queueEnabled, resumeSupported,
+			speedLimitEnabled, useFilesDir, useInternalStorage, wifiOnlySupported;
+	public static int refreshInterval = 1000;
+	public static int maxRetries = 3;
+	public static int maxConcurrent = 2;
+	public static int numThreads;
+
+	// The full build's choices, which nothing changes.
+	public static boolean debug, debugMode, verbose, featureFlag, connModeDefault;
+	public static boolean alarmsEnabled = true, autoRetryAllowed = true, cookieStoreSupport = true,
+			cookieSupport = true, cookiesDefault = true, databaseEnabled = true, forceNetwork = true,
+			httpsSupported = true, multiNetworkEnabled = true, networkAware = true, preallocate = true,
+			refererSupport = true, segmentsDetailDefault = true, serviceMode = true,
+			showSegmentsDefault = true, youtubeSupport = true;
+	public static int defaultDownThreads = 4;
+	public static int defaultConcurrDownloads = 2;
+	public static int defaultConcurrentDownloads = 2;
+	public static long timerPeriod = 5000;
+	public static boolean defaultMode = true, defaultOptions = true;
+	public static boolean screenOnDefault, hideDownloadOption;
+
 	public static final Hashtable<String, String> hiddenItems = new Hashtable<String, String>();
 	public static final Hashtable<String, String> hiddenValues = new Hashtable<String, String>();
 

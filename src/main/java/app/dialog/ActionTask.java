@@ -16,7 +16,7 @@ import eula.Eula;
 import app.file.FileUtils;
 import app.locale.LocaleManager;
 import registry.ActivityRegistry;
-import startup.FirstRunChecker;
+import app.prefs.FirstRunChecker;
 import app.thread.MainThread;
 
 import java.io.IOException;
@@ -76,7 +76,7 @@ public final class ActionTask implements Runnable
                 String dir=(String)extra;
                 try
                 {
-                    Intent cmdIntent = new Intent(activity2, ActivityRegistry.FILE_CHOOSER);
+                    Intent cmdIntent = new Intent(activity2, ActivityRegistry.directoryFileManagerActivity);
                     Bundle cmdBundle = new Bundle();
                     if (dir != null)
                     {

@@ -35,7 +35,7 @@ import app.manager.DownloadManager
 import app.menu.BaseActivity
 import app.network2.BindPolicy
 import app.player.Playback
-import app.prefs.PreferenceStore
+import app.settings2.PreferenceStore
 import app.privacy.PrivacyCancelListener
 import app.privacy.PrivacyOkListener
 import app.settings.Settings2
@@ -149,9 +149,9 @@ class DialogTask(
                 // The URL is recorded as a resource before any block decision, so blocked URLs are
                 // listed as well.
                 fragment.getEngineView().getOkyWebResources()!!.addResource(urlString, null, 0)
-                val blockerEnabled = PreferenceStore.getInstance()
+                val blockerEnabled = PreferenceStore.prefs
                     .getBoolean("blockManagerPref", true)
-                val aggrEnabled = PreferenceStore.getInstance()
+                val aggrEnabled = PreferenceStore.prefs
                     .getBoolean("blockManagerAggressivePref", false)
                 var isClicked = false
                 // The match is tried in both directions, so a URL counts as clicked when either

@@ -2,7 +2,7 @@ package app.download;
 
 import app.config.AppConfig;
 import app.file.ManagedFile;
-import app.threads.ThreadUtils.NamedExecutor;
+import app.util.UtilBase.NamedExecutor;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;

@@ -13,13 +13,13 @@ import config.AppConfig;
 import di.ServiceLocator;
 import download.notification.DownloadNotifier;
 import listener.DownloadTaskListener2;
-import listener.SegmentMapper;
+import app.mapping.ResultConverter;
 import manager.DownloadManager;
 import mimetype.MimeTypes;
-import preferences.PreferenceReader;
-import prefs.PrefStore;
+import app.prefs.PreferenceReader;
+import app.store.PrefStore;
 import timing.TimeFormat;
-import util.UtilBase;
+import app.util.UtilBase;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -62,7 +62,7 @@ public final class DownloadTask2 {
         this.options = options;
         this.info = details;
         this.progress = new SpeedTracker(this);
-        this.scheduler = ((SegmentMapper) ServiceLocator.getInstance().get(SegmentMapper.class)).convert(this);
+        this.scheduler = ((ResultConverter) ServiceLocator.getInstance().get(ResultConverter.class)).convert(this);
         this.status = new TaskState(this);
         if (this.options == null) {
             this.options = new TaskOptions();

@@ -6,7 +6,7 @@ import app.settings.Settings2;
 import app.text.StringTransformer;
 import manager.DownloadManager;
 import di.ServiceLocator;
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;

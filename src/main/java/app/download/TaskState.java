@@ -1,12 +1,12 @@
 package app.download;
 
-import app.connectivity.ConnectionChecker;
+import app.network2.AdapterSelector;
 import app.file.FileUtils;
 import app.settings.Settings2;
 import manager.DownloadManager;
 import di.ServiceLocator;
 import download.notification.DownloadNotifier;
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 import app.notification.NotificationCanceller;
 
 public final class TaskState {
@@ -137,9 +137,9 @@ public final class TaskState {
             // Entering state 6 records whether the device was offline, and persists the progress
             // and the task state once.
             if (this.state != 6) {
-                ConnectionChecker checker = (ConnectionChecker)
-                    ServiceLocator.getInstance().get(ConnectionChecker.class);
-                if (!checker.isConnected()) {
+                AdapterSelector checker = (AdapterSelector)
+                    ServiceLocator.getInstance().get(AdapterSelector.class);
+                if (!checker.isAvailable()) {
                     TaskOptions options = this.task.options;
                     options.isStopped = true;
                 } else {

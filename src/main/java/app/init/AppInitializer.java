@@ -45,7 +45,7 @@ import app.receiver.ScreenInteractiveChecker;
 import app.text.StringTransformer;
 import app.thumbnail.ImageLoader;
 import app.video.StartupTask;
-import common.PreferenceProvider;
+import app.settings.Settings2;
 import download.DownloadCommands;
 import download.notification.DownloadNotifierFactory;
 import download2.SqliteDownloadStore;
@@ -55,17 +55,17 @@ import lifecycle.Lifecycle2;
 import logging.LogExecutor;
 import mimetype.MimeTypes;
 import app.connectivity.NetworkStateChecker;
-import notifications.NotificationCanceller;
+import app.notification.NotificationCanceller;
 import app.notification.NotificationHelper;
 import options.BrowserOptions;
 import platform.PlatformServices;
 import platform.ReceiverService;
 import platform.ScreenState;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import receivers.AlarmScheduler;
 import registry.ActivityRegistry;
-import settings.SettingsProvider;
-import transform.Transform;
+import app.settings2.PreferenceStore;
+import app.time.Transform;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -316,8 +316,9 @@ public final class AppInitializer
 	}  
 
 	public static void initProviders() {
-		SettingsProvider.reader = new PreferenceReader();
-		PreferenceProvider.reader = new PreferenceReader();
+		PreferenceReader reader = new PreferenceReader();
+		Settings2.settings = reader;
+		PreferenceStore.prefs = reader;
 		PlatformServices.downloadManager = new DownloadManager();
 		NetworkCallbackStub networkCallback = new NetworkCallbackStub();
 		// A second call keeps the first host and only prints a warning.

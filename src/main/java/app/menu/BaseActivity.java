@@ -20,7 +20,7 @@ import net.DownloadManager;
 import app.notification.NotificationHelper;
 import about.AboutDialogs;
 import eula.Eula;
-import util.UtilBase;
+import app.util.UtilBase;
 import kotlinx.coroutines.e0_2;
 
 import com.soltevo.android.tdmpro.R;

@@ -15,7 +15,7 @@ import com.soltevo.android.utils.activity.OkyApplication;
 
 import kotlinx.coroutines.e0_2;
 
-import app.notify.NotificationCanceller;
+import app.notification.NotificationCanceller;
 
 /**
  * Builds the foreground service notification and cancels notifications by id.

@@ -123,6 +123,15 @@ public class Settings2
         return numConcurrDownloads;
     }
 
+    /** The counts are read from the preferences on each call, so there is nothing to reload. */
+    public static void loadNumDownThreads()
+    {
+    }
+
+    public static void loadNumConcurrDownloads()
+    {
+    }
+
     public static void setBatteryOptimizationRemembered()
     {
         ((PreferenceReader)settings).editor.putBoolean("batteryOptimizationRememberPref", true);

@@ -2,7 +2,7 @@ package app.settings2;
 
 import com.soltevo.android.utils.activity.OkyApplication;
 
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.ObjectInputStream;
 import java.util.HashMap;
 
 import config.AppConfig;
-import storage.PrefStore;
+import app.store.PrefStore;
 import session.SessionEntry;
 
 public final class PreferenceStore {

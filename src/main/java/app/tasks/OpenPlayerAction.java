@@ -11,7 +11,7 @@ import com.soltevo.android.td.main.HistoryActivity;
 
 /**
  * Stores the chosen download's source in {@code AppContext} and opens
- * {@code ActivityRegistry.playerActivity} as a non-external launch.
+ * {@code ActivityRegistry.mediaPlayerActivity} as a non-external launch.
  */
 public class OpenPlayerAction extends HistoryActivity
 {
@@ -22,7 +22,7 @@ public class OpenPlayerAction extends HistoryActivity
 		// starts.
 		AppContext.mediaSource = downloadTask2.info.source;
 
-		Intent intent = new Intent(activity, ActivityRegistry.playerActivity);
+		Intent intent = new Intent(activity, ActivityRegistry.mediaPlayerActivity);
 		final Bundle bundle = new Bundle();
 		// fromExternal false marks the launch as coming from inside the app.
 		bundle.putBoolean("fromExternal", false);

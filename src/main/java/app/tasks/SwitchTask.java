@@ -3,7 +3,7 @@ package app.tasks;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.config.PreferenceStore;
+import app.settings2.PreferenceStore;
 import app.download.DownloadQueueManager;
 import app.download.DownloadTask2;
 import app.downloads.DownloadViewHelper;
@@ -50,8 +50,8 @@ public final class SwitchTask implements Runnable
 				final TDMWebBrowserActivity x = (TDMWebBrowserActivity)p1;
 				final String homePage1 =(String)p2;
                 final Context context1 = (Context)x;
-				((PreferenceReader) PreferenceStore.instance).editor.putString("homePagePref", homePage1);
-				((PreferenceReader) PreferenceStore.instance).save();
+				((PreferenceReader) PreferenceStore.prefs).editor.putString("homePagePref", homePage1);
+				((PreferenceReader) PreferenceStore.prefs).save();
 				ToastHelper.showCenterShort(context1, context1.getString(com.soltevo.android.tdmpro.R.string.HomepageSetTo)+": "+ homePage1);
 
 				break;

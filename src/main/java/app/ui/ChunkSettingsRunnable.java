@@ -2,7 +2,7 @@ package app.ui;
 
 import app.ui2.FileActions;
 import player.PlayerAdapter;
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 import app.settings.Settings2;
 
 /**

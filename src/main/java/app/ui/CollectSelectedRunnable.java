@@ -42,7 +42,7 @@ public final class CollectSelectedRunnable implements Runnable
             DownloadUi.shareFiles(this.activity.hostActivity, tasks);
         } else {
             //No files selected.
-            ToastHelper.showAlert(this.activity.hostActivity, this.activity.getString(R.string.noFilesSelected));
+            ToastHelper.showCenterLong(this.activity.hostActivity, this.activity.getString(R.string.noFilesSelected));
         }
 
         // Selection is cleared only if selection mode is on, which prevents a second clear.

@@ -47,7 +47,7 @@ public final class DownloadActionTask implements Runnable {
                 DownloadManager.dispatcher().restart(item);
                 Context context = host.hostActivity;
                 // 81 = bottom, horizontally centred
-                ToastHelper.showAt(context, 81, 0, context.getString(R.string.downloadRestarting));
+                ToastHelper.makeToast(context, 81, 0, context.getString(R.string.downloadRestarting));
                 break;
         }
     }

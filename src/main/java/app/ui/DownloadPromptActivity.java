@@ -166,7 +166,7 @@ public class DownloadPromptActivity extends BaseActivity {
             browseButton = (ImageButton) findViewById(R.id.browse);
 
             TextView dontShowText = (TextView) findViewById(R.id.dontshowagainstr);
-            Class<?> browserClass = ActivityRegistry.browserActivity;
+            Class<?> browserClass = ActivityRegistry.webBrowserActivity;
             dontShowText.setVisibility(View.GONE);
             dontShowCheck = (CheckBox) findViewById(R.id.dontshowagain);
             dontShowCheck.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class DownloadPromptActivity extends BaseActivity {
         Uri uri = intent.getData();
         Bundle extras = intent.getExtras();
 
-        Class<?> browserClass = ActivityRegistry.browserActivity;
+        Class<?> browserClass = ActivityRegistry.webBrowserActivity;
 
         downloadInfo.setFileName("", false);
         executor.execute(new BrowserAction(this, uri, extras, null, 1));
@@ -532,7 +532,7 @@ public class DownloadPromptActivity extends BaseActivity {
                 !validateUrl(this.getApplicationContext(), "" + urlInput.getText(), true))) {
 
             if (("" + urlInput.getText()).toUpperCase().startsWith("HTTPS")) {
-                Class<?> browserClass = ActivityRegistry.browserActivity;
+                Class<?> browserClass = ActivityRegistry.webBrowserActivity;
             }
 
             MainThread.post(new HelpDialogRunnable(hostActivity));
@@ -605,7 +605,7 @@ public class DownloadPromptActivity extends BaseActivity {
 
     // ── Internal helpers ─────────────────────────────────────────────────────
     public Intent createPickerIntent() {
-        return new Intent(getBaseContext(), ActivityRegistry.folderPickerActivity);
+        return new Intent(getBaseContext(), ActivityRegistry.directoryFileManagerActivity);
     }
 
     public final String getNetworkLabel() {
@@ -745,7 +745,7 @@ public class DownloadPromptActivity extends BaseActivity {
                     executor.execute(new SettingsUpdateRunnable(DownloadPromptActivity.this, 5));
                 }
             } else {
-                Class<?> browserClass = ActivityRegistry.browserActivity;
+                Class<?> browserClass = ActivityRegistry.webBrowserActivity;
                 showDialog = true;
             }
 

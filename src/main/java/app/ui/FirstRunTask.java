@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import app.thread.MainThread;
 import com.soltevo.android.td.main.DownloadQueueActivity;
-import app.startup.FirstRunChecker;
+import app.prefs.FirstRunChecker;
 
 /**
  * Checks the first-run flag off the main thread and opens help on the main thread only the first

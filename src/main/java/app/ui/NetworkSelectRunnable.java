@@ -6,9 +6,9 @@ import com.soltevo.android.tdmpro.R;
 
 import app.connectivity.NetworkInterfaces;
 import app.network2.BindPolicy;
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 import app.settings.Settings2;
-import storage.PrefStore;
+import app.store.PrefStore;
 import app.thread.MainThread;
 
 /**

@@ -35,7 +35,7 @@ import app.ui2.PreferenceUpdateRunnable;
 import downloader.DownloadManager;
 import app.connectivity.NetworkInterfaces;
 import app.notification.NotificationHelper;
-import prefs.FirstRunChecker;
+import app.prefs.FirstRunChecker;
 import icons.IconHelper;
 import config.AppConfig;
 import registry.ActivityRegistry;
@@ -628,7 +628,7 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
         ListPreference bufferSizePref = findPreference("bufferSizePref");
         if (bufferSizePref != null) {
             CharSequence[] entries = bufferSizePref.getEntries();
-            Class<?> registryClass = ActivityRegistry.activityClass;
+            Class<?> registryClass = ActivityRegistry.mainActivity;
             bufferSizePref.setEntries(entries);
             bufferSummary = bufferSizePref.getSummary();
         }

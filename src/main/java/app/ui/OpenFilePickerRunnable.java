@@ -25,7 +25,7 @@ public final class OpenFilePickerRunnable implements Runnable {
     public final void run() {
         // Any failure to launch the picker is swallowed, so nothing happens when it can't start.
         try {
-            Intent i = new Intent(activity, ActivityRegistry.filePicker);
+            Intent i = new Intent(activity, ActivityRegistry.directoryFileManagerActivity);
 
             Bundle params = new Bundle();
             params.putString("lastDir", Settings2.getLastDir());

@@ -32,7 +32,7 @@ import app.download.DownloadTask2;
 import app.download.DownloadUtils;
 import app.download.ui.DownloadUi;
 import app.dialog2.DialogHelper;
-import preferences.FirstRunChecker;
+import app.prefs.FirstRunChecker;
 import receivers.AlarmScheduler;
 import registry.ActivityRegistry;
 import app.settings.Settings2;

@@ -36,7 +36,7 @@ public final class ResetDownloadsRunnable implements Runnable {
 
         Context context = owner.hostActivity;
 
-        ToastHelper.showInfo(context,context.getString(R.string.downloadsReset));
+        ToastHelper.showCenterShort(context,context.getString(R.string.downloadsReset));
     }
 
 }

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceCategory;
 
 import com.soltevo.android.tdmpro.R;
 
-import concurrent.Workers;
+import app.util.UtilBase;
 import preferences.BaseSettingsActivity;
 import registry.ActivityRegistry;
 
@@ -56,5 +56,5 @@ public class SettingsActivity2 extends BaseSettingsActivity {
     /**
      * A single worker thread runs settings tasks in the order they are given.
      */
-    public final Workers.NamedExecutor executor = new Workers.NamedExecutor(1, "SettingsMainExec");
+    public final UtilBase.NamedExecutor executor = new UtilBase.NamedExecutor(1, "SettingsMainExec");
 }

@@ -38,7 +38,7 @@ public final class SettingsUpdateRunnable implements Runnable {
                 EulaViewer.showEula(fragment.hostActivity, fragment.messageHandler, true);
                 break;
             case 1:
-                int numThreads = Settings2.getNumThreads();
+                int numThreads = Settings2.getNumDownThreads();
                 MainThread.post2(new NumberUpdateRunnable(fragment, numThreads, 0));
                 break;
             case 2:
@@ -177,7 +177,7 @@ public final class SettingsUpdateRunnable implements Runnable {
                 }
                 break;
             case 13:
-                int numThreads1 = Settings2.getNumThreads();
+                int numThreads1 = Settings2.getNumDownThreads();
                 MainThread.post2(new NumberUpdateRunnable(fragment, numThreads1, 1));
                 break;
             case 14:

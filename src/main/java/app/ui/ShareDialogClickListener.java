@@ -16,7 +16,7 @@ public final class ShareDialogClickListener implements DialogInterface.OnClickLi
     public ShareDialogClickListener(DownloadPromptActivity owner, int action) { this.action = action;
 this.owner = owner; }
     @Override public final void onClick(DialogInterface dialog, int which) { switch (action) { case 0:  {
-                Intent intent = new Intent(owner.getBaseContext(), ActivityRegistry.searchActivity); intent.setAction("android.intent.action.SEND");
+                Intent intent = new Intent(owner.getBaseContext(), ActivityRegistry.fileManagerActivity); intent.setAction("android.intent.action.SEND");
                 // The URL goes in as both subject and text, and is kept in
                 // DownloadQueueActivity.shareText.
                 intent.setType("text/plain"); intent.putExtra("android.intent.extra.SUBJECT", owner.downloadInfo.url); intent.putExtra("android.intent.extra.TEXT", owner.downloadInfo.url); intent.putExtra("searchNow", true); intent.putExtra("userAgent", owner.configBuilder.options.userAgent); intent.putExtra("referer", owner.downloadInfo.referer); intent.putExtra("removeFromRecents", owner.textShared); DownloadQueueActivity.shareText = owner.downloadInfo.url;
@@ -25,7 +25,7 @@ this.owner = owner; }
                 owner.startActivity(intent); if(dialog != null) dialog.dismiss();
                 owner.finish();
                 break; }
-            default:  { DownloadManager.openInBrowser(owner, owner.downloadInfo.url, ActivityRegistry.browserOption, true); if(dialog != null) dialog.dismiss(); owner.finish(); } }
+            default:  { DownloadManager.openInBrowser(owner, owner.downloadInfo.url, ActivityRegistry.webBrowserActivity, true); if(dialog != null) dialog.dismiss(); owner.finish(); } }
     }
     public final int action;
 }

@@ -35,8 +35,8 @@ import core.DownloadManager;
 import download2.SqliteDownloadStore;
 import kotlinx.coroutines.e0_2;
 import playback.Playback;
-import prefs.FirstRunChecker;
-import prefs.PreferenceReader;
+import app.prefs.FirstRunChecker;
+import app.prefs.PreferenceReader;
 import storageaccess.StorageAccess;
 import toast.ToastHelper;
 

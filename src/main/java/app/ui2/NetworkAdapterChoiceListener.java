@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.network2.NetworkAdapter;
 import app.settings.Settings2;
 import app.ui.ResultConsumer;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;

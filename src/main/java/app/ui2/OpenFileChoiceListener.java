@@ -3,7 +3,7 @@ package app.ui2;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import prefs.FirstRunChecker;
+import app.prefs.FirstRunChecker;
 
 // Clicking "Got it" stops the prompt from showing again, then opens the file
 public final class OpenFileChoiceListener implements DialogInterface.OnClickListener {

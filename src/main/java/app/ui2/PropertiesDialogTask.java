@@ -14,7 +14,7 @@ import app.menu.BaseActivity;
 import core.DownloadManager;
 import di.ServiceLocator;
 import filesystem.FileHandle;
-import formatting.Transform;
+import app.time.Transform;
 
 /**
  * Builds a plain-text properties summary of a download and shows it in a message dialog. It must
@@ -78,7 +78,7 @@ public final class PropertiesDialogTask implements Runnable
 
         if (download.file.date != null) {
             text = text + DownloadUtils.formatLabel("Date");
-            text = text + ((Transform) ServiceLocator.getInstance().get(Transform.class)).format(download.file.date) + "\n";
+            text = text + ((Transform) ServiceLocator.getInstance().get(Transform.class)).transform(download.file.date) + "\n";
         }
 
         text = text + DownloadUtils.formatLabel("Max Downloaders");

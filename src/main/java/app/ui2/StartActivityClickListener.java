@@ -8,7 +8,7 @@ import app.menu.BaseActivity;
 import registry.ActivityRegistry;
 
 /**
- * Starts whatever activity class ActivityRegistry.targetActivity holds when clicked.
+ * Starts whatever activity class ActivityRegistry.settingsMainActivity holds when clicked.
  */
 public final class StartActivityClickListener
             implements DialogInterface.OnClickListener
@@ -25,7 +25,7 @@ public final class StartActivityClickListener
     public final void onClick(DialogInterface dialog, int which)
     {
         // Read at click time, so a later change to the registry takes effect.
-        Class target = ActivityRegistry.targetActivity;
+        Class target = ActivityRegistry.settingsMainActivity;
 
         this.activity.startActivity(new Intent(this.activity, target));
     }

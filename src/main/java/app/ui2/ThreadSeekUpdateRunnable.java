@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.settings.Settings2;
 import config.AppConfig;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 
 /**
  * Runs on the main thread; updates the label of whichever bar moved and saves the new count when

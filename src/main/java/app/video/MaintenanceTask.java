@@ -11,7 +11,7 @@ import com.soltevo.android.tbmozac.main.MozacBrowserFragment;
 import config.AppConfig;
 import history.AppServices;
 import mozilla.components.browser.session.SessionManager;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import service.DownloadManager;
 
 /**

@@ -23,18 +23,18 @@ import app.thread.MainThread;
 import config.AppConfig;
 import history.AppServices;
 import kotlinx.coroutines.e0_2;
-import logging.AppLogger;
+import app.util.UtilBase;
 import monitor.SystemReceivers;
 import mozilla.components.browser.session.Session;
 import app.notification.NotificationHelper;
-import prefs.FirstRunChecker;
-import prefs.PreferenceReader;
+import app.prefs.FirstRunChecker;
+import app.prefs.PreferenceReader;
 import receiver.ConnectivityReceiver;
 import receiver.PowerReceiver;
 import receivers.ScreenReceiver;
 import service.DownloadManager;
 import session.SessionState;
-import store.PreferenceStore;
+import app.settings2.PreferenceStore;
 import toast.ToastHelper;
 
 /**
@@ -76,7 +76,7 @@ public final class StartupTask implements Runnable {
             case 1: {
                 Session session = (Session) this.target;
                 boolean keepOpen = this.keepOpen;
-                AppLogger logger = WebViewClientAccess.logger;
+                UtilBase.NamedExecutor logger = WebViewClientAccess.logger;
                 List<Session> sessions = AppServices.instance.getSessionManager().getSessions();
                 HashMap stored = PreferenceStore.loadSessions(OkyApplication.instance);
                 HashMap<String, SessionState> states = new HashMap<>();
@@ -93,7 +93,7 @@ public final class StartupTask implements Runnable {
                 states.put(id, new SessionState(keepOpen));
                 // Holding the store lock keeps the file write and the in-memory swap together, so
                 // readers never see one without the other.
-                synchronized (PreferenceStore.lock) {
+                synchronized (PreferenceStore.sessionLock) {
                     ObjectOutputStream objectStream = null;
                     FileOutputStream fileStream = null;
                     try {
@@ -120,7 +120,7 @@ public final class StartupTask implements Runnable {
                         }
                     }
                     // The in-memory map is replaced even when the file write failed.
-                    PreferenceStore.sessionStates = states;
+                    PreferenceStore.sessions = states;
                 }
                 return;
             }

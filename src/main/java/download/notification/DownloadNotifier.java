@@ -33,17 +33,17 @@ import icons.IconHelper;
 import di.ServiceLocator;
 import app.mapping.TimerHandle;
 import mimetype.MimeTypes;
-import options.Preferences;
-import prefs.PreferenceReader;
+import app.preferences.Preferences;
+import app.prefs.PreferenceReader;
 import app.receiver.ScreenStateReceiver;
 import registry.ActivityRegistry;
-import services.NotificationCanceller;
+import app.notification.NotificationCanceller;
 import app.settings.Settings2;
 import statusbar.StatusBarHelper;
 import app.thread.MainThread;
 import app.thumbnail.MediaThumbs;
 import app.download.ui.DownloadUi;
-import util.UtilBase.NamedExecutor;
+import app.util.UtilBase.NamedExecutor;
 
 /**
  * Owns one download's notification, keeping its RemoteViews and last built Notification so later
@@ -246,7 +246,7 @@ public final class DownloadNotifier implements TimerHandle {
         }
 
         Intent downloadsIntent = new Intent(OkyApplication.instance, ActivityRegistry.mainActivity);
-        new Intent(OkyApplication.instance, ActivityRegistry.detailActivity);
+        new Intent(OkyApplication.instance, ActivityRegistry.mainActivity);
         downloadsIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         boolean showOnTop = download.request.showActivity;
@@ -365,7 +365,7 @@ public final class DownloadNotifier implements TimerHandle {
                 Class<?> mainActivity = ActivityRegistry.mainActivity;
                 String baseChannel = e0_2.j.concat("_DOWNLOADS");
                 String channelDesc = e0_2.j.concat(" Downloads");
-                int mode = Preferences.getVisibilityMode();
+                int mode = Preferences.getNotifLockscreenVisibility();
                 int visibility;
                 if (mode == 2) {
                     visibility = Notification.VISIBILITY_PUBLIC;

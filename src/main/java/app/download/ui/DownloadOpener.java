@@ -75,7 +75,7 @@ public final class DownloadOpener implements Runnable {
         }
       }
       String[] playlist = (String[]) paths.toArray(new String[0]);
-      Intent intent = new Intent(activity.getBaseContext(), ActivityRegistry.playerActivity);
+      Intent intent = new Intent(activity.getBaseContext(), ActivityRegistry.mediaPlayerActivity);
       Bundle extras = new Bundle();
       extras.putBoolean("stream", false);
       extras.putBoolean("streamDownload", false);
@@ -105,7 +105,7 @@ public final class DownloadOpener implements Runnable {
         }
       }
       String[] imagePaths = (String[]) paths.toArray(new String[0]);
-      Intent intent = new Intent(activity.getBaseContext(), ActivityRegistry.photoActivity);
+      Intent intent = new Intent(activity.getBaseContext(), ActivityRegistry.imageViewerActivity);
       Bundle extras = new Bundle();
       // Image paths are handed over through a static field, as with the player playlist.
       PhotoActivity.paths = imagePaths;

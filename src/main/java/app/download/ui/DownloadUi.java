@@ -28,7 +28,7 @@ import app.download.StringPair;
 import download.TaskProgress;
 import app.download.TaskState;
 import app.menu.BaseActivity;
-import prefs.PreferenceReader;
+import app.prefs.PreferenceReader;
 import registry.ActivityRegistry;
 import app.settings.Settings2;
 import ticker.StatusTicker;
@@ -166,7 +166,7 @@ public final class DownloadUi {
             else {
                 // This branch is only reached with state 3, so the state 6 check here never holds
                 // and Retrying comes from the check below.
-                if ((tst.state == 6) && ((PreferenceReader) Settings2.preferences).getBoolean("autoReconnectFailedDownloadsPref", true) && dt.options.canRetry())
+                if ((tst.state == 6) && ((PreferenceReader) Settings2.settings).getBoolean("autoReconnectFailedDownloadsPref", true) && dt.options.canRetry())
                     statusValues.name+=OkyApplication.instance.getString(R.string.Retrying);
                 else
                 {
@@ -295,7 +295,7 @@ public final class DownloadUi {
         drawer.closeDrawer(GravityCompat.START);
 
         if (id == R.id.nav_browser) {
-            baseActivity.startActivity(new Intent(baseActivity, ActivityRegistry.browserActivity));
+            baseActivity.startActivity(new Intent(baseActivity, ActivityRegistry.webBrowserActivity));
         }
         else if (id == R.id.nav_downloads) {
             Intent intent=new Intent(baseActivity, ActivityRegistry.mainActivity);

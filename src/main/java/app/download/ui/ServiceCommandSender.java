@@ -20,7 +20,7 @@ public final class ServiceCommandSender extends DownloadController {
   public final void dispatch(DownloadRequest request) {
     DownloadEngine.getInstance().getClass();
     DownloadEngine.prepare();
-    Intent intent = new Intent(OkyApplication.instance, ActivityRegistry.serviceClass);
+    Intent intent = new Intent(OkyApplication.instance, ActivityRegistry.downloadService);
     Bundle extras = new Bundle();
     extras.putSerializable("command", request);
     intent.putExtras(extras);

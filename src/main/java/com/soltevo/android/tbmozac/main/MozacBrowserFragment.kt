@@ -44,10 +44,10 @@ import app.browser4.BrowserEvents
 import app.browser4.JsBridge
 import app.thread.MainThread
 import app.video.MaintenanceTask
-import util.UtilBase
+import app.util.UtilBase
 import history.ActivityHistoryStorage
 import history.AppServices
-import preferences.PreferenceStore
+import app.settings2.PreferenceStore
 import mozilla.components.browser.session.Session
 import mozilla.components.browser.state.action.ContentAction
 import mozilla.components.browser.state.state.BrowserState
@@ -245,7 +245,7 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val layoutMode = PreferenceStore.getLayoutMode()
+        val layoutMode = PreferenceStore.getToolbarLayoutMode()
         if (layoutMode == 0) {
             return inflater.inflate(R.layout.browser_fragment_top, container, false)
         }
@@ -385,7 +385,7 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
             messageHandler = BrowserMessageHandler(
                 activity as AppContext?, this
             )
-            val layoutMode = PreferenceStore.getLayoutMode()
+            val layoutMode = PreferenceStore.getToolbarLayoutMode()
             // Only the hidden layouts (1 and 3) are considered here. In mode 3 the toolbar gets a
             // bottom-scroll behavior, and only when it sits in a CoordinatorLayout.
             if (layoutMode == 1 || layoutMode == 3) {

@@ -22,8 +22,8 @@ import config.AppConfig
 import app.fileops.StorageFile
 import history.AppServices
 import app.network.WebCookieStore
-import preferences.PreferenceReader
-import prefs.PreferenceStore
+import app.prefs.PreferenceReader
+import app.settings2.PreferenceStore
 import app.video.StartupTask
 import urls.UrlUtils
 import webview.BlockingWebChromeClient
@@ -252,10 +252,10 @@ class MozacEngineView @JvmOverloads constructor(
         }
         // Mode 2 selects the desktop agent globally. A per-session entry in sessionSettings
         // overrides it.
-        var useDesktopUserAgent:Boolean = PreferenceStore.userAgentMode() == 2
+        var useDesktopUserAgent:Boolean = PreferenceStore.getUserAgent() == 2
 
         //Overriding engine settings for each caller session
-        val sessions = PreferenceStore.sessionSettings(OkyApplication.instance)
+        val sessions = PreferenceStore.loadSessions(OkyApplication.instance)
         if(sessions.containsKey(session.id))
             useDesktopUserAgent = sessions[session.id]!!.desktopMode;
 
@@ -371,24 +371,24 @@ class MozacEngineView @JvmOverloads constructor(
     fun applyWebSettings() {
 
         //Setting Image Support
-        if (webView?.settings?.blockNetworkImage != (PreferenceStore.store as PreferenceReader).getBoolean("blockImagesPref", false)
+        if (webView?.settings?.blockNetworkImage != (PreferenceStore.prefs as PreferenceReader).getBoolean("blockImagesPref", false)
         ) {
             webView?.settings?.blockNetworkImage =
-                (PreferenceStore.store as PreferenceReader).getBoolean("blockImagesPref", false)
+                (PreferenceStore.prefs as PreferenceReader).getBoolean("blockImagesPref", false)
         }
 
         //Setting JS Support
-        webView?.settings?.javaScriptEnabled = (PreferenceStore.store as PreferenceReader).getBoolean("javasPref", AppConfig.TrackingEnabled)
+        webView?.settings?.javaScriptEnabled = (PreferenceStore.prefs as PreferenceReader).getBoolean("javasPref", AppConfig.TrackingEnabled)
 
 
         //setting Blocking popups
-        val popups: Boolean = (PreferenceStore.store as PreferenceReader).getBoolean("noPopupsPref", AppConfig.NotificationsEnabled)
+        val popups: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("noPopupsPref", AppConfig.NotificationsEnabled)
         if (webView != null && webView?.settings != null) {
             webView?.settings?.setJavaScriptCanOpenWindowsAutomatically(popups)
         }
         //Setting cookies
-        val enableCookies: Boolean = (PreferenceStore.store as PreferenceReader).getBoolean("enableCookiesPref", true)
-        val enableThirdPartyCookies: Boolean = (PreferenceStore.store as PreferenceReader).getBoolean(
+        val enableCookies: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("enableCookiesPref", true)
+        val enableThirdPartyCookies: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean(
             "enableThirdPartyCookiesPref",
             AppConfig.LoggingEnabled
         )

@@ -32,9 +32,9 @@ import mozilla.components.feature.toolbar.ToolbarAutocompleteFeature
 import mozilla.components.feature.toolbar.ToolbarFeature
 import mozilla.components.support.base.feature.LifecycleAwareFeature
 import mozilla.components.support.base.feature.UserInteractionHandler
-import preferences.PreferenceReader
+import app.prefs.PreferenceReader
 import search.ToolbarSearchProvider
-import settings.PreferenceStore
+import app.settings2.PreferenceStore
 
 open class MozacToolbar(
         val browserFragment: MozacBrowserFragment,
@@ -299,7 +299,7 @@ open class MozacToolbar(
         val indicators = mutableListOf(
             DisplayToolbar.Indicators.SECURITY
         )
-        val tpPref= (PreferenceStore.getReader() as PreferenceReader).getBoolean(
+        val tpPref= (PreferenceStore.prefs as PreferenceReader).getBoolean(
                 "blockManagerPref",true)
         if (tpPref)
             indicators.add(DisplayToolbar.Indicators.TRACKING_PROTECTION)

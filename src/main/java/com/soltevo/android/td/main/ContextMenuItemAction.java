@@ -208,7 +208,7 @@ public final class ContextMenuItemAction implements java.lang.Runnable {
                         Context context = activity.hostActivity;
                         // Authentication is offered only when the HTTP auth preference is on;
                         // otherwise a toast points to settings.
-                        if (!((PreferenceReader) Settings2.store).getBoolean("enableHTTPAuthPref", false)) {
+                        if (!((PreferenceReader) Settings2.settings).getBoolean("enableHTTPAuthPref", false)) {
                             ToastHelper.showCenterLong(context, context.getString(R.string.HTTPAuthenticationDisabledCheckSettings));
                             break;
                         }

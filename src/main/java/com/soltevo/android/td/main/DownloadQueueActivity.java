@@ -222,7 +222,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 		// Ids 5, 8, 15, 20 and 26 act on the selection when selection mode is on and on every
 		// download otherwise; the dialog text follows the same switch.
 		if (menuItem.getItemId() == 4) {
-			Intent intent = new Intent(this.hostActivity.getBaseContext(), ActivityRegistry.addDownloadActivity);
+			Intent intent = new Intent(this.hostActivity.getBaseContext(), ActivityRegistry.downloadPromptActivity);
 			// Any failure to launch the add screen is swallowed, so the menu tap then does
 			// nothing.
 			try {
@@ -241,7 +241,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 		} else if (menuItem.getItemId() == 117) {
 			// Builds a text share intent aimed at the web page screen, with shareText as both
 			// subject and body.
-			Intent intent2 = new Intent(this.hostActivity.getBaseContext(), ActivityRegistry.webPageActivity);
+			Intent intent2 = new Intent(this.hostActivity.getBaseContext(), ActivityRegistry.fileManagerActivity);
 			intent2.setAction("android.intent.action.SEND");
 			intent2.setType("text/plain");
 			intent2.putExtra("android.intent.extra.SUBJECT", shareText);
@@ -807,7 +807,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 							sizeView.setText(downloadedCapacity);
 							statusLabel.setText(statusInfo.first);
 							percentView.setText(task.progress.getPercentText());
-							boolean showProgressBar = task.displaySegments != null && ((PreferenceReader) Settings2.store).getBoolean("showDownloaderSegmentsDetailPref", AppConfig.showSegmentsDefault);
+							boolean showProgressBar = task.displaySegments != null && ((PreferenceReader) Settings2.settings).getBoolean("showDownloaderSegmentsDetailPref", AppConfig.showSegmentsDefault);
 							executor.execute(new ActionTask(task, bar, showProgressBar, 1));
 							bar.setVisibility(View.VISIBLE);
 							if (task.status.state == 5) {
@@ -886,9 +886,9 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 			speed += downloadTask.progress.speed;
 		}
 		String speedText;
-		if (Settings2.getSpeedUnit() == 1) {
+		if (Settings2.getSpeedFormat() == 1) {
 			speedText = DownloadManager.formatSize(2, (long) speed);
-		} else if (Settings2.getSpeedUnit() == 2) {
+		} else if (Settings2.getSpeedFormat() == 2) {
 			speedText = DownloadManager.formatBits((long) speed * 8L);
 		} else {
 			speedText = "";

@@ -62,7 +62,7 @@ import app.thumbnail.ImageLoader;
 import app.util.DensityUtils;
 import app.ui2.HelpDialogRunnable;
 import app.prefs.PreferenceReader;
-import app.config.Preferences;
+import app.preferences.Preferences;
 import app.storage.DownloadManager;
 import app.registry.ActivityRegistry;
 import app.about.AboutDialogs;
@@ -381,7 +381,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 		IconHelper.getBlankIcon();
 		boolean changed=false;
 		if(ActivityRegistry.largeIcons){
-			if(Preferences.isEnabled())
+			if(Preferences.isThumbnailsEnabled())
 			IconHelper.blankIcon.options.cacheEnabled=true; 
 			if(adapter==null) return changed;
 			changed=adapter.iconSize!=iconDim;
@@ -660,7 +660,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 				adapter = new FileListAdapter(hostActivity, items, layout, new String[] { "filename", "date" },
 						new int[] {nameColumnId, dateColumnId }, IconHelper.blankIcon);
 			}
-			adapter.imageLoader.options.cacheEnabled=Preferences.isEnabled();
+			adapter.imageLoader.options.cacheEnabled=Preferences.isThumbnailsEnabled();
 			adapter.nameMaxLength = 60;
 			updateItemSize();
 			MainThread.post2(new ListRefreshTask(HistoryActivity.this,tmpItems,isRefresh, hostActivity));

@@ -22,7 +22,7 @@ import history.AppServices;
 
 import icons.IconHelper;
 
-import browsersettings.PreferenceStore;
+import app.settings2.PreferenceStore;
 
 import toast.ToastHelper;
 
@@ -73,7 +73,7 @@ public class TDMBrowserSettingsActivity
             runOnUiThread(new SummaryUpdateRunnable(preference, homePage));
             preference.setOnPreferenceClickListener(new HomepageHintClickListener(this));
         }
-        pos = PreferenceStore.getUserAgentIndex();
+        pos = PreferenceStore.getUserAgent();
         preference = settingsFragment.findPreference("userAgentPref");
         if (preference != null) {
             runOnUiThread(new UserAgentSummaryRunnable(this, pos, preference));
@@ -83,7 +83,7 @@ public class TDMBrowserSettingsActivity
         if (preference != null) {
             runOnUiThread(new ToolbarLayoutSummaryRunnable(this, pos, preference));
         }
-        pos = PreferenceStore.getSearchEngineIndex();
+        pos = PreferenceStore.getSearchEngine();
         String searchEngine = android.support.v4.media.b_2.j(pos);
         preference = settingsFragment.findPreference("searchEnginePref");
         if (preference != null) {
@@ -122,7 +122,7 @@ public class TDMBrowserSettingsActivity
                 break;
             }
             case "userAgentPref": {
-                int index = PreferenceStore.getUserAgentIndex();
+                int index = PreferenceStore.getUserAgent();
                 preference = this.settingsFragment.findPreference("userAgentPref");
                 if (preference != null) {
                     runOnUiThread(new UserAgentSummaryRunnable(this, index, preference));
@@ -140,7 +140,7 @@ public class TDMBrowserSettingsActivity
                 }
                 break;
             case "searchEnginePref": {
-                int pos = PreferenceStore.getSearchEngineIndex();
+                int pos = PreferenceStore.getSearchEngine();
                 // The service is updated before the summary so the new engine is live at once.
                 AppServices.instance.setSearchEngine(pos);
                 String searchEngine = android.support.v4.media.b_2.j(pos);

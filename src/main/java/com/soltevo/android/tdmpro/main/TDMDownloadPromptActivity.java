@@ -7,7 +7,7 @@ import app.init.AppInitializer;
 import app.settings.Settings2;
 import app.ui.DownloadPromptActivity;
 
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 
 import registry.ActivityRegistry;
 

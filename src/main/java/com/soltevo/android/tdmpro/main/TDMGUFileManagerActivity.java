@@ -39,9 +39,9 @@ import download.DownloadRequest;
 
 import permissions.StoragePermissions;
 
-import storage.Preferences;
+import app.preferences.Preferences;
 
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 
 import icons.IconHelper;
 
@@ -112,7 +112,7 @@ public class TDMGUFileManagerActivity
         MenuCommand command = MenuCommand.values()[item.getItemId()];
         switch(command) {
             case OPEN_SITE: {
-                DownloadManager.openBrowser(hostActivity, altUrl, ActivityRegistry.browserActivity, false);
+                DownloadManager.openBrowser(hostActivity, altUrl, ActivityRegistry.webBrowserActivity, false);
                 return true;
             }
             case MENU_BOOKMARK: {

@@ -6,7 +6,7 @@ import app.settings.Settings2;
 
 import com.soltevo.android.tdmpro.R;
 
-import preferences.PreferenceReader;
+import app.prefs.PreferenceReader;
 
 import icons.IconHelper;
 

@@ -22,9 +22,9 @@ public class TDMIntentBrowserActivity extends Activity {
         Uri data = getIntent().getData();
         Bundle extras = getIntent().getExtras();
         if (data != null) {
-            intent = new Intent(Intent.ACTION_VIEW, data, this, ActivityRegistry.browserActivity);
+            intent = new Intent(Intent.ACTION_VIEW, data, this, ActivityRegistry.webBrowserActivity);
         } else {
-            intent = new Intent(this, ActivityRegistry.browserActivity);
+            intent = new Intent(this, ActivityRegistry.webBrowserActivity);
         }
         // Extras are tagged fromExternal once and then copied; extras that already carry the tag
         // are not copied to the new intent.

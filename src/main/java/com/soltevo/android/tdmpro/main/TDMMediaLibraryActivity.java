@@ -68,7 +68,7 @@ public class TDMMediaLibraryActivity extends OpenPlayerAction {
 	@Override
 	public final boolean onNavigationItemSelected(MenuItem item) {
 		
-		Class<?> mainActivityClass = ActivityRegistry.mainActivityClass;
+		Class<?> mainActivityClass = ActivityRegistry.mainActivity;
 		DownloadUi.handleNavigationItem(this, item);
 		
 		return true;

@@ -36,7 +36,7 @@ public class TDMMediaPlayerActivity extends StreamerActivity {
 	
 		audioLogo.setImageResource(R.drawable.tdm_logo_64);
 
-		Class<?> mainActivityClass = ActivityRegistry.mainActivityClass;
+		Class<?> mainActivityClass = ActivityRegistry.mainActivity;
 		// parseColor takes #RRGGBB; a malformed string here throws IllegalArgumentException.
 		downloadProgress.paint.setColor(Color.parseColor("#536DFE"));
 	}

@@ -21,7 +21,7 @@ import app.ads.AdRequestLoader;
 import app.ads.AdRequestLoaderAlt;
 import app.ads.AdState;
 
-import appdata.FirstRunChecker;
+import app.prefs.FirstRunChecker;
 
 import app.menu.BaseActivity;
 
@@ -78,13 +78,13 @@ public class TDMQueueActivity extends DownloadQueueActivity {
 		// Ids 125 and 168 both open the browser; every other id goes to the base handler.
 		if (item.getItemId() == 125) {
 
-			Intent intent = new Intent(this, ActivityRegistry.browserActivityClass);
+			Intent intent = new Intent(this, ActivityRegistry.webBrowserActivity);
 			startActivity(intent);
 
 			return true;
 		} if (item.getItemId() == 168) {
 
-			Intent intent = new Intent(this, ActivityRegistry.browserActivityClass);
+			Intent intent = new Intent(this, ActivityRegistry.webBrowserActivity);
 			startActivity(intent);
 
 			return true;
@@ -142,7 +142,7 @@ public class TDMQueueActivity extends DownloadQueueActivity {
 	@Override	
 	public final boolean onNavigationItemSelected(MenuItem item) {
 
-		Class<?> mainActivityClass = ActivityRegistry.mainActivityClass;
+		Class<?> mainActivityClass = ActivityRegistry.mainActivity;
 		DownloadUi.handleNavigationItem(this, item);
 		
 		return true;
@@ -313,7 +313,7 @@ public class TDMQueueActivity extends DownloadQueueActivity {
 		Intent browserIntent = null;
 		Bundle extras = null;
 
-		browserIntent = new Intent(hostActivity, ActivityRegistry.browserActivityClass);
+		browserIntent = new Intent(hostActivity, ActivityRegistry.webBrowserActivity);
 		extras = new Bundle();
 		extras.putBoolean("fromExternal", false);
 		browserIntent.putExtras(extras);

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import app.settings.Settings2;
 
-import preferences.Preferences;
+import app.preferences.Preferences;
 
 import app.init.AppInitializer;
 

@@ -72,7 +72,7 @@ public class TDMSettingsMainActivity extends SettingsActivity2 {
 				return AppConfig.browserSettingsActivity;
 		}
 
-		return ActivityRegistry.generalSettingsActivityClass;
+		return ActivityRegistry.settingsActivity;
 	}
 
 

@@ -21,7 +21,7 @@ import java.util.Hashtable;
 
 import mozilla.components.concept.engine.EngineSession;
 
-import appdata.PreferenceReader;
+import app.prefs.PreferenceReader;
 
 import app.menu.BaseActivity;
 
@@ -126,7 +126,7 @@ public class TDMWebBrowserActivity extends AppContext {
 	@Override
 	public final void openUrlGrabber(String url) {
 	
-		Intent intent = new Intent(getBaseContext(), ActivityRegistry.urlGrabberActivityClass);			
+		Intent intent = new Intent(getBaseContext(), ActivityRegistry.fileManagerActivity);			
 	
 		MainThread.post2(new DialogTask(url, this, intent, 10));
 
@@ -137,7 +137,7 @@ public class TDMWebBrowserActivity extends AppContext {
 
 		// REORDER_TO_FRONT brings an existing instance of the front activity forward instead of
 		// stacking a new one.
-		Intent intent = new Intent(OkyApplication.instance.getBaseContext(), ActivityRegistry.frontActivityClass);
+		Intent intent = new Intent(OkyApplication.instance.getBaseContext(), ActivityRegistry.mainActivity);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 	}
@@ -146,7 +146,7 @@ public class TDMWebBrowserActivity extends AppContext {
 	public final void openSettings() {
 
 		// Request code 1001; handleActivityResult here reacts only to 1010 and 1011.
-		startActivityForResult(new Intent(getBaseContext(), ActivityRegistry.settingsActivityClass), 1001);
+		startActivityForResult(new Intent(getBaseContext(), ActivityRegistry.settingsMainActivity), 1001);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class TDMWebBrowserActivity extends AppContext {
 	@Override
 	public final void onSettings() {
 
-		Intent intent3 = new Intent(hostActivity.getBaseContext(), ActivityRegistry.settingsActivityClass);
+		Intent intent3 = new Intent(hostActivity.getBaseContext(), ActivityRegistry.settingsMainActivity);
 		startActivityForResult(intent3,1001);
 	}
 
@@ -381,7 +381,7 @@ public class TDMWebBrowserActivity extends AppContext {
 	@Override
 	public final boolean onNavigationItemSelected(MenuItem item) {
 		
-		Class<?> mainActivityClass = ActivityRegistry.mainActivityClass;
+		Class<?> mainActivityClass = ActivityRegistry.mainActivity;
 		DownloadUi.handleNavigationItem(this, item);
 		
 		return true;
@@ -541,7 +541,7 @@ public class TDMWebBrowserActivity extends AppContext {
 		// opens. Deep search defaults to false.
 		UrlGrabberActivity.baseUrl = baseUrl;
 		UrlGrabberActivity.previousResults = previousArrayList;
-		UrlGrabberActivity.allowRedirects = ((PreferenceReader) Settings2.preferences).getBoolean("enableDeepFileSearchPref", false);
+		UrlGrabberActivity.allowRedirects = ((PreferenceReader) Settings2.settings).getBoolean("enableDeepFileSearchPref", false);
 
 		UrlGrabberActivity.requestHeaders = requestHeaders;
 		UrlGrabberActivity.lastError = errorState;
@@ -554,7 +554,7 @@ public class TDMWebBrowserActivity extends AppContext {
 			
 		// The url is sent both as subject and as text of a plain-text ACTION_SEND, with searchNow
 		// set.
-		Intent browserIntent = new Intent(this.getBaseContext(), ActivityRegistry.searchActivityClass); 
+		Intent browserIntent = new Intent(this.getBaseContext(), ActivityRegistry.fileManagerActivity); 
 		browserIntent.setAction(Intent.ACTION_SEND); 
 		browserIntent.setType("text/plain"); 
 		browserIntent.putExtra(Intent.EXTRA_SUBJECT,url);

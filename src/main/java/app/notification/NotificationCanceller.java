@@ -1,0 +1,7 @@
+package app.notification;
+
+/** Cancels a notification the app posted. */
+public interface NotificationCanceller
+{
+    void cancelNotification(int id);
+}
