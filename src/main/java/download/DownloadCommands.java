@@ -8,57 +8,57 @@ import app.download.DownloadTask2;
  */
 public interface DownloadCommands {
 
-    void a(DownloadTask2 downloadTask2, String str, boolean z);
+    void updateFileName(DownloadTask2 downloadTask2, String str, boolean z);
 
-    void b(DownloadTask2 downloadTask2, String str);
+    void updateUrl(DownloadTask2 downloadTask2, String str);
 
-    void c(DownloadTask2 downloadTask2);
+    void startDownload(DownloadTask2 downloadTask2);
 
-    void d(boolean z, boolean z2, boolean z3);
+    void retryDownloads(boolean z, boolean z2, boolean z3);
 
     void deleteAll();
 
-    void e(DownloadTask2 downloadTask2);
+    void deleteFiles(DownloadTask2 downloadTask2);
 
     /**
      * Entry point that every other command funnels its built request into.
      */
-    void f(DownloadRequest downloadRequest);
+    void dispatch(DownloadRequest downloadRequest);
 
-    void g();
+    void cancelAll();
 
-    void h();
+    void stopService();
 
-    void i(DownloadTask2 downloadTask2);
+    void setSingleConnection(DownloadTask2 downloadTask2);
 
     void initialize();
 
-    void j(DownloadTask2 downloadTask2);
+    void restart(DownloadTask2 downloadTask2);
 
-    void k(DownloadTask2 downloadTask2);
+    void cancel(DownloadTask2 downloadTask2);
 
-    void l(DownloadTask2 downloadTask2, boolean z);
+    void resume(DownloadTask2 downloadTask2, boolean z);
 
-    void m(DownloadTask2 downloadTask2, boolean z);
+    void remove(DownloadTask2 downloadTask2, boolean z);
 
-    void n(int i, DownloadTask2 downloadTask2);
+    void setConnections(int i, DownloadTask2 downloadTask2);
 
-    void o(DownloadTask2 downloadTask2, boolean z);
+    void schedule(DownloadTask2 downloadTask2, boolean z);
 
-    void p(DownloadTask2 downloadTask2, String str);
+    void updateDirectory(DownloadTask2 downloadTask2, String str);
 
-    void q(DownloadTask2 downloadTask2, boolean z);
+    void setQueued(DownloadTask2 downloadTask2, boolean z);
 
-    void r(DownloadTask2 downloadTask2);
+    void pause(DownloadTask2 downloadTask2);
 
-    void s(DownloadTask2 downloadTask2, long j);
+    void setSpeedLimit(DownloadTask2 downloadTask2, long j);
 
-    void t(DownloadTask2 downloadTask2, boolean z);
+    void reset(DownloadTask2 downloadTask2, boolean z);
 
-    void u(DownloadTask2 downloadTask2);
+    void setMode(DownloadTask2 downloadTask2);
 
-    void v();
+    void pauseAll();
 
-    void w();
+    void resumeAll();
 
 }

@@ -38,7 +38,7 @@ public class DownloadController implements DownloadCommands {
     }
 
     @Override
-    public void a(DownloadTask2 downloadTask2, String str, boolean z) {
+    public void updateFileName(DownloadTask2 downloadTask2, String str, boolean z) {
         DownloadRequest request = new DownloadRequest();
         request.directory = downloadTask2.request.directory;
         request.action = DownloadRequest.Action.ACTION_SET_FILENAME;
@@ -55,11 +55,11 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void b(DownloadTask2 downloadTask2, String str) {
+    public void updateUrl(DownloadTask2 downloadTask2, String str) {
         DownloadRequest request = new DownloadRequest();
         request.directory = downloadTask2.request.directory;
         request.action = DownloadRequest.Action.ACTION_SET_URL;
@@ -75,33 +75,33 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void c(DownloadTask2 downloadTask2) {
-        f(createRequestBuilder(downloadTask2, DownloadRequest.Action.ACTION_START));
+    public void startDownload(DownloadTask2 downloadTask2) {
+        dispatch(createRequestBuilder(downloadTask2, DownloadRequest.Action.ACTION_START));
     }
 
     @Override
-    public void d(boolean z, boolean z2, boolean z3) {
+    public void retryDownloads(boolean z, boolean z2, boolean z3) {
         DownloadRequest request = new DownloadRequest();
         request.action = DownloadRequest.Action.ACTION_START_QUEUE;
         // The third flag is accepted but not sent.
         request.forceFlag = z;
         request.queueFlag = z2;
-        f(request);
+        dispatch(request);
     }
 
     @Override
     public void deleteAll() {
         DownloadRequest request = new DownloadRequest();
         request.action = DownloadRequest.Action.ACTION_DELETE_ALL;
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void e(DownloadTask2 downloadTask2) {
+    public void deleteFiles(DownloadTask2 downloadTask2) {
         DownloadRequest request = new DownloadRequest();
         request.directory = downloadTask2.request.directory;
         request.action = DownloadRequest.Action.ACTION_DELETE;
@@ -115,29 +115,31 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void f(DownloadRequest downloadRequest) {
-        // Every command that routes through here throws NullPointerException as it stands.
-        throw null;
+    public void dispatch(DownloadRequest downloadRequest) {
+        // Without a service in between, the command goes straight to the queue manager.
+        DownloadQueueManager.getInstance().dispatchRequest(downloadRequest);
     }
 
     @Override
-    public void g() {
+    public void cancelAll() {
         DownloadRequest request = new DownloadRequest();
         request.action = DownloadRequest.Action.ACTION_CANCELALL;
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void h() {
-        throw new UnsupportedOperationException();
+    public void stopService() {
+        DownloadRequest request = new DownloadRequest();
+        request.action = DownloadRequest.Action.ACTION_STOP_SERVICE;
+        dispatch(request);
     }
 
     @Override
-    public void i(DownloadTask2 downloadTask2) {
+    public void setSingleConnection(DownloadTask2 downloadTask2) {
         DownloadRequest request = new DownloadRequest();
         request.directory = downloadTask2.request.directory;
         request.action = DownloadRequest.Action.ACTION_MAX_DOWNLOADERS;
@@ -155,18 +157,18 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
     public void initialize() {
         DownloadRequest request = new DownloadRequest();
         request.action = DownloadRequest.Action.ACTION_INIT;
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void j(DownloadTask2 downloadTask2) {
+    public void restart(DownloadTask2 downloadTask2) {
         // The builder is used so speedLimit runs before items, letting the item inherit the task's
         // limit when that is nonzero.
         final DownloadRequest.Builder build = new DownloadRequest.Builder();
@@ -178,12 +180,12 @@ public class DownloadController implements DownloadCommands {
         // A task limit of 0 leaves the request limit at 0, so the item also keeps 0 rather than
         // the preference default.
         build.speedLimit(downloadTask2.options.speedLimit);
-        request.resetFlag = downloadTask2.options.resetOnRestart;
+        request.resetFlag = downloadTask2.options.resetFlag;
         // The request's referrer comes from the task's etag and useProxy from isCached, as mapped
         // below; the item's referrer and cookie come from info fields.
         request.referrer = downloadTask2.request.etag;
         request.useProxy = downloadTask2.request.isCached;
-        request.cookie = downloadTask2.options.cookie;
+        request.cookie = downloadTask2.options.cookies;
         DownloadItem downloadItem = new DownloadItem();
         downloadItem.queuePosition = downloadTask2.request.index;
         downloadItem.setUrl(downloadTask2.request.url);
@@ -197,16 +199,16 @@ public class DownloadController implements DownloadCommands {
         if (request == null) {
             throw new RuntimeException("Builder cannot be reused");
         }
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void k(DownloadTask2 downloadTask2) {
-        f(createRequestBuilder(downloadTask2, DownloadRequest.Action.ACTION_CANCEL));
+    public void cancel(DownloadTask2 downloadTask2) {
+        dispatch(createRequestBuilder(downloadTask2, DownloadRequest.Action.ACTION_CANCEL));
     }
 
     @Override
-    public void l(DownloadTask2 downloadTask2, boolean z) {
+    public void resume(DownloadTask2 downloadTask2, boolean z) {
         DownloadRequest request = new DownloadRequest();
         request.action = DownloadRequest.Action.ACTION_RESUME;
         request.forceFlag = z;
@@ -221,11 +223,11 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void m(DownloadTask2 downloadTask2, boolean z) {
+    public void remove(DownloadTask2 downloadTask2, boolean z) {
         DownloadRequest request = new DownloadRequest();
         request.action = DownloadRequest.Action.ACTION_REMOVE;
         request.removeFile = z;
@@ -246,7 +248,7 @@ public class DownloadController implements DownloadCommands {
     }
 
     @Override
-    public void n(int i, DownloadTask2 downloadTask2) {
+    public void setConnections(int i, DownloadTask2 downloadTask2) {
         DownloadRequest request = new DownloadRequest();
         request.directory = downloadTask2.request.directory;
         request.action = DownloadRequest.Action.ACTION_RESET_DOWNLOADERS;
@@ -262,11 +264,11 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void o(DownloadTask2 downloadTask2, boolean z) {
+    public void schedule(DownloadTask2 downloadTask2, boolean z) {
         DownloadRequest request = new DownloadRequest();
         request.action = DownloadRequest.Action.ACTION_NEXT;
         request.forceFlag = z;
@@ -281,11 +283,11 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void p(DownloadTask2 downloadTask2, String str) {
+    public void updateDirectory(DownloadTask2 downloadTask2, String str) {
         DownloadRequest request = new DownloadRequest();
         // The task's current directory is read but not used; the request carries the new directory
         // instead.
@@ -302,11 +304,11 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void q(DownloadTask2 downloadTask2, boolean z) {
+    public void setQueued(DownloadTask2 downloadTask2, boolean z) {
         DownloadRequest request = new DownloadRequest();
         request.directory = downloadTask2.request.directory;
         request.action = DownloadRequest.Action.ACTION_SET_START_NOW;
@@ -321,16 +323,16 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void r(DownloadTask2 downloadTask2) {
-        f(createRequestBuilder(downloadTask2, DownloadRequest.Action.ACTION_PAUSE));
+    public void pause(DownloadTask2 downloadTask2) {
+        dispatch(createRequestBuilder(downloadTask2, DownloadRequest.Action.ACTION_PAUSE));
     }
 
     @Override
-    public void s(DownloadTask2 downloadTask2, long j) {
+    public void setSpeedLimit(DownloadTask2 downloadTask2, long j) {
         final DownloadRequest.Builder builder = new DownloadRequest.Builder();
         DownloadRequest.Action action = DownloadRequest.Action.ACTION_MAX_SPEED;
         final DownloadRequest request = builder.request;
@@ -345,11 +347,11 @@ public class DownloadController implements DownloadCommands {
         if (request == null) {
             throw new RuntimeException("Builder cannot be reused");
         }
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void t(DownloadTask2 downloadTask2, boolean z) {
+    public void reset(DownloadTask2 downloadTask2, boolean z) {
         DownloadRequest request = new DownloadRequest();
         request.directory = downloadTask2.request.directory;
         request.action = DownloadRequest.Action.ACTION_RESET;
@@ -360,7 +362,7 @@ public class DownloadController implements DownloadCommands {
         downloadItem.queuePosition = downloadTask2.request.index;
         // Only when the task resets on restart and the reset flag is false does the item get the
         // configured thread count; otherwise maxDownloaders stays 0.
-        if (downloadTask2.options.resetOnRestart && !z) {
+        if (downloadTask2.options.resetFlag && !z) {
             downloadItem.maxDownloaders = Settings2.getNumDownThreads();
         }
         LinkedList<DownloadItem> linkedList = new LinkedList<>();
@@ -371,11 +373,11 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void u(DownloadTask2 downloadTask2) {
+    public void setMode(DownloadTask2 downloadTask2) {
         DownloadRequest request = new DownloadRequest();
         request.directory = downloadTask2.request.directory;
         request.action = DownloadRequest.Action.ACTION_MODE;
@@ -393,20 +395,20 @@ public class DownloadController implements DownloadCommands {
             }
         }
         request.items.addAll(linkedList);
-        f(request);
+        dispatch(request);
     }
 
     @Override
-    public void v() {
+    public void pauseAll() {
         DownloadRequest request = new DownloadRequest();
         request.action = DownloadRequest.Action.ACTION_PAUSEALL;
-        f(request);
+        dispatch(request);
     }
 
     /**
      * Does nothing.
      */
-    public void w() {
+    public void resumeAll() {
     }
 
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 public final class DownloadItem implements Serializable {
 
@@ -45,7 +45,7 @@ public final class DownloadItem implements Serializable {
      */
     public void setUrl(String url) {
         this.url = url;
-        this.fileName = DownloadManager.fileNameFromUrl(url);
+        this.fileName = DownloadManager.extractFileName(url);
     }
 
     public String toString() {

@@ -39,7 +39,7 @@ public final class DownloadRequest implements Serializable {
     }
 
     public Action action;
-    public final LinkedList items;
+    public final LinkedList<DownloadItem> items;
     public String cookie;
     public String referrer;
     public boolean resetFlag;
@@ -54,7 +54,7 @@ public final class DownloadRequest implements Serializable {
     public boolean useProxy;
 
     public DownloadRequest() {
-        this.items = new LinkedList();
+        this.items = new LinkedList<>();
         // Reads the stored per-mille preference (default 1000) and scales it to a fraction, so
         // 1000 gives 1.0 and 500 gives 0.5.
         double d = ((PreferenceReader) Settings2.settings).preferences.getInt("maxSpeedDownloadPref", 1000) / 1000.0d;

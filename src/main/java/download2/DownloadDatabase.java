@@ -20,7 +20,7 @@ import java.util.Locale;
  * the constructor and kept in the public field until close().
  */
 public final class DownloadDatabase extends SQLiteOpenHelper {
-    private static final int DATABASE_VERSION = 14;
+    public static final int DATABASE_VERSION = 14;
     private static final String DATABASE_NAME = "TURBODOWNLOADER";
     public static final int RESERVED = 0;
 
@@ -192,7 +192,7 @@ public final class DownloadDatabase extends SQLiteOpenHelper {
         values.put("LAST_UPDATED", strDate );    
         values.put("LAST_MODIFIED", strDate );    
         try {
-            return database.update("downloads", values, "FILE_SEQ= ? " , new String[]{""+download.request.fileSeq});
+            return database.update("downloads", values, "FILE_SEQ= ? " , new String[]{""+download.request.index});
         } catch ( Exception e ) {
         }
         return -1;

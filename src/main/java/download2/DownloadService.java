@@ -81,7 +81,7 @@ public class DownloadService extends Service {
                     Class<?> clazz = ActivityRegistry.mainActivity;
                     try {
                         if (notification == null) {
-                            notification = NotificationHelper.createNotification(this, ActivityRegistry.mainActivity, ActivityRegistry.notificationIcon, ActivityRegistry.largeNotificationIcon, title);
+                            notification = NotificationHelper.buildServiceNotification(this, ActivityRegistry.mainActivity, ActivityRegistry.notificationIcon, ActivityRegistry.largeNotificationIcon, title);
 
                         }
                         startForeground(1000, notification);

@@ -35,10 +35,10 @@ public final class ServiceCommandRunnable implements Runnable {
             // stop.
             case 0:
                 // Register the lock and stop tasks with the queue manager
-                DownloadQueueManager.getInstance().acquireLocksTask = new ServiceCommandRunnable(service, 1);
+                DownloadQueueManager.getInstance().beforeStartHook = new ServiceCommandRunnable(service, 1);
                 DownloadQueueManager.getInstance();
-                DownloadQueueManager.getInstance().stopServiceTask = new ServiceCommandRunnable(service, 3);
-                DownloadQueueManager.getInstance().serviceCallback = new ServiceCallback(service, 1);
+                DownloadQueueManager.getInstance().stopHook = new ServiceCommandRunnable(service, 3);
+                DownloadQueueManager.getInstance().errorListener = new ServiceCallback(service, 1);
                 break;
             case 1:
                 // While the flag is set, locks are taken only on AC or USB power; on battery or a

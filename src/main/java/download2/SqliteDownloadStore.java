@@ -12,7 +12,6 @@ import java.util.Locale;
 import java.util.Vector;
 
 import app.download.ByteRange;
-import app.download.DownloadStore;
 import app.download.DownloadTask2;
 import app.settings.Settings2;
 import config.AppConfig;
@@ -21,7 +20,7 @@ import config.AppConfig;
  * SQLite-backed download store; every query but countUnfinished and getDownload is guarded by the
  * database monitor.
  */
-public final class SqliteDownloadStore extends DownloadStore {
+public final class SqliteDownloadStore extends app.download.DownloadDatabase {
     public static SqliteDownloadStore instance;
     public final DownloadDatabase database;
 
@@ -34,7 +33,7 @@ public final class SqliteDownloadStore extends DownloadStore {
     // --- Extension filter ---------------------------------------------------------------------
     // Builds " ( BASEFILENAME LIKE "%.ext" OR ... ) " for the given extensions
     public static String buildExtensionFilter(final String[] extensions) {
-        int version = DownloadDatabase.databaseVersion;
+        int version = DownloadDatabase.DATABASE_VERSION;
         final StringBuilder sb = new StringBuilder();
         for (final String ext : extensions) {
             if (sb.length() == 0) {
@@ -61,7 +60,7 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public final boolean shouldStart(final boolean includePending, final boolean checkRetry) {
+    public final boolean canRetry(final boolean includePending, final boolean checkRetry) {
         // True when any row has a status in the chosen set; with checkRetry, rows whose TRIALS
         // reached the auto-retry limit are left out and a NULL counts as untried.
         int c = 0;
@@ -76,7 +75,7 @@ public final class SqliteDownloadStore extends DownloadStore {
                 sList.add("" + Settings2.getAutoRetryTrials());
             }
             final String[] args = sList.toArray(new String[]{});
-            final Cursor cur = database.db.rawQuery(sSQL, args);
+            final Cursor cur = database.database.rawQuery(sSQL, args);
             c = cur.getCount();
             cur.close();
         }
@@ -86,12 +85,12 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- Delete Ranges ----------------------------------------------------------------------
     @Override
-    public final int deleteRanges(final int fileSeq) {
+    public final int remove(final int fileSeq) {
         int count = 0;
         synchronized (database) {
             try {
                 // Returns the number of chunk rows removed; a failure is swallowed and returns 0.
-                count = database.db.delete("download_chunks", "FILE_SEQ= ? ", new String[]{"" + fileSeq});
+                count = database.database.delete("download_chunks", "FILE_SEQ= ? ", new String[]{"" + fileSeq});
             } catch (Exception ex) {
             }
         }
@@ -101,10 +100,10 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- Delete Download ----------------------------------------------------------------------
     @Override
-    public final void deleteDownload(final DownloadTask2 download) {
+    public final void delete(final DownloadTask2 download) {
         synchronized (database) {
             try {
-                database.db.delete("downloads", "FILE_SEQ= ? ", new String[]{"" + download.request.index});
+                database.database.delete("downloads", "FILE_SEQ= ? ", new String[]{"" + download.request.index});
             } catch (Exception ex) {
             }
         }
@@ -113,13 +112,13 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- Count 2 ----------------------------------------------------------------------
     @Override
-    public final int count2() {
+    public final int deleteAll() {
         int count = 0;
         synchronized (database) {
             try {
                 // Despite its name, this deletes every download whose STATUS differs from both
                 // k(3) and k(4) and returns how many rows it removed.
-                count = database.db.delete("downloads",
+                count = database.database.delete("downloads",
                         "STATUS!=\"" + android.support.v4.media.b_2.k(3) + "\"" +
                                 "and STATUS!=\"" + android.support.v4.media.b_2.k(4) + "\"" ,
                         null);
@@ -132,13 +131,13 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // -- get Ranges ----------------------------------------------------------------------------------
     @Override
-    public final ArrayList<ByteRange> getRanges(final int fileSeq) {
+    public final ArrayList<ByteRange> loadRanges(final int fileSeq) {
         // Returns null, never an empty list, when the file has no stored chunks.
         int i = 0;
         ArrayList<ByteRange> bList = null;
         synchronized (database) {
             bList = new ArrayList<>();
-            final Cursor cur = database.db.rawQuery(
+            final Cursor cur = database.database.rawQuery(
                     "select CHUNK , START , END , READ , ORIGSTART, SEGSTART from download_chunks Where" + " FILE_SEQ = ? ;",
                     new String[]{"" + fileSeq});
             // The query has no ORDER BY, so ranges come back in the order the database returns
@@ -164,7 +163,7 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- get Download ----------------------------------------------------------------------
     @Override
-    public final DownloadTask2 getDownload(final int fileSeq) {
+    public final DownloadTask2 findByIndex(final int fileSeq) {
         DownloadTask2 download = null;
         // Runs outside the database monitor; returns null when no row matches.
         final ArrayList downloads = database.queryDownloads(1, fileSeq, null, null, null);
@@ -177,14 +176,14 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public final Vector<DownloadTask2> getAllDownloads() {
+    public final Vector<DownloadTask2> loadAll() {
         int i = 0;
         Vector<DownloadTask2> dList = null;
         synchronized (database) {
             ArrayList<String> sList = new ArrayList<>();
             String sSQL = "select URL_PATH , LOCAL_DIR , BASEFILENAME , MAX_DOWNLOADERS, STATUS, FILE_SEQ, SIZE, PROGRESS, FILESEQSTR, PRIORITY, REMOTE_FILENAME , REMOTE_FOLDERID , REMOTE_FOLDERNAME , TRIALS , UPLOADID , REFERER , LAST_MODIFIED , ORIGINURL , MAX_SPEED from downloads where STATUS in ( 3 , 2 , 9 , 11 , 5 , 1 )";
             final String[] args = sList.toArray(new String[]{});
-            final Cursor cur = database.db.rawQuery(sSQL, args);
+            final Cursor cur = database.database.rawQuery(sSQL, args);
             dList = new Vector<>();
             // Only rows with statuses 3, 2, 9, 11, 5 and 1 are loaded. Status 2 becomes 3, and 9
             // and 11 become 5, before being used as an index into _values().
@@ -230,13 +229,13 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // ---------------------------------------------------------------------------------------------
     @Override
-    public final long getSize(final int fileSeq) {
+    public final long loadProgress(final int fileSeq) {
         // Reads TIME_ELAPSED, not a size. Returns -1 when no row matches; with several rows the
         // last wins, and the value passes through an int.
         long n = 0;
         int i = 0;
         synchronized (database) {
-            final Cursor cur = database.db.rawQuery("select TIME_ELAPSED from downloads Where" + " FILE_SEQ= ? ;", new String[]{"" +fileSeq});
+            final Cursor cur = database.database.rawQuery("select TIME_ELAPSED from downloads Where" + " FILE_SEQ= ? ;", new String[]{"" +fileSeq});
             i = -1;
             for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
                 i = cur.getInt(0);
@@ -250,7 +249,7 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- Update Ranges -----------------------------------------------------------------------
     @Override
-    public final int updateRanges(final int fileSeq, final ArrayList<ByteRange> n) {
+    public final int saveRanges(final int fileSeq, final ArrayList<ByteRange> n) {
         // Appends one row per range with CHUNK = list index, never replacing old rows, so callers
         // clear them first with deleteRanges. Returns the last insert result, or -1 when the list
         // is empty.
@@ -269,7 +268,7 @@ public final class SqliteDownloadStore extends DownloadStore {
                 v.put("ORIGSTART", b.origByteStart);
                 v.put("SEGSTART", b.lastReadPosition);
                 try {
-                    i = (int)database.db.insert("download_chunks", null, v);
+                    i = (int)database.database.insert("download_chunks", null, v);
                 } catch (Exception ex) {
                 }
             }
@@ -280,7 +279,7 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- Index Of-----------------------------------------------------------------------
     @Override
-    public final int indexOf(final DownloadTask2 download) {
+    public final int allocateId(final DownloadTask2 download) {
         // Inserts a new row with STATUS 1 and returns the new row id, or -1 when the insert fails;
         // the name does not describe a lookup.
         int i = -1;
@@ -289,13 +288,13 @@ public final class SqliteDownloadStore extends DownloadStore {
             v.put("URL_PATH", download.request.url);
             v.put("LOCAL_DIR", download.request.directory);
             v.put("BASEFILENAME", download.request.fileName);
-            v.put("MAX_DOWNLOADERS", download.options.maxConnections);
+            v.put("MAX_DOWNLOADERS", download.options.retryCount);
             v.put("STATUS", 1);
-            v.put("SIZE", download.info.size);
+            v.put("SIZE", download.info.downloadedBytes);
             v.put("PROGRESS", download.progress.percent);
-            v.put("REFERER", download.info.referer);
-            v.put("ORIGINURL", download.info.originUrl);
-            v.put("MAX_SPEED", download.options.maxSpeed);
+            v.put("REFERER", download.info.fileName);
+            v.put("ORIGINURL", download.info.destinationPath);
+            v.put("MAX_SPEED", download.options.speedLimit);
             // A new formatter on every call, since SimpleDateFormat is not thread-safe. Locale.US
             // keeps the digits ASCII.
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -303,7 +302,7 @@ public final class SqliteDownloadStore extends DownloadStore {
             v.put("LAST_UPDATED", sdf.format(d));
             v.put("LAST_MODIFIED", sdf.format(d));
             try {
-                i = (int)database.db.insertOrThrow("downloads", null, v);
+                i = (int)database.database.insertOrThrow("downloads", null, v);
             } catch (Exception ex) {
             }
         }
@@ -313,20 +312,20 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- Get Row Id-----------------------------------------------------------------------
     @Override
-    public final int getRowId(final DownloadTask2 download) {
+    public final int resetTask(final DownloadTask2 download) {
         // Resets PROGRESS to 0 and returns the number of rows updated, or -1 on error.
         int i = -1;
         synchronized (database) {
             final ContentValues v = new ContentValues();
             v.put("PROGRESS", 0);
             v.put("LOCAL_DIR", download.request.directory);
-            v.put("MAX_DOWNLOADERS", download.options.maxConnections);
+            v.put("MAX_DOWNLOADERS", download.options.retryCount);
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             final Date d = new Date();
             v.put("LAST_UPDATED", sdf.format(d));
             v.put("LAST_MODIFIED", sdf.format(d));
             try {
-                i = database.db.update("downloads", v, "FILE_SEQ= ? ", new String[]{"" + download.request.index});
+                i = database.database.update("downloads", v, "FILE_SEQ= ? ", new String[]{"" + download.request.index});
             } catch (Exception ex) {
             }
         }
@@ -346,7 +345,7 @@ public final class SqliteDownloadStore extends DownloadStore {
             v.put("BASEFILENAME", newFileName);
             v.put("LOCAL_DIR", newLocation);
             try {
-                i = database.db.update("downloads", v, "FILE_SEQ= ? ", new String[]{"" + key});
+                i = database.database.update("downloads", v, "FILE_SEQ= ? ", new String[]{"" + key});
             } catch (Exception ex) {
             }
         }
@@ -356,17 +355,17 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- Update Priority ---------------------------------------------------------------------
     @Override
-    public final int getPriority(final DownloadTask2 download) {
+    public final int saveTask(final DownloadTask2 download) {
         int i = -1;
         synchronized (database) {
             final ContentValues v = new ContentValues();
-            v.put("TIME_ELAPSED", Long.valueOf(download.progress.timeElapsed));
+            v.put("TIME_ELAPSED", Long.valueOf(download.progress.elapsed));
             v.put("PROGRESS", Integer.valueOf(download.progress.percent));
-            v.put("SIZE", Long.valueOf(download.info.size));
-            v.put("MAX_SPEED", Long.valueOf(download.options.maxSpeed));
-            v.put("MAX_DOWNLOADERS", Integer.valueOf(download.options.maxConnections));
+            v.put("SIZE", Long.valueOf(download.info.downloadedBytes));
+            v.put("MAX_SPEED", Long.valueOf(download.options.speedLimit));
+            v.put("MAX_DOWNLOADERS", Integer.valueOf(download.options.retryCount));
             try {
-                i = database.db.update("downloads", v, "FILE_SEQ= ? ", new String[]{"" + download.request.index});
+                i = database.database.update("downloads", v, "FILE_SEQ= ? ", new String[]{"" + download.request.index});
             } catch (Exception ex) {
             }
         }
@@ -381,14 +380,14 @@ public final class SqliteDownloadStore extends DownloadStore {
         synchronized (database) {
             final ContentValues v = new ContentValues();
             v.put("STATUS", status);
-            v.put("MAX_DOWNLOADERS", download.options.maxConnections);
-            v.put("SIZE", download.info.size);
+            v.put("MAX_DOWNLOADERS", download.options.retryCount);
+            v.put("SIZE", download.info.downloadedBytes);
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             final Date d = new Date();
             v.put("LAST_UPDATED", sdf.format(d));
             v.put("LAST_MODIFIED", sdf.format(d));
             try {
-                i = database.db.update("downloads", v, "FILE_SEQ= ? ", new String[]{"" + download.request.index});
+                i = database.database.update("downloads", v, "FILE_SEQ= ? ", new String[]{"" + download.request.index});
             } catch (Exception ex) {
             }
         }
@@ -402,7 +401,7 @@ public final class SqliteDownloadStore extends DownloadStore {
         // Writes p into TRIALS, the retry count, not into PROGRESS.
         int n = 0;
         synchronized (database) {
-            n = database.updateColumn(download, "TRIALS", "" + p);
+            n = database.updateDownload(download, "TRIALS", "" + p);
         }
         return n;
     }
@@ -410,23 +409,24 @@ public final class SqliteDownloadStore extends DownloadStore {
 
     // --- Update File Name ---------------------------------------------------------------------
     @Override
-    public final int updateFileName(final DownloadTask2 download, final String path) {
+    public final int updateUrl(final DownloadTask2 download, final String path) {
         int n = 0;
         synchronized (database) {
             // Writes path into URL_PATH, not into BASEFILENAME.
-            n = database.updateColumn(download, "URL_PATH", path);
+            n = database.updateDownload(download, "URL_PATH", path);
         }
         return n;
     }
     // ---------------------------------------------------------------------------------------------
 
     // --- Count Unfinished ---------------------------------------------------------------------
+    @Override
     public final int countUnfinished() {
         int n = 0;
         int i = 0;
         // Runs without the database monitor. Returns 0 when no row is read; the set 4, 2, 1
         // differs from the sets used elsewhere.
-        final Cursor cur = database.db.rawQuery("select count() from downloads where STATUS in ( 4, 2, 1 ) ;", null);
+        final Cursor cur = database.database.rawQuery("select count() from downloads where STATUS in ( 4, 2, 1 ) ;", null);
         for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
             i = cur.getInt(0);
         }

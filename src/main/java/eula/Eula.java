@@ -14,7 +14,7 @@ import java.io.IOException;
 
 import kotlinx.coroutines.e0_2;
 
-import loader.EulaLoader;
+import license.EulaLoader;
 
 /**
  * Static EULA settings and helpers. Shared state lives in static fields of e0_2.

@@ -59,7 +59,7 @@ public final class MimeTypes {
         // empty list is kept when the listing returns null.
         String[] files;
         AssetManager assetManager;
-        assetManager = OkyApplication.context.getResources().getAssets();
+        assetManager = OkyApplication.instance.getResources().getAssets();
 
         files = assetManager.list("Mimetypes");
 
@@ -71,7 +71,7 @@ public final class MimeTypes {
         }
 
         // Localization labels
-        Resources resources = OkyApplication.context.getResources();
+        Resources resources = OkyApplication.instance.getResources();
         String allLabel = resources.getString(R.string.all);
         String allTextLabel = resources.getString(R.string.allText);
         // Result is unused; the call only requires that the string resource exists.
@@ -81,7 +81,7 @@ public final class MimeTypes {
         // Load mime type data from the raw resource file and split it into lines.
         List<String> lines = null;
         InputStream in = null;
-        Resources res = OkyApplication.context.getResources();
+        Resources res = OkyApplication.instance.getResources();
         try {
             in = res.openRawResource(R.raw.mimetypes);
             lines = FileUtils.readLines(in);
@@ -119,7 +119,7 @@ public final class MimeTypes {
             // others_filter get no category, so their MimeInfo.category stays null.
             if (group.startsWith("@string")) {
                 //format is @string/audio_filter, video, image,archive, executable, document, script...
-                Context context = OkyApplication.context;
+                Context context = OkyApplication.instance;
                 String shortName;
                 int stringId = 0;
                 if (group.startsWith("@string/")) {

@@ -6,7 +6,7 @@ import android.os.PowerManager;
 
 import com.soltevo.android.utils.activity.OkyApplication;
 
-import core.DownloadManager;
+import app.util2.DownloadManager;
 import app.download.DownloadQueueManager;
 import app.network2.NetworkAdapter;
 import app.prefs.PreferenceReader;
@@ -34,7 +34,7 @@ public final class AlarmTask implements Runnable {
         scheduler.alarmCount++;
         if (!scheduler.running){
             scheduler.running = true;
-            DownloadManager.instance().refreshNetworkState();
+            DownloadManager.getNetwork().isAvailable();
             if (scheduler.alarmCount>5) {
                 scheduler.cancelAlarm();
                 scheduler.running = false;
@@ -73,16 +73,16 @@ public final class AlarmTask implements Runnable {
                             WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             // In Wi-Fi-only mode with no usable Wi-Fi, the pass ends. The alarm
                             // stays scheduled.
-                            if ((!wifi.isWifiEnabled() || !DownloadManager.networkState().isAdapterAvailable(NetworkAdapter.AdapterType.Wifi)) && Settings2.isAutoRetryOnlyWifi()) {
+                            if ((!wifi.isWifiEnabled() || !DownloadManager.getNetwork().isAdapterAvailable(NetworkAdapter.AdapterType.Wifi)) && Settings2.isAutoRetryOnlyWifi()) {
                                 scheduler.releaseLocks();
                                 scheduler.running = false;
                                 return;
                             }
 
-                            if (DownloadManager.networkState().isConnected()) {
-                                DownloadManager.instance().retryDownloads(true,false,false);
-                            } else if (DownloadManager.networkState().isConnected()) {
-                                DownloadManager.instance().retryDownloads(true,false,false);
+                            if (DownloadManager.getNetwork().isConnected()) {
+                                DownloadManager.getInstance().retryDownloads(true,false,false);
+                            } else if (DownloadManager.getNetwork().isConnected()) {
+                                DownloadManager.getInstance().retryDownloads(true,false,false);
                             }
                         }
                     } else {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 
-import core.DownloadManager;
-import receiver.BatteryStateReceiver;
+import app.util2.DownloadManager;
+import android.content.BroadcastReceiver;
 import registry.ActivityRegistry;
 import download2.DownloadService;
 import app.util.UtilBase;
 
-public class BatteryReceiver extends BatteryStateReceiver {
+public class BatteryReceiver extends BroadcastReceiver {
 
     public final UtilBase.NamedExecutor executor=new UtilBase.NamedExecutor(1,"BatteryExec");
 
@@ -38,8 +38,8 @@ public class BatteryReceiver extends BatteryStateReceiver {
                         } else if(i.getAction().equals(Intent.ACTION_POWER_CONNECTED) || i.getAction().equals(Intent.ACTION_POWER_DISCONNECTED) ){
                             // onPowerEvent must be overridden; the base version throws.
                             if (ActivityRegistry.alarmReceiver==null) BatteryReceiver.this.onPowerEvent(c);
-                            DownloadManager.instance().refreshNetworkState();
-                            DownloadManager.getQueue().refresh();
+                            DownloadManager.getNetwork().isAvailable();
+                            app.download.DownloadQueueManager.updateUiState();
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import core.DownloadManager;
+import app.util2.DownloadManager;
 import app.download.DownloadQueueManager;
 import app.prefs.PreferenceReader;
 import registry.ActivityRegistry;
@@ -49,12 +49,12 @@ public class NetworkReceiver extends BroadcastReceiver {
                             return;
                         }
                         if (activeNetwork.isConnected()) {
-                            DownloadManager.instance().retryDownloads(true,false,false);
+                            DownloadManager.getInstance().retryDownloads(true,false,false);
                         }
                     } else
                     if (activeNetwork.getType()==ConnectivityManager.TYPE_WIFI){
                         if (activeNetwork.isConnected()){
-                            DownloadManager.instance().retryDownloads(true,false,false);
+                            DownloadManager.getInstance().retryDownloads(true,false,false);
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import core.DownloadManager;
+import app.util2.DownloadManager;
 import app.download.DownloadQueueManager;
 import app.prefs.PreferenceReader;
 import app.receiver.ScreenStateReceiver;
@@ -35,8 +35,8 @@ public class ScreenReceiver extends ScreenStateReceiver {
                         // onScreenOn must be overridden when no alarm class is set; the base
                         // version throws.
                         if (ActivityRegistry.alarmReceiver==null) ScreenReceiver.this.onScreenOn(c);
-                        DownloadManager.instance().refreshNetworkState();
-                        DownloadManager.getQueue().refresh();
+                        DownloadManager.getNetwork().isAvailable();
+                        app.download.DownloadQueueManager.updateUiState();
                         if (i.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                             ConnectivityManager conxMgr = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkInfo activeNetwork = conxMgr.getActiveNetworkInfo();
@@ -52,12 +52,12 @@ public class ScreenReceiver extends ScreenStateReceiver {
                                     return;
                                 }
                                 if (activeNetwork.isConnected()) {
-                                    DownloadManager.instance().retryDownloads(true,false,false);
+                                    DownloadManager.getInstance().retryDownloads(true,false,false);
                                 }
                             } else
                             if (activeNetwork.getType()==ConnectivityManager.TYPE_WIFI){
                                 if (activeNetwork.isConnected()){
-                                    DownloadManager.instance().retryDownloads(true,false,false);
+                                    DownloadManager.getInstance().retryDownloads(true,false,false);
                                 }
                             }
                         }

@@ -23,7 +23,7 @@ import model.HistoryEntry;
 import app.store.FavoritesDb;
 import app.thread.MainThread;
 import toast.ToastHelper;
-import util.DownloadManager;
+import app.util2.DownloadManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -15,7 +15,7 @@ import app.browser3.AppContext;
 import app.browser3.BlockToolbarAction;
 import app.browser3.MenuToolbarAction;
 import history.AppServices;
-import download.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * One click listener shared by several views; mode picks the action and fixes what type target

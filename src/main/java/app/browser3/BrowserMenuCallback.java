@@ -8,7 +8,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.FragmentActivity;
 
 import app.browser.BaseBrowserActivity;
-import app.download.DownloadManager;
+import app.util2.DownloadManager;
 import app.menu.MenuActionMapper;
 import app.receiver.ExternalOpener;
 import app.text.UrlText;

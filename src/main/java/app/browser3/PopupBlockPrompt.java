@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.dialog2.DialogHelper;
-import app.download.DownloadManager;
+import app.util2.DownloadManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.soltevo.android.tbmozac.main.MozacBrowserFragment;
@@ -45,7 +45,7 @@ public final class PopupBlockPrompt implements Runnable
         {
             // If the domain cannot be extracted, no dialog is shown and the popup request gets no
             // answer.
-            domain = DownloadManager.extractDomain(0, url);
+            domain = DownloadManager.getDomain(0, url);
         }
         catch(Exception e)
         {

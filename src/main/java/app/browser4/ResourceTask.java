@@ -1,7 +1,7 @@
 package app.browser4;
 
 import app.config.AppConfig;
-import app.download.DownloadManager;
+import app.util2.DownloadManager;
 import app.media.MediaResource;
 
 /**
@@ -30,7 +30,7 @@ public final class ResourceTask implements Runnable {
       String fileName = this.fileName;
       int kind = this.kind;
       // The return value is not used.
-      DownloadManager.processFileName(fileName);
+      DownloadManager.extractFileName(fileName);
       // Resources served from YouTube hosts are not tracked
       boolean isYoutube;
       // These checks are plain substring matches anywhere in the URL, query string included.

@@ -19,7 +19,7 @@ import app.menu.BaseActivity;
 import app.video.MaintenanceTask;
 import app.tasks.SwitchTask;
 import app.download.DownloadTask2;
-import app.downloads.DownloadManager;
+import app.util2.DownloadManager;
 import app.registry.ActivityRegistry;
 import app.dialog2.DialogHelper;
 
@@ -109,7 +109,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // Concatenating with "" turns the editor text into a String, so a null text
                 // becomes "null" and no exception is thrown.
                 String name = "" + edittext.getText();
-                DownloadManager.getTaskStore().renameTask(task, name);
+                DownloadManager.getInstance().updateFileName(task, name, false);
                 break;
             }
             default: {

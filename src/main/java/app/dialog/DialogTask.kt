@@ -31,7 +31,7 @@ import app.download.DownloadTask2
 import app.download.DownloadUtils
 import app.download.HttpConnections
 import app.history.HistoryEntry
-import app.manager.DownloadManager
+import app.util2.DownloadManager
 import app.menu.BaseActivity
 import app.network2.BindPolicy
 import app.player.Playback
@@ -175,7 +175,7 @@ class DialogTask(
                         // exception.
                         while (i < 7) {
                             try {
-                                val defaultKey = DownloadManager.getHostAt(i, urlString) ?: break
+                                val defaultKey = DownloadManager.getDomain(i, urlString) ?: break
                                 if (AppConfig.getHiddenValues()!!.containsKey(defaultKey)) {
                                     ruleDomain = defaultKey
                                     break

@@ -1,6 +1,6 @@
 package app.dialog;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Runs one action on the grabber activity, chosen by the action code.

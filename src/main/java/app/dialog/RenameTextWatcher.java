@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.soltevo.android.tdmpro.R;
 
-import app.downloads.DownloadManager;
+import app.util2.DownloadManager;
 import app.fileops.StorageFile;
 
 /**
@@ -35,7 +35,7 @@ public final class RenameTextWatcher implements TextWatcher {
         String proposedName = "" + editText.getText();
         // Keeping the original name is never a conflict; any other name that already exists in the
         // folder turns the title into an overwrite question and the text red.
-        if (originalName.equals(proposedName)|| !(new StorageFile(DownloadManager.getPathHelper()
+        if (originalName.equals(proposedName)|| !(new StorageFile(DownloadManager.getFileSystem()
                 .joinPath(folder, "" + editText.getText())).exists())) {
             dialog.setTitle(activity.getResources().getString(R.string.renameFile));
             editText.setTextColor(Color.BLACK);

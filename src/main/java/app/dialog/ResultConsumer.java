@@ -63,11 +63,11 @@ public final class ResultConsumer implements BiConsumer
                 // Maps each error type to a status message on the task or a toast; other error
                 // types do nothing.
                 if ( error == ErrorType2.InvalidFileSize)
-                    task.status.setStatusText(service.getString(R.string.invalidFileSize) + ": " + task.info.size);
+                    task.status.setErrorMessage(service.getString(R.string.invalidFileSize) + ": " + task.info.downloadedBytes);
                 else if (error == ErrorType2.Timeout)
                     task.setErrorMessage(service.getString(R.string.TimeoutReachedFailedToReadData));
                 else if (error == ErrorType2.PreallocationFailed)
-                    task.status.setStatusText(task.request.fileName + ": "+ service.getString(R.string.couldNotPreallocateFile)
+                    task.status.setErrorMessage(task.request.fileName + ": "+ service.getString(R.string.couldNotPreallocateFile)
                             + ":\n" + service.getString(R.string.settings)+ "-> " + service.getString(R.string.filesPrefCat));
                 else if (error == ErrorType2.NoNetwork)
                 {
@@ -75,7 +75,7 @@ public final class ResultConsumer implements BiConsumer
                         "," + service.getString(R.string.CheckSettings);
                 // With no task there is no status line, so a toast is shown instead.
                 if (task != null)
-                    task.status.setStatusText(noNetDialogMessage);
+                    task.status.setErrorMessage(noNetDialogMessage);
                 else
                     ToastHelper.showCenterShort(service, service.getString(R.string.NoNetworksAvailable) + ", " +
                             service.getString(R.string.CheckSettings));

@@ -47,7 +47,7 @@ import app.auth.UnauthorizedException;
 import app.device.DeviceFeatures;
 import app.dialog2.ConfirmClickListener;
 import app.dialog2.DialogHelper;
-import app.download.DownloadManager;
+import app.util2.DownloadManager;
 import app.file.FileUtils;
 import app.file.ManagedFile;
 import app.fileops.FileActions;
@@ -1202,7 +1202,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
             super.onCreate(savedInstanceState);
             {
 
-                defaultFilter=MimeTypes.getInstance().labels.defaultLabel;
+                defaultFilter=MimeTypes.getInstance().labels.allLabel;
                 proxyEnabled = kotlinx.coroutines.e0_2.y;
                 // initialize search filters
                 MimeTypes mt = MimeTypes.getInstance();
@@ -1227,7 +1227,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
 
                 Collections.sort(filters);
                 ArrayList<String> filters4 = new  ArrayList<String>();
-                filters4.add(MimeTypes.getInstance().labels.defaultLabel);
+                filters4.add(MimeTypes.getInstance().labels.allLabel);
                 filters4.addAll(filters);
                 // The default label is added first, but the final order is decided by
                 // TagOrderComparator.

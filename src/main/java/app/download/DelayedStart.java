@@ -1,6 +1,6 @@
 package app.download;
 
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Waits for the given delay, then schedules the download if the network is up; otherwise it
@@ -25,11 +25,11 @@ public final class DelayedStart implements Runnable {
             // ignored
         }
 
-        if (!DownloadManager.getNetworkMonitor().isConnected()) { 
-            download.options.setEnabled(false);
+        if (!DownloadManager.getNetwork().isAvailable()) { 
+            download.options.setPaused(false);
             download.notifyScheduler();
         } else {
-            DownloadManager.getScheduler().schedule(this.download, true);
+            DownloadManager.getInstance().resume(this.download, true);
         }
     }
 }

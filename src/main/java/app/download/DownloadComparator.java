@@ -89,8 +89,8 @@ public final class DownloadComparator implements Comparator {
                 return compareDownloads((HashMap) o1, (HashMap) o2);
             default:
                 // Other keys expect DownloadItem objects and always sort ascending by totalSize.
-                DownloadTask obj1 = (DownloadItem) o1;
-                DownloadTask obj2 = (DownloadItem) o2;
+                DownloadTask obj1 = (DownloadTask) o1;
+                DownloadTask obj2 = (DownloadTask) o2;
                 Long size1 = obj1.totalSize;
                 Long size2 = obj2.totalSize;
                 return size1.compareTo(size2);

@@ -9,41 +9,43 @@ import java.util.Vector;
  */
 public abstract class DownloadDatabase {
 
-    public abstract int getRowId(DownloadTask2 task);
+    public abstract int resetTask(DownloadTask2 task);
 
-    public abstract int insertDownload(DownloadTask2 task);
+    public abstract int allocateId(DownloadTask2 task);
 
     public abstract int updateDownload(DownloadTask2 task);
 
-    public abstract int updateFileName(DownloadTask2 task, String filePath);
+    public abstract int updateUrl(DownloadTask2 task, String filePath);
 
-    public abstract void removeDownload(DownloadTask2 task);
+    public abstract void delete(DownloadTask2 task);
 
-    public abstract int getPriority(DownloadTask2 task);
+    public abstract int saveTask(DownloadTask2 task);
 
-    public abstract boolean shouldStart(boolean allowStart, boolean remotePause);
+    public abstract boolean canRetry(boolean allowStart, boolean remotePause);
 
-    public abstract int getCategory(int priorityIdx);
+    public abstract int remove(int priorityIdx);
 
     public abstract int updateStatus(int status, DownloadTask2 task);
+
+    public abstract int countUnfinished();
 
     /**
      * Stores the byte ranges of a split download along with the data length.
      */
-    public abstract int updateRanges(int dataLen, ArrayList byteRanges);
+    public abstract int saveRanges(int dataLen, ArrayList<ByteRange> byteRanges);
 
-    public abstract ArrayList getRanges(int taskId);
+    public abstract ArrayList<ByteRange> loadRanges(int taskId);
 
     /**
      * addDone is the number of bytes to add to the stored progress.
      */
     public abstract int updateProgress(int addDone, DownloadTask2 task);
 
-    public abstract int count2();
+    public abstract int deleteAll();
 
-    public abstract long getSize(int taskId);
+    public abstract long loadProgress(int taskId);
 
-    public abstract Vector<DownloadTask2> getAllDownloads();
+    public abstract Vector<DownloadTask2> loadAll();
 
-    public abstract DownloadTask2 getDownload(int taskId);
+    public abstract DownloadTask2 findByIndex(int taskId);
 }

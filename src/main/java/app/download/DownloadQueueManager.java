@@ -16,7 +16,7 @@ import download.DownloadItem;
 import download.notification.DownloadNotifier;
 import com.soltevo.android.td.main.DownloadQueueActivity;
 import app.notification.NotificationCanceller;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import di.ServiceLocator;
 import app.prefs.PreferenceReader;
 import app.util.UtilBase;
@@ -96,7 +96,7 @@ public final class DownloadQueueManager {
         // Outside interval auto-retry, a pending scheduled retry is cancelled as soon as any
         // request is handled.
         if (retryPending && AppConfig.networkAware && !Settings2.isAutoRetryQueueOnInterval())
-            DownloadManager.getRetryScheduler().cancel();
+            DownloadManager.getRetryScheduler().cancelAlarm();
         // The cleanup timer is created once, on the first request. It is cleared only by
         // stopService, after which the next request creates it again.
         if (retryTimer == null) {
@@ -110,16 +110,13 @@ public final class DownloadQueueManager {
 
         } else if (request.action == Action.ACTION_INIT) {
             // Double-checked creation: the list is built under the lock, so two ACTION_INIT
-            // requests cannot both create it. Stored tasks are loaded only when AppConfig.debug is
-            // set.
+            // requests cannot both create it. Stored tasks are loaded here.
             if (downloads == null) {
                 ThreadGuard.getInstance().assertWorkerThread();
                 synchronized (lock) {
                     if (downloads == null) {
                         downloads = new Vector<DownloadTask2>();
-                        if (AppConfig.debug) {
-                            downloads.addAll(DownloadManager.getStore().loadAll());
-                        }
+                        downloads.addAll(DownloadManager.getDatabase().loadAll());
                     }
                     if (downloads == null) {
                         throw new RuntimeException("No downloads found!");
@@ -183,7 +180,7 @@ public final class DownloadQueueManager {
                 // A file that cannot be resumed is deleted by the cancel path through
                 // removeOnCancel rather than directly here.
                 if (request.removeFile && !info.canResume()) {
-                    info.options.removeOnCancel = true;
+                    info.options.removeFiles = true;
                     cancelDownload(info);
                 } else if (request.removeFile) {
                     info.deleteFile();
@@ -271,7 +268,7 @@ public final class DownloadQueueManager {
         } else if (request.action == Action.ACTION_RESET_DOWNLOADERS) {
             DownloadTask2 info = findDownload(request, request.items.get(0).queuePosition);
             int maxDownloaders = request.items.get(0).maxDownloaders;
-            TaskStatus status = info.status;
+            TaskState status = info.status;
             // The resetting flag keeps overlapping restart requests from running
             // DownloadThreads.restart at the same time.
             if (!status.resetting) {
@@ -295,17 +292,17 @@ public final class DownloadQueueManager {
 
                 info.status.resetting = false;
             }
-            DownloadManager.getStore().update(info);
+            DownloadManager.getDatabase().saveTask(info);
         } else if (request.action == Action.ACTION_SET_DIR) {
             DownloadTask2 info = findDownload(request, request.items.get(0).queuePosition);
             info.request.directory = request.directory;
-            DownloadManager.getStore().updateDirectory(info);
+            DownloadManager.getDatabase().updateDownload(info);
         } else if (request.action == Action.ACTION_RESTART) {
             DownloadTask2 di = findDownload(request, request.items.get(0).queuePosition);
             // A task that is not in the queue but is in the store has its file deleted. It is then
             // added again as a fresh batch.
             if (di == null) {
-                DownloadTask2 download = DownloadManager.getStore().findByIndex(request.items.get(0).queuePosition);
+                DownloadTask2 download = DownloadManager.getDatabase().findByIndex(request.items.get(0).queuePosition);
                 if (download != null)
                     download.deleteFile();
                 addDownloadBatch(request);
@@ -327,7 +324,7 @@ public final class DownloadQueueManager {
             // a queued download is only renamed while it can be resumed
             if (di == null || di.canResume()) {
                 if (di == null) {
-                    di = DownloadManager.getStore().findByIndex(index);
+                    di = DownloadManager.getDatabase().findByIndex(index);
                 }
                 // Renaming to the same name is skipped. A failed rename is rethrown unchecked and
                 // ends the request.
@@ -352,20 +349,20 @@ public final class DownloadQueueManager {
             // a queued download is only deleted while it can be resumed
             if (download == null || download.canResume()) {
                 if (download == null) {
-                    download = DownloadManager.getStore().findByIndex(index);
+                    download = DownloadManager.getDatabase().findByIndex(index);
                 }
                 if (download != null) {
                     download.deleteFile();
-                    DownloadManager.getStore().delete(download);
+                    DownloadManager.getDatabase().delete(download);
                 }
             }
         } else if (request.action == Action.ACTION_DELETE_ALL) {
             {
-                DownloadManager.getStore().deleteAll();
+                DownloadManager.getDatabase().deleteAll();
             }
         } else if (request.action == Action.ACTION_SET_URL) {
             DownloadTask2 download = findDownload(request, request.items.get(0).queuePosition);
-            DownloadManager.getStore().updateUrl(download, request.items.get(0).url);
+            DownloadManager.getDatabase().updateUrl(download, request.items.get(0).url);
         }
         // Every handled request ends with a check for whether the service can stop. That check
         // still requires countActive to be zero.
@@ -432,15 +429,15 @@ public final class DownloadQueueManager {
                 di.options.isPending = paused;
                 // Tasks updated less than 5000 ms ago are skipped on this pass. For example, a
                 // task last updated at 10000 is left alone at 14999 and considered at 15000.
-                if ((currTime - di.progress.lastUpdated) >= 5000) {
+                if ((currTime - di.progress.lastTime) >= 5000) {
                     // Once autoRetries is past the configured trial count, a retry pass only sets
                     // the message and bumps the counter. The task is never restarted here, so it
                     // waits for a manual resume.
-                    if (paused && di.status.autoRetries > Settings2.getAutoRetryTrials()) {
+                    if (paused && di.status.startCount > Settings2.getAutoRetryTrials()) {
                         di.setErrorMessage("Download reached Max Auto Retries, please resume manually");
                         // The counter keeps climbing past the limit, so later passes still see it
                         // over the limit.
-                        di.status.autoRetries++;
+                        di.status.startCount++;
                     } else if (!(di.status.suspended) && (queueActive || paused || di.options.startNow)) {
                         // State 4 is resumed only when this is not a retry pass, while state 6 is
                         // resumed in either case.
@@ -639,7 +636,7 @@ public final class DownloadQueueManager {
                 newInfo.options.restart = restart;
             newInfo.info.fileName = downloadItem.referrer;
             newInfo.info.destinationPath = downloadItem.cookie;
-            newInfo.options.cookie = request.cookie;
+            newInfo.options.cookies = request.cookie;
 
             if (request.speedLimit > 0)
                 newInfo.options.speedLimit = request.speedLimit;
@@ -738,8 +735,8 @@ public final class DownloadQueueManager {
                     || download.status.state == 6) {
                 boolean selected = false;
                 // Over-limit tasks are skipped, and their counter rises on each pass.
-                if (download.status.autoRetries > Settings2.getAutoRetryTrials()) {
-                    download.status.autoRetries++;
+                if (download.status.startCount > Settings2.getAutoRetryTrials()) {
+                    download.status.startCount++;
                     continue;
                 }
                 if (download.options.getPaused()) {
@@ -838,7 +835,7 @@ public final class DownloadQueueManager {
         // running maintenance.
         if (Settings2.isAutoRetryQueueOnInterval()
                 && hasRetryableDownload(0, true)) {
-            DownloadManager.getRetryScheduler().schedule();
+            DownloadManager.getRetryScheduler().scheduleAlarm();
         } else
             longExecutor.execute(new MaintenanceTask(9));
         // Clearing queueActive means only startNow or retry passes can start tasks until
@@ -873,10 +870,10 @@ public final class DownloadQueueManager {
     public final boolean hasRetryableDownload(int lastActive, boolean paramFlag) {
 
         boolean presentInNetMgr = false;
-        // The store is asked only when the list is not loaded yet and AppConfig.debug is set.
-        if (downloads == null && AppConfig.debug) {
+        // The store is asked only when the list is not loaded yet.
+        if (downloads == null) {
             boolean presentInPreferencesList = Settings2.isAutoRetryQueueOnInterval() || ((PreferenceReader) Settings2.settings).getBoolean("autoRetryWhenInternetAvailPref", true);
-            presentInNetMgr = DownloadManager.getStore().canRetry(presentInPreferencesList, paramFlag);
+            presentInNetMgr = DownloadManager.getDatabase().canRetry(presentInPreferencesList, paramFlag);
         }
         if (!presentInNetMgr && downloads != null) {
             for (int i = lastActive; i < downloads.size(); i++) {
@@ -885,7 +882,7 @@ public final class DownloadQueueManager {
                 if (download.status.state == 6 || download.status.state == 2) {
                     if (download.status.suspended && (download.status.state == 6 || download.status.state == 4)) {
                         // suspended downloads are not retried
-                    } else if (paramFlag && download.status.autoRetries <= Settings2.getAutoRetryTrials()) {
+                    } else if (paramFlag && download.status.startCount <= Settings2.getAutoRetryTrials()) {
                         if (download.status.state != 4) {
                             presentInNetMgr = true;
                             break;

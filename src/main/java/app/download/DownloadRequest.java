@@ -23,6 +23,15 @@ public final class DownloadRequest {
     public final ArrayList<NetworkAdapter> ranges;
     public int timeout;
     public boolean allowRedirect;
+    /**
+     * The page the link was found on (REFERER).
+     */
+    public String fileName;
+    /**
+     * The URL sent as Referer (ORIGINURL).
+     */
+    public String destinationPath;
+    public boolean needsAuth;
 
     public DownloadRequest() {
         final boolean debug = AppConfig.debug;

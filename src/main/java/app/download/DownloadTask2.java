@@ -12,13 +12,12 @@ import app.ui.DownloadStateRunnable;
 import config.AppConfig;
 import di.ServiceLocator;
 import download.notification.DownloadNotifier;
-import listener.DownloadTaskListener2;
 import app.mapping.ResultConverter;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import mimetype.MimeTypes;
 import app.prefs.PreferenceReader;
 import app.store.PrefStore;
-import timing.TimeFormat;
+import app.time.TimeFormat;
 import app.util.UtilBase;
 
 import java.io.FileInputStream;
@@ -47,7 +46,7 @@ public final class DownloadTask2 {
     public ArrayList<ByteRange> displaySegments;
     public volatile Vector<ResumableSegment> segments;
     public FileInfo request;
-    public DownloadTaskListener2 scheduler;
+    public DownloadNotifier scheduler;
     public HttpConnector connection;
     public SpeedTracker progress;
     public ArrayList<ByteRange> savedRanges;
@@ -98,7 +97,7 @@ public final class DownloadTask2 {
         TaskOptions opts = new TaskOptions();
         opts.retryCount = retryCount;
         opts.singleConnection = false;
-        opts.persistent = persistent;
+        opts.notifyEnabled = persistent;
         long speedLimitVal = speedLimit;
         if (speedLimitVal == 0L) {
             double ratio = ((PreferenceReader) Settings2.settings).preferences.getInt("maxSpeedDownloadPref", 1000) / 1000.0;
@@ -118,10 +117,10 @@ public final class DownloadTask2 {
                 ByteRange range = task.savedRanges.get(i);
                 if (range != null) {
                     SpeedTracker tracker = task.progress;
-                    long updated = tracker.totalBytes + range.totalBytesRead;
+                    long updated = tracker.bytesDone + range.totalBytesRead;
                     synchronized (tracker.task) {
-                        if (tracker.totalBytes != updated) {
-                            tracker.totalBytes = updated;
+                        if (tracker.bytesDone != updated) {
+                            tracker.bytesDone = updated;
                         }
                     }
                 }
@@ -223,7 +222,7 @@ public final class DownloadTask2 {
                         BindPolicy currentPolicy = Settings2.getNetworkAdapterType();
                         String selectedAdapters = Settings2.getNetworkAdaptersList();
                         boolean autoRetryOnlyWifi = Settings2.isAutoRetryOnlyWifi();
-                        ArrayList<NetworkAdapter> networks = DownloadManager.getNetworks().listAdapters();
+                        ArrayList<NetworkAdapter> networks = DownloadManager.getNetwork().getAdapters();
                         String[] selectedAdapterNames = selectedAdapters.split(",");
                         for (NetworkAdapter adapter : networks) {
                             NetworkAdapter.AdapterType wifi = NetworkAdapter.AdapterType.Wifi;
@@ -274,7 +273,7 @@ public final class DownloadTask2 {
                     this.options.cookiesEnabled = Settings2.isCookiesEnabled();
                     this.info.timeout = Settings2.getConnTimeoutInterval();
                     if (!this.request.url.startsWith("http:") && !this.request.url.startsWith("https:")) {
-                        this.options.idleTimeout = this.info.timeout;
+                        this.options.timeoutMillis = this.info.timeout;
                     } else {
                         TaskOptions opts = this.options;
                         String url = this.request.url;
@@ -293,7 +292,7 @@ public final class DownloadTask2 {
                             }
                         } catch (UnknownHostException | MalformedURLException e) {
                         }
-                        opts.idleTimeout = timeout + 5000;
+                        opts.timeoutMillis = timeout + 5000;
                         DownloadRequest details = this.info;
                         details.timeout = NetworkUtils.scaleTimeoutForHosts(details.timeout, this.request.url);
                     }
@@ -327,7 +326,7 @@ public final class DownloadTask2 {
                     String directory = this.request.directory;
                     boolean dirReady;
                     if (directory != null && !directory.equals("")) {
-                        ManagedFile dir = DownloadManager.getStorage().getFile(this.request.directory);
+                        ManagedFile dir = DownloadManager.getFileSystem().newReadWriteFile(this.request.directory);
                         if (dir.exists() && dir.isDirectory()) {
                             dirReady = true;
                         } else {
@@ -397,9 +396,9 @@ public final class DownloadTask2 {
         if (evaluateState) {
             evaluateState();
         }
-        DownloadTaskListener2 listener = this.scheduler;
+        DownloadNotifier listener = this.scheduler;
         if (listener != null) {
-            ((DownloadNotifier) listener).onStarted();
+            ((DownloadNotifier) listener).postStartedNotification();
         }
         PrefStore prefs = Settings2.settings;
         boolean enabled = AppConfig.showSegmentsDefault;
@@ -453,11 +452,11 @@ public final class DownloadTask2 {
             this.status.pending = false;
             checkIdleTimeout();
             SpeedTracker tracker = this.progress;
-            if (tracker.totalBytes != tracker.lastBytes && this.options.getPaused()) {
+            if (tracker.bytesDone != tracker.lastBytes && this.options.getPaused()) {
                 this.options.setPaused(false);
             }
             SpeedTracker tracker2 = this.progress;
-            if (tracker2.totalBytes - tracker2.lastBytes > 1024L) {
+            if (tracker2.bytesDone - tracker2.lastBytes > 1024L) {
                 TaskState status = this.status;
                 if (status.retryDelay > 0) {
                     status.retryDelay = 0;
@@ -469,7 +468,7 @@ public final class DownloadTask2 {
                 if (this.status.state == 12) {
                     if (finalizing || this.status.stopFlag || this.status.forceStop) {
                         this.progress.isRecording = false;
-                        if (this.options.persistent) {
+                        if (this.options.notifyEnabled) {
                             try {
                                 saveState();
                             } catch (Exception e) {
@@ -510,7 +509,7 @@ public final class DownloadTask2 {
     }
 
     public final void resumeIfNeeded() {
-        if ((this.status.state == 6 || this.status.state == 7 || this.status.state == 5 || this.status.state == 4) && this.options.deleteOnStop) {
+        if ((this.status.state == 6 || this.status.state == 7 || this.status.state == 5 || this.status.state == 4) && this.options.removeFiles) {
             deleteFile();
             this.options.isFinished = true;
         }
@@ -560,7 +559,7 @@ public final class DownloadTask2 {
 
     public final void notifyScheduler() {
         if ((this.status.state == 6 || this.status.state == 7 || this.status.state == 5 || this.status.state == 4 || this.status.state == 11 || this.status.state == 10 || this.status.state == 3) && !this.options.getPaused()) {
-            DownloadManager.getScheduler().schedule(this, this.options.isPending);
+            DownloadManager.getInstance().schedule(this, this.options.isPending);
         }
     }
 
@@ -580,10 +579,10 @@ public final class DownloadTask2 {
                 && ((PreferenceReader) Settings2.settings).getBoolean("enableStopIdleDownloadsPref", true)
                 && this.status.state == 3) {
             SpeedTracker tracker = this.progress;
-            if (tracker.totalBytes == tracker.lastBytes) {
+            if (tracker.bytesDone == tracker.lastBytes) {
                 this.idleCount++;
                 countActiveSegments();
-                if (this.idleCount >= this.options.idleTimeout / 1000) {
+                if (this.idleCount >= this.options.timeoutMillis / 1000) {
                     TaskState status = this.status;
                     if (!status.suspended) {
                         status.suspended = true;
@@ -636,7 +635,7 @@ public final class DownloadTask2 {
     }
 
     public final void deleteFile() {
-        ManagedFile mf = DownloadManager.getStorage().getFile(this.request.getFilePath());
+        ManagedFile mf = DownloadManager.getFileSystem().newReadWriteFile(this.request.getFilePath());
         mf.delete();
         mf.close();
     }
@@ -659,7 +658,7 @@ public final class DownloadTask2 {
                 deleteFile();
                 long startTime = System.currentTimeMillis();
                 while (iterator.hasNext()) {
-                    Segment seg = iterator.next();
+                    DownloadTask seg = iterator.next();
                     try {
                         String chunkPath = seg.url;
                         long size = seg.bytesWritten + 1L;
@@ -674,7 +673,7 @@ public final class DownloadTask2 {
                             }
                         }
                         String path = seg.url;
-                        ManagedFile mf = DownloadManager.getStorage().getFile(path);
+                        ManagedFile mf = DownloadManager.getFileSystem().newReadWriteFile(path);
                         mf.delete();
                         mf.close();
                     } catch (IOException e) {
@@ -685,17 +684,17 @@ public final class DownloadTask2 {
         }
         DownloadRequest details = this.info;
         if (details.downloadedBytes == Long.MAX_VALUE) {
-            details.downloadedBytes = this.progress.totalBytes;
+            details.downloadedBytes = this.progress.bytesDone;
         }
         System.currentTimeMillis();
         this.progress.isRecording = false;
-        ManagedFile finalFile = DownloadManager.getStorage().getFile(this.request.getFilePath());
+        ManagedFile finalFile = DownloadManager.getFileSystem().newReadWriteFile(this.request.getFilePath());
         if (finalFile.exists()) {
             long actualSize = finalFile.length();
             long expectedMax = this.info.downloadedBytes;
             if (actualSize > expectedMax && expectedMax != Long.MAX_VALUE) {
                 try {
-                    finalFile.setLength(expectedMax);
+                    finalFile.setLength2(expectedMax);
                 } catch (Exception e2) {
                 }
             }
@@ -708,7 +707,7 @@ public final class DownloadTask2 {
 
     public final void loadSavedRanges() {
         synchronized (this.lock) {
-            if (this.options.persistent) {
+            if (this.options.notifyEnabled) {
                 this.savedRanges = DownloadManager.getDatabase().loadRanges(this.request.index);
                 if (this.savedRanges != null) {
                     // Add empty ranges for the gaps between saved ranges and up to the end of the file
@@ -749,7 +748,7 @@ public final class DownloadTask2 {
                         options.retryCount = Math.min(min, Math.max(0, 16 - queue.sumActiveConnections(this)));
                     }
                 }
-                this.progress.savedProgress = DownloadManager.getDatabase().loadProgress(this.request.index);
+                this.progress.elapsedBase = DownloadManager.getDatabase().loadProgress(this.request.index);
             }
         }
     }
@@ -770,7 +769,7 @@ public final class DownloadTask2 {
         long accumulatedTotal = 0L;
         long lastGenProgress = -1L;
         while (iterator.hasNext()) {
-            Segment seg = iterator.next();
+            DownloadTask seg = iterator.next();
             long endOffset = seg.endOffset;
             long startOffset = seg.startOffset;
             if (endOffset == startOffset) {
@@ -809,7 +808,7 @@ public final class DownloadTask2 {
     public final String getProgressText() {
         String text;
         String compactSize;
-        if (this.progress.totalBytes == 0L && this.info.downloadedBytes == 0L) {
+        if (this.progress.bytesDone == 0L && this.info.downloadedBytes == 0L) {
             text = "";
             compactSize = "";
         } else {
@@ -817,14 +816,14 @@ public final class DownloadTask2 {
             if (this.info.downloadedBytes == Long.MAX_VALUE) {
                 compactSize = "Inf";
             }
-            text = DownloadManager.formatSize(2, this.progress.totalBytes) + "/" + compactSize;
+            text = DownloadManager.formatSize(2, this.progress.bytesDone) + "/" + compactSize;
         }
         return this.status.state == 5 ? compactSize : text;
     }
 
     public final void assignId() {
         try {
-            if (!this.options.persistent) {
+            if (!this.options.notifyEnabled) {
                 throw new Exception("Storage is not enabled");
             }
             int assigned = DownloadManager.getDatabase().allocateId(this);
@@ -961,7 +960,7 @@ public final class DownloadTask2 {
                 info.userAgent = httpConnector.cookie;
             }
         }
-        long contentLength = httpConnector.contentLength;
+        long contentLength = httpConnector.contentLen;
         if (contentLength == Long.MAX_VALUE) {
             TaskOptions opts = this.options;
             opts.singleConnection = true;
@@ -975,7 +974,9 @@ public final class DownloadTask2 {
                 if (info.connections == 2) {
                     info.connections = 1;
                 }
-                this.segments.setSize(1);
+                if (this.segments != null) {
+                    this.segments.setSize(1);
+                }
             }
         }
         setTotalSize(contentLength);
@@ -1017,7 +1018,7 @@ public final class DownloadTask2 {
             }
         }
         DownloadRequest details = this.info;
-        String transferEncoding = httpConnector.transferEncoding;
+        String transferEncoding = httpConnector.transferEncoding2;
         if (transferEncoding != null && transferEncoding.toLowerCase().equals("chunked") && details.connections == 2) {
             details.connections = 1;
         }
@@ -1047,13 +1048,13 @@ public final class DownloadTask2 {
                 this.segments = null;
                 SpeedTracker tracker = this.progress;
                 tracker.lastSampleTime = 0L;
-                tracker.speedSample = 0L;
-                tracker.sessionStart = 0L;
-                tracker.sessionBytes = 0L;
-                tracker.savedProgress = 0L;
-                tracker.totalBytes = 0L;
+                tracker.speed = 0L;
+                tracker.avgStartTime = 0L;
+                tracker.avgStartBytes = 0L;
+                tracker.elapsedBase = 0L;
+                tracker.bytesDone = 0L;
                 tracker.lastBytes = 0L;
-                tracker.lastChange = 0L;
+                tracker.lastSampleBytes = 0L;
                 tracker.progressBuilder.setLength(0);
                 tracker.percent = 0;
                 FileInfo fileInfo = this.request;
@@ -1068,7 +1069,7 @@ public final class DownloadTask2 {
     }
 
     public final synchronized void saveState() {
-        if (!this.options.persistent) {
+        if (!this.options.notifyEnabled) {
             throw new UnsupportedOperationException("Persistent Mode not enabled");
         }
         System.currentTimeMillis();
@@ -1085,7 +1086,7 @@ public final class DownloadTask2 {
 
     public final void setTotalSize(long totalSize) {
         this.info.downloadedBytes = totalSize;
-        if (this.options.persistent) {
+        if (this.options.notifyEnabled) {
             DownloadManager.getDatabase().saveTask(this);
         }
     }

@@ -4,7 +4,7 @@ import app.config.AppConfig;
 
 import app.file.ManagedFile;
 
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 
 import app.network2.NetworkUtils;
 
@@ -66,7 +66,7 @@ public final class DownloadUtils {
             request.setFileName(NetworkUtils.resolveFileName(request.url, request.fileName), true); 
             // An existing file at the target path makes the download take a unique name before
             // writing.
-            if (DownloadManager.getFileSystem().getFile(download.request.getFilePath()).exists()) {
+            if (DownloadManager.getFileSystem().newReadWriteFile(download.request.getFilePath()).exists()) {
                 renameFile(download, download.request.fileName, false);
             }
             // the encoded payload follows the base64 marker
@@ -80,15 +80,15 @@ public final class DownloadUtils {
             fileBytes = Base64.getDecoder().decode(base64);
             download.setTotalSize(fileBytes.length);
 
-            out = DownloadManager.getFileSystem().getWritableFile(download.request.getFilePath());
+            out = DownloadManager.getFileSystem().newReadWriteFile(download.request.getFilePath());
             out.create();
 
             output = out.openOutputStream();
             output.write(fileBytes);
 
-            DownloadProgress progress = download.progress;
+            SpeedTracker progress = download.progress;
             long size = download.info.downloadedBytes;
-            synchronized (progress.lock) {
+            synchronized (progress.task) {
                 if (progress.bytesDone != size) {
                     progress.bytesDone = size;
                 }
@@ -171,7 +171,7 @@ public final class DownloadUtils {
             comb = chk + " " + sdf.format(cal.getTime()) + extension;
             String path = DownloadManager.getFileSystem().joinPath(dirPath, comb);
 
-            ManagedFile mf = DownloadManager.getFileSystem().getFile(path);
+            ManagedFile mf = DownloadManager.getFileSystem().newReadWriteFile(path);
             if (!mf.exists()) {
                 fileName = comb;
                 mf.close();
@@ -185,7 +185,7 @@ public final class DownloadUtils {
     public static synchronized String renameFile(DownloadTask2 download, String newName, boolean onDisk) {
 
         String filePath = DownloadManager.getFileSystem().joinPath(download.request.directory, newName);
-        if (DownloadManager.getFileSystem().getFile(filePath).exists()) {
+        if (DownloadManager.getFileSystem().newReadWriteFile(filePath).exists()) {
             newName = uniqueFileName(download.request.directory, newName);
         }
 
@@ -195,7 +195,7 @@ public final class DownloadUtils {
         }
 
         if (onDisk) { 
-            ManagedFile src = DownloadManager.getFileSystem().getFile(download.request.getFilePath());
+            ManagedFile src = DownloadManager.getFileSystem().newReadWriteFile(download.request.getFilePath());
             boolean success = false;
             // If the rename on disk fails, the request and the database are left unchanged and
             // null is returned.
@@ -224,11 +224,11 @@ public final class DownloadUtils {
         try {
             final boolean debug = AppConfig.debug;
 
-            out = DownloadManager.getFileSystem().getFile(download.request.getFilePath());
+            out = DownloadManager.getFileSystem().newReadWriteFile(download.request.getFilePath());
             if (out.exists()) {
                 renameFile(download, download.request.fileName, false);
             }
-            out = DownloadManager.getFileSystem().getFile(download.request.getFilePath());
+            out = DownloadManager.getFileSystem().newReadWriteFile(download.request.getFilePath());
             out.create();
 
             // the file is grown in steps of at most 10 MiB

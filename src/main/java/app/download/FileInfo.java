@@ -1,6 +1,6 @@
 package app.download;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -14,12 +14,13 @@ public final class FileInfo
     public String url;
     public String referrer;
     public String mimeType;
+    public boolean showActivity;
 
     /**
      * The path is built by the manager's resolver from the directory and the file name.
      */
     public final String getFilePath() {
-        return DownloadManager.getPathResolver().resolvePath(this.directory, this.fileName);
+        return DownloadManager.getFileSystem().joinPath(this.directory, this.fileName);
     }
 
     /**

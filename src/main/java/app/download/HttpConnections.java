@@ -4,7 +4,7 @@ import app.network2.NetworkAdapter;
 import app.network2.NetworkUtils;
 import app.settings.Settings2;
 import app.text.StringTransformer;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import di.ServiceLocator;
 import app.prefs.PreferenceReader;
 import java.io.FileNotFoundException;
@@ -185,10 +185,10 @@ public class HttpConnections {
     public static void setRangeHeader(HttpURLConnection conn, DownloadTask task) {
         String rangeValue = "bytes=" + task.startOffset + "-";
         DownloadTask2 download = task.download;
-        long lastByte = download.info.totalSize - 1L;
+        long lastByte = download.info.downloadedBytes - 1L;
         long start = task.startOffset;
         if (start == lastByte) {
-            rangeValue = "bytes=" + task.startOffset + "-" + (download.info.totalSize - 1L);
+            rangeValue = "bytes=" + task.startOffset + "-" + (download.info.downloadedBytes - 1L);
         }
 
         conn.setRequestProperty("Range", rangeValue);

@@ -23,6 +23,7 @@ public final class SpeedTracker
     public long bytesDone;
     public long lastSampleBytes;
     public long avgStartBytes;
+    public long lastTime;
     public final DownloadTask2 task;
     public final StringBuilder progressBuilder;
     
@@ -67,7 +68,7 @@ public final class SpeedTracker
 
     public final String getProgressText() {
         DownloadTask2 downloadTask2 = this.task;
-        long totalSize = downloadTask2.info.totalSize;
+        long totalSize = downloadTask2.info.downloadedBytes;
         // An unknown size (zero, negative or Long.MAX_VALUE) shows no percent text.
         if (totalSize <= 0L || totalSize == Long.MAX_VALUE) return "";
         return this.percent + "%";
@@ -113,10 +114,10 @@ public final class SpeedTracker
         if (status.byteProgress) {
             // This divides by totalSize without checking it, so a zero size throws
             // ArithmeticException.
-            this.percent = (int) (status.bytesDone * 100L / progress.info.totalSize);
+            this.percent = (int) (status.bytesDone * 100L / progress.info.downloadedBytes);
         }
         if (progress.segments != null) {
-            long total = this.task.info.totalSize;
+            long total = this.task.info.downloadedBytes;
             if (total > 0L) {
                 // Segment totals take precedence over the byte-progress figure above.
                 this.percent = (int) (totalRead * 100L / total);
@@ -179,7 +180,7 @@ public final class SpeedTracker
             this.lastSampleBytes = this.bytesDone;
         }
         DownloadTask2 task = this.task;
-        long totalSize = task.info.totalSize;
+        long totalSize = task.info.downloadedBytes;
         if (newAvgSpeed > 0L) {
             long remaining = totalSize - this.bytesDone;
             if (remaining > 0L) {

@@ -17,7 +17,10 @@ public final class TaskOptions {
 
     public final Object lock = new Object();
 
-    public boolean notifyEnabled = false;
+    /**
+     * The task is stored in the database.
+     */
+    public boolean notifyEnabled = AppConfig.defaultOptions;
 
     public String extra = null;
 
@@ -35,6 +38,17 @@ public final class TaskOptions {
     public boolean stopRequested = false;
     public int timeoutMillis = 0x4e20; // 20000
     public int retryCount;
+    public boolean startNow;
+    public boolean restart;
+    public boolean resetFlag;
+    public boolean removeFiles;
+    public boolean singleConnection;
+    public boolean cookiesEnabled;
+    public boolean active;
+    public boolean screenOff;
+    public boolean debug;
+    public long speedLimit;
+    public String cookies;
 
     /**
      * Reads paused under the lock so that it stays consistent with setPaused.

@@ -3,7 +3,7 @@ package app.download;
 import app.network2.AdapterSelector;
 import app.file.FileUtils;
 import app.settings.Settings2;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import di.ServiceLocator;
 import download.notification.DownloadNotifier;
 import app.prefs.PreferenceReader;
@@ -32,6 +32,13 @@ public final class TaskState {
     public int startCount = 0;
     public boolean dirty;
     public boolean hasMedia;
+    public boolean resetting, suspended, processed, stopFlag, forceStop, aborted, inFetch, headersReady, wasPaused,
+            cancelFlag, resumeFlag, pending, checkPending, ready, allocated, allocating, resolvingHost, transferring,
+            preparing, reserving, inFileOperation;
+    public int lastState;
+    public int retryDelay;
+    public long allocatedBytes;
+    public long fileOperationBytes;
     public final DownloadTask2 task;
 
     public TaskState(final DownloadTask2 task) {
@@ -222,10 +229,10 @@ public final class TaskState {
         if (Settings2.isAutoRetryQueueOnInterval()) {
             if (state == 4 || state == 2) {
                 if (Settings2.isAutoRetryQueueOnInterval()) {
-                    DownloadManager.getUiUpdater().update();
+                    DownloadManager.getRetryScheduler().reset();
                 }
             } else if (state == 6) {
-                DownloadManager.getUiUpdater().update();
+                DownloadManager.getRetryScheduler().reset();
             }
         }
         if (state == 5) {

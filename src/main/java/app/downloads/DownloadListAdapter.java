@@ -20,7 +20,7 @@ import app.download.DownloadTask2;
 import app.download.StringPair;
 import app.file.FileUtils;
 import app.fileops.FileActions;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.menu.BaseActivity;
 import mimetype.MimeTypes;
 import app.prefs.PreferenceReader;
@@ -151,7 +151,7 @@ public final class DownloadListAdapter extends SimpleAdapter {
         }
 
         // Update selection checkbox
-        if (selectedItems.containsKey(download.request.id)) {
+        if (selectedItems.containsKey(download.request.index)) {
             holder.checkBox.setChecked(true);
             rowView.setBackgroundColor(activity.getResources().getColor(R.color.my_app_selected_row_color));
         } else {
@@ -169,12 +169,12 @@ public final class DownloadListAdapter extends SimpleAdapter {
                 holder.checkBox.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (((CheckBox) v).isChecked()) {
-                            selectedItems.put(download.request.id, item);
+                            selectedItems.put(download.request.index, item);
                         } else {
-                            selectedItems.remove(download.request.id);
+                            selectedItems.remove(download.request.index);
                         }
 
-                        if (selectedItems.containsKey(download.request.id)) {
+                        if (selectedItems.containsKey(download.request.index)) {
                             row.setBackgroundColor(activity.getResources().getColor(R.color.my_app_selected_row_color));
                         } else {
                             row.setBackgroundColor(Color.TRANSPARENT);
@@ -190,17 +190,17 @@ public final class DownloadListAdapter extends SimpleAdapter {
         String sizeStr = "";
         // With nothing downloaded and no known size the size text is left empty instead of "0 /
         // 0".
-        if (download.progress.bytesDownloaded == 0 && download.info.totalSize == 0) {
+        if (download.progress.bytesDone == 0 && download.info.downloadedBytes == 0) {
             sizeStr = "";
         } else {
-            String totalSize = DownloadManager.formatSize(2, download.info.totalSize);
+            String totalSize = DownloadManager.formatSize(2, download.info.downloadedBytes);
             // A total of Long.MAX_VALUE is shown as "Inf" instead of a formatted size.
-            if (download.info.totalSize == Long.MAX_VALUE) totalSize = "Inf";
-            sizeStr = DownloadManager.formatSize(2, download.progress.bytesDownloaded) + " / " + totalSize;
+            if (download.info.downloadedBytes == Long.MAX_VALUE) totalSize = "Inf";
+            sizeStr = DownloadManager.formatSize(2, download.progress.bytesDone) + " / " + totalSize;
         }
 
         holder.sizeText.setText(sizeStr);
-        String percentStr = download.progress.getPercentText();
+        String percentStr = download.progress.getProgressText();
         holder.percentText.setText(percentStr);
 
         // Determine if detailed segments should be shown
@@ -223,15 +223,15 @@ public final class DownloadListAdapter extends SimpleAdapter {
         if (download.status.state == 5) {
             holder.speedText.setText(activity.getString(R.string.Complete));
             holder.percentText.setText("");
-            sizeStr = DownloadManager.formatSize(2, download.info.totalSize);
+            sizeStr = DownloadManager.formatSize(2, download.info.downloadedBytes);
             holder.sizeText.setText(sizeStr);
             holder.timeText.setText("");
         } else if (download.status.state == 4) {
             holder.speedText.setText(activity.getString(R.string.paused));
         } else if (download.status.state == 6) {
-            if (download.info.authRequired) {
+            if (download.info.needsAuth) {
                 holder.speedText.setText(activity.getString(R.string.needsAuth));
-            } else if (download.status.state == 6 && download.options.hasErrorText()) {
+            } else if (download.status.state == 6 && download.status.errorMessage != null) {
                 holder.speedText.setText(p.name);
             } else {
                 holder.speedText.setText(activity.getString(R.string.failed));
@@ -263,7 +263,7 @@ public final class DownloadListAdapter extends SimpleAdapter {
 
 
         // Handle file icons and thumbnails
-        if ((ActivityRegistry.downloadThumbnails) && imageLoader.config.thumbnailsEnabled && ((download.progress.hasData() && ActivityRegistry.videoThumbnails && FileUtils.isVideo(download.request.fileName)
+        if ((ActivityRegistry.downloadThumbnails) && imageLoader.config.thumbnailsEnabled && ((download.progress.hasLargeSegment() && ActivityRegistry.videoThumbnails && FileUtils.isVideo(download.request.fileName)
                 || (download.status.state == 5 && FileUtils.isImage(download.request.fileName))))) {
 
             thumbnailRequests.add(download);

@@ -20,7 +20,7 @@ import app.download.DownloadTask;
 import app.download.DownloadTask2;
 import app.download.TaskState;
 import app.file.ManagedFile;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.network2.NetworkAdapter.AdapterType;
 import progress.Segment;
 
@@ -96,13 +96,13 @@ public final class DownloadViewHelper {
             } catch (Exception ignored) {
             }
         } else {
-            long totalSize = download.info.totalSize;
+            long totalSize = download.info.downloadedBytes;
             TaskState status = download.status;
             // During a file operation the bar is drawn in yellow, showing bytes already in the
             // part file, or the recorded offset if the file is absent yet.
             if (status.inFileOperation) {
                 long offset = status.fileOperationBytes;
-                ManagedFile partFile = DownloadManager.getInstance().getFile(download.request.getFilePath());
+                ManagedFile partFile = DownloadManager.getFileSystem().newReadWriteFile(download.request.getFilePath());
                 long progress = partFile.exists() ? partFile.length() : offset;
                 ArrayList<Segment> segments = new ArrayList<Segment>();
                 segments.add(new Segment(0, progress, totalSize));
@@ -127,11 +127,11 @@ public final class DownloadViewHelper {
             } else if (!showDetail) {
                 progressView.paint.setColor(Color.parseColor("#536DFE"));
                 ArrayList<Segment> segments = new ArrayList<Segment>();
-                segments.add(new Segment(0, download.progress.bytesDownloaded, totalSize));
+                segments.add(new Segment(0, download.progress.bytesDone, totalSize));
                 progressView.setSegments(segments);
             } else {
                 progressView.paint.setColor(Color.parseColor("#536DFE"));
-                long size = download.info.totalSize;
+                long size = download.info.downloadedBytes;
                 ArrayList<Segment> segments = new ArrayList<Segment>();
                 // Live segments take priority over displaySegments; a zero total size skips every
                 // segment so nothing is scaled against zero.
@@ -148,7 +148,7 @@ public final class DownloadViewHelper {
                     Iterator<ByteRange> it = download.displaySegments.iterator();
                     // Loops segmentCount times, not over the list, so a shorter displaySegments
                     // list simply yields fewer segments.
-                    for (int i = 0; i < download.options.segmentCount; i++) {
+                    for (int i = 0; i < download.options.retryCount; i++) {
                         ByteRange range = it.hasNext() ? it.next() : null;
                         if (range != null && size != 0) {
                             segments.add(new Segment(range.origByteStart, range.totalBytesRead, size));

@@ -23,7 +23,7 @@ import app.download.DownloadTask2;
 import app.fileops.FileActions;
 import app.file.FileUtils;
 import app.file.ManagedFile;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.menu.BaseActivity;
 import registry.ActivityRegistry;
 import app.thread.MainThread;
@@ -186,7 +186,7 @@ public final class FileListAdapter extends SimpleAdapter {
             holder.nameText.setText(DownloadManager.duplicateNameShorten(download.request.fileName, nameMaxLength));
         }
 
-        String date = download.request.date;
+        String date = download.request.mimeType;
         // Without a date the date text is left as a recycled row had it.
         if (date != null) {
             date = DateFormatter.formatRelativeDate(date, true);
@@ -250,8 +250,8 @@ public final class FileListAdapter extends SimpleAdapter {
         // Update size text
         if (holder.sizeText != null) {
             // A zero size shows blank text, not "0".
-            if (download.info.totalSize != 0) {
-                holder.sizeText.setText(DownloadManager.formatSize(2, download.info.totalSize));
+            if (download.info.downloadedBytes != 0) {
+                holder.sizeText.setText(DownloadManager.formatSize(2, download.info.downloadedBytes));
             } else {
                 holder.sizeText.setText("");
             }

@@ -11,7 +11,7 @@ import com.soltevo.android.tdmpro.R;
 import com.soltevo.android.utils.activity.OkyApplication;
 
 import app.file.ManagedFile;
-import download.DownloadManager;
+import app.util2.DownloadManager;
 import lombok.SneakyThrows;
 import mimetype.MimeTypes;
 
@@ -43,7 +43,7 @@ public final class StorageFile extends ManagedFile implements Cloneable {
 
 	// Builds the path from a directory and a file name
 	public StorageFile(String dir, String filename, String mode) {
-		initialize(DownloadManager.getFileFactory().joinPath(dir, filename), mode, null);
+		initialize(DownloadManager.getFileSystem().joinPath(dir, filename), mode, null);
 	}
 
 	public StorageFile(String path) {

@@ -23,7 +23,7 @@ import com.soltevo.android.tdmpro.main.TDMWebHistoryActivity;
 import com.soltevo.android.tdmpro.receiver.TDMServiceAlarmReceiver;
 import com.soltevo.android.tdmpro.service.TDMDownloadService;
 
-import ads.AdSettings;
+import app.ads.AdState;
 import app.config.AppConfig;
 import app.init2.BasicInitializer;
 import app.init2.DelayedInitializer;
@@ -49,7 +49,7 @@ import app.settings.Settings2;
 import download.DownloadCommands;
 import download.notification.DownloadNotifierFactory;
 import download2.SqliteDownloadStore;
-import downloads.DownloadManager;
+import app.util2.DownloadManager;
 import di.ServiceLocator;
 import lifecycle.Lifecycle2;
 import logging.LogExecutor;
@@ -173,8 +173,8 @@ public final class AppInitializer
 
 		core.AppConfig.linkExtractionEnabled = true ;
 		ImageLoader.urlResolver = WebCookieStore.getInstance();
-		LinkExtractor.urlResolver = WebCookieStore.getInstance();
-		LinkExtractor.videoAnalysisHandler = new androidx.constraintlayout.core.state.b_2(8);
+		LinkExtractor.cookieStore = WebCookieStore.getInstance();
+		LinkExtractor.sharedState = new androidx.constraintlayout.core.state.b_2(8);
 		Class<?> bookmarks =  AppConfig.bookmarksActivity ;
 
 		e0_2.u = true ; 
@@ -186,10 +186,10 @@ public final class AppInitializer
 		e0_2.v = true ;  
 		e0_2.A = true ;  
 		
-		AdSettings.consentRequired = true;
-		AdSettings.adsEnabled = true ; 
-		AdSettings.adUnitId = "ca-app-pub-0000000000000000/0000000000" ;
-		AdSettings.adInterval = 1 ;			
+		AdState.pending = true;
+		AdState.enabled = true ; 
+		AdState.adUnitId = "ca-app-pub-0000000000000000/0000000000" ;
+		AdState.retryCount = 1 ;			
 		
 		boolean addMoreThreadpool = false ;
 		// More than four cores gives a 600 refresh interval; four or fewer gives 1000.
@@ -304,7 +304,7 @@ public final class AppInitializer
 			app.config.AppConfig.recentItems.add(str);
 		}
 		// Runs after the package name and services are set.
-		DownloadManager.getEngine().initialize() ;
+		DownloadManager.getInstance().initialize() ;
 
 		
 		// Start-up work runs on its own thread so init does not block.

@@ -2,7 +2,7 @@ package app.media;
 
 import java.net.URLDecoder;
 
-import downloads.DownloadManager;
+import app.util2.DownloadManager;
 
 public final class MediaResource
 {
@@ -24,13 +24,13 @@ public final class MediaResource
 	 */
 	public static String sanitizeUrl(String url)
 	{
-		String nsurl = DownloadManager.sanitize(url);
+		String nsurl = DownloadManager.extractFileName(url);
 		try {
 			nsurl = java.net.URLDecoder.decode(nsurl, "UTF-8");
 			nsurl = nsurl.replaceAll("/", "").replaceAll(":", "");
 		} catch (Exception e) {
 		}
-		nsurl = DownloadManager.sanitize(nsurl);
+		nsurl = DownloadManager.extractFileName(nsurl);
 		return nsurl;
 	}
 

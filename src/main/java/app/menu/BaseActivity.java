@@ -16,9 +16,9 @@ import app.dialog2.DialogHelper;
 import app.fileops.FileActions;
 import app.locale.LocaleManager;
 import app.thread.MainThread;
-import net.DownloadManager;
+import app.util2.DownloadManager;
 import app.notification.NotificationHelper;
-import about.AboutDialogs;
+import app.about.AboutDialogs;
 import eula.Eula;
 import app.util.UtilBase;
 import kotlinx.coroutines.e0_2;
@@ -34,7 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public UtilBase.NamedExecutor executor;
 
     public BaseActivity() {
-        LocaleManager.init(this, null);
+        LocaleManager.applyLocaleConfiguration(this, null);
         hostActivity = this;
     }
 

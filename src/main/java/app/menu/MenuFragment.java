@@ -16,9 +16,9 @@ import androidx.preference.PreferenceGroup;
 
 import app.dialog2.DialogHelper;
 import app.fileops.FileActions;
-import net.DownloadManager;
+import app.util2.DownloadManager;
 import app.notification.NotificationHelper;
-import about.AboutDialogs;
+import app.about.AboutDialogs;
 import eula.Eula;
 import license.EulaLoader;
 

@@ -190,5 +190,9 @@ public enum MenuCommand {
    VIEW_HTML,
    NEXT,
    PREVIOUS,
-   VIEW_PDF;
+   VIEW_PDF,
+   OPEN_SITE,
+   MENU_GET_FILES_FROM_SITE,
+   MENU_BOOKMARK,
+   MENU_BLOCK_DOMAIN;
 }

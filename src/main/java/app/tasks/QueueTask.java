@@ -3,7 +3,7 @@ package app.tasks;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import app.dialogs.EulaLoader;
+import license.EulaLoader;
 import app.prefs.FirstRunChecker;
 import com.soltevo.android.tdmpro.R;
 import com.soltevo.android.tdmpro.main.TDMQueueActivity;
@@ -34,7 +34,7 @@ public final class QueueTask implements Runnable {
 			break;
 		case 1:
 			Eula.loadEulaText(this.activity.hostActivity);
-			EulaLoader.showEula(this.activity.hostActivity, this.activity.eulaCallback,true);
+			EulaLoader.showEula(this.activity.hostActivity, this.activity.handler,true);
 			break;
 		case 2:
 			((RelativeLayout) this.activity.findViewById(R.id.ad_layout))

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.soltevo.android.tdmpro.R;
 import com.soltevo.android.utils.activity.OkyApplication;
 
-import app.download.DownloadManager;
+import app.util2.DownloadManager;
 import app.file.FileUtils;
 import app.file.ManagedFile;
 import app.fileops.FileActions;
@@ -650,7 +650,7 @@ public final class ImageLoader {
                     String resolvedmime = dlvalue == null ? null : dlvalue.mimeType;
                     if (resolvedmime != null) {
 
-                        MimeTypes.MimeType mst = MimeTypes.getInstance()
+                        MimeTypes.MimeInfo mst = MimeTypes.getInstance()
                                 .getByType(resolvedmime);
                         if (mst == null
                                 || mst.extension == null)

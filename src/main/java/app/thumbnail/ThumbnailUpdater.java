@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import java.util.Hashtable;
 
-import download.DownloadManager;
+import app.util2.DownloadManager;
 import app.list.FileResultAdapter;
 import app.thread.MainThread;
 

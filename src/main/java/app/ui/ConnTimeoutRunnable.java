@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import com.soltevo.android.tdmpro.R;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Sets the connection timeout summary from prefIndex, on the UI thread, if the preference exists.

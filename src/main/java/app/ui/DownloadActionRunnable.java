@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.download.DownloadTask2;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Stops the download with the given flag; both types do the same call.
@@ -9,8 +9,8 @@ import manager.DownloadManager;
 public final class DownloadActionRunnable implements Runnable {
     public final DownloadTask2 download; public final boolean flag; public DownloadActionRunnable(DownloadTask2 download, boolean flag, int type) { this.type = type;
 this.download = download; this.flag = flag; }
-    @Override public final void run() { switch (type) { case 0:  { DownloadManager.getInstance().stopDownload(download, flag);
+    @Override public final void run() { switch (type) { case 0:  { DownloadManager.getInstance().remove(download, flag);
                 break; }
-            default:  { DownloadManager.getInstance().stopDownload(download, flag); } } }
+            default:  { DownloadManager.getInstance().remove(download, flag); } } }
     public final int type;
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import app.download.DownloadTask2;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.media.MediaFiles;
 import toast.ToastHelper;
 import com.soltevo.android.tdmpro.R;
@@ -40,11 +40,11 @@ public final class DownloadActionTask implements Runnable {
             case 0:
                 // Scans the file at the request's path, which must point to a finished download
                 // for the scan to be useful.
-                MediaFiles.scanMediaFile(host.hostActivity, item.request.getPath());
+                MediaFiles.scanMediaFile(host.hostActivity, item.request.getFilePath());
                 break;
 
             default:
-                DownloadManager.dispatcher().restart(item);
+                DownloadManager.getInstance().restart(item);
                 Context context = host.hostActivity;
                 // 81 = bottom, horizontally centred
                 ToastHelper.makeToast(context, 81, 0, context.getString(R.string.downloadRestarting));

@@ -29,10 +29,10 @@ public final class DownloadItemClickListener implements AdapterView.OnItemClickL
             // In selection mode a tap toggles the item's membership in the selection, keyed by
             // request id, instead of opening the menu.
             if (adapter.selectionMode) {
-                if (adapter.selectedItems.containsKey(task.request.id)) {
-                    owner.adapter.selectedItems.remove(Integer.valueOf(task.request.id));
+                if (adapter.selectedItems.containsKey(task.request.index)) {
+                    owner.adapter.selectedItems.remove(Integer.valueOf(task.request.index));
                 } else {
-                    owner.adapter.selectedItems.put(task.request.id, localHashMap);
+                    owner.adapter.selectedItems.put(task.request.index, localHashMap);
                 }
 
                 // Posted to the UI thread so the list redraws with the new selection state.

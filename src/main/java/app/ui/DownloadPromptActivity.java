@@ -43,7 +43,7 @@ import app.download.HttpResponse;
 import app.download.NamePatterns;
 import app.connectivity.NetworkInterfaces;
 import app.browser3.BrowserAction;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.menu.BaseActivity;
 import app.messages.MessageDialog;
 import mimetype.MimeTypes;
@@ -53,7 +53,7 @@ import app.network2.NetworkAdapter;
 import app.notification.NotificationHelper;
 import app.prefs.PreferenceReader;
 import app.registry.ActivityRegistry;
-import app.request.DownloadDispatcher;
+import download.DownloadCommands;
 import download.DownloadItem;
 import download.DownloadRequest;
 import app.settings.Settings2;
@@ -296,7 +296,7 @@ public class DownloadPromptActivity extends BaseActivity {
                         PromptHandler.class.getPackage().getName(), this);
             }
             if (messageType != null && messageType.intValue() == 10) {
-                AboutDialogs.show(activityRef.get(), activityRef.get().messageHandler);
+                AboutDialogs.showAboutDialog(activityRef.get(), activityRef.get().messageHandler);
             } else if (messageType != null && messageType.intValue() == 12
                     && (activityRef.get().pendingUri != null || activityRef.get().pendingExtras != null)) {
                 activityRef.get().executor.execute(new androidx.activity.a_2(this, 6));
@@ -507,7 +507,7 @@ public class DownloadPromptActivity extends BaseActivity {
         if (fileName != null && !fileName.contains(".")) {
             String label = item.label;
             if (label != null && !label.equals("")) {
-                MimeTypes.Entry entry = MimeTypes.getInstance().lookup(item.label);
+                MimeTypes.MimeInfo entry = MimeTypes.getInstance().getByType(item.label);
                 if (entry != null) {
                     String extension = entry.extension;
                     if (extension != null && !extension.equals("")) {
@@ -589,7 +589,7 @@ public class DownloadPromptActivity extends BaseActivity {
                     // intent data is sent with useProxy set.
                     configBuilder.request.useProxy = textShared;
                     lastUrl = downloadInfo.url;
-                    DownloadDispatcher dispatcher = DownloadManager.dispatcher();
+                    DownloadCommands dispatcher = DownloadManager.getInstance();
                     DownloadRequest request = configBuilder.request;
                     if (request == null) {
                         throw new RuntimeException("Builder cannot be reused");

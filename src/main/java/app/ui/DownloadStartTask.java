@@ -3,7 +3,7 @@ package app.ui;
 import app.download.DownloadQueueManager;
 import app.download.DownloadTask2;
 import app.settings.Settings2;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import com.soltevo.android.td.main.DownloadQueueActivity;
 import download.notification.MaxConcurrentWarning;
 
@@ -33,8 +33,8 @@ public final class DownloadStartTask implements Runnable {
                 // The true and false flags here select different removal behaviour in
                 // removeDownloadRecord for the two modes.
                 DownloadQueueActivity.removeDownloadRecord(download,true);
-                DownloadManager.getInstance().register(download);
-                DownloadManager.getInstance().notifyAdded(download);
+                DownloadManager.getInstance().setMode(download);
+                DownloadManager.getInstance().setSingleConnection(download);
                 // The download is started only below the concurrency limit and only if the queue
                 // is not full; otherwise the warning is shown and the download stays registered
                 // but unstarted.

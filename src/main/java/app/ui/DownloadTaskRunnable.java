@@ -4,7 +4,7 @@ import androidx.activity.a_2;
 import androidx.browser.trusted.d_2;
 
 import app.download.DownloadTask2;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.thread.MainThread;
 import com.soltevo.android.td.main.HistoryActivity;
 
@@ -47,7 +47,7 @@ public final class DownloadTaskRunnable implements Runnable {
                 v2_1.start();
                 // The manager entry is removed right away, without waiting for the file thread to
                 // finish.
-                DownloadManager.getInstance().removeDownload(download1);
+                DownloadManager.getInstance().deleteFiles(download1);
                 //UI update
                 context.runOnUiThread(new d_2(context, ((HashMap)object), 25));
                 return;
@@ -59,7 +59,7 @@ public final class DownloadTaskRunnable implements Runnable {
                 download1 = download;
 
                 context.getClass();
-                DownloadManager.getInstance().removeDownload(download1);
+                DownloadManager.getInstance().deleteFiles(download1);
                 MainThread.post2(new RemoveItemTask(context,((HashMap)object)));
         }
         return;

@@ -3,7 +3,7 @@ package app.ui;
 import app.download.DownloadQueueManager;
 import app.download.DownloadTask2;
 import app.settings.Settings2;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.thread.MainThread;
 import com.soltevo.android.td.main.DownloadQueueActivity;
 
@@ -34,7 +34,7 @@ public final class ItemStartRunnable implements Runnable {
             // stopped with false, then queue action 14 is posted to the main thread.
             if (task.status.state == 4 || task.status.state == 6) {
                 DownloadManager.getInstance()
-                        .stopDownload(task, false);
+                        .resume(task, false);
 
                 MainThread.post2(
                         new QueueRunnable(

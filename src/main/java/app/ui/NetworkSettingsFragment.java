@@ -32,7 +32,7 @@ import app.thumbnail.ImageLoader;
 import app.ui2.PreferenceActionTask;
 import app.ui2.PreferenceUpdateRunnable;
 
-import downloader.DownloadManager;
+import app.util2.DownloadManager;
 import app.connectivity.NetworkInterfaces;
 import app.notification.NotificationHelper;
 import app.prefs.FirstRunChecker;
@@ -455,7 +455,7 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
                             // changing the interval, shows a warning before retry restarts.
                             if (key.equals("autoRetryQueueOnIntervalPref") || key.equals("autoRetryIntervalPref") || key.equals("autoRetryTriaslPref")) {
                                 if (!Settings2.isAutoRetryQueueOnInterval()) {
-                                    DownloadManager.getInstance().stopAutoRetry();
+                                    DownloadManager.getRetryScheduler().cancelAlarm();
                                 } else {
                                     if (key.equals("autoRetryQueueOnIntervalPref") || key.equals("autoRetryIntervalPref")) {
                                         Context context = getHost();
@@ -464,7 +464,7 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
                                         new TypedValue();
                                         MainThread.post(new DialogTask(context, title, warning, 8));
                                     }
-                                    DownloadManager.getInstance().startAutoRetry();
+                                    DownloadManager.getRetryScheduler().scheduleAlarm();
 
                                 }
                             } else if (key.equals("numDownThreadsPref")) {

@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import com.soltevo.android.tdmpro.R;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Sets the lock screen notification visibility summary from prefIndex on the UI thread.

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.download.DownloadTask2;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import com.soltevo.android.td.main.DownloadQueueActivity;
 
 import java.util.function.Consumer;
@@ -27,11 +27,11 @@ public final class PathConsumer implements Consumer {
                 String path = (String) s;
                 // Read but not used; mode has no effect on the update.
                 boolean needsRestart = DownloadQueueActivity.needsRestart;
-                DownloadManager.getInstance().updatePath(this.download, path, true);
+                DownloadManager.getInstance().updateFileName(this.download, path, true);
                 break;
             case 0:
                 path = (String) s;
-                DownloadManager.getInstance().updatePath(this.download,path,true);
+                DownloadManager.getInstance().updateFileName(this.download, path, true);
         }
 
     }

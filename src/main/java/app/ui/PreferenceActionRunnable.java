@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.preference.Preference;
 
 import app.file.ManagedFile;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.prefs.PreferenceReader;
 import app.settings.Settings2;
 import app.ui2.FileActions;
@@ -71,7 +71,7 @@ public final class PreferenceActionRunnable implements Runnable {
                     // When the path can't be opened, the summary is left unchanged, but the click
                     // listener is still set.
                     try {
-                        ManagedFile file = DownloadManager.getFileFactory().open(dir);
+                        ManagedFile file = DownloadManager.getFileSystem().newFile(dir);
                         String normalizedPath = file.getPath2();
                         file.close();
                         frag.getHostActivity().runOnUiThread(new androidx.browser.trusted.d_2(downloadDir, normalizedPath, 29));

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 
 public final class PreferenceUpdateTask implements Runnable {
     public final boolean flag2;
@@ -16,6 +16,6 @@ public final class PreferenceUpdateTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        DownloadManager.getInstance().applyOptions(false, flag1, flag2);
+        DownloadManager.getInstance().retryDownloads(false, flag1, flag2);
     }
 }

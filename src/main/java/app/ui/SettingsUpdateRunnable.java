@@ -6,8 +6,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.dialog.DialogTask;
 import eula.Eula;
-import app.eulaview.EulaViewer;
-import app.manager.DownloadManager;
+import license.EulaLoader;
+import app.util2.DownloadManager;
 import app.network2.BindPolicy;
 import app.settings.Settings2;
 import app.thread.MainThread;
@@ -35,7 +35,7 @@ public final class SettingsUpdateRunnable implements Runnable {
         switch (action){
             case 0:
                 Eula.loadEulaText(fragment.hostActivity);
-                EulaViewer.showEula(fragment.hostActivity, fragment.messageHandler, true);
+                EulaLoader.showEula(fragment.hostActivity, fragment.messageHandler, true);
                 break;
             case 1:
                 int numThreads = Settings2.getNumDownThreads();

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.soltevo.android.td.main.DownloadQueueActivity;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import registry.ActivityRegistry;
 
 /**
@@ -25,7 +25,7 @@ this.owner = owner; }
                 owner.startActivity(intent); if(dialog != null) dialog.dismiss();
                 owner.finish();
                 break; }
-            default:  { DownloadManager.openInBrowser(owner, owner.downloadInfo.url, ActivityRegistry.webBrowserActivity, true); if(dialog != null) dialog.dismiss(); owner.finish(); } }
+            default:  { DownloadManager.openUrl(owner, owner.downloadInfo.url, ActivityRegistry.webBrowserActivity, true); if(dialog != null) dialog.dismiss(); owner.finish(); } }
     }
     public final int action;
 }

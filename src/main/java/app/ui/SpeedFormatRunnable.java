@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import com.soltevo.android.tdmpro.R;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Sets the speed format summary to the entry that matches prefIndex, on the host activity's UI

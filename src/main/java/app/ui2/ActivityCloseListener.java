@@ -3,7 +3,7 @@ package app.ui2;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import core.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Closes the given activity when any dialog button is pressed.

@@ -17,7 +17,7 @@ import app.browser.DialogDismissClickListener;
 import app.dialog2.DialogHelper;
 import app.download.DownloadTask2;
 import app.fileops.StorageFile;
-import core.DownloadManager;
+import app.util2.DownloadManager;
 import logging.Logger;
 
 import java.io.FileInputStream;

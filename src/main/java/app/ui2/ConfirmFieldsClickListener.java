@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 import download.DownloadCommands;
 

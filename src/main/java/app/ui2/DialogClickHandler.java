@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 import com.soltevo.android.td.main.DownloadQueueActivity;
 import com.soltevo.android.td.main.HistoryActivity;
@@ -138,7 +138,7 @@ public final class DialogClickHandler
                             // removed.
                             try {
                                 DownloadTask2 download = (DownloadTask2) item.get("download");
-                                DownloadManager.getInstance().stopDownload(download, false);
+                                DownloadManager.getInstance().remove(download, false);
                                 downloads.add(download);
                             } catch (Exception e) {
                             }

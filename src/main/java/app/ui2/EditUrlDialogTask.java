@@ -59,7 +59,7 @@ public final class EditUrlDialogTask implements Runnable
         alertDialog.setTitle(activity.getString(R.string.updateURL));
 
         DownloadTask2 report = download;
-        editText.setText(report.file.url);
+        editText.setText(report.request.url);
         editText.setEnabled(true);
         editText.setVisibility(View.VISIBLE);
 

@@ -9,7 +9,7 @@ import android.text.SpannableString;
 
 import app.dialog2.DialogHelper;
 import app.menu.BaseActivity;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import registry.ActivityRegistry;
 
 import com.soltevo.android.tdmpro.R;

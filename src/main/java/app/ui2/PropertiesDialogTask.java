@@ -11,7 +11,7 @@ import app.dialog2.DialogHelper;
 import app.download.DownloadTask2;
 import app.download.DownloadUtils;
 import app.menu.BaseActivity;
-import core.DownloadManager;
+import app.util2.DownloadManager;
 import di.ServiceLocator;
 import filesystem.FileHandle;
 import app.time.Transform;
@@ -38,8 +38,8 @@ public final class PropertiesDialogTask implements Runnable
         String dir;
         try
         {
-            String filePath = download.file.directory;
-            FileHandle dirFile = DownloadManager.getFileSystem().open(filePath);
+            String filePath = download.request.directory;
+            FileHandle dirFile = DownloadManager.getFileSystem().newFile(filePath);
             dir = dirFile.getDisplayPath();
             dirFile.close();
         }
@@ -50,43 +50,43 @@ public final class PropertiesDialogTask implements Runnable
             dir = "";
         }
 
-        String text = DownloadUtils.formatLabel("Filename") + download.file.fileName + "\n";
-        text = text + DownloadUtils.formatLabel("Directory");
+        String text = DownloadUtils.padLabel("Filename") + download.request.fileName + "\n";
+        text = text + DownloadUtils.padLabel("Directory");
         text = text + dir + "\n";
 
-        String url = download.file.url;
+        String url = download.request.url;
         // Data URLs are skipped, since they can be very long inline payloads.
         if (url != null && !url.startsWith("data:")) {
-            text = text + DownloadUtils.formatLabel("URL");
-            text = text + download.file.url + "\n";
+            text = text + DownloadUtils.padLabel("URL");
+            text = text + download.request.url + "\n";
         }
-        String webPage = download.details.webPage;
+        String webPage = download.info.webPage;
         if (webPage != null && !webPage.equals("about:blank")) {
-            text = text + DownloadUtils.formatLabel("Webpage");
-            text = text + download.details.webPage + "\n";
+            text = text + DownloadUtils.padLabel("Webpage");
+            text = text + download.info.webPage + "\n";
         }
         // Long.MAX_VALUE marks an unknown size, and that line is omitted. For example, a size of
         // 1048576 prints the formatted size followed by "(1048576 bytes)".
-        if (download.details.size != Long.MAX_VALUE)
+        if (download.info.downloadedBytes != Long.MAX_VALUE)
         {
-            text = text + DownloadUtils.formatLabel("Size");
-            long size = download.details.size;
+            text = text + DownloadUtils.padLabel("Size");
+            long size = download.info.downloadedBytes;
             String fileSize = DownloadManager.formatSize(2, size);
             text = text + fileSize + " (";
             text = text + size + " bytes)\n";
         }
 
-        if (download.file.date != null) {
-            text = text + DownloadUtils.formatLabel("Date");
-            text = text + ((Transform) ServiceLocator.getInstance().get(Transform.class)).transform(download.file.date) + "\n";
+        if (download.request.mimeType != null) {
+            text = text + DownloadUtils.padLabel("Date");
+            text = text + ((Transform) ServiceLocator.getInstance().get(Transform.class)).transform(download.request.mimeType) + "\n";
         }
 
-        text = text + DownloadUtils.formatLabel("Max Downloaders");
-        text = text + download.options.maxDownloaders + "\n";
-        text = text + DownloadUtils.formatLabel("Max Speed");
+        text = text + DownloadUtils.padLabel("Max Downloaders");
+        text = text + download.options.retryCount + "\n";
+        text = text + DownloadUtils.padLabel("Max Speed");
         // The false value doubles as the last argument of showMessageDialog.
         boolean uploadSpeed = false;
-        text += DownloadUtils.formatSpeed(uploadSpeed, download.options.maxSpeed) + "\n";
+        text += DownloadUtils.formatSpeed(uploadSpeed, download.options.speedLimit) + "\n";
 
         SpannableString propertiesText = new SpannableString(text);
 

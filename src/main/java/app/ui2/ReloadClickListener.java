@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import app.menu.BaseActivity;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Opens the help pages from the given activity; which button was hit is ignored.

@@ -8,8 +8,8 @@ import android.view.WindowManager;
 
 import com.soltevo.android.utils.media.OkyVideoView;
 
-import format.TimeFormat;
-import service.DownloadManager;
+import app.time.TimeFormat;
+import app.util2.DownloadManager;
 
 /**
  * Touch listener for the player: horizontal drags seek, vertical drags set volume on the right

@@ -12,7 +12,7 @@ import config.AppConfig;
 import history.AppServices;
 import mozilla.components.browser.session.SessionManager;
 import app.prefs.PreferenceReader;
-import service.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Runnable whose type selects a maintenance step; the default stops the download manager.
@@ -51,7 +51,7 @@ public final class MaintenanceTask implements Runnable {
                 return;
             }
             case 3: {
-                int zero = MozacBrowserApplication.zero;
+                int zero = MozacBrowserApplication.DEFAULT_MODE;
                 AppServices services = AppServices.instance;
                 // Unlike type 2, this path tolerates a missing services instance.
                 if (services != null) {
@@ -105,7 +105,7 @@ public final class MaintenanceTask implements Runnable {
             }
             default: {
                 androidx.constraintlayout.core.state.a_2 uiState = DownloadQueueManager.uiState;
-                DownloadManager.get().stop();
+                DownloadManager.getInstance().stopService();
                 return;
             }
         }

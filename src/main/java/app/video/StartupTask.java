@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.List;
 
-import ads.AdsSettings;
+import app.ads.AdState;
 import app.browser4.WebViewClientAccess;
 import app.dialog.ActionTask;
 import app.settings.Settings2;
@@ -24,15 +24,15 @@ import config.AppConfig;
 import history.AppServices;
 import kotlinx.coroutines.e0_2;
 import app.util.UtilBase;
-import monitor.SystemReceivers;
+import app.init.AppInitializer;
+import app.init2.BasicInitializer;
+import app.init2.DeferredInitializer;
+import app.init2.DelayedInitializer;
 import mozilla.components.browser.session.Session;
 import app.notification.NotificationHelper;
 import app.prefs.FirstRunChecker;
 import app.prefs.PreferenceReader;
-import receiver.ConnectivityReceiver;
-import receiver.PowerReceiver;
-import receivers.ScreenReceiver;
-import service.DownloadManager;
+import app.util2.DownloadManager;
 import session.SessionState;
 import app.settings2.PreferenceStore;
 import toast.ToastHelper;
@@ -178,35 +178,35 @@ public final class StartupTask implements Runnable {
                     Context applicationContext = app.getApplicationContext();
                     // Each receiver is created and registered only while its static field is null,
                     // so repeated runs never register twice.
-                    if (SystemReceivers.connectivityReceiver == null) {
-                        SystemReceivers.connectivityReceiver = new ConnectivityReceiver();
+                    if (AppInitializer.cookieStore == null) {
+                        AppInitializer.cookieStore = new DelayedInitializer();
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                         filter.addAction("android.net.wifi.STATE_CHANGE");
                         // The application context is used so the receivers are not tied to one
                         // activity.
-                        applicationContext.registerReceiver(SystemReceivers.connectivityReceiver, filter);
+                        applicationContext.registerReceiver(AppInitializer.cookieStore, filter);
                     }
                     Context powerContext = app.getApplicationContext();
-                    if (SystemReceivers.powerReceiver == null) {
-                        SystemReceivers.powerReceiver = new PowerReceiver();
+                    if (AppInitializer.database == null) {
+                        AppInitializer.database = new BasicInitializer();
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("android.intent.action.ACTION_POWER_CONNECTED");
                         filter.addAction("android.intent.action.ACTION_POWER_DISCONNECTED");
                         filter.addAction("android.intent.action.BATTERY_CHANGED");
-                        powerContext.registerReceiver(SystemReceivers.powerReceiver, filter);
+                        powerContext.registerReceiver(AppInitializer.database, filter);
                     }
                     Context screenContext = app.getApplicationContext();
-                    if (SystemReceivers.screenReceiver == null) {
-                        SystemReceivers.screenReceiver = new ScreenReceiver();
+                    if (AppInitializer.settings == null) {
+                        AppInitializer.settings = new DeferredInitializer();
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("android.intent.action.SCREEN_ON");
                         filter.addAction("android.intent.action.SCREEN_OFF");
-                        screenContext.registerReceiver(SystemReceivers.screenReceiver, filter);
+                        screenContext.registerReceiver(AppInitializer.settings, filter);
                     }
-                    DownloadManager.get().start2();
+                    DownloadManager.getInstance().resumeAll();
                 }
-                if (AdsSettings.adsEnabled) {
+                if (AdState.enabled) {
                     MobileAds.initialize(app);
                 }
                 NotificationHelper.deleteHighChannels(app);

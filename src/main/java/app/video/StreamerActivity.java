@@ -29,7 +29,7 @@ import app.fileops.StorageFile;
 import app.media.PlaybackInfo;
 import app.menu.BaseActivity;
 import app.thread.MainThread;
-import app.util.TimeFormat;
+import app.time.TimeFormat;
 
 import com.google.android.material.slider.Slider;
 import com.soltevo.android.tdmpro.R;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.text.SpannableString;
 
 import app.dialog2.DialogHelper;
-import net.DownloadManager;
+import app.util2.DownloadManager;
 
 import com.soltevo.android.tdmpro.R;
 

@@ -24,14 +24,13 @@ import kotlinx.coroutines.e0_2;
 import app.fileops.FileActions;
 import app.notification.NotificationHelper;
 import config.AppConfig;
-import core.DownloadManager;
+import app.util2.DownloadManager;
 import downloads.DownloadPatterns;
 import app.download.DownloadTask2;
 import app.file.FileUtils;
 import app.file.ManagedFile;
 import icons.IconHelper;
 import di.ServiceLocator;
-import app.mapping.TimerHandle;
 import mimetype.MimeTypes;
 import app.preferences.Preferences;
 import app.prefs.PreferenceReader;
@@ -49,7 +48,7 @@ import app.util.UtilBase.NamedExecutor;
  * Owns one download's notification, keeping its RemoteViews and last built Notification so later
  * updates can reuse them.
  */
-public final class DownloadNotifier implements TimerHandle {
+public final class DownloadNotifier {
 
     public final DownloadTask2 download;
     public RemoteViews remoteViews;
@@ -123,8 +122,8 @@ public final class DownloadNotifier implements TimerHandle {
         // Started, failed and finished downloads replace the notification; alerts also need the matching preference
         if (task.status.state == 3) {
             soundFlag = true;
-            if (Preferences.isNotifyStarted() && !task.options.isSilent()) {
-                int retries = task.status.retries;
+            if (Preferences.isNotifyStarted() && !task.status.quiet) {
+                int retries = task.status.startCount;
                 if (retries > 0) {
                     boolean configEnabled = AppConfig.enabled;
                 }
@@ -138,7 +137,7 @@ public final class DownloadNotifier implements TimerHandle {
             }
         } else if (task.status.state == 6) {
             soundFlag = true;
-            if (Preferences.isNotifyFailed() && !task.options.isSilent()) {
+            if (Preferences.isNotifyFailed() && !task.status.quiet) {
                 vibrateFlag = true;
                 lightsFlag = true;
                 tickerFlag = true;
@@ -155,8 +154,8 @@ public final class DownloadNotifier implements TimerHandle {
         // Unlike the alert flags, the started case forces only on a real change into state 3, and
         // uses status.silent rather than the options.
         if ((task.status.state == 5 && Preferences.isNotifyFinished())
-                || (task.status.state == 6 && Preferences.isNotifyFailed() && !task.options.isSilent())
-                || (task.status.state == 3 && previousState != 3 && Preferences.isNotifyStarted() && !task.status.silent)) {
+                || (task.status.state == 6 && Preferences.isNotifyFailed() && !task.status.quiet)
+                || (task.status.state == 3 && previousState != 3 && Preferences.isNotifyStarted() && !task.status.quiet)) {
             forceUpdate = true;
         }
 
@@ -182,7 +181,7 @@ public final class DownloadNotifier implements TimerHandle {
         // others.
         this.notificationId = 2000;
         if (((PreferenceReader) Settings2.settings).getBoolean("multiNotifPref", ActivityRegistry.defaultMulti)) {
-            this.notificationId = download.request.requestId;
+            this.notificationId = download.request.index;
         }
         boolean dismissable = ((PreferenceReader) Settings2.settings).getBoolean("multiNotifPref", ActivityRegistry.defaultMulti);
         int state2 = download.status.state;
@@ -257,12 +256,12 @@ public final class DownloadNotifier implements TimerHandle {
 
         // Canceled or non-resumable paused downloads remove the notification; a resumable pause
         // leaves it unchanged.
-        if (download.status.state == 7 || (download.status.state == 4 && !download.status.resumable)) {
+        if (download.status.state == 7 || (download.status.state == 4 && !download.status.canResume)) {
             ((NotificationCanceller) ServiceLocator.getInstance().get(NotificationCanceller.class)).cancelNotification(this.notificationId);
-        } else if (download.status.state != 4 || !download.status.resumable) {
+        } else if (download.status.state != 4 || !download.status.canResume) {
             boolean warningShown = MaxConcurrentWarning.warningShown;
             int silent = download.status.state;
-            download.options.isSilent();
+            boolean quiet = download.status.quiet;
 
             int smallIcon = android.R.drawable.stat_sys_download;
             if (silent == 3) {
@@ -306,14 +305,14 @@ public final class DownloadNotifier implements TimerHandle {
                     }
 
                     this.remoteViews.setViewVisibility(R.id.FILE_PROGRESS, View.VISIBLE);
-                    this.remoteViews.setTextViewText(R.id.FILE_PERCENT, download.progress.percentText());
+                    this.remoteViews.setTextViewText(R.id.FILE_PERCENT, download.progress.getProgressText());
 
                     if (download.status.state == 5) {
                         this.remoteViews.setProgressBar(R.id.FILE_PROGRESS, 100, 100, false);
                         this.remoteViews.setViewVisibility(R.id.FILE_PROGRESS, View.INVISIBLE);
-                        String totalSize = DownloadManager.formatSize(2, download.info.totalSize);
+                        String totalSize = DownloadManager.formatSize(2, download.info.downloadedBytes);
                         // Long.MAX_VALUE marks an unbounded size, shown as "Inf".
-                        if (download.info.totalSize == Long.MAX_VALUE) {
+                        if (download.info.downloadedBytes == Long.MAX_VALUE) {
                             totalSize = "Inf";
                         }
                         this.remoteViews.setTextViewText(R.id.FILE_NAME, download.request.fileName);
@@ -403,7 +402,7 @@ public final class DownloadNotifier implements TimerHandle {
                 if (!canPlaySound && !canVibrate && !canShowLights && !force) {
                     selectedChannel = baseChannel + "_LOW";
                 } else {
-                    selectedChannel = baseChannel + NotificationHelper.currentChannelId + "_HIGH";
+                    selectedChannel = baseChannel + NotificationHelper.lastChannelTime + "_HIGH";
                     channelDesc = channelDesc + " Alerts";
                 }
 
@@ -481,12 +480,12 @@ public final class DownloadNotifier implements TimerHandle {
 
     public final void postStartedNotification() {
         // Only one in every step of state changes goes on to post an update.
-        if (DownloadManager.stepIndex(download.stateChangeCount, 2, AppConfig.maxCount) != 0) {
+        if (DownloadManager.countByState(download.stateChangeCount, 2, AppConfig.maxCount) != 0) {
             return;
         }
         if (ScreenStateReceiver.isScreenInteractive(OkyApplication.instance)
                 && download.status.state == 3
-                && download.progress.downloadedBytes > 0
+                && download.progress.bytesDone > 0
                 && ActivityRegistry.showRemoteViews
                 && ((PreferenceReader) Settings2.settings).getBoolean("notifPref", true)
                 && remoteViews != null) {

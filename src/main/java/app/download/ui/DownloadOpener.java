@@ -41,9 +41,9 @@ public final class DownloadOpener implements Runnable {
     BaseActivity activity = this.activity;
     boolean bulk = this.bulk;
     ArrayList downloads = this.downloads;
-    String filePath = download.request.getPath();
+    String filePath = download.request.getFilePath();
     // A download with no items or a missing file only shows a toast and opens nothing.
-    if (download.request.items == null || !new StorageFile(filePath).exists()) {
+    if (download.request.fileName == null || !new StorageFile(filePath).exists()) {
       ToastHelper.showCenterShort(activity, activity.getString(R.string.fileOrDirDoesNotExistFile));
       return;
     }
@@ -57,15 +57,15 @@ public final class DownloadOpener implements Runnable {
       int startIndex = 0;
       for (HashMap map : maps) {
         DownloadTask2 item = (DownloadTask2) map.get("download");
-        String itemPath = item.request.getPath();
-        if (item.request.items == null) {
+        String itemPath = item.request.getFilePath();
+        if (item.request.fileName == null) {
           continue;
         }
         if (FileActions.isVideoFile(itemPath) || FileActions.isAudioFile(activity, itemPath)) {
           // Only state 5 entries join the playlist, plus the tapped download whatever its state,
           // so it always has a start position.
           if (item.status.state == 5 || item == download) {
-            paths.add(item.request.getPath());
+            paths.add(item.request.getFilePath());
             if (item == download) {
               // The start index points at the tapped download inside the filtered list; e.g. if it
               // is the third playable entry, start is 2.
@@ -95,9 +95,9 @@ public final class DownloadOpener implements Runnable {
         // Unlike the media branch, entries without a download are skipped and no items check is
         // made.
         if (item != null) {
-          String itemPath = item.request.getPath();
+          String itemPath = item.request.getFilePath();
           if (FileActions.isImageFile(itemPath)) {
-            paths.add(item.request.getPath());
+            paths.add(item.request.getFilePath());
             if (item == download) {
               startIndex = paths.size() - 1;
             }

@@ -32,9 +32,9 @@ import app.prefs.PreferenceReader;
 import registry.ActivityRegistry;
 import app.settings.Settings2;
 import ticker.StatusTicker;
-import timeformat.TimeFormat;
+import app.time.TimeFormat;
 import toast.ToastHelper;
-import util.DownloadManager;
+import app.util2.DownloadManager;
 
 /**
  * Helpers for the download screens: status texts, the navigation drawer and menu actions.
@@ -67,14 +67,14 @@ public final class DownloadUi {
         if (Settings2.getSpeedFormat() == 1)
             speed = DownloadManager.formatSize(2, (long)tp.speed);
         else if (Settings2.getSpeedFormat() == 2)
-            speed = DownloadManager.formatBitRate(8 * (long)tp.speed); // speed is in bit per sec
+            speed = DownloadManager.formatBits(8 * (long)tp.speed); // speed is in bit per sec
 
         if (tst.resolvingHost) {
             statusValues.name="Resolving Host";
             int i=0;
             // The dot count cycles with the ticker; only counts of 0 to 3 add dots, giving the
             // animated ellipsis.
-            i=DownloadManager.dotCount(dt.stateChangeCount, 2, StatusTicker.tick);
+            i=DownloadManager.countByState(dt.stateChangeCount, 2, StatusTicker.tick);
             if (i<=3) {
                 statusValues.name+="...".substring(0, i);
             }
@@ -96,10 +96,10 @@ public final class DownloadUi {
         }
 
         String percent= "";
-        DownloadManager.formatSize(2, dt.info.contentLength);
+        DownloadManager.formatSize(2, dt.info.downloadedBytes);
         // once started and bytes remain
         if (tp.startedAt>0) {
-            long cLength=dt.info.contentLength ;
+            long cLength=dt.info.downloadedBytes ;
             long dCount= tp.downloadedBytes;
             long temp=((cLength-dCount));
             if (temp>0) {
@@ -121,8 +121,8 @@ public final class DownloadUi {
         boolean aborted = StatusTicker.aborted;
         // These states replace the speed text built above, dropping any appended segment count.
         if (tst.state == 5) {
-            percent = DownloadManager.formatSize(2, dt.info.contentLength);
-            speed = DownloadManager.formatSize(2, dt.info.contentLength);
+            percent = DownloadManager.formatSize(2, dt.info.downloadedBytes);
+            speed = DownloadManager.formatSize(2, dt.info.downloadedBytes);
             statusValues.name="Complete";
         }
         else if (tst.state == 4)  {
@@ -166,7 +166,7 @@ public final class DownloadUi {
             else {
                 // This branch is only reached with state 3, so the state 6 check here never holds
                 // and Retrying comes from the check below.
-                if ((tst.state == 6) && ((PreferenceReader) Settings2.settings).getBoolean("autoReconnectFailedDownloadsPref", true) && dt.options.canRetry())
+                if ((tst.state == 6) && ((PreferenceReader) Settings2.settings).getBoolean("autoReconnectFailedDownloadsPref", true) && dt.options.getPaused())
                     statusValues.name+=OkyApplication.instance.getString(R.string.Retrying);
                 else
                 {
@@ -174,7 +174,7 @@ public final class DownloadUi {
                     // animated Connecting text is shown.
                     if (actsegs==0) { //  no active segments thread, connecting or waiting
                         statusValues.name+=OkyApplication.instance.getString(R.string.Connecting);
-                        int i = DownloadManager.dotCount(dt.stateChangeCount, 2, StatusTicker.tick);
+                        int i = DownloadManager.countByState(dt.stateChangeCount, 2, StatusTicker.tick);
                         if (i <= 3) {
                             statusValues.name += "...".substring(0, i);
                         }
@@ -185,7 +185,7 @@ public final class DownloadUi {
 
         // A failed download that can still retry always shows just Retrying, overriding every text
         // set above.
-        if ((tst.state == 6) && dt.options.canRetry()) {
+        if ((tst.state == 6) && dt.options.getPaused()) {
             statusValues.name= OkyApplication.instance.getString(R.string.Retrying);
         }
 

@@ -7,7 +7,7 @@ import com.soltevo.android.utils.activity.OkyApplication;
 
 import download.DownloadController;
 import download.DownloadRequest;
-import engine.DownloadEngine;
+import app.download.DownloadQueueManager;
 import registry.ActivityRegistry;
 import download2.DownloadService;
 
@@ -18,8 +18,7 @@ import download2.DownloadService;
 public final class ServiceCommandSender extends DownloadController {
   @Override
   public final void dispatch(DownloadRequest request) {
-    DownloadEngine.getInstance().getClass();
-    DownloadEngine.prepare();
+    DownloadQueueManager.getInstance().getClass();
     Intent intent = new Intent(OkyApplication.instance, ActivityRegistry.downloadService);
     Bundle extras = new Bundle();
     extras.putSerializable("command", request);

@@ -27,7 +27,7 @@ import app.service.ServiceControls;
 import app.prefs.PreferenceReader;
 import app.settings.Settings2;
 import app.registry.ActivityRegistry;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -68,7 +68,7 @@ public final class DownloadListLoader
             while (iterator.hasNext()) {
                 DownloadTask2 download = iterator.next();
                 HashMap<String, Object> itemMap = new HashMap<>();
-                itemMap.put("filename", download.request.items);
+                itemMap.put("filename", download.request.fileName);
                 itemMap.put("download", download);
                 itemMap.put("date", download.request.directory);
                 itemMap.put("exists", new StorageFile(download.request.getFilePath()).exists());

@@ -10,7 +10,7 @@ import app.ui.StartDownloadsRunnable;
 
 import app.download.ui.DownloadOpener;
 import app.download.ui.DownloadUi;
-import app.manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.dialog.ActionTask;
 import app.downloads.DownloadListAdapter;
 import app.downloads.DownloadViewHelper;
@@ -124,7 +124,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 				int msgType = msgTypeInt;
 				if (msgType == 1009) {
 				} else if (msgType == 10) {
-					AboutDialogs.show(activityRef.get(), this);
+					AboutDialogs.showAboutDialog(activityRef.get(), this);
 				} else if (msgType == 12) {
 					// Both arguments are the same activity; the get() calls throw if the activity
 					// was already collected.
@@ -264,8 +264,8 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 				for (int i = 0; i < this.downloadItems.size(); i++) {
 					HashMap<String, Object> downloadMap = (HashMap<String, Object>) this.adapter.getItem(i);
 					DownloadTask2 downloadTask = (DownloadTask2) downloadMap.get("download");
-					if (!this.adapter.selectedItems.containsKey(downloadTask.request.id)) {
-						this.adapter.selectedItems.put(downloadTask.request.id, downloadMap);
+					if (!this.adapter.selectedItems.containsKey(downloadTask.request.index)) {
+						this.adapter.selectedItems.put(downloadTask.request.index, downloadMap);
 					}
 				}
 				MainThread.post2(new QueueRunnable(this, 3));
@@ -340,7 +340,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 		// resumed at least once.
 		this.worker.interrupt();
 		// Drops the queue manager's listener so it no longer calls into this destroyed activity.
-		DownloadQueueManager.getInstance().listener = null;
+		DownloadQueueManager.getInstance().uiState = null;
 	}
 
 	@Override
@@ -459,17 +459,17 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 	 * thumbnail size are set, so callbacks never see a half-built adapter.
 	 */
 	public static void initAdapter(DownloadQueueActivity downloadQueueActivity) {
-		IconHelper.getImageLoader();
+		IconHelper.getBlankIcon();
 		downloadQueueActivity.rowLayout = R.layout.queue_file_row;
-		DownloadQueueManager.getInstance().listener = null;
+		DownloadQueueManager.getInstance().uiState = null;
 		// Binds the "filename" key of each row map to rowViewId; rowViewId has not been set here,
 		// so it keeps its default of 0.
-		DownloadListAdapter adapter = new DownloadListAdapter(downloadQueueActivity.hostActivity, downloadQueueActivity.downloadItems, downloadQueueActivity.rowLayout, new String[]{"filename"}, new int[]{downloadQueueActivity.rowViewId}, IconHelper.imageLoader);
+		DownloadListAdapter adapter = new DownloadListAdapter(downloadQueueActivity.hostActivity, downloadQueueActivity.downloadItems, downloadQueueActivity.rowLayout, new String[]{"filename"}, new int[]{downloadQueueActivity.rowViewId}, IconHelper.blankIcon);
 		downloadQueueActivity.adapter = adapter;
 		downloadQueueActivity.adapter.imageLoader.config.enabled = Preferences.isThumbnailsEnabled();
-		IconHelper.applyLoader(IconHelper.imageLoader);
+		IconHelper.applyViewMode(IconHelper.blankIcon);
 		downloadQueueActivity.updateThumbnailSize();
-		DownloadQueueManager.getInstance().listener = new androidx.constraintlayout.core.state.a_2(downloadQueueActivity);
+		DownloadQueueManager.getInstance().uiState = new androidx.constraintlayout.core.state.a_2(downloadQueueActivity);
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 	public static void removeDownloadFromMap(HashMap<String, Object> hashMap) {
 		DownloadTask2 downloadTask = (DownloadTask2) hashMap.get("download");
 		if (!(downloadTask.status.state == 3 || downloadTask.status.state == 12 || downloadTask.status.state == 11 || downloadTask.status.state == 10)) {
-			ImageLoader imageLoader = IconHelper.getImageLoader();
+			ImageLoader imageLoader = IconHelper.getBlankIcon();
 			// The cache is keyed by file path; subtracting the bitmap's byte count keeps the
 			// tracked cache size equal to what the cache holds.
 			Bitmap bitmap = imageLoader.memoryCache.remove(downloadTask.request.getFilePath());
@@ -491,7 +491,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 
 	public static void removeDownloadRecord(final DownloadTask2 downloadTask, final boolean z) {
 		DownloadManager.getInstance().remove(downloadTask, z);
-		ImageLoader imageLoader = IconHelper.getImageLoader();
+		ImageLoader imageLoader = IconHelper.getBlankIcon();
 		Bitmap bitmap = imageLoader.memoryCache.remove(downloadTask.request.getFilePath());
 		if (bitmap != null) {
 			imageLoader.updateCacheSize(-(long) bitmap.getByteCount());
@@ -595,7 +595,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 			menuBuilder.add(1, 66, 0, this.hostActivity.getString(R.string.reset)).setIcon(R.drawable.ic_menu_refresh2);
 		} else if (task.status.state == 3) {
 			// playback while downloading needs at least 5 MB
-			if (ActivityRegistry.allowStreaming && task.progress.downloadedBytes >= 5242880L && (FileUtils.isVideo(task.request.fileName) || FileUtils.isMp3(task.request.fileName))) {
+			if (ActivityRegistry.allowStreaming && task.progress.bytesDone >= 5242880L && (FileUtils.isVideo(task.request.fileName) || FileUtils.isMp3(task.request.fileName))) {
 				menuBuilder.add(1, 47, 0, this.hostActivity.getString(R.string.startPlaying)).setIcon(R.drawable.ic_menu_play);
 			}
 			menuBuilder.add(1, 14, 0, this.hostActivity.getString(R.string.pause)).setIcon(R.drawable.ic_menu_pause);
@@ -608,7 +608,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 			}
 		} else if (task.status.state == 4) {
 			menuBuilder.add(1, 21, 0, this.hostActivity.getString(R.string.continueResumeRecover)).setIcon(R.drawable.ic_menu_continue);
-			if (ActivityRegistry.allowStreaming && task.progress.downloadedBytes >= 5242880L && (FileUtils.isMp3(task.request.fileName) || FileUtils.isVideo(task.request.fileName))) {
+			if (ActivityRegistry.allowStreaming && task.progress.bytesDone >= 5242880L && (FileUtils.isMp3(task.request.fileName) || FileUtils.isVideo(task.request.fileName))) {
 				menuBuilder.add(1, 47, 0, this.hostActivity.getString(R.string.startPlaying)).setIcon(R.drawable.ic_menu_play);
 			}
 			menuBuilder.add(1, 164, 0, this.hostActivity.getString(R.string.Speed)).setIcon(R.drawable.ic_menu_speed);
@@ -692,7 +692,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 			if (downloadTask.status.state == 3) {
 				arrayList.add(downloadTask);
 			} else {
-				if (this.adapter.selectedItems.containsKey(downloadTask.request.id)) {
+				if (this.adapter.selectedItems.containsKey(downloadTask.request.index)) {
 					if (downloadTask.status.state == 4 || downloadTask.status.state == 2 || downloadTask.status.state == 6) {
 						arrayList2.add(downloadTask);
 					} else if (downloadTask.status.state == 7) {
@@ -793,20 +793,20 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 							String downloadedCapacity;
 							// An empty size text is shown when nothing is known yet; a length of
 							// Long.MAX_VALUE is shown as "Inf".
-							if (task.progress.downloadedBytes == 0 && task.info.contentLength == 0) {
+							if (task.progress.bytesDone == 0 && task.info.bytesDone == 0) {
 								downloadedCapacity = "";
 							} else {
-								String contentLength = DownloadManager.formatSize(2, task.info.contentLength);
-								if (task.info.contentLength == Long.MAX_VALUE) {
+								String contentLength = DownloadManager.formatSize(2, task.info.downloadedBytes);
+								if (task.info.downloadedBytes == Long.MAX_VALUE) {
 									contentLength = "Inf";
 								}
-								downloadedCapacity = DownloadManager.formatSize(2, task.progress.downloadedBytes) + " / " + contentLength;
+								downloadedCapacity = DownloadManager.formatSize(2, task.progress.bytesDone) + " / " + contentLength;
 							}
 
 							StringPair statusInfo = DownloadUi.buildDownloadStatus(task);
 							sizeView.setText(downloadedCapacity);
 							statusLabel.setText(statusInfo.first);
-							percentView.setText(task.progress.getPercentText());
+							percentView.setText(task.progress.getProgressText());
 							boolean showProgressBar = task.displaySegments != null && ((PreferenceReader) Settings2.settings).getBoolean("showDownloaderSegmentsDetailPref", AppConfig.showSegmentsDefault);
 							executor.execute(new ActionTask(task, bar, showProgressBar, 1));
 							bar.setVisibility(View.VISIBLE);
@@ -822,13 +822,13 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 								}
 								percentView.setText("");
 								timeView.setText("");
-								sizeView.setText(DownloadManager.formatSize(2, task.info.contentLength));
+								sizeView.setText(DownloadManager.formatSize(2, task.info.downloadedBytes));
 							} else if (task.status.state == 4) {
 								statusLabel.setText(this.hostActivity.getString(R.string.paused));
 							} else if (task.status.state == 6 || task.status.state == 11) {
 								if (task.info.needsAuth) {
 									statusLabel.setText(this.hostActivity.getString(R.string.needsAuth));
-								} else if (task.status.state == 6 && task.options.autoRetry()) {
+								} else if (task.status.state == 6 && task.options.getPaused()) {
 									statusLabel.setText(statusInfo.first);
 								} else if (!(task.status.error instanceof SocketTimeoutException) && !(task.status.error instanceof SocketException)) {
 									statusLabel.setText(this.hostActivity.getString(R.string.failed));
@@ -856,11 +856,11 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 								}
 							}
 							if (ActivityRegistry.showThumbnails) {
-								ImageLoader imageLoader = IconHelper.imageLoader;
+								ImageLoader imageLoader = IconHelper.blankIcon;
 								// Video rows get a thumbnail once they have data or are complete;
 								// image rows only when complete.
 								if (imageLoader != null && imageLoader.config.enabled
-										&& ((task.progress.hasData() || task.status.state == 5) && FileUtils.isVideo(task.request.fileName) && ActivityRegistry.showVideoThumbnails
+										&& ((task.progress.hasLargeSegment() || task.status.state == 5) && FileUtils.isVideo(task.request.fileName) && ActivityRegistry.showVideoThumbnails
 										|| task.status.state == 5 && FileUtils.isImage(task.request.fileName))) {
 									imageView.setTag(task.request.getFilePath());
 									this.adapter.imageLoader.load(task.request.getFilePath(), imageView, true, null);
@@ -1002,8 +1002,8 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 	public final void updateThumbnailSize() {
 		int iconSize = IconHelper.getIconSize();
 		if (ActivityRegistry.showThumbnails) {
-			if (IconHelper.imageLoader != null && Preferences.isThumbnailsEnabled()) {
-				IconHelper.imageLoader.config.enabled = true;
+			if (IconHelper.blankIcon != null && Preferences.isThumbnailsEnabled()) {
+				IconHelper.blankIcon.config.enabled = true;
 			}
 			if (this.adapter != null) {
 				this.adapter.iconSize = iconSize;

@@ -63,7 +63,7 @@ import app.util.DensityUtils;
 import app.ui2.HelpDialogRunnable;
 import app.prefs.PreferenceReader;
 import app.preferences.Preferences;
-import app.storage.DownloadManager;
+import app.util2.DownloadManager;
 import app.registry.ActivityRegistry;
 import app.about.AboutDialogs;
 import app.message.MessageDialog;
@@ -363,7 +363,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 				MessageDialog.showMessage((String)bundle.get("title"), (String)bundle.get("body"),
 						activityRef.get(), "TURBOD",MessageHandler.class.getPackage().getName(),this);
 				}else if(type==10){
-				AboutDialogs.show(activityRef.get(), this);
+				AboutDialogs.showAboutDialog(activityRef.get(), this);
 			}else if(type==12)
 			{
 				HistoryActivity activity=activityRef.get();
@@ -747,7 +747,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 		if(fileCategory==FileCategory.None){
 			SqliteDownloadStore s= SqliteDownloadStore.getInstance();
 			String string = searchQuery.replaceAll("\\*","%");
-			downloads = s.dao.getDownloads(20, -1, null, null, string);
+			downloads = s.database.getDownloads(20, -1, null, null, string);
 
 		}else {
 
@@ -775,7 +775,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 					SqliteDownloadStore s = SqliteDownloadStore.getInstance();
 
 					String string = searchQuery.replaceAll("\\*","%");
-					downloads = s.dao.getDownloads(20, -1, null, filter, string);
+					downloads = s.database.getDownloads(20, -1, null, filter, string);
 				}
 			}
 

@@ -21,7 +21,7 @@ import app.download.DownloadTask2;
 import app.download.DownloadUtils;
 import app.file.ManagedFile;
 import app.fileops.StorageFile;
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 import app.menu.BaseActivity;
 import app.ui.MoverCancelListener;
 import app.ui.MoverTaskRunnable;
@@ -142,7 +142,7 @@ public class TurboDownloadMoverActivity extends BaseActivity
 		String moverName=null;
 		try {
 			// Only used for the dialog message; any failure just leaves the message blank.
-			ManagedFile targetDirectoryFile = DownloadManager.getStorage().openFile(targetDirectory);
+			ManagedFile targetDirectoryFile = DownloadManager.getFileSystem().newFile(targetDirectory);
 			moverName = targetDirectoryFile.getPath2();
             targetDirectoryFile.close();
 		} catch(Exception e){}
@@ -262,9 +262,9 @@ public class TurboDownloadMoverActivity extends BaseActivity
 								oldFile.delete();
 								// The name is stored before the directory so the task never points
 								// at the new directory with a stale name.
-								DownloadManager.getTaskStore().updateFileName(pendingJob, newFileName, false);
+								DownloadManager.getInstance().updateFileName(pendingJob, newFileName, false);
 								// now must update the directory after it is completed
-								DownloadManager.getTaskStore().updateDirectory(pendingJob, targetDirectory);
+								DownloadManager.getInstance().updateDirectory(pendingJob, targetDirectory);
 							}
 						}
 					}
@@ -273,8 +273,8 @@ public class TurboDownloadMoverActivity extends BaseActivity
 						hasErrors = true;
 						appendMessage(TurboDownloadMoverActivity.this, "\n" + fileName + ": " + e.getMessage());
 						// On any error the task's original directory and name are written back.
-						DownloadManager.getTaskStore().updateDirectory(pendingJob, currentPath); // change path back
-						DownloadManager.getTaskStore().updateFileName(pendingJob, fileName, false);
+						DownloadManager.getInstance().updateDirectory(pendingJob, currentPath); // change path back
+						DownloadManager.getInstance().updateFileName(pendingJob, fileName, false);
 						if (moveIncomplete && newFile != null)
 							newFile.delete();
 					}

@@ -29,7 +29,7 @@ public class TDMApplication extends MozacBrowserApplication {
     }
 
     @Override
-    public void clearCacheFiles() {
+    public void trimCaches() {
         if (IconHelper.blankIcon != null) {
             try {
                 IconHelper.blankIcon.deleteCacheFiles();
@@ -42,7 +42,7 @@ public class TDMApplication extends MozacBrowserApplication {
     public void onCreate() {
         // Runs before super.onCreate so static fields are ready when the base application
         // initialises.
-        AppInitializer.touchStaticFields();
+        AppInitializer.preloadClasses();
         super.onCreate();
     }
 }

@@ -14,7 +14,7 @@ import app.browser.ToolbarLayoutSummaryRunnable;
 import app.browser.UserAgentSummaryRunnable;
 import app.browser3.AppContext;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 import app.init.AppInitializer;
 

@@ -32,7 +32,7 @@ import com.soltevo.android.tdmpro.R;
 
 import flags.AppFlags;
 
-import manager.DownloadManager;
+import app.util2.DownloadManager;
 
 import download.DownloadItem;
 import download.DownloadRequest;
@@ -112,7 +112,7 @@ public class TDMGUFileManagerActivity
         MenuCommand command = MenuCommand.values()[item.getItemId()];
         switch(command) {
             case OPEN_SITE: {
-                DownloadManager.openBrowser(hostActivity, altUrl, ActivityRegistry.webBrowserActivity, false);
+                DownloadManager.openUrl(hostActivity, altUrl, ActivityRegistry.webBrowserActivity, false);
                 return true;
             }
             case MENU_BOOKMARK: {
@@ -210,7 +210,7 @@ public class TDMGUFileManagerActivity
         request.cookie = cookie;
         request.skipFlag = skip;
         // All URLs go to the queue as a single request.
-        DownloadManager.getQueue().addRequest(request);
+        DownloadManager.getInstance().dispatch(request);
     }
 
     @Override

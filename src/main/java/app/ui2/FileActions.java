@@ -31,7 +31,7 @@ import app.ui.ResultConsumer;
 import app.ui.SettingsActivity;
 import app.video.StartupTask;
 import config.AppConfig;
-import core.DownloadManager;
+import app.util2.DownloadManager;
 import download2.SqliteDownloadStore;
 import kotlinx.coroutines.e0_2;
 import playback.Playback;
@@ -45,7 +45,7 @@ import toast.ToastHelper;
  * dialog on the main thread through MainThread.post2 and does preference writes on the activity
  * executor.
  */
-public final class FileActionDialogs
+public final class FileActions
 {
     /**
      * This flag is process-wide and never reset, so the rating check runs at most once per process

@@ -1,0 +1,6 @@
+package platform;
+
+/** A broadcast receiver the app registers as a service. */
+public interface ReceiverService
+{
+}

@@ -1,0 +1,7 @@
+package platform;
+
+/** Tells whether the screen is on and in use. */
+public interface ScreenState
+{
+    boolean isScreenInteractive();
+}
