@@ -70,6 +70,11 @@ import app.time.Transform;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.util.ArrayList;
+import java.util.Locale;
+
+import androidx.preference.PreferenceManager;
+
+import app.locale.LocaleManager;
 
 import kotlinx.coroutines.e0_2;
 
@@ -282,6 +287,11 @@ public final class AppInitializer
 		// Services are registered before providers and before the download engine starts.
 		registerServices();
 		initProviders();
+		// A language chosen before the app last stopped applies again to every screen.
+		String savedLocale = PreferenceManager.getDefaultSharedPreferences(context).getString("locale", null);
+		if (savedLocale != null) {
+			LocaleManager.currentLocale = new Locale(savedLocale);
+		}
 		
 		BrowserOptions.popupBlockingEnabled = true ; 			
 		BrowserOptions.enabled = true ;

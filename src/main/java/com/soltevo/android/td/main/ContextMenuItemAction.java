@@ -58,7 +58,7 @@ public final class ContextMenuItemAction implements java.lang.Runnable {
     @Override
     public final void run() {
         ContextMenuCallback cb = callback;
-        DownloadQueueActivity activity = cb.activity;
+        DownloadQueueActivity activity = cb.queueActivity;
         MenuItem item = this.item;
         int position = cb.position;
 
