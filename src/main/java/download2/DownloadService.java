@@ -30,6 +30,8 @@ public class DownloadService extends Service {
      */
     public static boolean running;
     public static boolean needsWakeLock;
+    /** Set while the battery runs low; BatteryReceiver clears it once the level is back at 99%. */
+    public static boolean lowBattery;
 
     public boolean foreground = false;
     public Notification notification = null;

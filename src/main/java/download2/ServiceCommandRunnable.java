@@ -6,14 +6,12 @@ import android.os.BatteryManager;
 
 import app.download.DownloadQueueManager;
 import app.settings.Settings2;
-import callbacks.ServiceCallback;
-import power.BatteryHelper;
+import app.dialog.ResultConsumer;
 import app.prefs.PreferenceReader;
 import registry.ActivityRegistry;
-import status.ServiceStatus;
 
 /**
- * One service action picked by code: 0 registers the tasks, 1 takes the locks, 2 updates status,
+ * One service action picked by code: 0 registers the tasks, 1 takes the locks, 2 does nothing,
  * and any other value stops the service.
  */
 public final class ServiceCommandRunnable implements Runnable {
@@ -38,13 +36,12 @@ public final class ServiceCommandRunnable implements Runnable {
                 DownloadQueueManager.getInstance().beforeStartHook = new ServiceCommandRunnable(service, 1);
                 DownloadQueueManager.getInstance();
                 DownloadQueueManager.getInstance().stopHook = new ServiceCommandRunnable(service, 3);
-                DownloadQueueManager.getInstance().errorListener = new ServiceCallback(service, 1);
+                DownloadQueueManager.getInstance().errorListener = new ResultConsumer(service, 1);
                 break;
             case 1:
                 // While the flag is set, locks are taken only on AC or USB power; on battery or a
                 // failed check the run returns at once.
                 if (DownloadService.needsWakeLock) {
-                    int batteryState = BatteryHelper.state;
                     boolean plugged;
                     try {
                         // A null receiver returns the sticky battery intent without registering
@@ -82,8 +79,8 @@ public final class ServiceCommandRunnable implements Runnable {
                     }
                 }
                 break;
+            // Nothing registers code 2, and this version has no service status holder to update.
             case 2:
-                ServiceStatus.update(service, false);
                 break;
             // Stopping runs only while running is true, so a second stop request does nothing.
             default:

@@ -11,7 +11,7 @@ import kotlin.Unit;
 
 import app.browser3.AppContext;
 import app.browser.BaseBrowserActivity;
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 import app.util.UtilBase.NamedExecutor;
 import search.SearchItem;
 

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltevo.android.tdmpro.R;
 
-import dialog.DownloadHelper;
+import app.dialog.ResultConsumer;
 import app.fileops.StorageFile;
 import app.file.FileUtils;
 import app.menu.BaseActivity;
@@ -64,7 +64,7 @@ public class PhotoActivity extends BaseActivity {
 
     public StorageFile currentImage;
 
-    public final DownloadHelper deferredTask = new DownloadHelper(this, 2);
+    public final ResultConsumer deferredTask = new ResultConsumer(this, 2);
 
     @Override
     public final void onConfigurationChanged(@NonNull Configuration newConfig) {
@@ -137,10 +137,10 @@ public class PhotoActivity extends BaseActivity {
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         // Load and show current image
-        AsyncRunner.execute(new ViewerTask(this, 2));
+        asyncRunner.execute(new ViewerTask(this, 2));
 
         // Keep the screen on
-        AsyncRunner.execute(new ViewerTask(this, 1));
+        asyncRunner.execute(new ViewerTask(this, 1));
     }
 
     // On Destroy
@@ -309,6 +309,6 @@ public class PhotoActivity extends BaseActivity {
     public final void loadCurrent() {
         // Loading always runs off the main thread; ViewerTask code 0 reads paths[position] at run
         // time.
-        AsyncRunner.execute(new ViewerTask(this, 0));
+        asyncRunner.execute(new ViewerTask(this, 0));
     }
 }

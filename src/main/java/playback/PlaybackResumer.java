@@ -17,7 +17,7 @@ public final class PlaybackResumer implements Runnable {
     @Override
     public final void run() {
         OkyVideoView view = this.target;
-        MediaPlayer mp = view.mediaPlayer;
+        MediaPlayer mp = view.player;
         if (mp != null) {
             int state = view.state;
             // Only in states 4 and 5 is the player stopped before the source is prepared again

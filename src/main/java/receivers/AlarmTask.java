@@ -73,15 +73,15 @@ public final class AlarmTask implements Runnable {
                             WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             // In Wi-Fi-only mode with no usable Wi-Fi, the pass ends. The alarm
                             // stays scheduled.
-                            if ((!wifi.isWifiEnabled() || !DownloadManager.getNetwork().isAdapterAvailable(NetworkAdapter.AdapterType.Wifi)) && Settings2.isAutoRetryOnlyWifi()) {
+                            if ((!wifi.isWifiEnabled() || !DownloadManager.getNetwork().accepts(NetworkAdapter.AdapterType.Wifi)) && Settings2.isAutoRetryOnlyWifi()) {
                                 scheduler.releaseLocks();
                                 scheduler.running = false;
                                 return;
                             }
 
-                            if (DownloadManager.getNetwork().isConnected()) {
+                            if (DownloadManager.getNetwork().isAvailable()) {
                                 DownloadManager.getInstance().retryDownloads(true,false,false);
-                            } else if (DownloadManager.getNetwork().isConnected()) {
+                            } else if (DownloadManager.getNetwork().isAvailable()) {
                                 DownloadManager.getInstance().retryDownloads(true,false,false);
                             }
                         }

@@ -24,6 +24,52 @@ public final class a_2 implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 9: {
+                // the player's segment bar: the queued download whose file is playing
+                com.soltevo.android.tdmpro.main.TDMMediaPlayerActivity player = (com.soltevo.android.tdmpro.main.TDMMediaPlayerActivity) owner;
+                String path = app.video.StreamerActivity.playlist[player.currentIndex];
+                for (app.download.DownloadTask2 task : app.download.DownloadQueueManager.getInstance().getDownloadList()) {
+                    if (path.equals(task.request.getFilePath())) {
+                        app.thread.MainThread.post2(new app.tasks.SwitchTask(player, task, 0));
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                // the browser's block (category 2) and allow (3) lists, on when blockManagerPref is
+                app.store.FavoritesDb db = app.store.FavoritesDb.getInstance((android.app.Activity) owner);
+                java.util.Hashtable<String, String> blocked = new java.util.Hashtable<>();
+                java.util.Hashtable<String, String> allowed = new java.util.Hashtable<>();
+                for (app.model.UrlEntry entry : db.queryFavorites(0, 0, 2, null)) {
+                    if (entry.url != null) blocked.put(entry.url, "");
+                }
+                for (app.model.UrlEntry entry : db.queryFavorites(0, 0, 3, null)) {
+                    if (entry.url != null) allowed.put(entry.url, "");
+                }
+                app.config.AppConfig.hiddenItems.clear();
+                app.config.AppConfig.hiddenItems.putAll(blocked);
+                app.config.AppConfig.hiddenValues.clear();
+                app.config.AppConfig.hiddenValues.putAll(allowed);
+                app.config.AppConfig.hasRecent = ((app.prefs.PreferenceReader) app.settings2.PreferenceStore.prefs).getBoolean("blockManagerPref", true);
+                break;
+            }
+            case 10: {
+                // a URL the browser was started with (VIEW data) opens once in a new tab
+                final app.browser3.AppContext browser = (app.browser3.AppContext) owner;
+                android.net.Uri data = browser.getIntent().getData();
+                if (data != null) {
+                    browser.getIntent().setData(null);
+                    app.browser3.AppContext.pendingUrl = data.toString();
+                    browser.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            com.soltevo.android.tdmpro.main.TDMWebBrowserActivity.openPendingTab();
+                        }
+                    });
+                }
+                break;
+            }
             case 8:
                 // resume the downloads that wait for a retry
                 ((DownloadController) owner).retryDownloads(true, false, false);

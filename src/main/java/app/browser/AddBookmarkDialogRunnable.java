@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.menu.BaseActivity;
 import app.store.FavoritesDb;
-import utils.FileUtils;
+import app.util2.DownloadManager;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.soltevo.android.tdmpro.R;
@@ -60,7 +60,7 @@ import com.soltevo.android.tdmpro.R;
                 // title is used.
                 if (!z) {
                     try {
-                        text = FileUtils.extractDomain(0, str);
+                        text = DownloadManager.getDomain(0, str);
                     } catch (Exception unused) {
                         text = str;
                     }

@@ -50,7 +50,7 @@ public final class AddSiteListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.executor.post2(new Runnable() {
+        activity.executor.execute(new Runnable() {
             @Override
             public final void run() {
                 String addedMessage = activity.getString(R.string.bookmarkAdded);
@@ -131,9 +131,9 @@ public final class AddSiteListener implements DialogInterface.OnClickListener {
                     }
                 }
 
-                // Every path that reaches here, including mode 1, posts a ConnectionLimiter with
+                // Every path that reaches here, including mode 1, posts a LanguageChangeRunnable with
                 // argument 0 to the main thread.
-                MainThread.post2(new ConnectionLimiter(activity, 0));
+                MainThread.post2(new LanguageChangeRunnable(activity, 0));
             }
         });
     }

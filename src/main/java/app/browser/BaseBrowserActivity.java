@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.menu.BaseActivity;
 import app.media.MediaResource;
-import model.HistoryEntry;
+import app.model.UrlEntry;
 import app.settings2.PreferenceStore;
 import app.store.HistoryDb;
 
@@ -55,7 +55,7 @@ public abstract class BaseBrowserActivity extends BaseActivity {
     // Updates the title and timestamp of the newest history row for the URL, or inserts a new row.
     public final void saveHistoryEntry(final String url, final String title) {
         HistoryDb historyDb = HistoryDb.getInstance(this);
-        HistoryEntry entry;
+        UrlEntry entry;
         // Both the lookup and the later write lock the shared HistoryDb instance, but separately,
         // so another thread may change the row in between.
         synchronized (historyDb) {
@@ -63,7 +63,7 @@ public abstract class BaseBrowserActivity extends BaseActivity {
             args.add("" + url);
             // The subquery keeps only the highest FILE_SEQ per URL, so at most one row per URL
             // comes back; the loop keeps the last row read.
-            Cursor cursor = historyDb.db.rawQuery("select URL_PATH , TITLE , FILE_SEQ from history d where d.FILE_SEQ= (select max(FILE_SEQ) from history e where e.URL_PATH = d.URL_PATH )  and URL_PATH = ?  order by FILE_SEQ DESC ",
+            Cursor cursor = historyDb.database.rawQuery("select URL_PATH , TITLE , FILE_SEQ from history d where d.FILE_SEQ= (select max(FILE_SEQ) from history e where e.URL_PATH = d.URL_PATH )  and URL_PATH = ?  order by FILE_SEQ DESC ",
                     args.toArray(new String[args.size()]));
             cursor.moveToFirst();
             entry = null;
@@ -71,7 +71,7 @@ public abstract class BaseBrowserActivity extends BaseActivity {
                 String entryUrl = cursor.getString(0);
                 String entryTitle = cursor.getString(1);
                 int seq = cursor.getInt(2);
-                entry = new HistoryEntry(entryUrl, entryTitle);
+                entry = new UrlEntry(entryUrl, entryTitle);
                 entry.seq = seq;
                 cursor.moveToNext();
             }
@@ -94,7 +94,7 @@ public abstract class BaseBrowserActivity extends BaseActivity {
                 try {
                     // Update and insert failures are swallowed, so a failed write leaves history
                     // unchanged without notice.
-                    db.db.update("history", values, "FILE_SEQ= ? ", new String[]{"" + entry.seq});
+                    db.database.update("history", values, "FILE_SEQ= ? ", new String[]{"" + entry.seq});
                 } catch (Exception e) {
                 }
             }
@@ -106,7 +106,7 @@ public abstract class BaseBrowserActivity extends BaseActivity {
                 values.put("TITLE", title);
                 values.put("LAST_UPDATED", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
                 try {
-                    db.db.insertOrThrow("history", null, values);
+                    db.database.insertOrThrow("history", null, values);
                 } catch (Exception e) {
                 }
             }

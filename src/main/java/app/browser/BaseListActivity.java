@@ -29,7 +29,7 @@ import app.config.AppConfig;
 import app.dialog.DialogActionListener;
 import favorites.FavoritesAdapter;
 import app.menu2.MenuCommand;
-import model.HistoryEntry;
+import app.model.UrlEntry;
 import app.store.FavoritesDb;
 import app.thread.MainThread;
 import app.thumbnail.ImageLoader;
@@ -55,7 +55,7 @@ public class BaseListActivity extends BaseActivity {
     public int listId;
     public int mode;
     public int loadMoreId;
-    public ArrayList<HistoryEntry> results = new ArrayList<HistoryEntry>();
+    public ArrayList<UrlEntry> results = new ArrayList<UrlEntry>();
     public boolean busy;
     public boolean loading;
     public boolean sortable;
@@ -79,10 +79,10 @@ public class BaseListActivity extends BaseActivity {
     }
 
     public void deleteItem(final int pos, final int id) {
-        taskExecutor.execute(new ItemClickTask(this, pos, id));
+        executor.execute(new ItemClickTask(this, pos, id));
     }
 
-    public ArrayList<HashMap<String, Object>> buildItems(ArrayList<HistoryEntry> res) {
+    public ArrayList<HashMap<String, Object>> buildItems(ArrayList<UrlEntry> res) {
 
         return null;
     }
@@ -311,11 +311,11 @@ public class BaseListActivity extends BaseActivity {
     }
 
     public void scheduleLoad() {
-        taskExecutor.execute(new UiRunnable(this, 1));
+        executor.execute(new UiRunnable(this, 1));
     }
 
     public synchronized void attachActivity(BaseActivity activity) {
-        taskExecutor.execute(new androidx.browser.trusted.d_2(this, activity, 10));
+        executor.execute(new androidx.browser.trusted.d_2(this, activity, 10));
     }
 
     public void addBlockMenu(Menu menu) {

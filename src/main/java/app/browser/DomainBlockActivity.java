@@ -19,7 +19,7 @@ import com.soltevo.android.tdmpro.R;
 import app.menu.BaseActivity;
 import app.config.AppConfig;
 import app.menu2.MenuCommand;
-import model.HistoryEntry;
+import app.model.UrlEntry;
 import app.store.FavoritesDb;
 import app.thread.MainThread;
 import toast.ToastHelper;
@@ -126,13 +126,14 @@ public class DomainBlockActivity extends BaseListActivity {
     public void onDataChanged() {
         // The clear touches the database, so it runs on the executor; the list is emptied later on
         // the UI thread.
-        taskExecutor.execute(new ClearAndReloadTask(this));
+        executor.execute(new ClearAndReloadTask(this));
     }
 
     /**
      * Imports a pasted hosts-style list, one or more space-separated domains per line.
      */
     public final class ImportTask extends AsyncTask<Void, Void, Void> {
+        public final DomainBlockActivity owner = DomainBlockActivity.this;
         public ProgressDialog progressDialog;
         public String text = (String) null;
 
@@ -205,10 +206,10 @@ public class DomainBlockActivity extends BaseListActivity {
     }
 
     @Override
-    public ArrayList<HashMap<String, Object>> buildItems(ArrayList<HistoryEntry> res) {
+    public ArrayList<HashMap<String, Object>> buildItems(ArrayList<UrlEntry> res) {
         ArrayList<HashMap<String, Object>> filtered = new ArrayList<HashMap<String, Object>>();
 
-        for (HistoryEntry entry : res) {
+        for (UrlEntry entry : res) {
             String url = entry.url;
             String title = entry.title;
             if (title == null) {
@@ -263,7 +264,7 @@ public class DomainBlockActivity extends BaseListActivity {
 
         // Loads both block categories without a row limit, then marks loading done so the
         // load-more button stays hidden.
-        ArrayList<HistoryEntry> r = FavoritesDb.getInstance(hostActivity).queryFavorites(DEFAULT_VALUE, DEFAULT_VALUE, 2, query);
+        ArrayList<UrlEntry> r = FavoritesDb.getInstance(hostActivity).queryFavorites(DEFAULT_VALUE, DEFAULT_VALUE, 2, query);
         results.addAll(r);
 
         r = FavoritesDb.getInstance(hostActivity).queryFavorites(DEFAULT_VALUE, DEFAULT_VALUE, 3, query);

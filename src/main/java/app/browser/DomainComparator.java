@@ -1,6 +1,5 @@
 package app.browser;
 
-import model.TextComparator;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -9,7 +8,7 @@ import java.util.HashMap;
  * Orders blocked-domain rows by their "urlname" text.
  */
 public final class DomainComparator implements Comparator<HashMap<String, Object>> {
-    public final TextComparator cp = new TextComparator((null), (null));
+    public final domain.DomainComparator cp = new domain.DomainComparator(null, null);
 
     @Override
     public final int compare(HashMap<String, Object> currentObj, HashMap<String, Object> currentObj2) {

@@ -8,7 +8,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import app.config.AppConfig;
 import app.menu.BaseActivity;
-import model.HistoryEntry;
+import app.model.UrlEntry;
 import app.store.HistoryDb;
 import app.thread.MainThread;
 
@@ -59,8 +59,8 @@ public class HistoryActivity extends LinkListActivity {
 
             // With no results, the previous nextPageKey is kept.
             if (historyActivity.results.size() > 0) {
-                ArrayList<HistoryEntry> arrayList2 = historyActivity.results;
-                HistoryEntry historyEntry = arrayList2.get(arrayList2.size() - 1);
+                ArrayList<UrlEntry> arrayList2 = historyActivity.results;
+                UrlEntry historyEntry = arrayList2.get(arrayList2.size() - 1);
                 historyActivity.nextPageKey = historyEntry.nextKey;
             }
 
@@ -72,7 +72,7 @@ public class HistoryActivity extends LinkListActivity {
             }
 
             if (historyActivity.results != null) {
-                // buildItems() konverterar List<HistoryEntry> till ArrayList<HashMap<String,Object>>
+                // buildItems() konverterar List<UrlEntry> till ArrayList<HashMap<String,Object>>
                 ArrayList<HashMap<String, Object>> arrayList3 = historyActivity.buildItems(historyActivity.results);
 
                 // The list swap runs on the main thread because the adapter is bound to entries.
@@ -105,6 +105,11 @@ public class HistoryActivity extends LinkListActivity {
         executor.execute(new HistoryClearRunnable(this, 0));
     }
 
+    /** Loads the history list again. */
+    public void refreshHistory() {
+        scheduleLoad();
+    }
+
     @Override
     public final void scheduleLoad() {
         // Loading always runs off the UI thread.
@@ -112,10 +117,10 @@ public class HistoryActivity extends LinkListActivity {
     }
 
     @Override
-    public final ArrayList<HashMap<String,Object>> buildItems(ArrayList<HistoryEntry> results) {
+    public final ArrayList<HashMap<String,Object>> buildItems(ArrayList<UrlEntry> results) {
         ArrayList<HashMap<String,Object>> out = new ArrayList<>();
         for (int i=0; i<results.size(); i++) {
-            HistoryEntry e = results.get(i);
+            UrlEntry e = results.get(i);
             String url = e.url;
             // A null title becomes "", so the title filter below never throws.
             String name = e.title != null ? e.title : "";

@@ -12,7 +12,7 @@ import app.config.AppConfig;
 import app.menu.BaseActivity;
 import app.menu2.MenuCommand;
 import app.thread.MainThread;
-import model.LinkEntry;
+import app.model.UrlEntry;
 
 /**
  * List of stored links with filtering by the search query and per-item icon or download actions.
@@ -70,10 +70,10 @@ public class LinkListActivity extends BaseListActivity {
     }
 
     @Override
-    public ArrayList<HashMap<String, Object>> buildItems(ArrayList<LinkEntry> src) {
+    public ArrayList<HashMap<String, Object>> buildItems(ArrayList<UrlEntry> src) {
         ArrayList<HashMap<String, Object>> out = new ArrayList<>();
-        Iterator<LinkEntry> iterator = src.iterator();
-        LinkEntry entry;
+        Iterator<UrlEntry> iterator = src.iterator();
+        UrlEntry entry;
 
         while (iterator.hasNext())
         {

@@ -11,7 +11,7 @@ import androidx.preference.Preference;
 import app.network.WebCookieStore;
 import app.store.HistoryDb;
 import toast.ToastHelper;
-import utils.FileUtils;
+import app.util2.DownloadManager;
 import app.video.MaintenanceTask;
 import app.webview.Defaults;
 
@@ -61,7 +61,7 @@ import java.io.File;
                     int i4 = SettingsFragment.SETTINGS_ID;
                     if (settingsFragment.getSettingsActivity() != null) {
                         Context settingsActivity = settingsFragment.getSettingsActivity();
-                        int i6 = Defaults.ID;
+                        int i6 = Defaults.ZERO;
                         // A throwaway WebView is needed because clearCache and the related clears
                         // are instance methods.
                         WebView webView = new WebView(settingsActivity);
@@ -77,7 +77,7 @@ import java.io.File;
                             // The directory check avoids deleting when getCacheDir() returns a
                             // file or nothing.
                             if (cacheDir != null && cacheDir.isDirectory()) {
-                                FileUtils.deleteRecursive(cacheDir);
+                                DownloadManager.deleteRecursive(cacheDir);
                             }
                         } catch (Exception unused) {
                         }
@@ -86,7 +86,7 @@ import java.io.File;
                         webViewDatabase.clearUsernamePassword();
                         webViewDatabase.clearFormData();
                         // The directory is emptied again after the WebView database calls.
-                        FileUtils.clearDirectory(settingsActivity.getCacheDir());
+                        DownloadManager.clearDirectory(settingsActivity.getCacheDir());
                         settingsActivity.deleteDatabase("webview.db");
                         settingsActivity.deleteDatabase("webviewCache.db");
                         try {
@@ -104,7 +104,7 @@ import java.io.File;
                     int i5 = SettingsFragment.SETTINGS_ID;
                     if (settingsFragment.getSettingsActivity() != null) {
                         Context settingsActivity2 = settingsFragment.getSettingsActivity();
-                        int i7 = Defaults.ID;
+                        int i7 = Defaults.ZERO;
                         // The cookie handler is set up before each CookieManager call.
                         WebCookieStore.getInstance().ensureCookieHandler();
                         // A null callback means the removal result is not awaited.

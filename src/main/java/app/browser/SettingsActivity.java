@@ -2,13 +2,13 @@ package app.browser;
 
 import android.os.Bundle;
 
-import base.ThemedActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.util.UtilBase;
 
 import com.soltevo.android.tdmpro.R;
 
 // klass: SettingsActivity
-public abstract class SettingsActivity extends ThemedActivity {
+public abstract class SettingsActivity extends AppCompatActivity {
 
     /**
      * Placeholder identifier; it is read without the value being used.
@@ -39,7 +39,7 @@ public abstract class SettingsActivity extends ThemedActivity {
         this.settingsFragment = new SettingsFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(androidx.transition.R.id.content, this.settingsFragment)
+                .replace(R.id.content, this.settingsFragment)
                 .commit();
     }
 

@@ -30,7 +30,7 @@ public final class SortComparator implements Comparator {
             default:
                 InetAddress i1 = (InetAddress) o1;
                 InetAddress i2 = (InetAddress) o2;
-                ConcurrentHashMap<InetAddress,Integer> map = HttpUtils.failureMap;
+                ConcurrentHashMap<InetAddress,Integer> map = HttpUtils.dnsFailureCounts;
                 // Addresses with no failure entry count as 0, so untried addresses sort ahead of
                 // failing ones.
                 int f1 = map.containsKey(i1)? map.get(i1).intValue() : 0;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.preference.Preference;
 
-import utils.FileUtils;
+import app.util2.DownloadManager;
 
 import com.soltevo.android.tdmpro.R;
 
@@ -25,7 +25,7 @@ import com.soltevo.android.tdmpro.R;
 
         @Override // java.lang.Runnable
         public final void run() {
-            String resolveArrayEntry = FileUtils.resolveArrayEntry(this.activity, this.index, R.array.listUserAgentValues, R.array.listUserAgentArray);
+            String resolveArrayEntry = DownloadManager.getEntryForValue(this.activity, this.index, R.array.listUserAgentValues, R.array.listUserAgentArray);
             // A null result leaves the previous summary in place.
             if (resolveArrayEntry != null) {
                 this.preference.setSummary(resolveArrayEntry);

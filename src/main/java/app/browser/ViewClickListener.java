@@ -62,9 +62,9 @@ public final class ViewClickListener implements View.OnClickListener {
                 String useragent=fragment3.engineView.getWebView().getSettings().getUserAgentString();
                 // Both branches reload the selected session's URL with the WebView's current user
                 // agent.
-                if( (fragment3.engineView.getCurrentUrl()!=null) && fragment3.engineView.getOkyWebResources().resourceMap.containsKey(fragment3.engineView.getCurrentUrl()))
+                if( (fragment3.engineView.getCurrentUrl()!=null) && fragment3.engineView.getOkyWebResources().fragments.containsKey(fragment3.engineView.getCurrentUrl()))
                 {
-                    MozacBrowserFragment.EmptyHolder h= fragment3.engineView.getOkyWebResources().resourceMap.get(fragment3.engineView.getCurrentUrl());
+                    MozacBrowserFragment.EmptyHolder h= fragment3.engineView.getOkyWebResources().fragments.get(fragment3.engineView.getCurrentUrl());
 
                     fragment3.loadUrl(AppServices.instance.getSessionManager().getSelectedSession().getUrl(),useragent);
                 }

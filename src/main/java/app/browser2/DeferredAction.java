@@ -80,7 +80,7 @@ public final class DeferredAction implements Observable
         if(f.engineView.getCurrentUrl()!=null)
         {
             // True when the current URL is among the page's web resources.
-            if(f.engineView.getOkyWebResources().resourceMap.containsKey(f.engineView.getCurrentUrl()) )
+            if(f.engineView.getOkyWebResources().fragments.containsKey(f.engineView.getCurrentUrl()) )
                 isResponseCached = true;
         }
 

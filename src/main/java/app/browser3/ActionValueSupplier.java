@@ -12,7 +12,7 @@ import mozilla.components.feature.pwa.WebAppUseCases;
  * One supplier per kind; kinds that return a Boolean are used as visible or enabled checks, while
  * kinds 9, 11, 13 and the default carry out an action and return null.
  */
-public final class ActionValueSupplier implements Function0 {
+public final class ActionValueSupplier implements Function0<Boolean> {
     public final int kind;
 
     public ActionValueSupplier(int kind) {
@@ -20,7 +20,7 @@ public final class ActionValueSupplier implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Boolean invoke() {
         boolean z = true;
         switch (this.kind) {
             case 0:

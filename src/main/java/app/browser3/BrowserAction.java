@@ -168,7 +168,7 @@ public final class BrowserAction implements Runnable
                     Uri uri = (Uri) this.view;
                     Bundle bundle = (Bundle) this.result;
                     String str = (String) this.extra;
-                    int type = DownloadPromptActivity.DEFAULT_TYPE;
+                    int type = DownloadPromptActivity.PromptDialog.DEFAULT_MODE;
                     // When the version check is true, the intent is stored as pending instead of
                     // handled now, so it can be processed later.
                     fullScreenActive = FirstRunChecker.checkVersion(activity.hostActivity, "v1.4");
@@ -201,7 +201,7 @@ public final class BrowserAction implements Runnable
                     AlertDialog.Builder builder = new MaterialAlertDialogBuilder(activity.hostActivity);
                     dialog = builder.create();
                     dialog.setTitle(activity.getString(R.string.action));
-                    dialog.setMessage(text + ": " + activity.adapter.entries.size());
+                    dialog.setMessage(text + ": " + activity.adapter.items.size());
                     CheckBox buttonCheckbox = new CheckBox(activity.hostActivity);
                     buttonCheckbox.setLayoutDirection(1);
                     LinearLayout customPanel = new LinearLayout(activity.hostActivity);

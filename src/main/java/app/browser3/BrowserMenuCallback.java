@@ -77,10 +77,10 @@ public final class BrowserMenuCallback implements MenuBuilder.Callback {
                 if (!fragment.getHostActivity().isBlocked(fragment.currentUrl) && !fragment.getHostActivity().isBlocked(fragment.pendingUrl)) {
                     if (item.getItemId() == 3) {
                         String textLink = fragment.currentUrl;
-                        fragment.getActivity().runOnUiThread(new BitmapDecoder(fragment, textLink));
+                        fragment.getActivity().runOnUiThread(new CopyToClipboardTask(fragment, textLink));
                     } else if (item.getItemId() == 10) {
                         String imgAltTxt = fragment.pendingUrl;
-                        fragment.getActivity().runOnUiThread(new BitmapDecoder(fragment, imgAltTxt));
+                        fragment.getActivity().runOnUiThread(new CopyToClipboardTask(fragment, imgAltTxt));
                     }
                     // The toast is shown right away, while the decoder runs later on the UI
                     // thread.

@@ -5,8 +5,8 @@ import com.soltevo.android.tbmozac.main.MozacBrowserFragment;
 import app.thread.MainThread;
 
 /**
- * Posts a DownloadFile task for the fragment to the main thread through MainThread.post2, instead
- * of running it inline.
+ * Posts the blocked-content badge update (TrackingIndicatorUpdater) for the fragment to the main
+ * thread through MainThread.post2, instead of running it inline.
  */
 public final class FragmentRegistrationTask implements Runnable
 {
@@ -23,6 +23,6 @@ public final class FragmentRegistrationTask implements Runnable
         boolean z = MozacBrowserFragment.fullScreenActive;
         MozacBrowserFragment fragment = this.fragment;
         fragment.getClass();
-        MainThread.post2(new DownloadFile(fragment));
+        MainThread.post2(new TrackingIndicatorUpdater(fragment));
     }
 }

@@ -21,7 +21,7 @@ public final class HtmlProcessingTask implements Runnable {
         // The loading flag is set before the request, even when no bridge or web view is available
         // to send it.
         fragment.loading = true;
-        JsBridge jsBridge = fragment.engineView.jsInterface;
+        JsBridge jsBridge = fragment.engineView.getWebjsinterface();
         if (jsBridge != null) {
             try {
                 WebView webView = jsBridge.engineView.getWebView();

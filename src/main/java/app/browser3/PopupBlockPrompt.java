@@ -20,10 +20,10 @@ import com.soltevo.android.tdmpro.R;
  */
 public final class PopupBlockPrompt implements Runnable
 {
-    public final FragmentOwner owner;
+    public final BrowserOwner owner;
     public final String url;
 
-    public PopupBlockPrompt(FragmentOwner owner, String url)
+    public PopupBlockPrompt(BrowserOwner owner, String url)
     {
         this.owner = owner;
         this.url = url;
@@ -32,7 +32,7 @@ public final class PopupBlockPrompt implements Runnable
     @Override
     public final void run()
     {
-        MozacBrowserFragment fragment = this.owner.fragment;
+        MozacBrowserFragment fragment = this.owner.getFragment();
         String url = this.url;
 
         boolean z = MozacBrowserFragment.fullScreenActive;

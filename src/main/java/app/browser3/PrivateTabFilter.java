@@ -1,5 +1,6 @@
 package app.browser3;
 
+import com.soltevo.android.tbmozac.main.MozacBrowserApplication;
 import com.soltevo.android.tbmozac.view.MozacTabsToolbar;
 
 import kotlin.jvm.functions.Function1;
@@ -22,7 +23,7 @@ public final class PrivateTabFilter implements Function1 {
         switch (this.kind) {
             case 0:
                 // Keeps only non-private tabs
-                int mode = SettingsHolder.mode;
+                int mode = MozacBrowserApplication.DEFAULT_MODE;
                 if (!((TabSessionState) tabState).getContent().getPrivate()) {
                     z = true;
                 } else {

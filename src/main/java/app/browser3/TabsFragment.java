@@ -115,7 +115,7 @@ public class TabsFragment extends Fragment implements UserInteractionHandler
         TabsFragmentCallback callback = new TabsFragmentCallback(this, 1);
         tabsToolbar.tabsFeature = tabsFeature;
         DeferredAction deferredAction = new DeferredAction(callback, 4);
-        tabsToolbar.actionHandler = deferredAction;
+        tabsToolbar.closeAction = deferredAction;
         // If the current mode has no tabs, the toolbar switches to the other mode so the tray does
         // not open empty. For example, private mode with 0 private tabs changes to normal.
         boolean z = MozacTabsToolbar.privateMode;
@@ -127,6 +127,6 @@ public class TabsFragment extends Fragment implements UserInteractionHandler
         {
             MozacTabsToolbar.privateMode = true;
         }
-        tabsToolbar.refresh();
+        tabsToolbar.refreshTabs();
     }
 }

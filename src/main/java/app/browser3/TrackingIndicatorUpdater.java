@@ -23,8 +23,8 @@ public final class TrackingIndicatorUpdater implements Runnable {
         // Any failure, such as the toolbar view not being laid out yet, is swallowed so the badge
         // simply stays as it was.
         try {
-            Bitmap badge = MozacBrowserFragment.createBadgeBitmap(fragment, fragment.trackingIcon,
-                    fragment.engineView.getOkyWebResources().blockedEntries.size());
+            Bitmap badge = MozacBrowserFragment.drawCountBitmap(fragment, fragment.trackingIcon,
+                    fragment.engineView.getOkyWebResources().counts.size());
             ((ImageView) fragment.browserToolbar
                     .getDisplay_2()
                     .getRootView$browser_toolbar_release()

@@ -93,7 +93,7 @@ public final class BlockingWebViewClient extends WebViewClient {
         if (blocked != null) return blocked;
         if(engineView.getOkyWebResources() != null)
         {
-            DownloadQueue resourcesDetector = engineView.getOkyWebResources();
+            ResourceRegistry resourcesDetector = engineView.getOkyWebResources();
             try {
                 String  filename = request.getUrl().toString();
                 // Missing headers give null here, and accepts.contains then throws; the catch
@@ -198,7 +198,7 @@ public final class BlockingWebViewClient extends WebViewClient {
          pageFinished = true;
 
         engineView.getParentActivity().saveState();
-        DownloadQueue resourcesDetector = engineView.getOkyWebResources();
+        ResourceRegistry resourcesDetector = engineView.getOkyWebResources();
 
         // Unlike shouldInterceptRequest, this records every loaded URL with no referer and kind 0.
         resourcesDetector.addResource(url, null, 0);
@@ -226,7 +226,7 @@ public final class BlockingWebViewClient extends WebViewClient {
 
         if (delegate != null) delegate.onPageFinished(view, url);
 
-        if (host != null) ((MozacBrowserFragment) host).thumbnails.update();
+        if (host != null) ((MozacBrowserFragment) host).thumbnails.captureThumbnail();
 
         // Inject JavaScript that reports clicked elements to the JS interface
         JsInjectRunnable jsInject = new JsInjectRunnable(this);
@@ -254,12 +254,12 @@ public final class BlockingWebViewClient extends WebViewClient {
         HistoryRecordRunnable historyTask = new HistoryRecordRunnable(this,  url,  title);
         clientExecutor.execute(historyTask);
 
-        DownloadQueue webResources = engineView.webResources;
+        ResourceRegistry webResources = engineView.getOkyWebResources();
         if (webResources != null) {
-            // pendingResources is guarded by webResources.lock, which other threads filling the
+            // The pending map is guarded by webResources.lock, which other threads filling the
             // queue also use.
             synchronized (webResources.lock) {
-                webResources.pendingResources.clear();
+                webResources.fragments.clear();
             }
         }
         if (host != null) {
@@ -447,6 +447,12 @@ public final class BlockingWebViewClient extends WebViewClient {
              }
         }
     }
+
+    /** Told when a page of the engine view has been rendered. */
+    public interface PageStateListener {
+    }
+
+    public PageStateListener pageStateListener;
 
     public interface BrowserHost {
     }

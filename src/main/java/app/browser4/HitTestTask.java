@@ -13,11 +13,11 @@ import app.thread.MainThread;
  * only be created there.
  */
 public final class HitTestTask implements Runnable {
-   public final HitTestOwner owner;
+   public final BlockingWebViewClient owner;
    public final WebView.HitTestResult hitResult;
    public final Message resultMessage;
 
-   public HitTestTask(HitTestOwner owner, WebView.HitTestResult hitResult, Message resultMessage) {
+   public HitTestTask(BlockingWebViewClient owner, WebView.HitTestResult hitResult, Message resultMessage) {
       this.owner = owner;
       this.hitResult = hitResult;
       this.resultMessage = resultMessage;
@@ -42,7 +42,7 @@ public final class HitTestTask implements Runnable {
          @Override
          public final void run() {
             HitTestTask task = HitTestTask.this;
-            HitTestOwner.Host host = task.owner.host;
+            BlockingWebViewClient.BrowserHost host = task.owner.host;
             // Without a host the message is never sent, so the new-window request gets no WebView.
             if (host != null) {
                Message message = task.resultMessage;
@@ -54,7 +54,7 @@ public final class HitTestTask implements Runnable {
                   WebView view = new WebView(fragment.getContext());
                   // The view is added to the container before it is handed over, so the popup page
                   // loads in a visible view.
-                  fragment.browserContainer.addView(view);
+                  fragment.altWebView.addView(view);
                   view.setWebViewClient(new PopupWebViewClient(fragment, view));
                   ((WebView.WebViewTransport)message.obj).setWebView(view);
                   // Must follow setWebView; otherwise the receiver gets a transport with no

@@ -5,14 +5,11 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.regex.Pattern;
 
-import app.base.BaseHelper;
 import app.network.NetworkList;
 import app.registry.ActivityRegistry;
 
 import app.network2.InterfaceAdapter;
-import app.network2.NetworkUtils;
 import app.network2.NetworkAdapter;
 import app.network2.NetworkAdapter.AdapterType;
 
@@ -20,7 +17,7 @@ import app.network2.NetworkAdapter.AdapterType;
  * Enumerates usable network adapters, either through ConnectivityManager or through Java network
  * interfaces.
  */
-public final class NetworkInterfaces extends BaseHelper {
+public final class NetworkInterfaces {
     public static ArrayList<NetworkAdapter> listInterfaces()
     {
         // When this flag is set, the Android network list is used instead of scanning interfaces.
@@ -28,7 +25,6 @@ public final class NetworkInterfaces extends BaseHelper {
             return NetworkList.listNetworks() ;
         }
         else {
-            Pattern pattern = NetworkUtils.pattern;
             ArrayList<NetworkAdapter> outList = new ArrayList<>();
 
             try {

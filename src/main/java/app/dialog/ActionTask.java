@@ -55,14 +55,13 @@ public final class ActionTask implements Runnable
         {
             case 0:
                 UrlGrabberActivity _this=(UrlGrabberActivity)target;
-                android.support.v4.media.a_2.k(extra);
-                // isRefreshing keeps a second refresh from starting while one runs; the flag is
-                // only set here.
-                if (!UrlGrabberActivity.isRefreshing)
+                // isSearching keeps a second refresh from starting while a search runs; the
+                // search tasks clear it when they end.
+                if (!UrlGrabberActivity.isSearching)
                 {
-                    UrlGrabberActivity.isRefreshing=true;
+                    UrlGrabberActivity.isSearching=true;
                     boolean clearResultList = !flag;
-                    _this.rebuildAdapter(clearResultList);
+                    _this.initAdapter(clearResultList);
                     _this.startLinkFetch(flag);
                 }
                 return;

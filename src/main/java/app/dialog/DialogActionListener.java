@@ -71,7 +71,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 orderDialog.setTitle(a.getResources().getString(R.string.order));
                 // The static pendingSelection preselects the last chosen order, and "which" passes
                 // the clicked sort property on to the order dialog.
-                orderDialog.setSingleChoiceItems(items, UrlGrabberActivity.pendingSelection, new SortChoiceListener(a, which, propertyData));
+                orderDialog.setSingleChoiceItems(items, UrlGrabberActivity.selectedPosition, new SortChoiceListener(a, which, propertyData));
                 AlertDialog newOrderDialog = orderDialog.create();
                 DialogHelper.applyDialogSize(a.hostActivity, newOrderDialog);
                 newOrderDialog.show();
@@ -108,8 +108,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 DownloadTask2 task = (DownloadTask2) payload;
                 // Concatenating with "" turns the editor text into a String, so a null text
                 // becomes "null" and no exception is thrown.
-                String name = "" + edittext.getText();
-                DownloadManager.getInstance().updateFileName(task, name, false);
+                String url = "" + edittext.getText();
+                // The edit-URL dialog's OK sets the download's address (it used to rename the file).
+                DownloadManager.getInstance().updateUrl(task, url);
                 break;
             }
             default: {

@@ -41,15 +41,15 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         // searchMode is static, so the choice is shared by every
                         // UrlGrabberActivity instance and must be set before startNewSearch reads
                         // it.
-                        UrlGrabberActivity.searchMode = 1;
+                        UrlGrabberActivity.searchType = 1;
                         a.startNewSearch();
                         break;
                     case 1:
-                        UrlGrabberActivity.searchMode = 2;
+                        UrlGrabberActivity.searchType = 2;
                         a.startNewSearch();
                         break;
                     case 2:
-                        UrlGrabberActivity.searchMode = 3;
+                        UrlGrabberActivity.searchType = 3;
                         a.startNewSearch();
                         break;
                 }

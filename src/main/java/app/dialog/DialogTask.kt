@@ -34,7 +34,7 @@ import app.history.HistoryEntry
 import app.util2.DownloadManager
 import app.menu.BaseActivity
 import app.network2.BindPolicy
-import app.player.Playback
+import playback.Playback
 import app.settings2.PreferenceStore
 import app.privacy.PrivacyCancelListener
 import app.privacy.PrivacyOkListener
@@ -167,7 +167,7 @@ class DialogTask(
                 var ruleDomain: String? = null
                 // Hidden values are looked up only when both the map exists and the recent flag is
                 // set; otherwise ruleDomain stays null.
-                if (AppConfig.getHiddenValues() !== null && AppConfig.getHasRecent()) {
+                if (AppConfig.hiddenValues !== null && AppConfig.hasRecent) {
                     run {
                         var i = 0
                         // At most seven host candidates are tried; the loop stops early at the
@@ -176,7 +176,7 @@ class DialogTask(
                         while (i < 7) {
                             try {
                                 val defaultKey = DownloadManager.getDomain(i, urlString) ?: break
-                                if (AppConfig.getHiddenValues()!!.containsKey(defaultKey)) {
+                                if (AppConfig.hiddenValues!!.containsKey(defaultKey)) {
                                     ruleDomain = defaultKey
                                     break
                                 }
@@ -245,32 +245,32 @@ class DialogTask(
                 // The title and value views exist only after show inflates the dialog content;
                 // findViewById before this point would return null.
                 dialog.show()
-                dialog.findViewById<TextView>(R.id.downloads_title)
+                dialog.findViewById<TextView>(R.id.downloads_title)!!
                     .setText((context as BaseActivity).getString(R.string.numDownPrefTitle))
-                dialog.findViewById<TextView>(R.id.threads_title)
+                dialog.findViewById<TextView>(R.id.threads_title)!!
                     .setText((context as BaseActivity).getString(R.string.numChunkPrefTitle))
-                val threadsValue = dialog.findViewById<TextView>(R.id.threads_seekbar_value)
+                val threadsValue = dialog.findViewById<TextView>(R.id.threads_seekbar_value)!!
                 threadsValue.setText("" + (data as Playback).getIndex())
-                val downloadsValue = dialog.findViewById<TextView>(R.id.downloads_seekbar_value)
+                val downloadsValue = dialog.findViewById<TextView>(R.id.downloads_seekbar_value)!!
                 downloadsValue.setText("" + Settings2.getNumConcurrDownloads())
-                val threadsSeekBar = dialog.findViewById<SeekBar>(R.id.threads_seekbar)
+                val threadsSeekBar = dialog.findViewById<SeekBar>(R.id.threads_seekbar)!!
                 // The threads bar is zero-based while the index is one-based, so an index of 4
                 // shows progress 3; the label above shows the index itself.
                 threadsSeekBar.setProgress((data as Playback).getIndex() - 1)
-                val parallelismStyle = app.config2.AppConfig.getFlag()
+                val parallelismStyle = AppConfig.featureFlag
                 // The max is set after the progress, so an index above 9 is first clamped against
                 // the bar's previous max, not against 8.
                 threadsSeekBar.setMax(8)
-                val downloadsSeekBar = dialog.findViewById<SeekBar>(R.id.downloads_seekbar)
+                val downloadsSeekBar = dialog.findViewById<SeekBar>(R.id.downloads_seekbar)!!
                 // Same one-based to zero-based shift as the threads bar: three concurrent
                 // downloads show as progress 2.
                 downloadsSeekBar.setProgress(Settings2.getNumConcurrDownloads() - 1)
                 downloadsSeekBar.setMax(3)
-                val maxSpeedSeekBar = dialog.findViewById<SeekBar>(R.id.maxspeed_seekbar)
+                val maxSpeedSeekBar = dialog.findViewById<SeekBar>(R.id.maxspeed_seekbar)!!
                 maxSpeedSeekBar.setProgress(
                     (((data as Playback).getPosition() * 1.0 / 5242880.0) * 100.0).toInt())
                 maxSpeedSeekBar.setMax(100)
-                val maxSpeedValue = dialog.findViewById<TextView>(R.id.maxspeed_value)
+                val maxSpeedValue = dialog.findViewById<TextView>(R.id.maxspeed_value)!!
                 maxSpeedValue.setText(
                     DownloadUtils.formatSpeed(true, (data as Playback).getPosition()))
                 // One listener serves both the threads and downloads bars, so it receives both
@@ -278,7 +278,7 @@ class DialogTask(
                 val threadSeekBarListener = ThreadSeekBarListener(
                     threadsSeekBar, data as Playback, context as BaseActivity,
                     threadsValue, downloadsSeekBar, downloadsValue,
-                    extra as Consumer<*>
+                    extra as Consumer<*>?
                 )
                 threadsSeekBar.setOnSeekBarChangeListener(threadSeekBarListener)
                 downloadsSeekBar.setOnSeekBarChangeListener(threadSeekBarListener)
@@ -320,7 +320,7 @@ class DialogTask(
                 textView2.addView(editText, layoutParams2)
                 dialog.setView(textView2)
                 dialog.setTitle(act.getString(R.string.renameFile))
-                editText.setText(downFile.request.getFileName())
+                editText.setText(downFile.request.fileName)
                 editText.setEnabled(true)
                 editText.setVisibility(0)
                 editText.setSingleLine()
@@ -345,10 +345,10 @@ class DialogTask(
                 val downloadPromptActivity = context as DownloadPromptActivity
                 val bindPolicy = data as BindPolicy
                 val address = extra as String?
-                downloadPromptActivity.getNetworkSpinner().setSelection(bindPolicy.ordinal)
-                downloadPromptActivity.getNetworkText().setText(address as CharSequence?)
+                downloadPromptActivity.networkSpinner.setSelection(bindPolicy.ordinal)
+                downloadPromptActivity.networkText.setText(address as CharSequence?)
                 val typee = 7
-                downloadPromptActivity.getMainThread().post2(
+                MainThread.post2(
                     SettingsUpdateRunnable(downloadPromptActivity, typee))
             }
 

@@ -35,10 +35,10 @@ public final class MainUpdateTask implements Runnable
                 {
                     // Loops until monitorStopped is set; an interruption ends the loop quietly
                     // through the catch.
-                    while (!UrlGrabberActivity.monitorStopped)
+                    while (!UrlGrabberActivity.resultsReady)
                     {
                         if (UrlGrabberActivity.lastResultCount < activity.results.size())
-                            DownloadManager.sendMessage(1022, activity.handler);
+                            DownloadManager.sendMessage(1022, activity.uiHandler);
                         // The count is stored each pass so only growth since the last check sends
                         // message 1022.
                         UrlGrabberActivity.lastResultCount = activity.results.size();
@@ -51,7 +51,7 @@ public final class MainUpdateTask implements Runnable
                 return;
             case 4:
                 activity.clearResultList(true);
-                activity.logResults();
+                activity.loadResultsAsync();
                 return;
             default:
                 activity.resultAdapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public final class PreviewOptionChoiceListener implements DialogInterface.OnMult
         // The flag is set to true just before the check, so the check below depends only on the
         // adapter and its image loader.
         UrlGrabberActivity.refreshOnResume = true;
-        a.refreshResults();
+        a.loadResultsAsync();
         FileResultAdapter ra = a.resultAdapter;
         if (ra != null && ra.imageLoader != null && UrlGrabberActivity.refreshOnResume) {
             // The flag is cleared before the rebuild is queued, so a later resume does not start

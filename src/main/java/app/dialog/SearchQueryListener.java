@@ -26,7 +26,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
         if (UrlGrabberActivity.searchQuery.equals(newText)) return true;
         UrlGrabberActivity.searchQuery = newText;
         // Typing filters the current results, while only a submit starts a new search.
-        activity.refreshResults();
+        activity.loadResultsAsync();
         return true;
     }
 }

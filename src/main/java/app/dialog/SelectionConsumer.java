@@ -23,7 +23,7 @@ public final class SelectionConsumer implements BiConsumer<Integer, Boolean>
         // Remembered as the default filter for later searches.
         UrlGrabberActivity.defaultFilter = items[number]+"";
         _this.applyFilter(items[number]+"", bool);
-        _this.refreshFilterView();
+        _this.buildSearchLabel();
         _this.startNewSearch();
     }
 }

@@ -25,7 +25,7 @@ public final class SortChoiceListener implements DialogInterface.OnClickListener
         owner.selectedIndex = position;
         // Item 0 means ascending, matching the order in which the labels are built.
         boolean asc = item == 0;
-        UrlGrabberActivity.pendingSelection = item;
+        UrlGrabberActivity.selectedPosition = item;
         owner.runOnUiThread(new SortTask(owner, owner.selectedIndex, items, asc));
         dialog.cancel();
     }

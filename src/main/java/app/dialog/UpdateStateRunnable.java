@@ -25,7 +25,7 @@ public final class UpdateStateRunnable implements Runnable {
         if (changed) {
             // A rebuild and reload happen only when a setting changed; otherwise just the existing
             // adapter is redrawn on the main thread.
-            a.rebuildAdapter(true);
+            a.initAdapter(true);
             a.loadResultsAsync();
         } else if (a.resultAdapter != null) {
             MainThread.post2(new Runnable() {

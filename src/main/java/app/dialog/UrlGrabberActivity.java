@@ -131,6 +131,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
         public static boolean resultsReady;
 
         public static int displayedCount = 0;
+        public static int lastResultCount = 0;
         public static int pageIndex = 0;
         public static int selectedPosition = -1;
         public int selectedIndex=-1;
@@ -161,7 +162,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
 
         public abstract void onSearchReset();
 
-        public abstract void buildItemMenu(MenuBuilder menu);
+        public abstract void onCreateOptionsMenuItems(MenuBuilder menu);
 
         public abstract void prepareFetch();
 
@@ -227,7 +228,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                 if(menu.findItem(22)==null)
                 {
                     SubMenu otherSubMenu = menu.addSubMenu(0,22,0,"Other");
-                    BaseActivity.populateMenu(context, otherSubMenu ,false);
+                    BaseActivity.populateMenu(hostActivity, otherSubMenu ,false);
                     populateOtherMenu(otherSubMenu);
                 }
             }
@@ -536,11 +537,11 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                 // The cache flag set here is overridden by applyPreviewSettings below with
                 // useLargePreviews().
                 options.cacheEnabled = AppSettings.verbose;
-                options.imagePreviews = AppSettings.imagePreviewEnabled && DeviceFeatures.supportsImagePreview(this);
-                options.videoPreviews = AppSettings.videoPreviewEnabled && DeviceFeatures.supportsVideoPreview(this);
+                options.roundCorners = AppSettings.imagePreviewEnabled && DeviceFeatures.supportsImagePreview(this);
+                options.showPlaceholder = AppSettings.videoPreviewEnabled && DeviceFeatures.supportsVideoPreview(this);
                 options.documentPreviews = AppSettings.documentPreviewEnabled && DeviceFeatures.supportsDocumentPreview(this);
                 options.audioPreviews = AppSettings.audioPreviewEnabled && DeviceFeatures.supportsAudioPreview(this);
-                options.videoPreviewLargeOnly = AppSettings.videoPreviewEnabled
+                options.animateLoad = AppSettings.videoPreviewEnabled
                         && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enableVideoPreviewLargeOnlyPref", true);
                 loader.options = options;
                 FileResultAdapter newAdapter = new FileResultAdapter(this, results, new String[]{"filepath", "filesize", "filedate"},
@@ -550,7 +551,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                 newAdapter.menuHandler = this;
                 newAdapter.showDate = false;
                 newAdapter.showSize = AppSettings.showSizeColumn;
-                newAdapter.showThumbnails = true;
+                newAdapter.showUrl = true;
                 applyPreviewSettings();
                 configureAdapterLayout();
                 MainThread.post2(new Runnable() {
@@ -685,6 +686,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
         }
 
         public final class FilterResultsTask extends AsyncTask<Void,Void,Void> {
+            public final UrlGrabberActivity activity = UrlGrabberActivity.this;
             public ArrayList<HashMap<String,Object>> results = new ArrayList<HashMap<String,Object>>();
             public FilterResultsTask() {
 
@@ -1347,7 +1349,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
             if(resultAdapter!=null && resultAdapter.imageLoader!=null && refreshOnResume)
             {
                 refreshOnResume=false;
-                executor.execute(new ResumeRefreshTask(this));
+                executor.execute(new UpdateStateRunnable(this));
             }
         }
 
@@ -1388,8 +1390,8 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                     text = text.concat("\n");
                 text = text + url;
             }
-            UrlDialogListener listener = new UrlDialogListener(this, 0);
-            MainThread.post2(new UrlDialogTask(this, text, autoSearch, listener));
+            ResultConsumer listener = new ResultConsumer(this, 0);
+            MainThread.post2(new UrlInputDialog(this, text, autoSearch, listener));
         }
 
         public boolean onItemActionSelected(MenuItem item, int pos) {
@@ -1453,7 +1455,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                 dlg.setButton(DialogInterface.BUTTON_POSITIVE,getResources().getString(R.string.ok),new RenameClickListener(this, editText, selected, path, hm_));
 
                 dlg.setButton(DialogInterface.BUTTON_NEGATIVE,getResources().getString(R.string.cancel),new DismissClickListener(dlg));
-                DialogHelper.applyDialogSize(context, dlg);
+                DialogHelper.applyDialogSize(hostActivity, dlg);
                 dlg.show();
             }
             break;

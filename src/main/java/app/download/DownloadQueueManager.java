@@ -74,11 +74,11 @@ public final class DownloadQueueManager {
         androidx.constraintlayout.core.state.a_2 state = uiState;
         if (state != null) {
             DownloadQueueActivity activity = (DownloadQueueActivity) state.a;
-            if (activity.queueList != null) {
+            if (activity.listView != null) {
                 MainThread.post(new QueueRunnable(activity, 16));
             } else {
-                BaseActivity menuActivity = activity.menuActivity;
-                activity.backgroundExecutor.execute(new DownloadListRefresher(activity, false, menuActivity));
+                BaseActivity menuActivity = activity.hostActivity;
+                activity.executor.execute(new DownloadListRefresher(activity, false, menuActivity));
             }
         }
     }
@@ -701,13 +701,13 @@ public final class DownloadQueueManager {
             newInfo.status.processed = true;
     }
 
-    public final ArrayList getDownloadList() {
+    public final ArrayList<DownloadTask2> getDownloadList() {
         ThreadGuard.getInstance().assertWorkerThread();
         if (downloads == null) {
-            return new ArrayList();
+            return new ArrayList<DownloadTask2>();
         }
         // A copy is returned, so callers can iterate while the queue changes.
-        return new ArrayList(downloads);
+        return new ArrayList<DownloadTask2>(downloads);
     }
 
     public final int findNextDownload(int currIndex, boolean paramFlag) {

@@ -81,7 +81,7 @@ public abstract class DownloadTask {
         // each create one.
         if (executor == null) {
             executor = new NamedExecutor("TaskExec");
-            ExecutorService service = executor.service;
+            ExecutorService service = executor;
             if (service instanceof ThreadPoolExecutor) {
                 ((ThreadPoolExecutor) service).setKeepAliveTime(5L, TimeUnit.MINUTES);
             }

@@ -57,6 +57,11 @@ public final class DownloadUtils {
      * Writes a data URL's decoded payload straight to the file and sets the final state, 5 on
      * success or 6 on error.
      */
+    /** True when the download's file is on disk. */
+    public static boolean hasFile(DownloadTask2 download) {
+        return DownloadManager.getFileSystem().newReadWriteFile(download.request.getFilePath()).exists();
+    }
+
     public static synchronized void writeDataUrl(DownloadTask2 download) {
         byte[] fileBytes;
         ManagedFile out = null;

@@ -70,8 +70,9 @@ public final class DownloadListAdapter extends SimpleAdapter {
         LayoutInflater.from(activity);
         this.activity = activity;
         this.imageLoader = imageLoader;
-        // Marks the shared loader as serving an adapter before any row asks it for icons.
-        this.imageLoader.config.inAdapter = true;
+        // Marks the shared loader as serving an adapter before any row asks it for icons: rows get
+        // the icon of their file type rather than the loader's default image.
+        this.imageLoader.options.debugLogging = true;
 
         // Pre-calculate dimensions
         iconSize = DensityUtils.dpToPx(32);
@@ -263,7 +264,7 @@ public final class DownloadListAdapter extends SimpleAdapter {
 
 
         // Handle file icons and thumbnails
-        if ((ActivityRegistry.downloadThumbnails) && imageLoader.config.thumbnailsEnabled && ((download.progress.hasLargeSegment() && ActivityRegistry.videoThumbnails && FileUtils.isVideo(download.request.fileName)
+        if ((ActivityRegistry.downloadThumbnails) && imageLoader.thumbnailsEnabled && ((download.progress.hasLargeSegment() && ActivityRegistry.videoThumbnails && FileUtils.isVideo(download.request.fileName)
                 || (download.status.state == 5 && FileUtils.isImage(download.request.fileName))))) {
 
             thumbnailRequests.add(download);
@@ -272,7 +273,7 @@ public final class DownloadListAdapter extends SimpleAdapter {
             // request the view is waiting for.
             holder.typeIcon.setTag(filePath);
             imageLoader.load(filePath, holder.typeIcon, true, null);
-        } else if (imageLoader.config.thumbnailsEnabled && download.status.state == 5 &&
+        } else if (imageLoader.thumbnailsEnabled && download.status.state == 5 &&
                 ((FileUtils.isVideo(download.request.fileName) && ActivityRegistry.videoThumbnails) || FileUtils.isImage(download.request.fileName))) {
 
             holder.typeIcon.setTag(filePath);

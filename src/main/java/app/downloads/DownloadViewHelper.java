@@ -14,8 +14,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 import config.AppConfig;
-import download.ByteRange;
-import download.DownloadItem;
+import app.download.ByteRange;
+import app.download.ResumableSegment;
 import app.download.DownloadTask;
 import app.download.DownloadTask2;
 import app.download.TaskState;
@@ -35,7 +35,7 @@ public final class DownloadViewHelper {
             if (download.segments != null) {
                 // Iterates over a copy so the segment list can change on another thread without
                 // breaking this loop.
-                for (DownloadItem item : new LinkedList<DownloadItem>(download.segments)) {
+                for (ResumableSegment item : new LinkedList<ResumableSegment>(download.segments)) {
                     if (item != null && item.active) {
                         // A segment with no adapter counts as AdapterType.Null, so it still maps
                         // to an icon slot by ordinal.

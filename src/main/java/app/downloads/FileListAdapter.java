@@ -62,7 +62,7 @@ public final class FileListAdapter extends SimpleAdapter {
         this.activity = activity;
         this.items = data;
         this.imageLoader = imageLoader;
-        this.imageLoader.config.inAdapter = true;
+        this.imageLoader.inAdapter = true;
 
         // Initialize dimensions once
         iconSize = DensityUtils.dpToPx(32);
@@ -90,7 +90,7 @@ public final class FileListAdapter extends SimpleAdapter {
             final ImageLoader loader = imageLoader;
             if (imageView != null) {
                 // For media files, load actual thumbnails
-                if ((ActivityRegistry.fileThumbnails) && loader.config.thumbnailsEnabled) {
+                if ((ActivityRegistry.fileThumbnails) && loader.thumbnailsEnabled) {
                     if (FileUtils.isImage(download.request.fileName) || FileUtils.isVideo(download.request.fileName)) {
                         imageView.setTag(filePath);
                         // This test is always false here, since the outer branch already excludes

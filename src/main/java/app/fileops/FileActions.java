@@ -400,7 +400,7 @@ public final class FileActions extends FileUtils {
         }
     }
 
-    public static void shareFile(BaseActivity ctx, String filePath, String accessAppName) {
+    public static void shareFile(BaseActivity ctx, String filePath, String accessAppName) throws IOException {
         Uri uri;
         StorageFile sf = new StorageFile(filePath);
         uri = sf.getUri();

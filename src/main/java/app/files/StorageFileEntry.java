@@ -49,7 +49,7 @@ public final class StorageFileEntry implements FileEntry {
 
     @Override
     public final String getPath() {
-        return this.wrapped.getPath();
+        return this.wrapped.getPath2();
     }
 
     @Override
@@ -58,7 +58,7 @@ public final class StorageFileEntry implements FileEntry {
         StorageFileEntry[] result = new StorageFileEntry[children.length];
         for (int i = 0; i < children.length; i++) {
             // Children are rebuilt from their paths, so their metadata objects are new ones.
-            result[i] = new StorageFileEntry(children[i].getPath());
+            result[i] = new StorageFileEntry(children[i].getPath2());
         }
         return result;
     }

@@ -85,7 +85,7 @@ public final class FileResultAdapter extends SimpleAdapter {
     /**
      * Notified when the selection changes.
      */
-    public SelectionListener listener;
+    public OptionsMenuHandler menuHandler;
 
     /**
      * Whether rows are selectable (multi-select checkboxes).
@@ -113,9 +113,9 @@ public final class FileResultAdapter extends SimpleAdapter {
     public final LinkedHashMap<HashMap<String, Object>, String> selected = new LinkedHashMap<HashMap<String, Object>, String>();
 
     /**
-     * Page URL passed along with thumbnail requests.
+     * User agent passed along with thumbnail requests.
      */
-    public String pageUrl;
+    public String userAgent;
 
 
     /**
@@ -452,7 +452,7 @@ public final class FileResultAdapter extends SimpleAdapter {
                         // Read once into a local so a concurrent change of listener can't null it
                         // between the check and the call; the listener is assumed to be a
                         // UrlGrabberActivity.
-                        SelectionListener current = listener;
+                        OptionsMenuHandler current = menuHandler;
                         if (current != null) {
                             ((UrlGrabberActivity) current).supportInvalidateOptionsMenu();
                         }
@@ -481,7 +481,7 @@ public final class FileResultAdapter extends SimpleAdapter {
                 final String fileKey = imagename;
                 final String refPage = originalUrl;
 
-                ThumbnailRequest request = new ThumbnailRequest(thumbPath, viewHolder.typeIconView, refPage, this, null, null, 1.0, pageUrl);
+                ThumbnailRequest request = new ThumbnailRequest(thumbPath, viewHolder.typeIconView, refPage, this, null, null, 1.0, userAgent);
                 // The request tag is read by the loader for the first load, then replaced by the
                 // extension key before the type-icon load.
                 viewHolder.thumbView.setTag(request);
@@ -503,7 +503,7 @@ public final class FileResultAdapter extends SimpleAdapter {
                         final String url = filepath;
                         final String pageRef = originalUrl;
                         final ImageView imgView = new ImageView(activity);
-                        request = new ThumbnailRequest(url, null, pageRef, this, viewHolder.sizeView, viewHolder.dimsView, 1.0, pageUrl);
+                        request = new ThumbnailRequest(url, null, pageRef, this, viewHolder.sizeView, viewHolder.dimsView, 1.0, userAgent);
                         request.fileSize = filesize;
                         request.thumbnailOnly = true;
                         imgView.setTag(request);
@@ -535,7 +535,7 @@ public final class FileResultAdapter extends SimpleAdapter {
                     // An alternate thumbnail URL, when present, replaces the file URL as the load
                     // source.
                     final String surl = altThumbUrl != null ? altThumbUrl : url;
-                    ThumbnailRequest r = new ThumbnailRequest(surl, imgView, pageRef, this, textView, viewHolder.dimsView, durationMult, pageUrl);
+                    ThumbnailRequest r = new ThumbnailRequest(surl, imgView, pageRef, this, textView, viewHolder.dimsView, durationMult, userAgent);
                     // A size of 0 or less is left unset so the loader treats it as unknown.
                     if (filesize > 0) r.fileSize = filesize;
                     r.thumbKey = imagename;

@@ -2,7 +2,7 @@ package app.media;
 
 import java.net.URLDecoder;
 
-import app.util2.DownloadManager;
+import app.util2.DownloadManagerKt;
 
 public final class MediaResource
 {
@@ -24,13 +24,13 @@ public final class MediaResource
 	 */
 	public static String sanitizeUrl(String url)
 	{
-		String nsurl = DownloadManager.extractFileName(url);
+		String nsurl = DownloadManagerKt.normalizeUrl(url);
 		try {
 			nsurl = java.net.URLDecoder.decode(nsurl, "UTF-8");
 			nsurl = nsurl.replaceAll("/", "").replaceAll(":", "");
 		} catch (Exception e) {
 		}
-		nsurl = DownloadManager.extractFileName(nsurl);
+		nsurl = DownloadManagerKt.normalizeUrl(nsurl);
 		return nsurl;
 	}
 
@@ -61,6 +61,18 @@ public final class MediaResource
 		return fileUrl;
 	}
 	
+    /** The text URL-decoded as UTF-8; the text itself when it can't be decoded. */
+    public static String decode(String text)
+    {
+        if (text == null)
+            return null;
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (Exception e) {
+            return text;
+        }
+    }
+
     @Override
     public String toString()
     {

@@ -32,6 +32,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public boolean showSettings = false;
 
     public UtilBase.NamedExecutor executor;
+    /** Pool for a screen's own background jobs, apart from the menu tasks on executor. */
+    public final UtilBase.NamedExecutor asyncRunner = new UtilBase.NamedExecutor("ActivityAsync");
 
     public BaseActivity() {
         LocaleManager.applyLocaleConfiguration(this, null);

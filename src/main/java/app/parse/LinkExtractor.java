@@ -85,7 +85,7 @@ public final class LinkExtractor
                     title = titleMatcher.group(2);
                 }
                 if( url != null && !url.trim().equals("") ) {
-                    htmlParser.addResource( MediaResource.ResourceType.Video, url, pageUrl, thumbnail, title, null, tmpLinks, alternateLinks );
+                    htmlParser.addResource( MediaResource.ResourceType.Video, url, pageUrl, title, thumbnail, null, tmpLinks, alternateLinks );
                 }
 
             }

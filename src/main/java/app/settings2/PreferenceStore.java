@@ -11,11 +11,11 @@ import java.util.HashMap;
 
 import config.AppConfig;
 import app.store.PrefStore;
-import session.SessionEntry;
+import session.SessionState;
 
 public final class PreferenceStore {
     public static PrefStore prefs;
-    public static HashMap<String, SessionEntry> sessions;
+    public static HashMap<String, SessionState> sessions;
     public static final Object sessionLock = new Object();
 
     public static String getHomePage() {
@@ -43,22 +43,22 @@ public final class PreferenceStore {
      * missing, unreadable or incompatible file yields an empty map, which is cached too, so the
      * file is not read again.
      */
-    public static HashMap<String, SessionEntry> loadSessions(OkyApplication context) {
+    public static HashMap<String, SessionState> loadSessions(OkyApplication context) {
         // Holding the lock makes the check and the load one step, so two callers never read the
         // file twice.
         synchronized (sessionLock) {
-            HashMap<String, SessionEntry> existing = sessions;
+            HashMap<String, SessionState> existing = sessions;
             if (existing != null) {
                 return existing;
             }
 
-            HashMap<String, SessionEntry> result = new HashMap<>();
+            HashMap<String, SessionState> result = new HashMap<>();
             FileInputStream fis = null;
             ObjectInputStream ois = null;
             try {
                 fis = new FileInputStream(context.getFilesDir() + "/sessions.dat");
                 ois = new ObjectInputStream(fis);
-                result = (HashMap<String, SessionEntry>) ois.readObject();
+                result = (HashMap<String, SessionState>) ois.readObject();
             } catch (IOException | ClassNotFoundException ignored) {
             } finally {
                 if (ois != null) {

@@ -65,7 +65,7 @@ public final class BrowserDownloadTask implements Runnable
                     // The return value is unused; the call only makes sure the queue manager
                     // exists before the prompt opens.
                     DownloadQueueManager.getInstance();
-                    final Intent downloadPromptIntent = new Intent(((Context)(activity)).
+                    final Intent downloadPromptIntent = new Intent(activity.
                             getBaseContext(), TDMDownloadPromptActivity.class);
                     downloadPromptIntent.putExtra("url", url);
                     downloadPromptIntent.putExtra("from", "turbod");

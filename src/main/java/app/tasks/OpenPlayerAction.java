@@ -10,19 +10,19 @@ import app.registry.ActivityRegistry;
 import com.soltevo.android.td.main.HistoryActivity;
 
 /**
- * Stores the chosen download's source in {@code AppContext} and opens
- * {@code ActivityRegistry.mediaPlayerActivity} as a non-external launch.
+ * "Open site": stores the page the chosen download came from in {@code AppContext.pendingUrl}
+ * and opens {@code ActivityRegistry.webBrowserActivity} as a non-external launch.
  */
 public class OpenPlayerAction extends HistoryActivity
 {
 	@Override
 	public final void onExtraMenuAction(final BaseActivity activity, final DownloadTask2 downloadTask2)
 	{
-		// The source goes through a static field, which the player activity must read after it
+		// The page goes through a static field, which the browser opens in a tab after it
 		// starts.
-		AppContext.mediaSource = downloadTask2.info.source;
+		AppContext.pendingUrl = downloadTask2.info.fileName;
 
-		Intent intent = new Intent(activity, ActivityRegistry.mediaPlayerActivity);
+		Intent intent = new Intent(activity, ActivityRegistry.webBrowserActivity);
 		final Bundle bundle = new Bundle();
 		// fromExternal false marks the launch as coming from inside the app.
 		bundle.putBoolean("fromExternal", false);

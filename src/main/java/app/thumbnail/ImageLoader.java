@@ -43,8 +43,10 @@ public final class ImageLoader {
     public volatile long cacheSize;
     public final LinkedHashMap<String, Bitmap> bitmapCache = new LinkedHashMap<>();
     public final RequestQueue queue = new RequestQueue();
-    public final boolean thumbnailsEnabled;
-    public final Hashtable<String, HttpResponse> responses;
+    public boolean thumbnailsEnabled;
+    /** Set when the loader serves a list adapter's rows. */
+    public boolean inAdapter;
+    public final Hashtable<String, MediaInfo> responses;
     public LoaderThread loaderThread;
     public final OkyApplication app;
     public LoaderOptions options;
@@ -204,7 +206,7 @@ public final class ImageLoader {
                         try {
                             // one request at a time; the task releases the permit when done
                             permits.acquire(1);
-                            executor.enqueue(new ReleaseTask(this, request));
+                            executor.execute(new ReleaseTask(this, request));
                         } catch (InterruptedException ex) {
                             // ignore
                         }
@@ -227,6 +229,8 @@ public final class ImageLoader {
                 clearAll();
             }
         }
+
+        public final ImageLoader loader = ImageLoader.this;
 
         private ImageLoader getOuter() {
             return ImageLoader.this;
@@ -272,7 +276,7 @@ public final class ImageLoader {
             String type = MimeTypes.getInstance().getMimeType(ManagedFile.extensionOf(filename));
             imgfile = new StorageFile(imagefile.documentFile.createFile(type, filename));
         } else {
-            imgfile = new StorageFile(imagefile.getParcelDescriptor(), filename, "rw");
+            imgfile = new StorageFile(imagefile.path, filename, "rw");
             if (imgfile.documentFile != null)
                 imgfile.createFile();
             else {
@@ -346,7 +350,7 @@ public final class ImageLoader {
                 return iconCache.get(fileUrl);
             }
             MimeTypes.getInstance().getMimeType(fileUrl);
-            res = BitmapDecoder.loadIcon(app, fileUrl);
+            res = MediaThumbs.loadMimeIcon(app, fileUrl);
             if (res == null) {
                 res = defaultBitmap;
             }
@@ -376,7 +380,7 @@ public final class ImageLoader {
 
             is = fis.openInputStream();
 
-            CachedBitmap cbr = BitmapDecoder.decode(is,
+            CachedBitmap cbr = MediaThumbs.decodeSampled(is,
                     maxretries);
 
             if (cbr == null)
@@ -644,7 +648,7 @@ public final class ImageLoader {
                 if (bitmap == null && retry) {
                     boolean v_mismatch = false;
                     String fileExt;
-                    HttpResponse dlvalue;
+                    MediaInfo dlvalue;
                     if (responses.containsKey(fileUrl)) dlvalue = responses.get(fileUrl);
                     else dlvalue = null;
                     String resolvedmime = dlvalue == null ? null : dlvalue.mimeType;
@@ -790,7 +794,7 @@ public final class ImageLoader {
         long filesize = responses.containsKey(key) ? responses.get(key).size : -1L;
         int width = responses.containsKey(key) ? responses.get(key).width : -1;
         int height = responses.containsKey(key) ? responses.get(key).height : -1;
-        double scalefactor = responses.containsKey(key) ? responses.get(key).duration : 1.0;
+        double scalefactor = responses.containsKey(key) ? responses.get(key).ratio : 1.0;
 
         TextView sizeview, dimsview;
         try {

@@ -21,9 +21,9 @@ public final class ReleaseTask implements Runnable {
             ImageLoader.LoaderThread.deliver(loaderThread, this.request);
         } catch (Exception e) {
         } catch (Throwable t) {
-            loaderThread.semaphore.release(1);
+            loaderThread.permits.release(1);
             throw t;
         }
-        loaderThread.semaphore.release(1);
+        loaderThread.permits.release(1);
     }
 }

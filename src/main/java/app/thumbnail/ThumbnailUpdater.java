@@ -45,7 +45,7 @@ public final class ThumbnailUpdater implements Runnable {
         } catch (Exception e) {
             fra = null;
         }
-        Hashtable<String, MediaInfo> infoCache = imageLoader.infoCache;
+        Hashtable<String, MediaInfo> infoCache = imageLoader.responses;
         String key = imageRequest.key;
         // Missing cache entries give -1 for size and dimensions and 1.0 for ratio, which hides
         // both labels.

@@ -31,7 +31,7 @@ public final class ClearAllClickListener implements DialogInterface.OnClickListe
                     activity.clearHistory(); if(activity.adapter.selectionMode) { activity.clearSelection(); activity.setSelectionMode(false); }
                     activity.runOnUiThread(new androidx.activity.a_2(activity, 7)); }
                             else { activity.clearHistory(); } }
-                        else { if(checkBox.isChecked()) { if(activity.items != null) { final List<HashMap<String, Object>> itemsTmp = new ArrayList<>(); final List<String> namesTmp = new ArrayList<>(); final Set<HashMap<String, Object>> selectedItems = activity.adapter.selectedItems.keySet(); int i = 0; for(HashMap<String, Object> map : selectedItems) { DownloadTask2 download = (DownloadTask2)map.get("download"); DownloadManager.getInstance().deleteFiles(download); itemsTmp.add(i, map); namesTmp.add(download.request.getName()); i++; }
+                        else { if(checkBox.isChecked()) { if(activity.items != null) { final ArrayList<HashMap<String, Object>> itemsTmp = new ArrayList<>(); final List<String> namesTmp = new ArrayList<>(); final Set<HashMap<String, Object>> selectedItems = activity.adapter.selectedItems.keySet(); int i = 0; for(HashMap<String, Object> map : selectedItems) { DownloadTask2 download = (DownloadTask2)map.get("download"); DownloadManager.getInstance().deleteFiles(download); itemsTmp.add(i, map); namesTmp.add(download.request.fileName); i++; }
                             // Each selected download is removed a second time here, after the
                             // first pass while collecting.
                             for(i = 0; i < itemsTmp.size(); i++) { HashMap map = itemsTmp.get(i); DownloadTask2 download = (DownloadTask2)map.get("download"); DownloadManager.getInstance().deleteFiles(download); }
@@ -39,7 +39,7 @@ public final class ClearAllClickListener implements DialogInterface.OnClickListe
                             // The collected maps are handed to the main thread so list entries are
                             // removed on the UI thread.
                             MainThread.post2(new RemoveEntriesRunnable2(activity, itemsTmp)); } }
-                        else { if(activity.items != null) { List<HashMap<String, Object>> tmp = new ArrayList<>(); Set<HashMap<String, Object>> tmpSelected = activity.adapter.selectedItems.keySet(); int i = 0; for(HashMap<String, Object> map : tmpSelected) { DownloadTask2 download = (DownloadTask2)map.get("download"); DownloadManager.getInstance().deleteFiles(download); tmp.add(i, map); i++; }
+                        else { if(activity.items != null) { ArrayList<HashMap<String, Object>> tmp = new ArrayList<>(); Set<HashMap<String, Object>> tmpSelected = activity.adapter.selectedItems.keySet(); int i = 0; for(HashMap<String, Object> map : tmpSelected) { DownloadTask2 download = (DownloadTask2)map.get("download"); DownloadManager.getInstance().deleteFiles(download); tmp.add(i, map); i++; }
                             // A null adapter skips both clearing the selection and removing the
                             // entries from the list.
                             FileListAdapter adapter1 = activity.adapter; if(adapter1 != null) { if(adapter1.selectionMode) { activity.clearSelection(); activity.setSelectionMode(false); }

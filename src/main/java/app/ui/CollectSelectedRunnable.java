@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shares the files of all selected history entries, then leaves selection mode and redraws the
- * list.
+ * Moves the files of all selected history entries (the mover screen), then leaves selection mode
+ * and redraws the list.
  */
 public final class CollectSelectedRunnable implements Runnable
 {
@@ -39,7 +39,7 @@ public final class CollectSelectedRunnable implements Runnable
         }
 
         if (!tasks.isEmpty()) {
-            DownloadUi.shareFiles(this.activity.hostActivity, tasks);
+            DownloadUi.moveDownloads(this.activity.hostActivity, tasks);
         } else {
             //No files selected.
             ToastHelper.showCenterLong(this.activity.hostActivity, this.activity.getString(R.string.noFilesSelected));

@@ -15,7 +15,7 @@ public final class ConnTimeoutRunnable implements Runnable {
     /**
      * An index with no matching entry leaves the old summary in place.
      */
-    @Override public final void run() { Preference pref = fragment.findPreference("connTimeoutIntervalPref"); if(pref != null) { fragment.getHostActivity().runOnUiThread(new Runnable() { @Override public final void run() { String value = DownloadManager.getEntryForValue(fragment.getHostActivity(), prefIndex, R.array.listConnTimeoutValues, R.array.listConnTimeoutArray); if(value != null) pref.setSummary(value); }
+    @Override public final void run() { Preference pref = fragment.findPreference("connTimeoutIntervalPref"); if(pref != null) { fragment.getSettingsActivity().runOnUiThread(new Runnable() { @Override public final void run() { String value = DownloadManager.getEntryForValue(fragment.getSettingsActivity(), prefIndex, R.array.listConnTimeoutValues, R.array.listConnTimeoutArray); if(value != null) pref.setSummary(value); }
         });
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import app.download.DownloadTask2;
 import app.util2.DownloadManager;
-import app.media.MediaFiles;
 import toast.ToastHelper;
 import com.soltevo.android.tdmpro.R;
 import com.soltevo.android.td.main.HistoryActivity;
@@ -40,7 +39,7 @@ public final class DownloadActionTask implements Runnable {
             case 0:
                 // Scans the file at the request's path, which must point to a finished download
                 // for the scan to be useful.
-                MediaFiles.scanMediaFile(host.hostActivity, item.request.getFilePath());
+                app.fileops.FileActions.scanMediaFile(host.hostActivity, item.request.getFilePath());
                 break;
 
             default:

@@ -33,19 +33,19 @@ import com.soltevo.android.utils.spinner.OkySpinner;
 
 import app.about.AboutDialogs;
 import app.browser.DialogCancelListener;
-import app.common.FileActions;
+import app.ui2.FileActions;
 import app.ui2.HelpDialogRunnable;
 import app.config.AppConfig;
 import app.dialog.DialogActionListener;
 import app.dialog2.DialogHelper;
 import app.download.HttpConnections;
-import app.download.HttpResponse;
+import app.download.HttpConnector;
 import app.download.NamePatterns;
 import app.connectivity.NetworkInterfaces;
 import app.browser3.BrowserAction;
 import app.util2.DownloadManager;
 import app.menu.BaseActivity;
-import app.messages.MessageDialog;
+import app.message.MessageDialog;
 import mimetype.MimeTypes;
 import app.network2.BindPolicy;
 import app.network.DataUris;
@@ -108,6 +108,8 @@ public class DownloadPromptActivity extends BaseActivity {
     public final String logTag = "TURBOD";
     public String lastUrl = null;
     public String mimeType;
+    /** Set when OK must resolve the URL again before the download starts. */
+    public boolean connectOnConfirm;
 
     public final Object sizeLock = new Object();
     public final Object nameLock = new Object();
@@ -143,8 +145,20 @@ public class DownloadPromptActivity extends BaseActivity {
     }
 
     // ── Dialog inner class ───────────────────────────────────────────────────
+    /** This screen, as its helpers reach it. */
+    public final DownloadPromptActivity activity = this;
+
     public final class PromptDialog extends Dialog {
         public static final int DEFAULT_MODE = 0;
+
+        /** The prompt screen this dialog belongs to, under the names its listeners use. */
+        public final DownloadPromptActivity activity = DownloadPromptActivity.this;
+        public final DownloadPromptActivity outer = DownloadPromptActivity.this;
+        public final DownloadPromptActivity promptActivity = DownloadPromptActivity.this;
+
+        public final void close() {
+            dismiss();
+        }
 
         public PromptDialog(DownloadPromptActivity activity, boolean okEnabled) {
             super(activity);
@@ -292,7 +306,7 @@ public class DownloadPromptActivity extends BaseActivity {
                 String license = (String) data.get("license");
                 // The activity is read through a weak reference; if it has been collected, get()
                 // returns null and these calls throw.
-                MessageDialog.show(title, body, activityRef.get(), activityRef.get().logTag,
+                MessageDialog.showMessage(title, body, activityRef.get(), activityRef.get().logTag,
                         PromptHandler.class.getPackage().getName(), this);
             }
             if (messageType != null && messageType.intValue() == 10) {
@@ -415,12 +429,12 @@ public class DownloadPromptActivity extends BaseActivity {
     }
 
     // ── URL resolution ───────────────────────────────────────────────────────
-    public final HttpResponse resolveUrl() {
+    public final HttpConnector resolveUrl() {
         // Holds urlLock for the whole resolution, including network round trips, so concurrent
         // calls run one after another rather than interleaving state.
         synchronized (urlLock) {
             String currentUrl = downloadInfo.url;
-            HttpResponse response = null;
+            HttpConnector response = null;
             mimeType = null;
 
             synchronized (fileNameLock) {
@@ -435,18 +449,21 @@ public class DownloadPromptActivity extends BaseActivity {
                     for (int i = 0; i < 5; ++i) {
                         executor.execute(new MaintenanceTask(7));
 
-                        HttpResponse connection = HttpConnections.openRequest(
-                                currentUrl, 5000, downloadInfo.originUrl,
-                                configBuilder.request.userAgent, false, null);
+                        // The original page is the referer. openRequest sends its fourth
+                        // argument as the User-Agent header (the engine passes the request's
+                        // user agent there too); no extra cookie is added.
+                        HttpConnector connection = HttpConnections.openRequest(
+                                currentUrl, 5000, downloadInfo.cookie,
+                                configBuilder.request.cookie, false, null);
 
                         connection.connect();
 
-                        if (connection.redirectLocation == null ||
-                                connection.redirectLocation.trim().equals("")) {
+                        if (connection.location == null ||
+                                connection.location.trim().equals("")) {
                             response = connection;
                             break;
                         }
-                        currentUrl = connection.redirectLocation;
+                        currentUrl = connection.location;
                     }
 
                     // The last URL in the redirect chain replaces the one the user entered, so a
@@ -456,20 +473,21 @@ public class DownloadPromptActivity extends BaseActivity {
 
                     // A length of zero or less is treated as unknown and leaves any earlier
                     // totalBytes in place.
-                    if (response.contentLength > 0L) {
-                        downloadInfo.totalBytes = response.contentLength;
+                    if (response.contentLen > 0L) {
+                        downloadInfo.totalBytes = response.contentLen;
                     }
 
-                    this.mimeType = response.fileNameFromHeader;
+                    // The type is the MIME type; the name is the one the server gave, if any.
+                    this.mimeType = response.contentType;
 
-                    String contentType = downloadInfo.label;
+                    String headerName = response.fileNameFromHeader;
                     synchronized (fileNameLock) {
-                        resolvedName = contentType;
+                        resolvedName = headerName;
                     }
                 } catch (Exception ignored) {
                 }
             } else if (currentUrl.startsWith("data:")) {
-                HashSet<String> registry = HttpConnections.REGISTRY;
+                HashSet<String> registry = HttpConnections.hosts;
                 Pattern dataPattern = DataUris.DATA_PATTERN;
                 // Without the encoding marker the type stays null; with it, everything between the
                 // data prefix and ";marker" becomes the type, for example "image/png" from
@@ -477,11 +495,9 @@ public class DownloadPromptActivity extends BaseActivity {
                 int markerIndex = currentUrl.indexOf(";" + DataUris.ENCODING_MARKER);
                 String dataType = markerIndex >= 0
                         ? currentUrl.substring(DataUris.PREFIX.length(), markerIndex) : null;
-                response = new HttpResponse(dataType);
-                String contentType = response.contentType;
-                synchronized (fileNameLock) {
-                    resolvedName = contentType;
-                }
+                response = new HttpConnector(dataType);
+                this.mimeType = response.contentType;
+                downloadInfo.label = response.contentType;
                 downloadInfo.setFileName(DataUris.fileNameFor(currentUrl, null), true);
             }
 
@@ -654,13 +670,13 @@ public class DownloadPromptActivity extends BaseActivity {
 
         LinkedList<DownloadItem> items = new LinkedList<>();
         items.add(downloadInfo);
-        configBuilder.addItems(items);
+        configBuilder.items(items);
         // The preference is in thousandths: the default 1000 gives factor 1.0 and a limit of
         // 5242880 bytes (5 MiB), while 500 gives 2621440.
         double speedFactor = ((PreferenceReader) Settings2.settings).prefs.getInt("maxSpeedDownloadPref", 1000) /
                 1000.0;
         boolean featureEnabled = AppConfig.featureFlag;
-        configBuilder.setSpeedLimit((long) (speedFactor * 5242880L));
+        configBuilder.speedLimit((long) (speedFactor * 5242880L));
 
         downloadInfo.maxDownloaders = Settings2.getNumDownThreads();
     }
@@ -694,7 +710,7 @@ public class DownloadPromptActivity extends BaseActivity {
                 downloadInfo.setUrl(data.toString());
                 configBuilder.request.directory = Settings2.getLastDir();
                 downloadInfo.setFileName(
-                        DownloadUtils.extractFilenameFromUrl(downloadInfo.url), true);
+                        DownloadManager.extractFileName(downloadInfo.url), true);
                 textShared = true;
                 if (downloadInfo.url != null) {
                     executor.execute(new SettingsUpdateRunnable(DownloadPromptActivity.this, 5));
@@ -708,9 +724,12 @@ public class DownloadPromptActivity extends BaseActivity {
                 }
 
                 downloadInfo.referrer = extras.getString("referer");
-                downloadInfo.originUrl = extras.getString("originUrl");
-                configBuilder.request.userAgent = extras.getString("userAgent");
-                configBuilder.request.title = extras.getString("pageTitle");
+                // The item keeps the page the link came from in its cookie field.
+                downloadInfo.cookie = extras.getString("originUrl");
+                // The request carries the user agent in its cookie field (the engine sends it as
+                // the User-Agent header) and the page title in its referrer field.
+                configBuilder.request.cookie = extras.getString("userAgent");
+                configBuilder.request.referrer = extras.getString("pageTitle");
 
                 // Shared text is used only as a fallback when no "url" extra was given.
                 if (downloadInfo.url == null || downloadInfo.url.equals("")) {
@@ -736,7 +755,7 @@ public class DownloadPromptActivity extends BaseActivity {
 
                 if (downloadInfo.fileName == null || downloadInfo.fileName.equals("")) {
                     downloadInfo.setFileName(
-                            DownloadUtils.extractFilenameFromUrl(downloadInfo.url), true);
+                            DownloadManager.extractFileName(downloadInfo.url), true);
                 } else {
                     downloadInfo.setFileName(downloadInfo.fileName, false);
                 }

@@ -14,7 +14,7 @@ import app.thread.MainThread;
 public final class MultiNetCheckRunnable implements Runnable {
     public final NetworkSettingsFragment fragment;
     public MultiNetCheckRunnable(NetworkSettingsFragment fragment) { this.fragment = fragment; }
-    @Override public final void run() { int count = NetworkInterfaces.listInterfaces().size(); if(count < 2) { AppCompatActivity activity = fragment.getHostActivity(); String message = activity.getResources().getString(R.string.notEnoughMultiNet); MainThread.post2(new androidx.browser.trusted.d_2(activity, message, 15)); }
+    @Override public final void run() { int count = NetworkInterfaces.listInterfaces().size(); if(count < 2) { AppCompatActivity activity = fragment.getSettingsActivity(); String message = activity.getResources().getString(R.string.notEnoughMultiNet); MainThread.post2(new androidx.browser.trusted.d_2(activity, message, 15)); }
          // The dialog is built on the host's UI thread, after the warning is posted.
-         fragment.getHostActivity().runOnUiThread(new Runnable() { @Override public final void run() { NetworkDialog.create(fragment.getHostActivity(), new ResultConsumer(this, 2)); } } ); }
+         fragment.getSettingsActivity().runOnUiThread(new Runnable() { @Override public final void run() { NetworkDialog.create(fragment.getSettingsActivity(), new ResultConsumer(MultiNetCheckRunnable.this, 2)); } } ); }
 }

@@ -173,13 +173,13 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
             PreferenceGroup backgroundPrefCat = findPreference("backgroundPrefCat");
             Preference backRestrict = findPreference("showBackgroundRestriction");
             if (backRestrict != null && backgroundPrefCat != null) {
-                ConnectivityManager cm = (ConnectivityManager) getHost().getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager cm = (ConnectivityManager) getSettingsActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
                 backRestrict.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
 
-                        SettingsActivity host = getHost();
+                        SettingsActivity host = getSettingsActivity();
                         try {
                             // This screen is opened for this package; if it can't start, general
                             // settings open instead.
@@ -221,7 +221,7 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
             if (battery != null && backgroundPrefCat != null) {
                 boolean isNotOptimized = false;
 
-                Context context = getHost();
+                Context context = getSettingsActivity();
 
 
                 PowerManager powerManager = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
@@ -252,7 +252,7 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
                 battery.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        Activity host = getHost();
+                        Activity host = getSettingsActivity();
 
                         try {
                             host.startActivity(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
@@ -266,7 +266,7 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
 
             Preference sbattery = findPreference("showOtherBatterySettings");
             if (sbattery != null && backgroundPrefCat != null) {
-                Activity host = getHost();
+                Activity host = getSettingsActivity();
 
                 boolean isEnabled = false;
                 try {
@@ -291,7 +291,7 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         try {
-                            Activity host = getHost();
+                            Activity host = getSettingsActivity();
 
                             boolean success = false;
                             try {
@@ -368,13 +368,13 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
         return ssb;
     }
 
-    public final SettingsActivity getHost() {
+    public final SettingsActivity getSettingsActivity() {
         SettingsActivity host = (SettingsActivity) getActivity();
         return host;
     }
 
     public final void requestReload() {
-        getHost().executor.execute(new PreferenceActionRunnable(this, 4));
+        getSettingsActivity().executor.execute(new PreferenceActionRunnable(this, 4));
     }
 
     /**
@@ -427,15 +427,15 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
 
     public NetworkSettingsFragment(final boolean warnOnAttach, final int prefId) {
         // Change handling runs on the executor and posts UI work back with runOnUiThread. The
-        // getHost() check covers a fragment already detached when the task runs.
+        // getSettingsActivity() check covers a fragment already detached when the task runs.
         prefChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(final SharedPreferences sp, final String key) {
-                getHost().executor.execute(new Runnable() {
+                getSettingsActivity().executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (getHost() != null) {
-                            getHost().setCurrentDirectory(key);
+                        if (getSettingsActivity() != null) {
+                            getSettingsActivity().setCurrentDirectory(key);
                             if (key.equals("enablePrivateStoragePref")) {
                                 requestReload();
 
@@ -458,7 +458,7 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
                                     DownloadManager.getRetryScheduler().cancelAlarm();
                                 } else {
                                     if (key.equals("autoRetryQueueOnIntervalPref") || key.equals("autoRetryIntervalPref")) {
-                                        Context context = getHost();
+                                        Context context = getSettingsActivity();
                                         String title = context.getString(R.string.autoRetryDownloadIntervalPrefTitle);
                                         String warning = context.getString(R.string.autoRetryOnIntervalWarning);
                                         new TypedValue();
@@ -488,16 +488,16 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
                                 Preference mobileDataOnlyAppsPref = findPreference(NetworkSettingsFragment.KEY_mobileDataOnlyAppsPref);
                                 NetworkInterfaces.listInterfaces();
                                 if (policy== BindPolicy.AllMultiple) {
-                                    Activity activity = getHost();
+                                    Activity activity = getSettingsActivity();
                                     activity.runOnUiThread(new PreferenceActionTask(activity, 0));
                                 }
                                 scheduleNetworkUpdate();
                                 if (policy== BindPolicy.UserDefined) {
-                                    getHost().runOnUiThread(new PreferenceActionRunnable(NetworkSettingsFragment.this,0));
+                                    getSettingsActivity().runOnUiThread(new PreferenceActionRunnable(NetworkSettingsFragment.this,0));
 
                                 }
 
-                                getHost().runOnUiThread(new DialogTask(policy, netlistPref, mobileDataOnlyAppsPref, 9));
+                                getSettingsActivity().runOnUiThread(new DialogTask(policy, netlistPref, mobileDataOnlyAppsPref, 9));
                             } else if (key.equals("soundNotifPref") || key.equals("vibrationNotifPref") || key.equals("lightsNotifPref")
                             || key.equals("notificationStartedPref") || key.equals("notificationCompletedPref") || key.equals("notificationFailedPref")
                             ) {
@@ -505,9 +505,9 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
                             }
 
                             // Every handled key ends with a UI refresh and a save callback.
-                            getHost().runOnUiThread(new PreferenceActionRunnable(NetworkSettingsFragment.this,1));
+                            getSettingsActivity().runOnUiThread(new PreferenceActionRunnable(NetworkSettingsFragment.this,1));
 
-                            getHost().onSettingsSaved();
+                            getSettingsActivity().onSettingsSaved();
                         }
                     }
                 });
@@ -526,34 +526,41 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
         if (!AppConfig.multiNetworkEnabled) return;
 
 
-        getHost().executor.execute(new Runnable() {
-            private void updateNetworkSummaries() {
-                Preference typePref =  findPreference("networkAdapterTypePref");
-                Preference customListPref = findPreference("networkAdapterTypeCustomListPref");
-                Preference mobileDataPref = findPreference("enableMobileDataOnlyAppsPref");
-                PreferenceGroup networkingCat = findPreference("networkPrefCat");
+        getSettingsActivity().executor.execute(new SummaryTask());
+    }
 
-                ArrayList<NetworkAdapter> networkList = NetworkInterfaces.listInterfaces();
-                if (typePref != null && customListPref != null) {
-                    String netList = Settings2.getNetworkAdaptersList();
-                    BindPolicy policy = Settings2.getNetworkAdapterType();
+    /**
+     * Lists the interfaces and hands the network summaries to the UI thread.
+     */
+    public final class SummaryTask implements Runnable {
+        public final NetworkSettingsFragment outer = NetworkSettingsFragment.this;
 
-                    NetworkInterfaces.getAllowedTypes();
+        private void updateNetworkSummaries() {
+            Preference typePref =  findPreference("networkAdapterTypePref");
+            Preference customListPref = findPreference("networkAdapterTypeCustomListPref");
+            Preference mobileDataPref = findPreference("enableMobileDataOnlyAppsPref");
+            PreferenceGroup networkingCat = findPreference("networkPrefCat");
 
-                    getHost().runOnUiThread(new PreferenceUpdateRunnable(this, policy, netList, networkList, customListPref, typePref, mobileDataPref));
+            ArrayList<NetworkAdapter> networkList = NetworkInterfaces.listInterfaces();
+            if (typePref != null && customListPref != null) {
+                String netList = Settings2.getNetworkAdaptersList();
+                BindPolicy policy = Settings2.getNetworkAdapterType();
 
-                }
+                NetworkInterfaces.getAllowedTypes();
+
+                getSettingsActivity().runOnUiThread(new PreferenceUpdateRunnable(this, policy, netList, networkList, customListPref, typePref, mobileDataPref));
+
             }
+        }
 
-            @Override
-            public final void run() {
-                // Failures during the network refresh are dropped so the executor task never
-                // throws.
-                try {
-                    updateNetworkSummaries();
-                } catch (Exception ignored) {}
-            }
-        });
+        @Override
+        public final void run() {
+            // Failures during the network refresh are dropped so the executor task never
+            // throws.
+            try {
+                updateNetworkSummaries();
+            } catch (Exception ignored) {}
+        }
     }
 
     @Override
@@ -570,12 +577,12 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
     @Override
     public final void onPause() {
         super.onPause();
-        SettingsActivity host = getHost();
+        SettingsActivity host = getSettingsActivity();
         Object lock = FirstRunChecker.lock;
         // Registered in onResume and removed here, so changes are only handled while the screen is
         // visible.
         if (PreferenceManager.getDefaultSharedPreferences(host) != null) {
-            PreferenceManager.getDefaultSharedPreferences(getHost()).unregisterOnSharedPreferenceChangeListener(prefChangeListener);
+            PreferenceManager.getDefaultSharedPreferences(getSettingsActivity()).unregisterOnSharedPreferenceChangeListener(prefChangeListener);
         }
 
         updateSummaries();
@@ -584,27 +591,27 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
     @Override
     public final void onResume() {
         super.onResume();
-        SettingsActivity host = getHost();
+        SettingsActivity host = getSettingsActivity();
         Object lock = FirstRunChecker.lock;
         if (PreferenceManager.getDefaultSharedPreferences(host) != null) {
-            PreferenceManager.getDefaultSharedPreferences(getHost()).registerOnSharedPreferenceChangeListener(prefChangeListener);
+            PreferenceManager.getDefaultSharedPreferences(getSettingsActivity()).registerOnSharedPreferenceChangeListener(prefChangeListener);
         }
         updateSummaries();
     }
 
     @Override
     public final void onCreatePreferences(Bundle bundle, String rootKey) {
-        getHost().addPreference(this, prefId, rootKey);
-        getHost().refreshPreferences();
-        getHost().updateSummary();
-        getHost().addPreference(this, prefId, rootKey);
-        getHost().refreshPreferences();
+        getSettingsActivity().addPreference(this, prefId, rootKey);
+        getSettingsActivity().refreshPreferences();
+        getSettingsActivity().updateSummary();
+        getSettingsActivity().addPreference(this, prefId, rootKey);
+        getSettingsActivity().refreshPreferences();
         MenuFragment.resetIconSpacing(this);
         HistoryActivity.needsRefresh = true;
         DownloadQueueActivity.needsRestart = true;
         UrlGrabberActivity.refreshOnResume = true;
-        getHost().showSettingsDialog();
-        getHost().executor.execute(new PreferenceActionRunnable(this, 3));
+        getSettingsActivity().showSettingsDialog();
+        getSettingsActivity().executor.execute(new PreferenceActionRunnable(this, 3));
 
         requestReload();
 
@@ -654,12 +661,12 @@ public final class NetworkSettingsFragment extends PreferenceFragmentCompat impl
         }
 
         updateSummaries();
-        getHost().updateSummary();
+        getSettingsActivity().updateSummary();
         scheduleNetworkUpdate();
-        SettingsActivity host = getHost();
+        SettingsActivity host = getSettingsActivity();
         ScreenOnIfEnabledRunnable screenOnIfEnabled = new ScreenOnIfEnabledRunnable(host);
         host.executor.execute(screenOnIfEnabled);
-        getHost().onSettingsLoaded();
+        getSettingsActivity().onSettingsLoaded();
     }
 
     private static final String KEY_AUTORETRY_FAILED_DOWNLOAD_INTERVAL_PREF = "autoRetryFailedDownloadIntervalPref";

@@ -15,7 +15,7 @@ public final class NotifLockRunnable implements Runnable {
     /**
      * Nothing changes when the preference is missing or the index has no matching entry.
      */
-    @Override public final void run() { Preference pref = fragment.findPreference("notifLockscreenVisibilityPref"); if(pref != null) { fragment.getHostActivity().runOnUiThread(new Runnable() { @Override public final void run() { String value = DownloadManager.getEntryForValue(fragment.getHostActivity(), prefIndex, R.array.listNotifLockVisibilityValues, R.array.listNotifLockVisibilityArray); if(value != null) pref.setSummary(value); }
+    @Override public final void run() { Preference pref = fragment.findPreference("notifLockscreenVisibilityPref"); if(pref != null) { fragment.getSettingsActivity().runOnUiThread(new Runnable() { @Override public final void run() { String value = DownloadManager.getEntryForValue(fragment.getSettingsActivity(), prefIndex, R.array.listNotifLockVisibilityValues, R.array.listNotifLockVisibilityArray); if(value != null) pref.setSummary(value); }
         });
         }
     }

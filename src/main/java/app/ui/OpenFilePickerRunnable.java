@@ -31,6 +31,7 @@ public final class OpenFilePickerRunnable implements Runnable {
             params.putString("lastDir", Settings2.getLastDir());
             params.putBoolean("write", write);
             params.putBoolean("fileShowing", true);
+            params.putBoolean("dirSelection", true);
 
             params.putBoolean("enableMimeTypes", true);
 

@@ -13,7 +13,6 @@ import app.ui2.NetworkDialog;
 import com.soltevo.android.tdmpro.R;
 import com.soltevo.android.utils.activity.OkyApplication;
 
-import java.io.IOException;
 
 /**
  * Dispatcher for the settings fragment: 0 opens the network dialog, 1 refreshes summaries, 2
@@ -36,19 +35,19 @@ public final class PreferenceActionRunnable implements Runnable {
         switch (action){
             case 0:
                 NetworkDialog.create(
-                        frag.getHostActivity(),
-                        new SettingsDialogCallback(frag, 1)
+                        frag.getSettingsActivity(),
+                        new ResultConsumer(frag, 1)
                 );
                 break;
             case 1:
                 frag.updateSummaries();
                 break;
             case 2:
-                final Activity activity = frag.getHostActivity();
+                final Activity activity = frag.getSettingsActivity();
 
                 // The chooser is skipped when the host is gone or finishing.
                 if (activity != null && !activity.isFinishing()) {
-                    FileActions.chooseDownloadFolder(frag.getHostActivity(), null);
+                    FileActions.chooseDownloadFolder(frag.getSettingsActivity(), null);
                 }
                 break;
             case 3:
@@ -74,9 +73,9 @@ public final class PreferenceActionRunnable implements Runnable {
                         ManagedFile file = DownloadManager.getFileSystem().newFile(dir);
                         String normalizedPath = file.getPath2();
                         file.close();
-                        frag.getHostActivity().runOnUiThread(new androidx.browser.trusted.d_2(downloadDir, normalizedPath, 29));
+                        frag.getSettingsActivity().runOnUiThread(new androidx.browser.trusted.d_2(downloadDir, normalizedPath, 29));
 
-                    } catch (IOException ignored) { }
+                    } catch (Exception ignored) { }
 
                     downloadDir.setOnPreferenceClickListener(
                             new app.ui.PreferenceClickDispatcher(frag, 4));

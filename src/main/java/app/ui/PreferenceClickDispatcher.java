@@ -37,13 +37,13 @@ public final class PreferenceClickDispatcher implements Preference.OnPreferenceC
         // chooser.
         switch (kind) {
             case 0:
-                fragment.getHost().executor.execute(new MultiNetCheckRunnable(fragment));
+                fragment.getSettingsActivity().executor.execute(new MultiNetCheckRunnable(fragment));
                 return true;
             case 1:
-                fragment.getHost().executor.execute(new MaintenanceTask(8));
+                fragment.getSettingsActivity().executor.execute(new MaintenanceTask(8));
                 return false;
             case 2:
-                DownloadUi.openDataUsageSettings(fragment.getHost());
+                DownloadUi.openDataUsageSettings(fragment.getSettingsActivity());
                 return true;
             case 3:
                 // Some devices have no activity for this intent, so a failed start shows a toast
@@ -51,11 +51,11 @@ public final class PreferenceClickDispatcher implements Preference.OnPreferenceC
                 try {
                     fragment.startActivity(new Intent(Settings.ACTION_WIFI_IP_SETTINGS));
                 } catch (Exception e) {
-                    ToastHelper.showCenterShort(fragment.getHost(), OkyApplication.instance.getString(R.string.noApplicationFound));
+                    ToastHelper.showCenterShort(fragment.getSettingsActivity(), OkyApplication.instance.getString(R.string.noApplicationFound));
                 }
                 return true;
             default:
-                FileActions.chooseDownloadFolder(fragment.getHost(), null);
+                FileActions.chooseDownloadFolder(fragment.getSettingsActivity(), null);
                 return true;
         }
     }

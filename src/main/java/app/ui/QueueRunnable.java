@@ -19,12 +19,11 @@ import java.util.Map;
 import java.util.Set;
 
 import app.dialog.DialogActionListener;
-import actions.MultiNetworkAcceptListener;
 import app.menu.BaseActivity;
 import com.soltevo.android.td.main.DownloadQueueActivity;
 import config.AppConfig;
 import download2.SqliteDownloadStore;
-import dialogs.DialogClickHandler;
+import app.ui2.DialogClickHandler;
 import app.ui2.DismissOnClickListener;
 import app.ui2.RememberChoiceCancelListener;
 import app.download.DownloadQueueManager;
@@ -65,18 +64,18 @@ this.activity = activity; }
                 // Sets up the list, starts progress and refresh, and may schedule retries. The
                 // multi-network prompt is offered once, only with active downloads and at least
                 // ten stored; it is marked shown before posting so it is not repeated.
-                activity.fileNameId = R.id.FILE_NAME; activity.listView = (ListView)activity.hostActivity.findViewById(R.id.queue_list); activity.listView.setVerticalScrollBarEnabled(false); activity.listView.setItemsCanFocus(false); Class<?> mainActivity = ActivityRegistry.mainActivity; activity.listView.setOnItemClickListener(new DownloadItemClickListener(activity)); activity.listView.setOnItemLongClickListener(new DownloadItemLongClickListener(activity)); activity.startProgressThread(); activity.executor.runTask(new DownloadListRefresher(activity, true, activity.hostActivity)); if(AppConfig.alarmsEnabled && Settings2.isAutoRetryQueueOnInterval()) AlarmScheduler.getInstance().schedule(); activity.executor.runTask(new QueueRunnable(activity, 12)); if(DownloadQueueManager.getInstance().countActive() != 0 && SqliteDownloadStore.getInstance().countUnfinished() >= 10) { if(FirstRunChecker.isFirstTime(activity.hostActivity, "promptMultiNetwork")) { FirstRunChecker.markShown(activity.hostActivity, "promptMultiNetwork"); MainThread.post2(new QueueRunnable(activity, 13)); } }
+                activity.fileNameId = R.id.FILE_NAME; activity.listView = (ListView)activity.hostActivity.findViewById(R.id.queue_list); activity.listView.setVerticalScrollBarEnabled(false); activity.listView.setItemsCanFocus(false); Class<?> mainActivity = ActivityRegistry.mainActivity; activity.listView.setOnItemClickListener(new DownloadItemClickListener(activity)); activity.listView.setOnItemLongClickListener(new DownloadItemLongClickListener(activity)); activity.startProgressThread(); activity.executor.runTask(new DownloadListRefresher(activity, true, activity.hostActivity)); if(AppConfig.alarmsEnabled && Settings2.isAutoRetryQueueOnInterval()) AlarmScheduler.getInstance().scheduleAlarm(); activity.executor.runTask(new QueueRunnable(activity, 12)); if(DownloadQueueManager.getInstance().countActive() != 0 && SqliteDownloadStore.getInstance().countUnfinished() >= 10) { if(FirstRunChecker.isFirstTime(activity.hostActivity, "promptMultiNetwork")) { FirstRunChecker.markShown(activity.hostActivity, "promptMultiNetwork"); MainThread.post2(new QueueRunnable(activity, 13)); } }
                 break; }
             // Only entries whose state is 4, 5, 6 or 7 are removed from the map; others stay
             // listed.
-            case 8:  { Set<Map.Entry<Integer, HashMap<String, Object>>> tmpSet = activity.adapter.selectedEntries.entrySet(); for(Map.Entry<Integer, HashMap<String, Object>> entry : tmpSet) { HashMap<String, Object> item = entry.getValue(); final DownloadTask2 download = (DownloadTask2)item.get("download"); if(download.status.state == 5 || download.status.state == 4 || download.status.state == 6 || download.status.state == 7) { DownloadQueueActivity.removeDownloadFromMap(item); }
+            case 8:  { Set<Map.Entry<Integer, HashMap<String, Object>>> tmpSet = activity.adapter.selectedItems.entrySet(); for(Map.Entry<Integer, HashMap<String, Object>> entry : tmpSet) { HashMap<String, Object> item = entry.getValue(); final DownloadTask2 download = (DownloadTask2)item.get("download"); if(download.status.state == 5 || download.status.state == 4 || download.status.state == 6 || download.status.state == 7) { DownloadQueueActivity.removeDownloadFromMap(item); }
                 } if(activity.adapter.selectionMode) { activity.clearSelection(); activity.exitSelectionMode(); }
                 // Type 18 goes to the default case, which refreshes the adapter.
                 MainThread.post2(new QueueRunnable(activity, 18));
                 break; }
             case 11:  {
                 // Only finished downloads are moved; if none are selected the user gets a toast.
-                List<DownloadTask2> downloads_tmp = new ArrayList<>(); Set<Map.Entry<Integer, HashMap<String, Object>>> tmpSet_ = activity.adapter.selectedEntries.entrySet(); for(Map.Entry<Integer, HashMap<String, Object>> entry : tmpSet_) { HashMap<String, Object> item = entry.getValue(); final DownloadTask2 download = (DownloadTask2)item.get("download"); if(DownloadUtils.isFinishedState(download)) downloads_tmp.add(download);
+                ArrayList<DownloadTask2> downloads_tmp = new ArrayList<>(); Set<Map.Entry<Integer, HashMap<String, Object>>> tmpSet_ = activity.adapter.selectedItems.entrySet(); for(Map.Entry<Integer, HashMap<String, Object>> entry : tmpSet_) { HashMap<String, Object> item = entry.getValue(); final DownloadTask2 download = (DownloadTask2)item.get("download"); if(DownloadUtils.isFinishedState(download)) downloads_tmp.add(download);
                 }
                 if(!downloads_tmp.isEmpty()) { DownloadUi.moveDownloads(activity.hostActivity, downloads_tmp); }
                     else { ToastHelper.showCenterLong(activity.hostActivity, activity.getString(R.string.noFilesSelected)); }
@@ -90,7 +89,7 @@ this.activity = activity; }
                 break; }
             // The boost dialog cannot be closed by tapping outside, so the user must accept or
             // cancel.
-            case 13:  { String message = activity.getResources().getString(R.string.enableMobileDataAndIncreaseYourSpeed); MultiNetworkAcceptListener acceptListener = new MultiNetworkAcceptListener(activity, 2); DismissOnClickListener cancelListener = new DismissOnClickListener(2); String title = activity.hostActivity.getString(R.string.MutlipleNetworkBoost); SpannableString messageText = new SpannableString(message); BaseActivity activity1 = activity.hostActivity; DialogHelper.showConfirmDialog(title, messageText, activity1, activity1.getString(R.string.ok), acceptListener, activity.hostActivity.getString(R.string.cancel), cancelListener, true, -1).setCanceledOnTouchOutside(false);
+            case 13:  { String message = activity.getResources().getString(R.string.enableMobileDataAndIncreaseYourSpeed); app.dialog.DialogClickHandler acceptListener = new app.dialog.DialogClickHandler(activity.hostActivity, 2); DismissOnClickListener cancelListener = new DismissOnClickListener(2); String title = activity.hostActivity.getString(R.string.MutlipleNetworkBoost); SpannableString messageText = new SpannableString(message); BaseActivity activity1 = activity.hostActivity; DialogHelper.showConfirmDialog(title, messageText, activity1, activity1.getString(R.string.ok), acceptListener, activity.hostActivity.getString(R.string.cancel), cancelListener, true, -1).setCanceledOnTouchOutside(false);
                 break; }
             // Refreshes the adapter and also updates the visible rows, unlike the default case.
             case 17:  { activity.adapter.notifyDataSetChanged(); activity.updateVisibleRows();

@@ -33,7 +33,7 @@ public final class ResultConsumer implements Consumer {
 
                 return;
             default:
-                ((LinkCheckerListener) outer).fragment.scheduleNetworkUpdate();
+                ((MultiNetCheckRunnable) outer).fragment.scheduleNetworkUpdate();
 
 
 

@@ -21,7 +21,7 @@ public final class SearchTextWatcher implements TextWatcher {
         // earlier edits are dropped.
         String path = "" + this.owner.activity.localPathInput.getText();
         if (this.owner.activity.configBuilder != null) {
-            this.owner.activity.downloadInfo.setLocalPath(ManagedFile.nameOf(path), true);
+            this.owner.activity.downloadInfo.setFileName(ManagedFile.nameOf(path), true);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import app.prefs.BasePreferenceActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.settings.Settings2;
 import app.util.UtilBase;
 import com.soltevo.android.tdmpro.R;
@@ -13,7 +13,7 @@ import com.soltevo.android.tdmpro.R;
 /**
  * Activity which hosts the settings screen.
  */
-public abstract class SettingsActivity extends BasePreferenceActivity {
+public abstract class SettingsActivity extends AppCompatActivity {
 
     public final UtilBase.NamedExecutor executor =
             new UtilBase.NamedExecutor(1, "SettingsExec");
@@ -104,7 +104,7 @@ public abstract class SettingsActivity extends BasePreferenceActivity {
         preferenceFragment = new NetworkSettingsFragment(changeDir, xmlResId);
 
         getSupportFragmentManager().beginTransaction()
-                .replace(androidx.transition.R.id.content, preferenceFragment)
+                .replace(R.id.content, preferenceFragment)
                 .commit();
     }
 

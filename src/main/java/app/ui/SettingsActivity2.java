@@ -11,13 +11,13 @@ import androidx.preference.PreferenceCategory;
 import com.soltevo.android.tdmpro.R;
 
 import app.util.UtilBase;
-import preferences.BaseSettingsActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import registry.ActivityRegistry;
 
 /**
  * Settings screen that holds a SettingsFragment and binds click handling to each category key.
  */
-public class SettingsActivity2 extends BaseSettingsActivity {
+public class SettingsActivity2 extends AppCompatActivity {
     public SettingsFragment createPreferences() { return new SettingsFragment(); }
     public void addPreferenceCategories() { preferences.bindCategoryClick("speedOptPrefCat");
     preferences.bindCategoryClick("networkPrefCat");
@@ -42,7 +42,7 @@ public class SettingsActivity2 extends BaseSettingsActivity {
     FragmentTransaction ftransaction = fmanager.beginTransaction();
     preferences = createPreferences();
     // Replacing the content container means only one settings fragment is attached.
-    ftransaction.replace(androidx.transition.R.id.content, preferences);
+    ftransaction.replace(R.id.content, preferences);
     ftransaction.commit(); }
     /**
      * Removes the debug category only when both it and its parent are found.

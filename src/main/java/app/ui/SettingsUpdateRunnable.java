@@ -39,7 +39,7 @@ public final class SettingsUpdateRunnable implements Runnable {
                 break;
             case 1:
                 int numThreads = Settings2.getNumDownThreads();
-                MainThread.post2(new NumberUpdateRunnable(fragment, numThreads, 0));
+                MainThread.post2(new NetworkSelectRunnable(fragment, numThreads, 0));
                 break;
             case 2:
                 if (fragment.okButton != null){
@@ -89,7 +89,7 @@ public final class SettingsUpdateRunnable implements Runnable {
                         fragment.resolveUrl();
                         String resolvedName = fragment.resolvedName;
                         if (resolvedName != null && !resolvedName.equals("")) {
-                            fragment.downloadInfo.setResolvedName(fragment.resolvedName, true);
+                            fragment.downloadInfo.setFileName(fragment.resolvedName, true);
                         }
                         MainThread.post2(new SettingsUpdateRunnable(fragment, 9));
                         if (fragment.configBuilder != null) {
@@ -105,7 +105,7 @@ public final class SettingsUpdateRunnable implements Runnable {
                                     fragment.updateFileName(true);
                                 }
                                 if (ActivityRegistry.htmlCheckEnabled) {
-                                    String contentType = fragment.downloadInfo.contentType;
+                                    String contentType = fragment.downloadInfo.label;
                                     if (contentType != null && contentType.contains("text/html") && !fragment.pendingStart) {
                                         MainThread.post2(new SettingsUpdateRunnable(fragment, 11));
                                     }
@@ -122,14 +122,14 @@ public final class SettingsUpdateRunnable implements Runnable {
                 }
             case 6:
                 synchronized (fragment) {
-                    if (fragment.sizeText != null && fragment.downloadInfo.size >= 0)  {
-                        String siz = DownloadManager.formatSize(2, fragment.downloadInfo.size);
+                    if (fragment.sizeText != null && fragment.downloadInfo.totalBytes >= 0)  {
+                        String siz = DownloadManager.formatSize(2, fragment.downloadInfo.totalBytes);
                         String url3 = fragment.downloadInfo.url;
                         if (url3 != null && !url3.equals("")) {
 
                             // A size of Long.MAX_VALUE or 0 is shown as Unknown. Negative sizes
                             // are skipped by the check above.
-                            siz = fragment.downloadInfo.size == Long.MAX_VALUE || fragment.downloadInfo.size == 0 ? fragment.getResources().getString(R.string.Unknown) : siz;
+                            siz = fragment.downloadInfo.totalBytes == Long.MAX_VALUE || fragment.downloadInfo.totalBytes == 0 ? fragment.getResources().getString(R.string.Unknown) : siz;
 
                             MainThread.post2(new TextUpdateRunnable(fragment, siz, 2));
                         }
@@ -178,7 +178,7 @@ public final class SettingsUpdateRunnable implements Runnable {
                 break;
             case 13:
                 int numThreads1 = Settings2.getNumDownThreads();
-                MainThread.post2(new NumberUpdateRunnable(fragment, numThreads1, 1));
+                MainThread.post2(new NetworkSelectRunnable(fragment, numThreads1, 1));
                 break;
             case 14:
                 // With no download folder chosen, the folder chooser opens (15) instead of
@@ -195,7 +195,7 @@ public final class SettingsUpdateRunnable implements Runnable {
 
                     // The fetched type is read under urlLock, which the resolver also uses.
                     synchronized (fragment.urlLock) {
-                        fetchedType = fragment.fetchedContentType;
+                        fetchedType = fragment.mimeType;
                     }
 
                     // An HTML response shows the webpage dialog rather than starting; otherwise

@@ -19,7 +19,7 @@ this.owner = owner; }
                 Intent intent = new Intent(owner.getBaseContext(), ActivityRegistry.fileManagerActivity); intent.setAction("android.intent.action.SEND");
                 // The URL goes in as both subject and text, and is kept in
                 // DownloadQueueActivity.shareText.
-                intent.setType("text/plain"); intent.putExtra("android.intent.extra.SUBJECT", owner.downloadInfo.url); intent.putExtra("android.intent.extra.TEXT", owner.downloadInfo.url); intent.putExtra("searchNow", true); intent.putExtra("userAgent", owner.configBuilder.options.userAgent); intent.putExtra("referer", owner.downloadInfo.referer); intent.putExtra("removeFromRecents", owner.textShared); DownloadQueueActivity.shareText = owner.downloadInfo.url;
+                intent.setType("text/plain"); intent.putExtra("android.intent.extra.SUBJECT", owner.downloadInfo.url); intent.putExtra("android.intent.extra.TEXT", owner.downloadInfo.url); intent.putExtra("searchNow", true); intent.putExtra("userAgent", owner.configBuilder.request.cookie); intent.putExtra("referer", owner.downloadInfo.referrer); intent.putExtra("removeFromRecents", owner.textShared); DownloadQueueActivity.shareText = owner.downloadInfo.url;
                 // The dialog may be null, so it is only dismissed when present; the activity
                 // finishes either way.
                 owner.startActivity(intent); if(dialog != null) dialog.dismiss();

@@ -16,7 +16,7 @@ public final class SpeedFormatRunnable implements Runnable {
     /**
      * The summary stays unchanged when the preference is absent or no entry matches the index.
      */
-    @Override public final void run() { Preference pref = fragment.findPreference("speedFormatPref"); if(pref != null) { fragment.getHostActivity().runOnUiThread(new Runnable() { @Override public final void run() { String value = DownloadManager.getEntryForValue(fragment.getHostActivity(), prefIndex, R.array.listSpeedFormatValues, R.array.listSpeedFormatArray); if(value != null) pref.setSummary(value); }
+    @Override public final void run() { Preference pref = fragment.findPreference("speedFormatPref"); if(pref != null) { fragment.getSettingsActivity().runOnUiThread(new Runnable() { @Override public final void run() { String value = DownloadManager.getEntryForValue(fragment.getSettingsActivity(), prefIndex, R.array.listSpeedFormatValues, R.array.listSpeedFormatArray); if(value != null) pref.setSummary(value); }
         });
         }
     }

@@ -18,7 +18,6 @@ import app.dialog2.DialogHelper;
 import app.download.DownloadTask2;
 import app.fileops.StorageFile;
 import app.util2.DownloadManager;
-import logging.Logger;
 
 import java.io.FileInputStream;
 
@@ -50,21 +49,19 @@ public final class ChecksumTask extends AsyncTask<Void, Void, Void>
     public final Void doInBackground(Void[] voids)
     {
         DownloadTask2 download = report;
-        Logger.getInstance();
-        Logger.getLevel();
         try
         {
             // Each hash reopens the file, so it is read three times. The cast assumes
             // openInputStream returns a FileInputStream.
-            StorageFile storageFile = new StorageFile(download.file.getPath());
+            StorageFile storageFile = new StorageFile(download.request.getFilePath());
             md5 = DownloadManager.computeHash((FileInputStream) storageFile.openInputStream(), "MD5").toUpperCase();
             storageFile.close();
 
-            StorageFile storageFile2 = new StorageFile(download.file.getPath());
+            StorageFile storageFile2 = new StorageFile(download.request.getFilePath());
             sha1 = DownloadManager.computeHash((FileInputStream) storageFile2.openInputStream(), "SHA-1").toUpperCase();
             storageFile2.close();
 
-            StorageFile storageFile3 = new StorageFile(download.file.getPath());
+            StorageFile storageFile3 = new StorageFile(download.request.getFilePath());
             sha256 = DownloadManager.computeHash((FileInputStream) storageFile3.openInputStream(), "SHA-256").toUpperCase();
             storageFile3.close();
         }
@@ -93,7 +90,7 @@ public final class ChecksumTask extends AsyncTask<Void, Void, Void>
 
         AlertDialog alertDialog = new MaterialAlertDialogBuilder(activity).create();
         alertDialog.setIcon(R.drawable.ic_checkbox);
-        DialogHelper.applyStyle(activity, alertDialog);
+        DialogHelper.applyDialogSize(activity, alertDialog);
 
         
         RelativeLayout relativeLayout = new RelativeLayout(activity);

@@ -37,10 +37,10 @@ public final class ConfirmFieldsClickListener
     {
         DownloadCommands commands = DownloadManager.getInstance();
 
-        // The field texts are converted but the results are not used.
+        // The field texts are converted but the results are not used: the engine has no place
+        // for credentials yet, so OK only closes the dialog (it no longer stops the service).
         Objects.toString(firstField.getText());
         Objects.toString(secondField.getText());
-        commands.stopService();
         // Cancel rather than dismiss, so any cancel listener on the dialog also runs.
         dialog.cancel();
     }

@@ -77,7 +77,7 @@ public final class DialogClickHandler
                 // The remembered choice is applied off the main thread through the activity
                 // executor.
                 if (cb.isChecked())
-                    activity.executor.execute(new RememberChoiceTask());
+                    activity.executor.execute(new RememberBatteryOptimizationTask());
 
                 // The dialog may be null, so dismissal is guarded.
                 if (dg != null)

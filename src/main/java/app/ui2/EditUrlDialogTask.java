@@ -71,7 +71,7 @@ public final class EditUrlDialogTask implements Runnable
 
         alertDialog.setOnCancelListener(new EditUrlCancelListener(alertDialog));
 
-        DialogHelper.applyStyle(activity, alertDialog);
+        DialogHelper.applyDialogSize(activity, alertDialog);
         // Outside touches cannot discard edits. Back still cancels through the listener.
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();

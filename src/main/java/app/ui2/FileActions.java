@@ -308,7 +308,7 @@ public final class FileActions
 
                 if (this.path != null && blockedPermission) {
                     // provide message and a single Select Storage button
-                    DialogHelper.showMessageDialog(title, new SpannableString(this.path), context, positive, retryListener, true, false);
+                    DialogHelper.showSpannableDialog(title, new SpannableString(this.path), context, positive, retryListener, true, false);
                 } else if (this.path == null && blockedPermission && lastDir != null) {
                     // show app-specific external message and open tree picker with root if needed
                     ToastHelper.showCenterLong(context, message);
@@ -320,10 +320,10 @@ public final class FileActions
                     } catch (Exception ignored) {}
                 } else if (this.path == null && blockedPermission && lastDir == null) {
                     // provide message and a single Select Storage button
-                    DialogHelper.showMessageDialog(title, new SpannableString(this.chooseMessage), context, positive, retryListener, true, false);
+                    DialogHelper.showSpannableDialog(title, new SpannableString(this.chooseMessage), context, positive, retryListener, true, false);
                 } else if (this.path == null && !blockedPermission && lastDir == null) {
                     // provide message and a single Select Storage button
-                    DialogHelper.showMessageDialog(title, new SpannableString(this.chooseMessage), context, positive, retryListener, true, false);
+                    DialogHelper.showSpannableDialog(title, new SpannableString(this.chooseMessage), context, positive, retryListener, true, false);
                 } else if (this.path == null && !blockedPermission && lastDir != null) {
                     // permission ok: show device supports message and open tree picker
                     ToastHelper.showCenterLong(context, context.getString(R.string.deviceSupportsWriteSD));
@@ -336,7 +336,7 @@ public final class FileActions
                     DialogHelper.showConfirmDialog(title, new SpannableString(this.path), context, neutral, internalListener, positive, retryListener, true, -1);
                 } else if (this.path != null && e0_2.C == false) {
                     // single option to select storage
-                    DialogHelper.showMessageDialog(title, new SpannableString(this.path), context, positive, retryListener, true, false);
+                    DialogHelper.showSpannableDialog(title, new SpannableString(this.path), context, positive, retryListener, true, false);
                 }
             } else if (!sdCardApiEnabled) {
                 // Start the task directly

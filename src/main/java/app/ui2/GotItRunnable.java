@@ -19,10 +19,7 @@ public final class GotItRunnable
     public final Activity activity;
     public final DialogInterface.OnClickListener okListener;
 
-    /**
-     * The OK listener is taken as a StopException and stored as a plain click listener.
-     */
-    public GotItRunnable(String text, Spannable message, Activity activity, StopException okListener)
+    public GotItRunnable(String text, Spannable message, Activity activity, DialogInterface.OnClickListener okListener)
     {
         this.text = text;
         this.message = message;

@@ -13,7 +13,7 @@ import app.download.DownloadUtils;
 import app.menu.BaseActivity;
 import app.util2.DownloadManager;
 import di.ServiceLocator;
-import filesystem.FileHandle;
+import app.file.ManagedFile;
 import app.time.Transform;
 
 /**
@@ -39,8 +39,8 @@ public final class PropertiesDialogTask implements Runnable
         try
         {
             String filePath = download.request.directory;
-            FileHandle dirFile = DownloadManager.getFileSystem().newFile(filePath);
-            dir = dirFile.getDisplayPath();
+            ManagedFile dirFile = DownloadManager.getFileSystem().newFile(filePath);
+            dir = dirFile.getAbsolutePath2();
             dirFile.close();
         }
         catch (Exception exception)
@@ -60,10 +60,10 @@ public final class PropertiesDialogTask implements Runnable
             text = text + DownloadUtils.padLabel("URL");
             text = text + download.request.url + "\n";
         }
-        String webPage = download.info.webPage;
+        String webPage = download.info.fileName;
         if (webPage != null && !webPage.equals("about:blank")) {
             text = text + DownloadUtils.padLabel("Webpage");
-            text = text + download.info.webPage + "\n";
+            text = text + webPage + "\n";
         }
         // Long.MAX_VALUE marks an unknown size, and that line is omitted. For example, a size of
         // 1048576 prints the formatted size followed by "(1048576 bytes)".
@@ -84,7 +84,7 @@ public final class PropertiesDialogTask implements Runnable
         text = text + DownloadUtils.padLabel("Max Downloaders");
         text = text + download.options.retryCount + "\n";
         text = text + DownloadUtils.padLabel("Max Speed");
-        // The false value doubles as the last argument of showMessageDialog.
+        // The false value doubles as the last argument of showSpannableDialog.
         boolean uploadSpeed = false;
         text += DownloadUtils.formatSpeed(uploadSpeed, download.options.speedLimit) + "\n";
 
@@ -93,7 +93,7 @@ public final class PropertiesDialogTask implements Runnable
         // display download properties
         String title = activity.getString(R.string.properties);
         String okText = "OK";
-        AlertDialog alertDialog2 = DialogHelper.showMessageDialog(title, propertiesText, activity,okText, null, false, uploadSpeed);
+        AlertDialog alertDialog2 = DialogHelper.showSpannableDialog(title, propertiesText, activity,okText, null, false, uploadSpeed);
         alertDialog2.setIcon(R.drawable.ic_menu_properties);
     }
 }

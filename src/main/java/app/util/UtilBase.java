@@ -50,6 +50,11 @@ public class UtilBase
 		{
 			execute(runnable);
 		}
+
+		public void submitTask(Runnable runnable)
+		{
+			execute(runnable);
+		}
 	}
 
 	public static final class NamedThreadFactory implements ThreadFactory

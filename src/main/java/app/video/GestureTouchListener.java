@@ -60,7 +60,7 @@ public final class GestureTouchListener implements View.OnTouchListener {
                         synchronized (videoView) {
                             MediaPlayer mediaPlayer = videoView.player;
                             if (mediaPlayer != null) {
-                                int currentState = videoView.currentState;
+                                int currentState = videoView.state;
                                 // Seeks only in view states 4 or 5; the seek is otherwise skipped
                                 // and errors are ignored.
                                 if (currentState == 4 || currentState == 5) {

@@ -44,7 +44,7 @@ public final class MaintenanceTask implements Runnable {
                     if (services.engine != null) {
                         SessionManager.Snapshot snapshot = services.getSessionManager().createSnapshot();
                         if (snapshot != null) {
-                            services.store.save(snapshot);
+                            services.sessionStorage.save(snapshot);
                         }
                     }
                 }
@@ -59,7 +59,7 @@ public final class MaintenanceTask implements Runnable {
                         if (services.engine != null) {
                             SessionManager.Snapshot snapshot = services.getSessionManager().createSnapshot();
                             if (snapshot != null) {
-                                services.store.save(snapshot);
+                                services.sessionStorage.save(snapshot);
                             }
                         }
                     }

@@ -47,7 +47,7 @@ public final class PlaybackClickListener implements View.OnClickListener {
                         PlaybackInfo[] positions = player.positions;
                         // A track with no saved position starts at 0.
                         if (positions[index] == null) {
-                            (positions[index] = new PlaybackInfo()).videoPosition = 0;
+                            (positions[index] = new PlaybackInfo()).position = 0;
                         }
                         player.startPlayback(true);
                     }
@@ -70,7 +70,7 @@ public final class PlaybackClickListener implements View.OnClickListener {
                         player.sourceUrl = StreamerActivity.playlist[index];
                         PlaybackInfo[] positions = player.positions;
                         if (positions[index] == null) {
-                            (positions[index] = new PlaybackInfo()).videoPosition = 0;
+                            (positions[index] = new PlaybackInfo()).position = 0;
                         }
                         player.startPlayback(true);
                     }

@@ -38,7 +38,7 @@ public final class SeekChangeListener implements Slider.OnChangeListener {
                     synchronized (bufferView) {
                         MediaPlayer mediaPlayer = bufferView.player;
                         if (mediaPlayer != null) {
-                            int currentState = bufferView.currentState;
+                            int currentState = bufferView.state;
                             if (currentState == 4 || currentState == 5) {
                                 try {
                                     mediaPlayer.seekTo(position);

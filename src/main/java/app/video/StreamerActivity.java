@@ -26,7 +26,7 @@ import androidx.annotation.NonNull;
 
 import app.fileops.FileActions;
 import app.fileops.StorageFile;
-import app.media.PlaybackInfo;
+import playback.PlaybackInfo;
 import app.menu.BaseActivity;
 import app.thread.MainThread;
 import app.time.TimeFormat;
@@ -45,7 +45,7 @@ import java.util.TimerTask;
 public class StreamerActivity extends app.menu.BaseActivity implements
 		 MediaPlayer.OnCompletionListener, SurfaceHolder.Callback {
 
-	public OkyVideoView video;
+	public OkyVideoView videoView;
 	public WebView webView;
 
 	public final Object lock = new Object();
@@ -53,7 +53,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 	public StorageFile reader = null;
 
 	public static String[] playlist;
-	public PlaybackInfo[] pi = null;
+	public PlaybackInfo[] positions = null;
 
 
 	public boolean paused;
@@ -64,7 +64,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 
 	public TextView fileNameView;
-	public TextView curTimeView;
+	public TextView currentTimeView;
 	public TextView durationView;
 
 
@@ -77,20 +77,35 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 	public int videoHeight = 0;
 	public int layoutMode = 4;
 
-	public String url = null;
+	public String sourceUrl = null;
 	public boolean streamMode = false;
 	public boolean downloadToo = false;
 
-	public int currentVideo = 0;
+	public int currentIndex = 0;
 
-	public SegmentedDownloadProgressBar progressBar;
+	public SegmentedDownloadProgressBar downloadProgress;
 
-	public ImageView audioLogoView;
+	public ImageView audioLogo;
 
 
-	public VideoBuffer streamGrabberRef = null;
+	public VideoBuffer playback = null;
 
 	public Timer hideTimer;
+
+	// touch gesture state (GestureTouchListener): where the drag started, the volume and
+	// brightness at its start, and what it does: 1 seek, 2 volume, 3 brightness, 4 undecided
+	public int touchStartX;
+	public int touchStartY;
+	public int startVolume;
+	public int startBrightness;
+	public int state;
+
+	/** Player settings read by PlayerUiTask. */
+	public static final class Config {
+		public int value;
+	}
+
+	public static final Config config = new Config();
 
 	///////////////////
 	// Activity controlling
@@ -109,10 +124,10 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 		updateVisibility();
 
 		// A buffer that outlived a previous activity instance is pointed at this instance's views.
-		if (streamGrabberRef != null) {
-			streamGrabberRef.activity = this;
-			streamGrabberRef.playButton = playButton;
-			streamGrabberRef.videoView = video;
+		if (playback != null) {
+			playback.activity = this;
+			playback.playButton = playButton;
+			playback.videoView = videoView;
 		}
 
 		MainThread.post2(new PlayerUiTask(this, 1));
@@ -122,8 +137,8 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 	public void onResume() {
 		super.onResume();
 
-		if (video != null) {
-			if (video.player != null && video.player.isPlaying()) {
+		if (videoView != null) {
+			if (videoView.player != null && videoView.player.isPlaying()) {
 				playButton.setImageResource(R.drawable.pause_button_selector);
 			} else {
 				playButton.setImageResource(R.drawable.play_button_selector);
@@ -138,7 +153,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 	}
 
 	public final void updateVisibility() {
-		if (url != null && !FileActions.isAudioFile(this,url)) {
+		if (sourceUrl != null && !FileActions.isAudioFile(this,sourceUrl)) {
 
 			// Video files start with controls hidden and full screen; audio files keep the
 			// controller shown.
@@ -151,15 +166,15 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 			if (playButton != null) {
 				playButton.setVisibility(View.GONE);
 			}
-			if (curTimeView != null) {
-				curTimeView.setVisibility(View.GONE);
+			if (currentTimeView != null) {
+				currentTimeView.setVisibility(View.GONE);
 			}
 			if (durationView != null) {
 				durationView.setVisibility(View.GONE);
 			}
 
-			if (video != null) {
-				video.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+			if (videoView != null) {
+				videoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 			}
 			MainThread.postDelayed2(new PlayerUiTask(this, 2),100);
 
@@ -169,8 +184,8 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (video != null) {
-			video.pause();
+		if (videoView != null) {
+			videoView.pause();
 			paused = true;
 		}
 	}
@@ -181,13 +196,13 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 		// here are ignored so teardown goes on.
 		boolean isPlaying = true;
 		try {
-			if (video != null) {
-				MediaPlayer mp = (video == null ? null : video.player);
+			if (videoView != null) {
+				MediaPlayer mp = (videoView == null ? null : videoView.player);
 				isPlaying = (mp == null ? false : mp.isPlaying());
 			}
 
 			if (isPlaying) {
-				video.pause();
+				videoView.pause();
 			}
 
 		} catch (Exception e) {
@@ -197,8 +212,8 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 		// Stop and release are tried separately so a failed stop still releases; player is then
 		// nulled so later calls see no player.
-		if (video != null) {
-			final MediaPlayer player = video.player;
+		if (videoView != null) {
+			final MediaPlayer player = videoView.player;
 			if (player != null) {
 				try {
 					player.stop();
@@ -208,7 +223,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 					player.release();
 				} catch (Exception e) {
 				}
-				video.player = null;
+				videoView.player = null;
 			}
 		}
 
@@ -232,18 +247,18 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 		if (extras != null) {
 			streamMode = extras.getBoolean("stream");
-			downloadToo = extras.getBoolean("streamAndDownload");
-			this.currentVideo = extras.getInt("start");
+			downloadToo = extras.getBoolean("streamDownload");
+			this.currentIndex = extras.getInt("start");
 
 			// The start index is kept only when it lies inside the playlist; otherwise url and pi
 			// keep their earlier values, and pi may still be null.
-			if (playlist != null && playlist.length != 0 && this.currentVideo >= 0 && this.currentVideo < playlist.length) {
-				url = playlist[this.currentVideo];
+			if (playlist != null && playlist.length != 0 && this.currentIndex >= 0 && this.currentIndex < playlist.length) {
+				sourceUrl = playlist[this.currentIndex];
 
 				// A fresh array is built on every read, so saved positions from an earlier intent
 				// are dropped; only the starting entry gets a PlaybackInfo.
-				pi = new PlaybackInfo[playlist.length];
-				pi[this.currentVideo] = new PlaybackInfo();
+				positions = new PlaybackInfo[playlist.length];
+				positions[this.currentIndex] = new PlaybackInfo();
 			}
 		}
 	}
@@ -276,11 +291,11 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 	@Override
 	public void onBackPressed() {
 		// The buffer is told to stop and its view paused before the activity closes.
-		if (streamGrabberRef != null) {
-			streamGrabberRef.playButton.setEnabled(false);
-			streamGrabberRef.pauseRequested = true;
-			if (streamGrabberRef.videoView != null) {
-				streamGrabberRef.videoView.pause();
+		if (playback != null) {
+			playback.playButton.setEnabled(false);
+			playback.pauseRequested = true;
+			if (playback.videoView != null) {
+				playback.videoView.pause();
 			}
 		}
 		super.onBackPressed();
@@ -305,7 +320,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 		LayoutInflater inflater = LayoutInflater.from(this);
 
 
-		audioLogoView = (ImageView) findViewById(R.id.audio_image_logo);
+		audioLogo = (ImageView) findViewById(R.id.audio_image_logo);
 
 
 		LinearLayout vLayout = (LinearLayout) findViewById(R.id.controller_layout);
@@ -329,10 +344,10 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 		seekBar = (Slider) controllerLayout.findViewById(R.id.seek_bar);
 
-		video = (OkyVideoView) findViewById(R.id.video_view);
+		videoView = (OkyVideoView) findViewById(R.id.video_view);
 		webView = (WebView) findViewById(R.id.web_view);
 
-		progressBar = (SegmentedDownloadProgressBar) controllerLayout.findViewById(R.id.FILE_PROGRESS);
+		downloadProgress = (SegmentedDownloadProgressBar) controllerLayout.findViewById(R.id.FILE_PROGRESS);
 
 
 		webView.getSettings().setSupportZoom(true);
@@ -366,7 +381,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 							// failed reopen leaves the closed stream in place and it is still
 							// handed to the response.
 							synchronized(that) {
-								currentStream = (FileInputStream) reader.getInputStream();
+								currentStream = (FileInputStream) reader.openInputStream();
 							}
 						}
 						catch (Exception ex) {
@@ -383,11 +398,11 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.video_view_layout);
 
-		curTimeView = (TextView) controllerLayout.findViewById(R.id.curr_time);
+		currentTimeView = (TextView) controllerLayout.findViewById(R.id.curr_time);
 		durationView = (TextView) controllerLayout.findViewById(R.id.duration_time);
 
 
-		video.getHolder().addCallback(this);
+		videoView.getHolder().addCallback(this);
 
 
 		final GestureDetector detector =  new GestureDetector(this.hostActivity, new GestureDetector.SimpleOnGestureListener() {
@@ -486,7 +501,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 		// The loading task runs only on the first surface creation; later recreations just keep
 		// the flag set.
 		if (!surfaceCreated) {
-			AsyncRunner.execute(new PlayerUiTask(this, 3));
+			asyncRunner.execute(new PlayerUiTask(this, 3));
 		}
 		surfaceCreated = true;
 
@@ -509,15 +524,15 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 			// Throws when pi is null or currentVideo is out of range; the catch below swallows
 			// that, so nothing is saved.
-			PlaybackInfo pli = this.pi[this.currentVideo];
+			PlaybackInfo pli = this.positions[this.currentIndex];
 
 			if (pli == null) {
 				pli = new PlaybackInfo();
-				pli.position = video.player.getCurrentPosition();
-				pi[this.currentVideo] = pli;
+				pli.position = videoView.player.getCurrentPosition();
+				positions[this.currentIndex] = pli;
 			}
 			else {
-				pli.position = video.player.getCurrentPosition();
+				pli.position = videoView.player.getCurrentPosition();
 			}
 
 		}
@@ -527,20 +542,20 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 	}
 
 	public void updateProgress() {
-		int duration = video.getCurrentPosition();
-		if (!this.streamMode && video.player != null) {
+		int duration = videoView.getCurrentPosition();
+		if (!this.streamMode && videoView.player != null) {
 			try {
-				duration = video.player.getCurrentPosition();
+				duration = videoView.player.getCurrentPosition();
 			}
 			catch (Exception ex) {
 			}
 		}
 		// Gives infinity or NaN when video.duration is zero, which the range check below keeps off
 		// the seek bar.
-		float progress = ((float) (duration))/ ((float) video.duration);
+		float progress = ((float) (duration))/ ((float) videoView.duration);
 
 		// The seek bar is left alone while the user drags it, so polling does not fight the drag.
-		if (streamGrabberRef != null && !streamGrabberRef.seeking) {
+		if (playback != null && !playback.seeking) {
 			if (progress >= 0 && progress <= 1) {
 				try {
 					seekBar.setValue(progress);
@@ -550,8 +565,8 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 			}
 		}
 
-		durationView.setText( TimeFormat.formatClock(video.duration) );
-		curTimeView.setText( TimeFormat.formatClock(duration) );
+		durationView.setText( TimeFormat.formatClock(videoView.duration) );
+		currentTimeView.setText( TimeFormat.formatClock(duration) );
 
 		PlayerUiTask runnable = new PlayerUiTask(this, 0);
 		// Reschedules itself every second until paused is set, which happens in onPause and
@@ -565,11 +580,11 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 	public final void startPlayback(boolean fromButton) {
 
 
-		if (url == null) {
+		if (sourceUrl == null) {
 			return;
 		}
 		try {
-			this.reader = new StorageFile(this.url, "r");
+			this.reader = new StorageFile(this.sourceUrl, "r");
 			this.mimeType = this.reader.getName();
 		}
 		catch (Exception ex) {
@@ -579,7 +594,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 		// each web request.
 		this.reader.close();
 
-		if (FileActions.isAudioFile(this,this.url)) {
+		if (FileActions.isAudioFile(this,this.sourceUrl)) {
 			MainThread.post2(new PlayerUiTask(this, 4));
 		}
 		else {
@@ -588,9 +603,9 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 		// A non-button request while playing acts as a pause toggle and stops here without
 		// touching the buffer.
-		if ((video.player == null ? false : video.player.isPlaying())) {
+		if ((videoView.player == null ? false : videoView.player.isPlaying())) {
 			if (!fromButton) {
-				video.pause();
+				videoView.pause();
 
 				MainThread.post2(new PlayerUiTask(this, 6));
 
@@ -601,8 +616,8 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 		// Once a buffer exists, a non-button request resumes the current item from its saved
 		// PlaybackInfo instead of rebuilding the buffer.
-		if (streamGrabberRef != null && !fromButton) {
-			video.play(pi[this.currentVideo]);
+		if (playback != null && !fromButton) {
+			videoView.play(positions[this.currentIndex]);
 			MainThread.post2(new PlayerUiTask(this, 8));
 			return;
 		}
@@ -612,33 +627,33 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 
 				// The old buffer is told to stop and its button disabled before it is replaced, so
 				// two buffers do not drive the same view.
-				if (streamGrabberRef != null) {
-					streamGrabberRef.playButton.setEnabled(false);
-					streamGrabberRef.pauseRequested = true;
-					if (streamGrabberRef.videoView != null) {
-						streamGrabberRef.videoView.pause();
+				if (playback != null) {
+					playback.playButton.setEnabled(false);
+					playback.pauseRequested = true;
+					if (playback.videoView != null) {
+						playback.videoView.pause();
 					}
 				}
 
-				streamGrabberRef = new VideoBuffer(this, url, playButton, video,  streamMode, pi[this.currentVideo]);
+				playback = new VideoBuffer(this, sourceUrl, playButton, videoView,  streamMode, positions[this.currentIndex]);
 
 				if (streamMode) {
 					// Stream mode counts received data from zero and fills the buffer on a
 					// separate thread; local mode plays right away.
-					streamGrabberRef.totalKb = 0;
-					new Thread(new androidx.browser.trusted.d_2(streamGrabberRef, url, 9)).start();
+					playback.totalKb = 0;
+					new Thread(new androidx.browser.trusted.d_2(playback, sourceUrl, 9)).start();
 				}
 				else {
 
 					if (downloadToo) {
-						streamGrabberRef.tempFile = new File(url);
+						playback.bufferFile = new File(sourceUrl);
 					}
-					streamGrabberRef.tryPlay(fromButton);
+					playback.tryPlay(fromButton);
 				}
 
-				if (video != null) {
+				if (videoView != null) {
 
-					MediaPlayer mp = ((video == null)? null:video.player);
+					MediaPlayer mp = ((videoView == null)? null:videoView.player);
 
 					if (mp != null) {
 						mp.setOnCompletionListener(this);

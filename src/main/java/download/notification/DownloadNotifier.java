@@ -25,7 +25,7 @@ import app.fileops.FileActions;
 import app.notification.NotificationHelper;
 import config.AppConfig;
 import app.util2.DownloadManager;
-import downloads.DownloadPatterns;
+import app.download.NamePatterns;
 import app.download.DownloadTask2;
 import app.file.FileUtils;
 import app.file.ManagedFile;
@@ -38,7 +38,6 @@ import app.receiver.ScreenStateReceiver;
 import registry.ActivityRegistry;
 import app.notification.NotificationCanceller;
 import app.settings.Settings2;
-import statusbar.StatusBarHelper;
 import app.thread.MainThread;
 import app.thumbnail.MediaThumbs;
 import app.download.ui.DownloadUi;
@@ -286,7 +285,7 @@ public final class DownloadNotifier {
                             this.remoteViews.setTextViewText(R.id.FILE_SIZE, OkyApplication.instance.getString(R.string.AllocatingSpace));
                         }
 
-                        Pattern pattern = DownloadPatterns.pattern;
+                        Pattern pattern = NamePatterns.FILE_NAME;
                         String ext = ManagedFile.extensionOf(download.request.fileName);
                         MimeTypes.getInstance().getMimeType(ext);
                         Bitmap defaultIcon = MediaThumbs.loadMimeIcon(OkyApplication.instance, ext);
@@ -323,11 +322,11 @@ public final class DownloadNotifier {
                         if (Integer.parseInt(((PreferenceReader) Settings2.settings).getString("notificationOpenPref", "1")) != 1) {
                             Class<?> cls = ActivityRegistry.mainActivity;
                         }
-                        Pattern pattern = DownloadPatterns.pattern;
+                        Pattern pattern = NamePatterns.FILE_NAME;
                         MimeTypes.getInstance().getMimeType(ManagedFile.extensionOf(download.request.fileName));
                         if (ActivityRegistry.thumbnailsEnabled && ((PreferenceReader) Settings2.settings).getBoolean("enableThumbnailsNotifPref", false) && FileUtils.isImage(download.request.fileName)) {
                             try {
-                                Bitmap clipped = IconHelper.blankIcon.load(download.request.getFilePath(), true);
+                                Bitmap clipped = IconHelper.blankIcon.loadFromDisk(download.request.getFilePath(), true);
                                 if (clipped != null) {
                                     clipped = FileActions.scaleBitmap(clipped);
                                     this.remoteViews.setImageViewBitmap(R.id.FILE_TYPE, clipped);
@@ -356,9 +355,6 @@ public final class DownloadNotifier {
                 // The intent's hash is the request code, so distinct intents get distinct
                 // PendingIntents.
                 PendingIntent contentIntent = PendingIntent.getActivity(OkyApplication.instance, downloadsIntent.hashCode(), downloadsIntent, PendingIntent.FLAG_IMMUTABLE);
-
-                StatusBarHelper.getInstance().getClass();
-                StatusBarHelper.refresh();
 
                 RemoteViews views = this.remoteViews;
                 Class<?> mainActivity = ActivityRegistry.mainActivity;
@@ -499,7 +495,7 @@ public final class DownloadNotifier {
             // This branch runs only in state 5, but the guard above requires state 3, so the
             // thumbnail stays null.
             if (download.status.state == 5 && FileUtils.isImage(download.request.fileName)) {
-                thumbnail = IconHelper.blankIcon.load(download.request.getFilePath(), true);
+                thumbnail = IconHelper.blankIcon.loadFromDisk(download.request.getFilePath(), true);
                 if (thumbnail != null) {
                     thumbnail = FileActions.scaleBitmap(thumbnail);
                 }

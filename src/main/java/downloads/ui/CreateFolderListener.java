@@ -25,7 +25,7 @@ public final class CreateFolderListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        activity.executor.post2(new Runnable() {
+        activity.executor.post(new Runnable() {
             @Override
             public void run() {
 

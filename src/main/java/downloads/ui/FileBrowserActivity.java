@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import app.files.LocalFileEntry;
+import app.files.StorageFileEntry;
 import app.menu.BaseActivity;
 import app.thread.MainThread;
 import app.fileops.FileActions;
@@ -173,13 +173,13 @@ public class FileBrowserActivity extends BaseActivity {
         // root. An IOException leaves currentFile as it was, possibly null, and refreshList then
         // shows its error toast.
         try {
-            currentFile = new LocalFileEntry(lastDir);
+            currentFile = new StorageFileEntry(lastDir);
 
             if (!currentFile.isDirectory()) {
                 lastDir = Environment.getExternalStorageDirectory().getPath();
-                currentFile = new LocalFileEntry(lastDir);
+                currentFile = new StorageFileEntry(lastDir);
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
 
         }
 
@@ -192,8 +192,8 @@ public class FileBrowserActivity extends BaseActivity {
      */
     @Override
     public final void onDestroy() {
-        if(adapter != null && adapter.imageLoader != null) {
-            adapter.imageLoader.stop();
+        if(adapter != null && adapter.imageloader != null) {
+            adapter.imageloader.stop();
         }
         super.onDestroy();
     }
@@ -213,7 +213,7 @@ public class FileBrowserActivity extends BaseActivity {
 
             finish();
         } else{
-            currentFile = new LocalFileEntry(Eula.EXTERNAL_STORAGE_PATH);
+            currentFile = new StorageFileEntry(Eula.EXTERNAL_STORAGE_PATH);
 
             currDirView.setText(currentFile.getPath());
 
@@ -317,8 +317,8 @@ public class FileBrowserActivity extends BaseActivity {
             String filename = null;
             // An attribute label takes priority over the display name, and entries with neither
             // are skipped.
-            if(curFile.getAttributes().label != null)
-                filename = curFile.getAttributes().label;
+            if(curFile.getAttributes().name != null)
+                filename = curFile.getAttributes().name;
             else filename = curFile.getDisplayName();
 
             if(filename == null) continue;
@@ -472,7 +472,7 @@ public class FileBrowserActivity extends BaseActivity {
                 adapter != null &&
                         adapter.checkable) {
             adapter.checkable = false;
-            adapter.checkedItems.clear();
+            adapter.checkeditems.clear();
             adapter.notifyDataSetChanged();
         } else
         {
@@ -642,9 +642,9 @@ public class FileBrowserActivity extends BaseActivity {
 
         if(map != null)
         {
-            if(adapter.checkedItems.contains(map)) // toggle
-                adapter.checkedItems.remove(map);
-            else adapter.checkedItems.add(map);
+            if(adapter.checkeditems.contains(map)) // toggle
+                adapter.checkeditems.remove(map);
+            else adapter.checkeditems.add(map);
         }
 
         adapter.notifyDataSetChanged();

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.soltevo.android.tdmpro.R;
 
 import fileentry.FileEntry;
-import format.SizeFormatter;
+import app.util2.DownloadManager;
 import app.menu.BaseActivity;
-import mime.FileTypes;
+import app.file.FileUtils;
 import app.thumbnail.ImageLoader;
 import app.util.DensityUtils;
 
@@ -53,8 +53,8 @@ public final class FileListAdapter extends SimpleAdapter {
             this.imageloader = imageloader;
             // These flags are written into the shared loader's options, so they apply to all of
             // that loader's users.
-            this.imageloader.options.verbose=verbose;
-            this.imageloader.options.cache=cache;
+            this.imageloader.options.debugLogging=verbose;
+            this.imageloader.options.cacheEnabled=cache;
             this.checkable=checkable;
             folderihicon= BitmapFactory.decodeResource(context.getResources(), R.drawable.folder_plain );
         }
@@ -155,13 +155,13 @@ public final class FileListAdapter extends SimpleAdapter {
         
         String ext="";
         // A type starting with ".." gets no extension, so the icon key stays empty.
-        if ( !fileType.startsWith("..")) ext= FileTypes.getExtension(fname);
+        if ( !fileType.startsWith("..")) ext= FileUtils.getFileExtension(fname);
         
         if ( fname!=null ) {
             
             
             holder.iconView.setLayoutParams(iconParams);
-            if ( showSizes && !isDirectory && f!=null ) { holder.sizeView.setVisibility(View.VISIBLE); holder.sizeView.setText(SizeFormatter.format(2, fileSize)); } else holder.sizeView.setVisibility(View.GONE);
+            if ( showSizes && !isDirectory && f!=null ) { holder.sizeView.setVisibility(View.VISIBLE); holder.sizeView.setText(DownloadManager.formatSize(2, fileSize)); } else holder.sizeView.setVisibility(View.GONE);
             if ( showDates && f!=null ) { holder.dateView.setVisibility(View.VISIBLE); holder.dateView.setText( sdfDate.format(new Date(fileLastModified)) ); } else holder.dateView.setVisibility(View.GONE);
 
             holder.countView.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public final class FileListAdapter extends SimpleAdapter {
                 boolean localfetch=false;
                 // Only images and videos get a per-file thumbnail, keyed by the type string, and
                 // only when caching is on. Other files get an icon keyed by their extension.
-                if ( loader.options.cache && ( FileTypes.isImageFile(fname) || FileTypes.isVideoFile(fname))   ) {
+                if ( loader.options.cacheEnabled && ( FileUtils.isImage(fname) || FileUtils.isVideo(fname))   ) {
                     localfetch=true;
                     holder.iconView.setTag( fileType);
                     loader.load(fileType, holder.iconView, localfetch,null);

@@ -1,5 +1,9 @@
 package kotlinx.coroutines;
 
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import app.media.MediaResource;
 import app.parse.LinkExtractor;
 
 /**
@@ -30,4 +34,17 @@ public class e0_2
 
 	/** The link extractor of the last page search. */
 	public static LinkExtractor a;
+
+	/**
+	 * A link extractor over a page the browser has already loaded: html is the page source,
+	 * previousResults the resources the browser recorded and framePages the sources of its
+	 * frames by address. Frames not among them are fetched when followFrames is set. The
+	 * extractor becomes the current one (a) so the search can be stopped.
+	 */
+	public static LinkExtractor f(String url, String html, ArrayList<MediaResource> previousResults, String userAgent, boolean useCookies, boolean tagTitles, Hashtable<String, String> framePages, boolean followFrames) {
+		LinkExtractor extractor = new LinkExtractor(useCookies, userAgent, tagTitles, followFrames);
+		a = extractor;
+		extractor.links = extractor.parseHtml(html, true, url, previousResults, extractor.visitedUrls, framePages);
+		return extractor;
+	}
 }

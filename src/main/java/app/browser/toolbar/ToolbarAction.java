@@ -22,7 +22,7 @@ import mozilla.components.support.base.log.Log;
  * A toolbar command picked by actionId. invoke() returns a Boolean only for 10, the desktop-mode
  * state; every other action returns null.
  */
-public final class ToolbarAction implements Observable {
+public final class ToolbarAction implements Observable<Boolean> {
 
     public final int actionId;
 
@@ -34,7 +34,7 @@ public final class ToolbarAction implements Observable {
     }
 
     @Override
-    public final Object invoke() {
+    public final Boolean invoke() {
         switch (actionId) {
             case 0:
                 MozacBrowserFragment browserFragment = toolbar.browserFragment;
@@ -81,7 +81,7 @@ public final class ToolbarAction implements Observable {
                 // Unlike actions 0 and 9, this one does not check browserFragment for null.
                 MozacFindInPage findInPageFeature = toolbar.browserFragment.findInPageFeature.get();
                 SessionState state = SelectorsKt.findCustomTabOrSelectedTab(AppServices.instance.getStore().getState(), null);
-                findInPageFeature.view.asView().setVisibility(View.VISIBLE);
+                findInPageFeature.findInPageView.asView().setVisibility(View.VISIBLE);
                 findInPageFeature.feature.bind(state);
                 break;
             case 3:
@@ -92,7 +92,7 @@ public final class ToolbarAction implements Observable {
                 toolbar.showBlockDialog();
                 break;
             case 5:
-                ((AppContext) toolbar.context).openSettings();
+                ((AppContext) toolbar.context).showHelp();
                 break;
             case 6:
                 toolbar.browserFragment.getHostActivity().openStartPage();

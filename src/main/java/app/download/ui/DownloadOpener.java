@@ -6,9 +6,8 @@ import android.os.Bundle;
 import com.soltevo.android.tdmpro.R;
 
 import app.download.DownloadTask2;
-import fileops.FileActions;
+import app.fileops.FileActions;
 import app.fileops.StorageFile;
-import launcher.FileOpener;
 import app.menu.BaseActivity;
 import photoviewer.PhotoActivity;
 import registry.ActivityRegistry;
@@ -49,7 +48,7 @@ public final class DownloadOpener implements Runnable {
     }
     // In bulk mode the file is handed straight to the opener without building a playlist.
     if (bulk) {
-      FileOpener.openFile(activity, filePath, true);
+      app.ui2.FileActions.openFile(activity, filePath, true);
     } else if (FileActions.isVideoFile(filePath) || FileActions.isAudioFile(activity, filePath)) {
       // Each list entry is a map holding its DownloadTask2 under the key "download".
       HashMap[] maps = (HashMap[]) downloads.toArray(new HashMap[0]);
@@ -113,7 +112,7 @@ public final class DownloadOpener implements Runnable {
       intent.putExtras(extras);
       activity.startActivity(intent);
     } else {
-      FileOpener.openFile(activity, filePath, false);
+      app.ui2.FileActions.openFile(activity, filePath, false);
     }
   }
 }

@@ -22,16 +22,16 @@ import java.util.HashSet;
 import kotlinx.coroutines.e0_2;
 
 import app.download.DownloadQueueManager;
-import download.DownloadRegistry;
+import app.download.HttpConnections;
 import app.download.DownloadTask2;
 import app.download.StringPair;
-import download.TaskProgress;
+import app.download.SpeedTracker;
 import app.download.TaskState;
 import app.menu.BaseActivity;
 import app.prefs.PreferenceReader;
 import registry.ActivityRegistry;
 import app.settings.Settings2;
-import ticker.StatusTicker;
+import app.config.AppConfig;
 import app.time.TimeFormat;
 import toast.ToastHelper;
 import app.util2.DownloadManager;
@@ -52,16 +52,16 @@ public final class DownloadUi {
     {
         // Name holds the speed or state text and value the remaining time; both start empty so
         // later code can append.
-        HashSet<String> names = DownloadRegistry.names;
+        HashSet<String> names = HttpConnections.hosts;
         StringPair statusValues = new StringPair();
         statusValues.name="";
         statusValues.value="";
         String speed = "";
 
-        TaskProgress tp = dt.progress;
+        SpeedTracker tp = dt.progress;
         TaskState tst = dt.status;
 
-        TimeFormat.describeDuration(tp.elapsedTime);
+        TimeFormat.describeDuration(tp.elapsed);
         // Speed format 1 shows bytes per second, 2 shows bits per second; any other setting leaves
         // speed empty.
         if (Settings2.getSpeedFormat() == 1)
@@ -74,7 +74,7 @@ public final class DownloadUi {
             int i=0;
             // The dot count cycles with the ticker; only counts of 0 to 3 add dots, giving the
             // animated ellipsis.
-            i=DownloadManager.countByState(dt.stateChangeCount, 2, StatusTicker.tick);
+            i=DownloadManager.countByState(dt.stateChangeCount, 2, AppConfig.refreshInterval);
             if (i<=3) {
                 statusValues.name+="...".substring(0, i);
             }
@@ -98,9 +98,9 @@ public final class DownloadUi {
         String percent= "";
         DownloadManager.formatSize(2, dt.info.downloadedBytes);
         // once started and bytes remain
-        if (tp.startedAt>0) {
+        if (tp.startTime>0) {
             long cLength=dt.info.downloadedBytes ;
-            long dCount= tp.downloadedBytes;
+            long dCount= tp.bytesDone;
             long temp=((cLength-dCount));
             if (temp>0) {
                 // A content length of Long.MAX_VALUE marks an unknown size, so no remaining time
@@ -108,7 +108,7 @@ public final class DownloadUi {
                 if (cLength== Long.MAX_VALUE)  // dynamic size unknown
                     statusValues.value=("Indeterminate");
                 else
-                    statusValues.value=(TimeFormat.describeDuration(tp.remainingTime));
+                    statusValues.value=(TimeFormat.describeDuration(tp.etaMillis));
             }
             else
                 statusValues.value=("");
@@ -117,8 +117,7 @@ public final class DownloadUi {
             statusValues.value="";
         }
 
-        percent = DownloadManager.formatSize(2, tp.downloadedBytes);
-        boolean aborted = StatusTicker.aborted;
+        percent = DownloadManager.formatSize(2, tp.bytesDone);
         // These states replace the speed text built above, dropping any appended segment count.
         if (tst.state == 5) {
             percent = DownloadManager.formatSize(2, dt.info.downloadedBytes);
@@ -174,7 +173,7 @@ public final class DownloadUi {
                     // animated Connecting text is shown.
                     if (actsegs==0) { //  no active segments thread, connecting or waiting
                         statusValues.name+=OkyApplication.instance.getString(R.string.Connecting);
-                        int i = DownloadManager.countByState(dt.stateChangeCount, 2, StatusTicker.tick);
+                        int i = DownloadManager.countByState(dt.stateChangeCount, 2, AppConfig.refreshInterval);
                         if (i <= 3) {
                             statusValues.name += "...".substring(0, i);
                         }

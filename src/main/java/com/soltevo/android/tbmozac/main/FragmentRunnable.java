@@ -10,6 +10,6 @@ public final class FragmentRunnable implements Runnable {
     @Override
     public final void run() {
         // Redraws thumbnails for the fragment given at construction.
-        fragment.thumbnails.refresh();
+        fragment.thumbnails.captureThumbnail();
     }
 }

@@ -75,11 +75,11 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
     BlockingWebViewClient.BrowserHost, JsBridge.JsBridgeCallback,
     BrowserEvents.Listener,
     MozacEngineView.OnRenderedListener {
-    val lock = Any()
-    var loading = false
-    val browserExecutor = UtilBase.NamedExecutor(1, "BrowserExec")
-    var currentUrl: String? = null
-    var pendingUrl: String? = null
+    @JvmField val lock = Any()
+    @JvmField var loading = false
+    @JvmField val browserExecutor = UtilBase.NamedExecutor(1, "BrowserExec")
+    @JvmField var currentUrl: String? = null
+    @JvmField var pendingUrl: String? = null
     val featureLock = Any()
 
     open inner class EngineBrowserThumbnails(
@@ -159,13 +159,13 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
 
 
     var components: AppServices? = null
-    var toolbarView: MozacToolbar? = null
-    var thumbnails: EngineBrowserThumbnails? = null
-    var trackingIcon: VectorDrawable? = null
-    var browserToolbar: BrowserToolbar? = null
-    var engineView: MozacEngineView? = null
-    var altWebView: RelativeLayout? = null
-    var messageHandler: BrowserMessageHandler? = null
+    @JvmField var toolbarView: MozacToolbar? = null
+    @JvmField var thumbnails: EngineBrowserThumbnails? = null
+    @JvmField var trackingIcon: VectorDrawable? = null
+    @JvmField var browserToolbar: BrowserToolbar? = null
+    @JvmField var engineView: MozacEngineView? = null
+    @JvmField var altWebView: RelativeLayout? = null
+    @JvmField var messageHandler: BrowserMessageHandler? = null
     var awesomeBar: AwesomeBar? = null
     var awesomeBarFeature: AwesomeBarFeature? = null
     var findInPageBar: FindInPageBar? = null
@@ -174,7 +174,7 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
     val toolbarFeature = ViewBoundFeatureWrapper<MozacToolbar>()
     val promptFeature = ViewBoundFeatureWrapper<PromptFeature>()
     val fullScreenFeature = ViewBoundFeatureWrapper<FullScreenFeature>()
-    val findInPageFeature = ViewBoundFeatureWrapper<MozacFindInPage>()
+    @JvmField val findInPageFeature = ViewBoundFeatureWrapper<MozacFindInPage>()
     val windowFeatureWrapper = ViewBoundFeatureWrapper<MozacWindowFeature>()
     var pendingPageUrl: String? = null
 
@@ -353,6 +353,17 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
         return true
     }
 
+    /**
+     * A page has been rendered in the engine view: its WebView gets the page context menu, the JS
+     * bridge reports extracted pages here, and the page client reports to this fragment.
+     */
+    override fun onRendered() {
+        val view = engineView ?: return
+        view.webView?.let { registerForContextMenu(it) }
+        view.webjsinterface?.callback = this
+        view.setOnRenderedListener(this)
+    }
+
     override fun onHomePressed(): Boolean {
         return false
     }
@@ -381,7 +392,7 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
         }
         if (components!!.engine != null) {
 
-            engineView!!.onRenderedListener = this
+            engineView!!.setOnRenderedListener(this)
             messageHandler = BrowserMessageHandler(
                 activity as AppContext?, this
             )
@@ -403,7 +414,7 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
             val protectionIndicatorView =
                 browserToolbar!!.display.rootView.findViewById<ImageView>(
                     R.id.mozac_browser_toolbar_tracking_protection_indicator
-                )
+                )!!
             trackingIcon = protectionIndicatorView.getDrawable() as VectorDrawable
             protectionIndicatorView.setOnClickListener(ViewClickListener(this, 1))
 
@@ -423,12 +434,12 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
             )
 
 
-            browserToolbar!!.findViewById<View>(R.id.mozac_browser_toolbar_background).setBackgroundResource(
+            browserToolbar!!.findViewById<View>(R.id.mozac_browser_toolbar_background)!!.setBackgroundResource(
                 R.drawable.toolbar_origin_view_background
             )
-            browserToolbar!!.findViewById<View>(R.id.mozac_browser_toolbar_background)
+            browserToolbar!!.findViewById<View>(R.id.mozac_browser_toolbar_background)!!
                 .setBackgroundTintMode(PorterDuff.Mode.DARKEN)
-            browserToolbar!!.findViewById<View>(R.id.mozac_browser_toolbar_background)
+            browserToolbar!!.findViewById<View>(R.id.mozac_browser_toolbar_background)!!
                 .setVisibility(View.VISIBLE)
             // Features are only attached when a session manager exists. Each wrapper ties its
             // feature to this fragment's lifecycle and view.
@@ -544,7 +555,7 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
             val maintenance=MaintenanceTask(4)
             browserExecutor.execute(maintenance)
             try {
-                val jsInterface = engineView!!.jsInterface
+                val jsInterface = engineView!!.webjsinterface
                 if (jsInterface != null) {
                     jsInterface.engineView.webView
                 }
@@ -634,7 +645,7 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
                 pendingPageUrl,
                 content,
                 ArrayList(
-                    engineView!!.okyWebResources.resources.values
+                    engineView!!.okyWebResources!!.resources.values
                 ),
                 title,
                 userAgent,
@@ -668,7 +679,7 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
 
     companion object {
         @JvmField
-        var browserFlag = false
+        var fullScreenActive = false
 
         // Draws the drawable tinted gray with the given number at its bottom right corner.
         @JvmStatic

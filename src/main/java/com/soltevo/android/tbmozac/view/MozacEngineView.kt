@@ -18,14 +18,14 @@ import androidx.webkit.WebViewFeature
 import app.browser3.AppContext
 import com.soltevo.android.tdmpro.R
 import com.soltevo.android.utils.activity.OkyApplication
-import config.AppConfig
+import app.config.AppConfig
 import app.fileops.StorageFile
 import history.AppServices
 import app.network.WebCookieStore
 import app.prefs.PreferenceReader
 import app.settings2.PreferenceStore
 import app.video.StartupTask
-import urls.UrlUtils
+import app.util2.DownloadManager
 import webview.BlockingWebChromeClient
 import app.browser4.BlockingWebViewClient
 import app.browser4.DownloadHandler
@@ -170,7 +170,7 @@ class MozacEngineView @JvmOverloads constructor(
             // is destroyed. This keeps existing callbacks and keyed data working.
             webView.tag = previousWebView.tag
             webView.webViewClient = WebViewClientAccess.getWebViewClient(previousWebView)
-            webView.webChromeClient = WebViewClientAccess.getWebChromeClient(previousWebView)
+            webView.webChromeClient = WebViewClientAccess.getChromeClient(previousWebView)
             val destroyedWebView = session.webView
             session.webView = webView
 
@@ -231,6 +231,7 @@ class MozacEngineView @JvmOverloads constructor(
 
     fun setOnRenderedListener(listener: OnRenderedListener) {
         onRenderedListener = listener
+        pageClient?.host = listener as? BlockingWebViewClient.BrowserHost
     }
 
     fun setOnPageStateChangeListener(listener: BlockingWebViewClient.PageStateListener) {
@@ -331,7 +332,7 @@ class MozacEngineView @JvmOverloads constructor(
         }
         val downloader = DownloadHandler(this)
         webView?.setDownloadListener(downloader)
-        val oldChromeClient = WebViewClientAccess.getWebChromeClient(webView)
+        val oldChromeClient = WebViewClientAccess.getChromeClient(webView)
         if (oldChromeClient != null && oldChromeClient is BlockingWebChromeClient) {
             // Already wrapped
         } else {
@@ -378,11 +379,11 @@ class MozacEngineView @JvmOverloads constructor(
         }
 
         //Setting JS Support
-        webView?.settings?.javaScriptEnabled = (PreferenceStore.prefs as PreferenceReader).getBoolean("javasPref", AppConfig.TrackingEnabled)
+        webView?.settings?.javaScriptEnabled = (PreferenceStore.prefs as PreferenceReader).getBoolean("javasPref", AppConfig.trackingEnabled)
 
 
         //setting Blocking popups
-        val popups: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("noPopupsPref", AppConfig.NotificationsEnabled)
+        val popups: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("noPopupsPref", AppConfig.notificationsEnabled)
         if (webView != null && webView?.settings != null) {
             webView?.settings?.setJavaScriptCanOpenWindowsAutomatically(popups)
         }
@@ -390,7 +391,7 @@ class MozacEngineView @JvmOverloads constructor(
         val enableCookies: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("enableCookiesPref", true)
         val enableThirdPartyCookies: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean(
             "enableThirdPartyCookiesPref",
-            AppConfig.LoggingEnabled
+            AppConfig.loggingEnabled
         )
         val cookieStore: WebCookieStore = WebCookieStore.getInstance()
         cookieStore.ensureCookieHandler()
@@ -502,7 +503,7 @@ class MozacEngineView @JvmOverloads constructor(
             // Each call increments the count for the page host and for the blocked domain by one.
             // For example, two blocks of ads.example on a.com give a.com=2 and ads.example=2.
             // Unparseable URLs and a missing registry or map are ignored.
-            val host = UrlUtils.hostOf(0, url) ?: return
+            val host = DownloadManager.getDomain(0, url) ?: return
             val regs = okyWebResources
             if(regs==null)
                 return

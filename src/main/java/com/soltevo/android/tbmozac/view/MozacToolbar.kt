@@ -11,6 +11,7 @@ import app.browser3.BrowserCallback
 import app.config.AppConfig
 import app.dialog2.DialogHelper
 import app.media.MediaResource
+import app.util2.DownloadManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.soltevo.android.tbmozac.main.MozacBrowserFragment
 import com.soltevo.android.tdmpro.R
@@ -37,11 +38,11 @@ import search.ToolbarSearchProvider
 import app.settings2.PreferenceStore
 
 open class MozacToolbar(
-        val browserFragment: MozacBrowserFragment,
+        @JvmField val browserFragment: MozacBrowserFragment,
         context: Context,
         val toolbar : BrowserToolbar)
     : LifecycleAwareFeature, UserInteractionHandler {
-    var context:Context
+    @JvmField var context:Context
     var menuItems: ArrayList<BrowserMenuItem>? = null
     var toolbarMenu: BrowserMenuItemToolbar? = null
     var blockDialog: AlertDialog? = null
@@ -184,17 +185,17 @@ open class MozacToolbar(
             return
         var builder = MaterialAlertDialogBuilder(context)
         builder.setTitle((context as BrowserActivity).getString(R.string.BlockContentByDomain))
-        val disabledCounts=browserFragment.engineView.okyWebResources!!.counts
+        val disabledCounts=browserFragment.engineView!!.okyWebResources!!.counts
         if (disabledCounts==null){
             return
         }
         // Counts loaded resources per host (extractHost mode 0); a resource whose name throws
         // while parsing is left out of the count rather than aborting the dialog.
-        val resources=browserFragment.engineView.okyWebResources!!.resources!!.values.toMutableList()
+        val resources=browserFragment.engineView!!.okyWebResources!!.resources!!.values.toMutableList()
         val resourcesMap=HashMap<String,Int>()
         for (r in resources){
             try {
-                val host=MediaResource.extractHost(0,r.name)
+                val host=DownloadManager.getDomain(0,r.name)
                 if (resourcesMap.containsKey(host))
                     resourcesMap.set(host,resourcesMap.get(host)!!+1)
                 else
@@ -210,7 +211,7 @@ open class MozacToolbar(
         val longHosts=HashSet<String>()
         for (key in resourcesMap.keys){
             try {
-                val host=MediaResource.extractHost(1, "https://"+key)
+                val host=DownloadManager.getDomain(1, "https://"+key)
                 if (key!=null)
                     longHosts.add(key)
                 if (host!=null)
@@ -223,7 +224,7 @@ open class MozacToolbar(
         // when no resource from them is in the resources map.
         for (key in disabledCounts!!.keys){
             try {
-                val host=MediaResource.extractHost(1, "https://"+key)
+                val host=DownloadManager.getDomain(1, "https://"+key)
                 if (key!=null)
                     longHosts.add(key)
                 if (host!=null)
@@ -234,14 +235,14 @@ open class MozacToolbar(
         }
         var hosts=longHosts.toTypedArray()
         val sub=Array(hosts.size){""}
-        val currentUrl=browserFragment.engineView.currentUrl
+        val currentUrl=browserFragment.engineView!!.currentUrl
         var currentHost=""
         var currentSLD=""
         // If the page URL cannot be parsed, currentSLD falls back to an empty string; currentHost
         // stays empty unless mode 0 already succeeded.
         try {
-            currentHost = MediaResource.extractHost(0, currentUrl)
-            currentSLD = MediaResource.extractHost(1, currentUrl)!!
+            currentHost = DownloadManager.getDomain(0, currentUrl)
+            currentSLD = DownloadManager.getDomain(1, currentUrl)!!
         }
         catch (e:Exception){
             currentSLD=""
@@ -264,11 +265,11 @@ open class MozacToolbar(
             if (resourcesMap.containsKey(hosts[i])){
                 allCount += resourcesMap[hosts[i]]!!
             }
-            val firstTabs:String
+            var firstTabs:String
             try {
                 // indent subdomains whose parent domain is also listed
-                if (longHosts.contains(MediaResource.extractHost(1, "https://" + hosts[i])) &&
-                        !hosts[i].equals(MediaResource.extractHost(1, "https://" + hosts[i]))) {
+                if (longHosts.contains(DownloadManager.getDomain(1, "https://" + hosts[i])) &&
+                        !hosts[i].equals(DownloadManager.getDomain(1, "https://" + hosts[i]))) {
                     // The tab is added only when the parent domain is itself a row and differs
                     // from this host, so parent domains are never indented.
                     firstTabs = "\t"

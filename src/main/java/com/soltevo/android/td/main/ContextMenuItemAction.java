@@ -11,7 +11,6 @@ import app.ui.PathConsumer;
 import app.ui2.EditUrlDialogTask;
 import app.ui2.PropertiesDialogTask;
 import app.ui2.ConfirmFieldsClickListener;
-import app.ui2.SpeedDialog;
 import app.fileops.FileActions;
 import app.dialog.DialogTask;
 import app.browser.ViewClickListener;
@@ -38,7 +37,6 @@ import android.widget.TextView;
 
 import com.soltevo.android.tdmpro.R;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -126,9 +124,7 @@ public final class ContextMenuItemAction implements java.lang.Runnable {
                     activity.executor.execute(new DownloadStartTask(activity, downloadTask2, 1));
                     break;
                 case 36:
-                    try {
-                        FileActions.shareFile(activity.hostActivity, downloadTask2.request.getFilePath(), downloadTask2.request.fileName);
-                    } catch (IOException ignored) {}
+                    FileActions.shareFile(activity.hostActivity, downloadTask2.request.getFilePath(), downloadTask2.request.fileName);
                     break;
                 case 45:
                     activity.executor.execute(new DownloadStartTask(activity, downloadTask2, 0));
@@ -237,7 +233,7 @@ public final class ContextMenuItemAction implements java.lang.Runnable {
                     activity.openSite(activity.hostActivity, downloadTask2);
                     break;
                 case 164:
-                    SpeedDialog.show(activity, new ServiceControls(downloadTask2), null);
+                    app.ui2.FileActions.postToUiThread(activity, new ServiceControls(downloadTask2), null);
                     break;
                 default:
                     break;

@@ -22,7 +22,6 @@ import app.registry.ActivityRegistry;
 import app.service.ServiceControls;
 import app.ui2.EditUrlDialogTask;
 import app.ui2.PropertiesDialogTask;
-import app.ui2.UiActions;
 import app.thread.MainThread;
 import toast.ToastHelper;
 
@@ -131,7 +130,7 @@ public final class ContextMenuRunnable implements Runnable {
                     historyActivity.onExtraMenuAction(historyActivity.hostActivity, download);
                     return;
                 case 164:
-                    UiActions.postToUiThread(historyActivity, new ServiceControls(download), null);
+                    app.ui2.FileActions.postToUiThread(historyActivity, new ServiceControls(download), null);
                     return;
                 default:
                     return;

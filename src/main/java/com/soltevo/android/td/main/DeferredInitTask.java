@@ -1,6 +1,5 @@
 package com.soltevo.android.td.main;
 
-import activities.DownloadsActivity;
 import config.AppConfig;
 import receivers.AlarmScheduler;
 import app.settings.Settings2;
@@ -10,7 +9,7 @@ import app.ui.KeepScreenOnRunnable;
 public final class DeferredInitTask implements Runnable
 {
 	public final HistoryActivity mainActivity;
-	public DeferredInitTask(DownloadsActivity activity)
+	public DeferredInitTask(HistoryActivity activity)
 	{
 		mainActivity = activity;
 	}
@@ -23,7 +22,7 @@ public final class DeferredInitTask implements Runnable
 
 		if (AppConfig.autoRetryAllowed && Settings2.isAutoRetryQueueOnInterval())
 		{
-			AlarmScheduler.getInstance().schedule();
+			AlarmScheduler.getInstance().scheduleAlarm();
 		}
 
 		if (Settings2.isScreenOn() && history.hostActivity != null)

@@ -53,13 +53,13 @@ public final class DownloadListLoader
             category_description = context.getString(R.string.documents_filter);
 
         if (category_description != null) {
-            extArr = MimeTypes.getInstance().getGroup(category_description).typeMap.keySet().toArray(new String[0]);
+            extArr = MimeTypes.getInstance().getGroup(category_description).conversionMethods.keySet().toArray(new String[0]);
             searchExtensions = SqliteDownloadStore.buildExtensionFilter(extArr);
         }
         ArrayList<HashMap> firstItems = new ArrayList<>();
         SqliteDownloadStore store = SqliteDownloadStore.getInstance();
-        // lastDate is the paging cursor; each page continues after the last row of the previous
-        // one.
+        // lastDate is the paging cursor (the LAST_UPDATED time the rows carry in request.mimeType,
+        // as on the first page); each page continues after the last row of the previous one.
         final String lastDate = activity.lastDate;
         // "*" in the search query becomes the SQL LIKE wildcard "%"
         final ArrayList<DownloadTask2> downloads = store.database.queryDownloads(20, -1, lastDate, searchExtensions, activity.searchQuery.replaceAll("\\*", "%"));
@@ -70,12 +70,12 @@ public final class DownloadListLoader
                 HashMap<String, Object> itemMap = new HashMap<>();
                 itemMap.put("filename", download.request.fileName);
                 itemMap.put("download", download);
-                itemMap.put("date", download.request.directory);
+                itemMap.put("date", download.request.mimeType);
                 itemMap.put("exists", new StorageFile(download.request.getFilePath()).exists());
                 firstItems.add(itemMap);
                 // The final row of the page becomes the cursor for the next call.
                 if (!iterator.hasNext()) {
-                    activity.lastDate = download.request.directory;
+                    activity.lastDate = download.request.mimeType;
                 }
             }
         }

@@ -24,7 +24,7 @@ import app.config.AppConfig;
 import app.registry.ActivityRegistry;
 import app.preferences.Preferences;
 import app.prefs.PreferenceReader;
-import app.segment.Segment;
+import progress.Segment;
 import app.about.AboutDialogs;
 import app.dialog2.DialogHelper;
 import app.menu2.MenuCommand;
@@ -106,6 +106,8 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 	 */
 	public boolean stopped = true;
 	public TextView totalSpeedView;
+	/** Id of the name view in a row; set with the list in QueueRunnable 4. */
+	public int fileNameId;
 
 	/**
 	 * Holds the activity weakly so queued messages do not keep a destroyed activity alive.
@@ -150,6 +152,16 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 
 	public void openSite(BaseActivity activity, DownloadTask2 downloadTask)
 	{
+	}
+
+	/**
+	 * Brings the list up to date with the queue after a first-run step; before the list exists
+	 * there is nothing to refresh.
+	 */
+	public void refreshUi() {
+		if (this.listView != null) {
+			MainThread.post2(new QueueRunnable(this, 16));
+		}
 	}
 
 	/**
@@ -311,7 +323,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 	public final void onSettings() {
 		// Request code 1001 marks the settings screen result; the result handler only defers to
 		// the superclass.
-		startActivityForResult(new Intent(this.hostActivity.getBaseContext(), ActivityRegistry.settingsActivity), 1001);
+		startActivityForResult(new Intent(this.hostActivity.getBaseContext(), ActivityRegistry.settingsMainActivity), 1001);
 	}
 
 	@Override
@@ -466,7 +478,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 		// so it keeps its default of 0.
 		DownloadListAdapter adapter = new DownloadListAdapter(downloadQueueActivity.hostActivity, downloadQueueActivity.downloadItems, downloadQueueActivity.rowLayout, new String[]{"filename"}, new int[]{downloadQueueActivity.rowViewId}, IconHelper.blankIcon);
 		downloadQueueActivity.adapter = adapter;
-		downloadQueueActivity.adapter.imageLoader.config.enabled = Preferences.isThumbnailsEnabled();
+		downloadQueueActivity.adapter.imageLoader.thumbnailsEnabled = Preferences.isThumbnailsEnabled();
 		IconHelper.applyViewMode(IconHelper.blankIcon);
 		downloadQueueActivity.updateThumbnailSize();
 		DownloadQueueManager.getInstance().uiState = new androidx.constraintlayout.core.state.a_2(downloadQueueActivity);
@@ -481,18 +493,20 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 			ImageLoader imageLoader = IconHelper.getBlankIcon();
 			// The cache is keyed by file path; subtracting the bitmap's byte count keeps the
 			// tracked cache size equal to what the cache holds.
-			Bitmap bitmap = imageLoader.memoryCache.remove(downloadTask.request.getFilePath());
+			Bitmap bitmap = imageLoader.bitmapCache.remove(downloadTask.request.getFilePath());
 			if (bitmap != null) {
 				imageLoader.updateCacheSize(-(long) bitmap.getByteCount());
 			}
-			DownloadManager.getInstance().remove(downloadTask, downloadTask.options.removeFiles);
+			// Reset: the download goes back to the start of the queue (its files removed when its
+			// options say so), not off the list.
+			DownloadManager.getInstance().reset(downloadTask, downloadTask.options.removeFiles);
 		}
 	}
 
 	public static void removeDownloadRecord(final DownloadTask2 downloadTask, final boolean z) {
 		DownloadManager.getInstance().remove(downloadTask, z);
 		ImageLoader imageLoader = IconHelper.getBlankIcon();
-		Bitmap bitmap = imageLoader.memoryCache.remove(downloadTask.request.getFilePath());
+		Bitmap bitmap = imageLoader.bitmapCache.remove(downloadTask.request.getFilePath());
 		if (bitmap != null) {
 			imageLoader.updateCacheSize(-(long) bitmap.getByteCount());
 		}
@@ -664,7 +678,8 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 			menuBuilder.add(1, 66, 0, this.hostActivity.getString(R.string.reset)).setIcon(R.drawable.ic_menu_refresh2);
 		}
 		menuBuilder.add(1, 1, 0, R.string.MoveTo).setIcon(R.drawable.ic_menu_movefile);
-		if (task.info.siteUrl != null) {
+		// The page the link came from (the REFERER column); downloads added by URL have none.
+		if (task.info.fileName != null) {
 			menuBuilder.add(1, 131, 0, this.hostActivity.getString(R.string.open)+" "+this.hostActivity.getString(R.string.site)).setIcon(R.drawable.ic_menu_www);
 		}
 		if (ActivityRegistry.showProperties) {
@@ -793,7 +808,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 							String downloadedCapacity;
 							// An empty size text is shown when nothing is known yet; a length of
 							// Long.MAX_VALUE is shown as "Inf".
-							if (task.progress.bytesDone == 0 && task.info.bytesDone == 0) {
+							if (task.progress.bytesDone == 0 && task.info.downloadedBytes == 0) {
 								downloadedCapacity = "";
 							} else {
 								String contentLength = DownloadManager.formatSize(2, task.info.downloadedBytes);
@@ -805,7 +820,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 
 							StringPair statusInfo = DownloadUi.buildDownloadStatus(task);
 							sizeView.setText(downloadedCapacity);
-							statusLabel.setText(statusInfo.first);
+							statusLabel.setText(statusInfo.name);
 							percentView.setText(task.progress.getProgressText());
 							boolean showProgressBar = task.displaySegments != null && ((PreferenceReader) Settings2.settings).getBoolean("showDownloaderSegmentsDetailPref", AppConfig.showSegmentsDefault);
 							executor.execute(new ActionTask(task, bar, showProgressBar, 1));
@@ -829,7 +844,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 								if (task.info.needsAuth) {
 									statusLabel.setText(this.hostActivity.getString(R.string.needsAuth));
 								} else if (task.status.state == 6 && task.options.getPaused()) {
-									statusLabel.setText(statusInfo.first);
+									statusLabel.setText(statusInfo.name);
 								} else if (!(task.status.error instanceof SocketTimeoutException) && !(task.status.error instanceof SocketException)) {
 									statusLabel.setText(this.hostActivity.getString(R.string.failed));
 								} else {
@@ -847,19 +862,19 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 							} else if (task.status.state == 10) {
 								statusLabel.setText(this.hostActivity.getString(R.string.canceling));
 							} else if (task.status.state == 12) {
-								statusLabel.setText(statusInfo.first);
+								statusLabel.setText(statusInfo.name);
 							} else if (task.status.state == 3) {
-								statusLabel.setText(statusInfo.first);
-								String timeLeft = statusInfo.second;
+								statusLabel.setText(statusInfo.name);
+								String timeLeft = statusInfo.value;
 								if (timeLeft != null && !timeLeft.equals("")) {
-									timeView.setText(statusInfo.second);
+									timeView.setText(statusInfo.value);
 								}
 							}
 							if (ActivityRegistry.showThumbnails) {
 								ImageLoader imageLoader = IconHelper.blankIcon;
 								// Video rows get a thumbnail once they have data or are complete;
 								// image rows only when complete.
-								if (imageLoader != null && imageLoader.config.enabled
+								if (imageLoader != null && imageLoader.thumbnailsEnabled
 										&& ((task.progress.hasLargeSegment() || task.status.state == 5) && FileUtils.isVideo(task.request.fileName) && ActivityRegistry.showVideoThumbnails
 										|| task.status.state == 5 && FileUtils.isImage(task.request.fileName))) {
 									imageView.setTag(task.request.getFilePath());
@@ -955,7 +970,27 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 	 */
 	public final void showConfirmDialog(Activity activity, final MenuCommand menuCommand, final String str, final String str2) {
 		final BaseActivity baseActivity = (BaseActivity) activity;
-		MainThread.post2(new Runnable() {
+		MainThread.post2(new CommandRunnable(baseActivity, menuCommand, str, str2));
+	}
+
+	/**
+	 * Builds and shows the confirm dialog of showConfirmDialog; its Yes handler reaches the
+	 * screen through outer.
+	 */
+	public final class CommandRunnable implements Runnable {
+		public final DownloadQueueActivity outer = DownloadQueueActivity.this;
+		public final BaseActivity baseActivity;
+		public final MenuCommand menuCommand;
+		public final String str;
+		public final String str2;
+
+		public CommandRunnable(BaseActivity baseActivity, MenuCommand menuCommand, String str, String str2) {
+			this.baseActivity = baseActivity;
+			this.menuCommand = menuCommand;
+			this.str = str;
+			this.str2 = str2;
+		}
+
 			@Override
 			public void run() {
 				Activity dialogActivity = baseActivity;
@@ -993,7 +1028,6 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 					dialog.show();
 				}
 			}
-		});
 	}
 
 	/**
@@ -1003,7 +1037,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 		int iconSize = IconHelper.getIconSize();
 		if (ActivityRegistry.showThumbnails) {
 			if (IconHelper.blankIcon != null && Preferences.isThumbnailsEnabled()) {
-				IconHelper.blankIcon.config.enabled = true;
+				IconHelper.blankIcon.thumbnailsEnabled = true;
 			}
 			if (this.adapter != null) {
 				this.adapter.iconSize = iconSize;

@@ -67,7 +67,7 @@ import app.util2.DownloadManager;
 import app.registry.ActivityRegistry;
 import app.about.AboutDialogs;
 import app.message.MessageDialog;
-import app.prompt.PromptDialogTask;
+import app.browser3.BrowserAction;
 import icons.IconHelper;
 import mimetype.MimeTypes;
 import download2.SqliteDownloadStore;
@@ -128,6 +128,10 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 	 * the menus treat it like any category other than All.
 	 */
 	public FileCategory category=null;
+	/** The sort order chosen last: true ascending, false descending. */
+	public boolean isFirstLoad;
+	/** Set by a subclass once its onCreate has started. */
+	public boolean created;
 	/**
 	 * Guards setupNavigationDrawer only. Methods declared synchronized lock the activity itself,
 	 * which is a different monitor.
@@ -285,7 +289,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 							setIcon(R.drawable.ic_checkbox);
 
 				}
-			if (downloadTask.info.isCached != null) {
+			if (downloadTask.info.fileName != null) {
 				menu.add(Menu.NONE, 131, Menu.NONE, hostActivity.getString(R.string.open) + " " + hostActivity.getString(R.string.site)).
 						setIcon(R.drawable.ic_menu_www);
 			}
@@ -491,18 +495,18 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
     }
 
 	@Override
-	public final void showHelp() {
+	public final void openHelp() {
 		BaseActivity hostActivity = this.hostActivity;
 		MainThread.post2(new HelpDialogRunnable(hostActivity));
 	}
 
 	@Override
-	public final void openSettings() {
+	public final void onSettings() {
 		startActivityForResult(getSettingsIntent(), 1001);
 	}
 
 	public Intent getSettingsIntent() {
-		return new Intent(hostActivity.getBaseContext(), ActivityRegistry.settingsActivity);
+		return new Intent(hostActivity.getBaseContext(), ActivityRegistry.settingsMainActivity);
 	}
     
 	/**
@@ -524,13 +528,13 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 						: hostActivity.getString(R.string.clear_selected_downloads_q);
 				MenuCommand command = MenuCommand.CLEARALL;
 				String deletePrompt = ActivityRegistry.canDeleteFromDisk ? getString(R.string.delete_from_disk_q) : null;
-				MainThread.post2(new PromptDialogTask(this, message, deletePrompt, command, 2));
+				MainThread.post2(new BrowserAction(this, message, deletePrompt, command, 2));
 			}
 		}else if (item.getItemId() == 152) {
 			MenuCommand command = MenuCommand.MOVE_SELECTED;
 			String message = getString(R.string.Move) + " " + getString(R.string.selected) + " "
 					+ getString(R.string.DownloadsNounPlural);
-			MainThread.post2(new PromptDialogTask(this, message, null, command, 2));
+			MainThread.post2(new BrowserAction(this, message, null, command, 2));
 		}else if (item.getItemId() == 67) {
 				if (adapter != null && adapter.selectionMode) {
 					if(items!=null){
@@ -715,7 +719,22 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
      * the visible list on the UI thread. adapter must be non-null here.
      */
     public final void clearHistory(){
-    				DownloadManager.getDatabase().deleteAll();
+    	// Only the finished downloads of the category shown (and the search typed) are removed.
+    	SqliteDownloadStore store = SqliteDownloadStore.getInstance();
+    	String filter = null;
+    	boolean clear = true;
+    	if (category != null && category != FileCategory.None) {
+    		filter = categoryFilter(this, category);
+    		clear = filter != null;
+    	}
+    	if (clear) {
+    		ArrayList shown = store.database.queryDownloads(0, -1, null, filter, searchQuery.replaceAll("\\*","%"));
+    		for (Object row : shown) {
+    			DownloadTask2 download = (DownloadTask2) row;
+    			store.remove(download.request.index);
+    			store.delete(download);
+    		}
+    	}
     			if(adapter.selectionMode){
     				clearSelection();
     				setSelectionMode(false);
@@ -734,6 +753,30 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 	}
 
 	/**
+	 * The SQL extension filter of a media or document category, or null for any other.
+	 */
+	public static String categoryFilter(HistoryActivity ctx, FileCategory fileCategory) {
+		String cat = null;
+		if (fileCategory == FileCategory.Videos) {
+			cat = ctx.getString(R.string.video_filter);
+		} else if (fileCategory == FileCategory.Music) {
+			cat = ctx.getString(R.string.audio_filter);
+		} else if (fileCategory == FileCategory.Images) {
+			cat = ctx.getString(R.string.pictures_filter);
+		} else if (fileCategory == FileCategory.Archives) {
+			cat = ctx.getString(R.string.archive_filter);
+		} else if (fileCategory == FileCategory.Documents) {
+			cat = ctx.getString(R.string.documents_filter);
+		}
+		if (cat == null)
+			return null;
+		MimeTypes.GroupInfo g = MimeTypes.getInstance().getGroup(cat);
+		if (g == null || g.conversionMethods == null)
+			return null;
+		return SqliteDownloadStore.buildExtensionFilter(g.conversionMethods.keySet().toArray(new String[0]));
+	}
+
+	/**
 	 * Loads a page of downloads for the given category, filtered by the search query.
 	 * @param ctx
 	 * @param fileCategory
@@ -747,7 +790,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 		if(fileCategory==FileCategory.None){
 			SqliteDownloadStore s= SqliteDownloadStore.getInstance();
 			String string = searchQuery.replaceAll("\\*","%");
-			downloads = s.database.getDownloads(20, -1, null, null, string);
+			downloads = s.database.queryDownloads(20, -1, null, null, string);
 
 		}else {
 
@@ -775,7 +818,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 					SqliteDownloadStore s = SqliteDownloadStore.getInstance();
 
 					String string = searchQuery.replaceAll("\\*","%");
-					downloads = s.database.getDownloads(20, -1, null, filter, string);
+					downloads = s.database.queryDownloads(20, -1, null, filter, string);
 				}
 			}
 

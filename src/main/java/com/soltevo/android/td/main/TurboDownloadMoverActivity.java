@@ -38,24 +38,25 @@ public class TurboDownloadMoverActivity extends BaseActivity
 {
 	/**
 	 * Static, so the task list and target survive across activity instances and must be filled
-	 * before startMove runs.
+	 * before startMoves runs.
 	 */
 	public static ArrayList<DownloadTask2> pendingMoves = null;
-	public ProgressBar fileProgress;
+	public ProgressBar sizeBar;
 	public static String targetDirectory;
-	public TextView fileNameText;
-	public ProgressBar totalProgress;
+	public TextView titleText;
+	public ProgressBar progressBar;
 	public boolean cancelled = false;            // request to cancel
-	public Thread moverThread = null;
+	public Thread thread = null;
 	public int currentIndex = 0;
-	public AlertDialog dialog;
-	public boolean hasErrors;          // one of the files has failed to move
-	public String currentFileName;
+	public AlertDialog progressDialog;
+	public boolean hasError;          // one of the files has failed to move
+	public String title;
+	public boolean completed;          // the completion dialog has been shown
 
-	public String message = "";   // message
+	public String errorMessage = "";   // message
 	public boolean skipped;
 	public String skipMessages;
-	public TextView progressText;
+	public TextView counterText;
 
 	// launch activity to move tasks to new directory
 	public void onCreate(Bundle savedState)
@@ -67,7 +68,7 @@ public class TurboDownloadMoverActivity extends BaseActivity
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedState);
         // Startup work runs off the UI thread.
-        BackgroundExecutor.execute(new MoverTaskRunnable(this, 0));
+        asyncRunner.execute(new MoverTaskRunnable(this, 0));
 	}
 
 	@Override
@@ -82,13 +83,13 @@ public class TurboDownloadMoverActivity extends BaseActivity
 			if ((filePath != null) && (!filePath.equals("")))
 			{
 				targetDirectory = filePath;
-				startMove();
+				startMoves();
 			}
 	    }
 	    else if (requestCode == rename_replace_file_activity)
 		{
 	    	if (data != null)
-                BackgroundExecutor.execute(new androidx.browser.trusted.d_2(this, data, 22));     // chosen one of replace options
+                asyncRunner.execute(new androidx.browser.trusted.d_2(this, data, 22));     // chosen one of replace options
 	    	else
 	    		finish();
 		}
@@ -96,17 +97,24 @@ public class TurboDownloadMoverActivity extends BaseActivity
 			finish();
     }
 
-    private static final int rename_replace_file_activity = 10004;	// chosen rename replace in queue
+    private static final int rename_replace_file_activity = 10004;
+
+    /** A granted document tree (content:) or a plain folder path. */
+    public static StorageFile directoryFile(String directory) {
+        if (directory.startsWith("content:"))
+            return new StorageFile(DocumentFile.fromTreeUri(OkyApplication.instance.getApplicationContext(), Uri.parse(directory)));
+        return new StorageFile(directory);
+    }	// chosen rename replace in queue
 
     public static void appendMessage(TurboDownloadMoverActivity activity, String text) {
-        activity.message = activity.message + text;
+        activity.errorMessage = activity.errorMessage + text;
     }
 
     /**
      * Storage Access Framework files are moved through DocumentsContract, other files by rename; a
      * failed rename leaves the source fields unchanged.
      */
-    public static void moveFile(StorageFile sourceFile, StorageFile oldParentFile, StorageFile targetDirFile) throws FileNotFoundException {
+    public static void moveFile(DownloadTask2 task, StorageFile sourceFile, StorageFile oldParentFile, StorageFile targetDirFile) throws FileNotFoundException {
         if (sourceFile.isSaf()) {
             Uri sourceUri = oldParentFile.getUri();
             Uri oldDirUri = sourceUri;
@@ -117,11 +125,11 @@ public class TurboDownloadMoverActivity extends BaseActivity
             // stored name is updated to the moved document's name.
             if (uriFile.exists()) {// Just to be Sure all ok
                 if (!sourceFile.exists())   // file reference in task. So different path now
-                    sourceFile.taskInfo.fileName = uriFile.getName();
+                    task.request.fileName = uriFile.getName();
             }
         }
         else {
-            File targetFile = new File(targetDirFile.getFilePath(), sourceFile.getName());
+            File targetFile = new File(targetDirFile.getAbsolutePath2(), sourceFile.getName());
             if (sourceFile.file.renameTo(targetFile)) {
                 sourceFile.file = targetFile;
                 sourceFile.path = targetFile.getPath();
@@ -130,15 +138,15 @@ public class TurboDownloadMoverActivity extends BaseActivity
     }
 
 	// The moving runs in its own thread; progress controls are updated on the UI thread
-	public final void startMove()
+	public final void startMoves()
 	{
         // Nothing to move means no dialog is shown.
         if ((pendingMoves == null) || pendingMoves.isEmpty()) return;
         cancelled = false;
 
 		// set message
-		dialog  = new MaterialAlertDialogBuilder(hostActivity).create();
-		dialog.setTitle(getString(R.string.MoveTo));
+		progressDialog  = new MaterialAlertDialogBuilder(hostActivity).create();
+		progressDialog.setTitle(getString(R.string.MoveTo));
 		String moverName=null;
 		try {
 			// Only used for the dialog message; any failure just leaves the message blank.
@@ -148,24 +156,24 @@ public class TurboDownloadMoverActivity extends BaseActivity
 		} catch(Exception e){}
 		// set target directory name
 		if ( moverName != null)
-			dialog.setMessage(moverName);
+			progressDialog.setMessage(moverName);
 
-		fileNameText = new TextView(hostActivity);
-		fileNameText.setSingleLine();
-		fileNameText.setEllipsize(TextUtils.TruncateAt.END);   // set ellipses at end
-		fileNameText.setText("");
+		titleText = new TextView(hostActivity);
+		titleText.setSingleLine();
+		titleText.setEllipsize(TextUtils.TruncateAt.END);   // set ellipses at end
+		titleText.setText("");
 
-		fileProgress = new  ProgressBar(hostActivity, null, android.R.attr.progressBarStyleHorizontal);
-		fileProgress.setIndeterminate(false);
-		fileProgress.setMax(100); // its a percentage
-		totalProgress = new  ProgressBar(hostActivity, null, android.R.attr.progressBarStyleHorizontal);
+		sizeBar = new  ProgressBar(hostActivity, null, android.R.attr.progressBarStyleHorizontal);
+		sizeBar.setIndeterminate(false);
+		sizeBar.setMax(100); // its a percentage
+		progressBar = new  ProgressBar(hostActivity, null, android.R.attr.progressBarStyleHorizontal);
 		// The overall bar counts files, one step per pending task, while the file bar is a 0 to
 		// 100 percentage.
-		totalProgress.setMax(pendingMoves.size());
+		progressBar.setMax(pendingMoves.size());
 
-		progressText = new TextView(hostActivity);
-		progressText.setText("");
-		progressText.setGravity(Gravity.RIGHT);
+		counterText = new TextView(hostActivity);
+		counterText.setText("");
+		counterText.setGravity(Gravity.RIGHT);
 
 		LinearLayout layout = new LinearLayout(hostActivity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -174,27 +182,27 @@ public class TurboDownloadMoverActivity extends BaseActivity
 				new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(40, 0, 40, 0);
 
-		layout.addView(fileNameText);
-		layout.addView(fileProgress);
-		layout.addView(totalProgress);
-		layout.addView(progressText);
+		layout.addView(titleText);
+		layout.addView(sizeBar);
+		layout.addView(progressBar);
+		layout.addView(counterText);
 		LinearLayout container = new LinearLayout(hostActivity);
 		container.addView(layout, params);
-		dialog.setView(container);
+		progressDialog.setView(container);
 
-		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new MoverCancelListener(this));
+		progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), new MoverCancelListener(this));
 		// Only the Cancel button dismisses the dialog, so the cancel flag is always set through
 		// the listener.
-		dialog.setCancelable(false);
-		dialog.setCanceledOnTouchOutside(false);
-		dialog.show();
+		progressDialog.setCancelable(false);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.show();
 
 		currentIndex = 0;
         // Starts the UI progress updater, which reads currentIndex and currentFileName written by
         // the mover thread.
-        BackgroundExecutor.execute(new MoverTaskRunnable(this, 2));
+        asyncRunner.execute(new MoverTaskRunnable(this, 2));
 
-		moverThread = new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 			public void run() {
 				// Cancellation is checked once per file, so a move already in progress finishes
 				// before the loop exits.
@@ -217,7 +225,7 @@ public class TurboDownloadMoverActivity extends BaseActivity
 
 					String fileName = pendingJob.request.fileName;
 					String currentPath = pendingJob.request.directory;
-					currentFileName = fileName;
+					title = fileName;
 
 					StorageFile oldFile = null;
 					StorageFile newFile = null;
@@ -230,10 +238,9 @@ public class TurboDownloadMoverActivity extends BaseActivity
 							// before its message.
 							skipMessages += ("\n" + fileName + ": Same Directory");
 						} else {
-							DocumentFile documentFile = DocumentFile.fromTreeUri(OkyApplication.instance.getApplicationContext(), Uri.parse(pendingJob.request.directory));
-							StorageFile oldParentFile = new StorageFile(documentFile);
+							StorageFile oldParentFile = directoryFile(pendingJob.request.directory);
 
-							oldFile = new StorageFile(oldParentFile.getUri().toString(), pendingJob.request.fileName, "r");
+							oldFile = new StorageFile(oldParentFile.path, pendingJob.request.fileName, "r");
 
 							String newFileName = pendingJob.request.fileName;
 							newFile = new StorageFile(targetDirectory, newFileName, "rw");
@@ -248,18 +255,19 @@ public class TurboDownloadMoverActivity extends BaseActivity
 
 							// Now MOVE File
 							if (!oldFile.exists()) {
-								hasErrors = true;
+								hasError = true;
 								appendMessage(TurboDownloadMoverActivity.this, "\n" + fileName + ": File does not exist");
 							} else if (newFile.exists()) {
-								hasErrors = true;
+								hasError = true;
 								appendMessage(TurboDownloadMoverActivity.this, "\n" + fileName + ": Another file exists, please rename");
 							} else {
-								DocumentFile targetDocumentFile = DocumentFile.fromTreeUri(OkyApplication.instance.getApplicationContext(), Uri.parse(targetDirectory));
 								// The document is moved under its original name, while the task
 								// store is given newFileName.
-								moveFile(oldFile, oldParentFile, new StorageFile(targetDocumentFile));
+								moveFile(pendingJob, oldFile, oldParentFile, directoryFile(targetDirectory));
 								moveIncomplete = false;
-								oldFile.delete();
+								// a plain file now points at its new place, so only a document is removed
+								if (oldFile.isSaf())
+									oldFile.delete();
 								// The name is stored before the directory so the task never points
 								// at the new directory with a stale name.
 								DownloadManager.getInstance().updateFileName(pendingJob, newFileName, false);
@@ -270,7 +278,7 @@ public class TurboDownloadMoverActivity extends BaseActivity
 					}
 					catch (Exception e)
 					{
-						hasErrors = true;
+						hasError = true;
 						appendMessage(TurboDownloadMoverActivity.this, "\n" + fileName + ": " + e.getMessage());
 						// On any error the task's original directory and name are written back.
 						DownloadManager.getInstance().updateDirectory(pendingJob, currentPath); // change path back
@@ -292,6 +300,6 @@ public class TurboDownloadMoverActivity extends BaseActivity
 				cancelled = true;
 			}
 		});
-		moverThread.start();
+		thread.start();
 	}
 }

@@ -9,7 +9,7 @@ import app.browser.BaseBrowserActivity;
 import app.browser.HomepageHintClickListener;
 import app.browser.SettingsActivity;
 import app.browser.SummaryUpdateRunnable;
-import app.browser.SummaryUpdateRunnable2;
+import app.browser.PreferenceSummaryRunnable;
 import app.browser.ToolbarLayoutSummaryRunnable;
 import app.browser.UserAgentSummaryRunnable;
 import app.browser3.AppContext;
@@ -87,7 +87,7 @@ public class TDMBrowserSettingsActivity
         String searchEngine = android.support.v4.media.b_2.j(pos);
         preference = settingsFragment.findPreference("searchEnginePref");
         if (preference != null) {
-            runOnUiThread(new SummaryUpdateRunnable2(preference, searchEngine));
+            runOnUiThread(new PreferenceSummaryRunnable(preference, searchEngine));
         }
     }
 
@@ -146,7 +146,7 @@ public class TDMBrowserSettingsActivity
                 String searchEngine = android.support.v4.media.b_2.j(pos);
                 preference = this.settingsFragment.findPreference("searchEnginePref");
                 if (preference != null) {
-                    runOnUiThread(new SummaryUpdateRunnable2(preference, searchEngine));
+                    runOnUiThread(new PreferenceSummaryRunnable(preference, searchEngine));
                 }
                 break;
             }

@@ -18,7 +18,7 @@ public class TDMDownloadPromptActivity extends DownloadPromptActivity {
     @Override
     public Intent createPickerIntent() {
 
-        return new Intent(getBaseContext(), ActivityRegistry.mainActivity);
+        return new Intent(getBaseContext(), ActivityRegistry.settingsMainActivity);
     }
 
     /**

@@ -322,7 +322,7 @@ public class TDMGUFileManagerActivity
             return true;
 
         // Large-preview-only defaults to true when unset.
-        return resultAdapter.imageLoader.options.largePreviewOnly != PreferenceManager.getDefaultSharedPreferences(activity)
+        return resultAdapter.imageLoader.options.animateLoad != PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean("enableVideoPreviewLargeOnlyPref", true);
     }
 
@@ -341,7 +341,7 @@ public class TDMGUFileManagerActivity
         // grant. Both resume pending selections off the UI thread.
         if (resultCode == 10001) {
 
-            asyncRunner.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     Bundle bundle = data.getExtras();
@@ -361,7 +361,7 @@ public class TDMGUFileManagerActivity
             });
         } else if (requestCode == 10004) {
             if (data != null) {
-                asyncRunner.execute(new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         StorageAccess.grantTreeAccess(TDMGUFileManagerActivity.this, data, true);

@@ -53,7 +53,6 @@ public class TDMHistoryActivity
         FileActions.checkRatePrompt(this.hostActivity);
     }
 
-    @Override
     public Intent createSettingsIntent() {
         return new Intent(hostActivity.getBaseContext(), ActivityRegistry.mainActivity);
     }

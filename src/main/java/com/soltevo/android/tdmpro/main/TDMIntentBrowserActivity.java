@@ -35,18 +35,18 @@ public class TDMIntentBrowserActivity extends Activity {
         // The intent data URI wins; otherwise the url extra is used, falling back to shared text
         // when that is empty.
         if(data != null)
-            AppContext.sharedUrl = data.toString();
+            AppContext.pendingUrl = data.toString();
         else {
             if (extras != null) {
                 if(extras.getBoolean("fromExternal")){
-                    AppContext.sharedUrl = extras.getString("url");
-                    if(AppContext.sharedUrl == null || AppContext.sharedUrl.equals(""))
-                        AppContext.sharedUrl = extras.getString(Intent.EXTRA_TEXT);
+                    AppContext.pendingUrl = extras.getString("url");
+                    if(AppContext.pendingUrl == null || AppContext.pendingUrl.equals(""))
+                        AppContext.pendingUrl = extras.getString(Intent.EXTRA_TEXT);
                 }
 
             } else {
                 // With neither data nor extras any earlier shared URL is cleared.
-                AppContext.sharedUrl = null;
+                AppContext.pendingUrl = null;
             }
         }
         startActivity(intent);

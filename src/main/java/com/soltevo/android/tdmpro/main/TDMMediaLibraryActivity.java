@@ -3,7 +3,6 @@ package com.soltevo.android.tdmpro.main;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import com.soltevo.android.td.main.MediaLibrary.FileCategory;
 import com.soltevo.android.tdmpro.R;
 
 import app.init.AppInitializer;
@@ -23,7 +22,7 @@ public class TDMMediaLibraryActivity extends OpenPlayerAction {
 	
 		// The screen opens on the All category; back navigation returns here from any other
 		// category except None.
-		setCategory(FileCategory.All);
+		initLayout(FileCategory.All);
 	}
 
 	/**

@@ -50,7 +50,8 @@ public class TDMQueueActivity extends DownloadQueueActivity {
 
 	public View adView;
 
-	public final Object lock2 = new Object();
+	/** Held while the banner is built and attached (LayoutTask 0). */
+	public final Object adViewLock = new Object();
 
 	@Override
 	public final void init() {
@@ -287,7 +288,6 @@ public class TDMQueueActivity extends DownloadQueueActivity {
 		MainThread.post2(new LayoutTask(this, bannerLayout, 1));
 	}
 
-	@Override
 	public final void requestAd() {
 
 		// Uses the same guards as loadBannerAd but does not set adRequested itself.
@@ -303,12 +303,27 @@ public class TDMQueueActivity extends DownloadQueueActivity {
 
 	}
 
+	/**
+	 * The work init leaves for after the first frame (QueueTask 3): the banner request.
+	 */
+	public final void runPendingTasks() {
+		requestAd();
+	}
+
+	/**
+	 * Runs on the executor from LayoutTask 0, under adViewLock, once the ad layout is visible:
+	 * builds the banner and posts it into the layout.
+	 */
+	public final void attachAdView(RelativeLayout bannerLayout) {
+		loadBannerAd(bannerLayout);
+	}
+
 	@Override
 	public final void openSite(BaseActivity hostActivity, DownloadTask2 download) {
 
-		// The URL goes through the static pendingUrl, not the intent; the browser's openPendingTab
-		// opens it and clears it.
-		AppContext.pendingUrl = download.info.url;
+		// The page the download came from goes through the static pendingUrl, not the intent; the
+		// browser's openPendingTab opens it and clears it.
+		AppContext.pendingUrl = download.info.fileName;
 
 		Intent browserIntent = null;
 		Bundle extras = null;

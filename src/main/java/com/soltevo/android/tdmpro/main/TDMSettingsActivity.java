@@ -3,7 +3,7 @@ package com.soltevo.android.tdmpro.main;
 import app.ui.ConnTimeoutRunnable;
 import app.ui.NetworkSettingsFragment;
 import app.ui.NotifLockRunnable;
-import ui.SettingsActivity;
+import app.ui.SettingsActivity;
 import app.ui.SpeedFormatRunnable;
 
 import android.os.Bundle;
@@ -30,19 +30,19 @@ public class TDMSettingsActivity extends SettingsActivity {
 				// activity's UI executor.
 				NetworkSettingsFragment fragment = SettingsActivity.preferenceFragment;
 				int speedFormat = Settings2.getSpeedFormat();
-				fragment.getSettingsActivity().uiExecutor.execute(new SpeedFormatRunnable(fragment, speedFormat));
+				fragment.getSettingsActivity().executor.execute(new SpeedFormatRunnable(fragment, speedFormat));
 			break;
 			}
 			case "connTimeoutIntervalPref": {
 				NetworkSettingsFragment fragment = SettingsActivity.preferenceFragment;
 				int connTimeout = Settings2.getConnTimeoutInterval();
-				fragment.getSettingsActivity().uiExecutor.execute(new ConnTimeoutRunnable(fragment, connTimeout));
+				fragment.getSettingsActivity().executor.execute(new ConnTimeoutRunnable(fragment, connTimeout));
 			break;
 			}
 			case "notifLockscreenVisibilityPref": {
 				NetworkSettingsFragment fragment = SettingsActivity.preferenceFragment;
 				int visibility = Preferences.getNotifLockscreenVisibility();
-				fragment.getSettingsActivity().uiExecutor.execute(new NotifLockRunnable(fragment, visibility));
+				fragment.getSettingsActivity().executor.execute(new NotifLockRunnable(fragment, visibility));
 			break;
 			}
 			default:
@@ -63,15 +63,15 @@ public class TDMSettingsActivity extends SettingsActivity {
 		// the same static fragment.
 		NetworkSettingsFragment speedFragment = SettingsActivity.preferenceFragment;
 		int speedFormat = Settings2.getSpeedFormat();
-		speedFragment.getSettingsActivity().uiExecutor.execute(new SpeedFormatRunnable(speedFragment, speedFormat));
+		speedFragment.getSettingsActivity().executor.execute(new SpeedFormatRunnable(speedFragment, speedFormat));
 
 		NetworkSettingsFragment timeoutFragment = SettingsActivity.preferenceFragment;
 		int connTimeout = Settings2.getConnTimeoutInterval();
-		timeoutFragment.getSettingsActivity().uiExecutor.execute(new ConnTimeoutRunnable(timeoutFragment, connTimeout));
+		timeoutFragment.getSettingsActivity().executor.execute(new ConnTimeoutRunnable(timeoutFragment, connTimeout));
 		
 		NetworkSettingsFragment notifFragment = SettingsActivity.preferenceFragment;
 		int visibility = Preferences.getNotifLockscreenVisibility();
-		notifFragment.getSettingsActivity().uiExecutor.execute(new NotifLockRunnable(notifFragment, visibility));
+		notifFragment.getSettingsActivity().executor.execute(new NotifLockRunnable(notifFragment, visibility));
 
 	}
 

@@ -38,7 +38,7 @@ import app.dialog.UrlGrabberActivity;
 
 import app.download.DownloadQueueManager;
 import app.download.HttpConnections;
-import download.HttpConnector;
+import app.download.HttpConnector;
 
 import app.init.AppInitializer;
 
@@ -50,12 +50,11 @@ import net.HttpUtils;
 
 import app.parse.LinkExtractor;
 
-import records.HistoryRecord;
-import records.ResultItem;
+import app.model.UrlEntry;
+import search.SearchItem;
 
 import registry.ActivityRegistry;
 
-import runtime.Config2;
 
 import history.AppServices;
 
@@ -100,7 +99,7 @@ public class TDMWebBrowserActivity extends AppContext {
 	
 		if (pendingUrl != null) {
 
-			AppServices.INSTANCE.getTabManager().getAddTab().invoke(pendingUrl, true, true, null, EngineSession.LoadUrlFlags.Companion.none(), null, null);
+			AppServices.instance.getTabsUseCases().getAddTab().invoke(pendingUrl, true, true, null, EngineSession.LoadUrlFlags.Companion.none(), null, null);
 
 			pendingUrl = null;
 		}
@@ -118,7 +117,7 @@ public class TDMWebBrowserActivity extends AppContext {
 		Hashtable<String, String> requestHeaders = new Hashtable<String, String>();
 		String extractedTitle = null;
 
-		ArrayList<MediaResource> results = extractor.parseHtml(pageUrl, isFtpRequest, requestReferer, contentType, requestHeaders, extractedTitle);
+		ArrayList<MediaResource> results = extractor.parseHtml(pageUrl, isFtpRequest, requestReferer, null, requestHeaders, null);
 		
 		return results;
 	}
@@ -218,7 +217,7 @@ public class TDMWebBrowserActivity extends AppContext {
 	public final void checkWelcomeFlag() {
 
 		DownloadQueueManager queueManager = DownloadQueueManager.getInstance();
-		boolean welcomeEnabled = Config2.welcomeEnabled;
+		boolean welcomeEnabled = options.AppConfig.welcomeEnabled;
 	}
 	
 	@Override
@@ -234,10 +233,10 @@ public class TDMWebBrowserActivity extends AppContext {
 		
 		ArrayList list = new ArrayList();
 		
-		// Each HistoryRecord becomes a ResultItem whose third field is its index as text, e.g.
-		// "0", "1". A non-HistoryRecord entry throws ClassCastException.
+		// Each UrlEntry becomes a SearchItem whose third field is its index as text, e.g.
+		// "0", "1". A non-UrlEntry entry throws ClassCastException.
 		for(int i=0; i<entries.size(); i++) {
-			list.add(new ResultItem(((HistoryRecord)entries.get(i)).title, ((HistoryRecord)entries.get(i)).url, ""+i));
+			list.add(new SearchItem(((UrlEntry)entries.get(i)).title, ((UrlEntry)entries.get(i)).url, ""+i));
 		}
 		
 		return list;
@@ -249,7 +248,7 @@ public class TDMWebBrowserActivity extends AppContext {
 		getIntent().getData();
 		getIntent().getExtras();
 		
-		int version = Defaults.level;
+		int version = Defaults.ZERO;
 		
 		boolean webViewUpdateDialog;
 		
@@ -276,7 +275,7 @@ public class TDMWebBrowserActivity extends AppContext {
 
 
 		int searchEngine = PreferenceStore.getSearchEngine();
-		AppServices.INSTANCE.setSearchEngine(searchEngine);
+		AppServices.instance.setSearchEngine(searchEngine);
 
 		asyncRunner.execute(new androidx.activity.a_2(this, 10));
 
@@ -346,7 +345,7 @@ public class TDMWebBrowserActivity extends AppContext {
 			Bundle extras = data.getExtras();
 			String linkUrl = extras.getString("url");
 
-			AppServices.INSTANCE.getCurrentSession().getLoadUrl().invoke(linkUrl, EngineSession.LoadUrlFlags.Companion.none(), new HashMap());
+			AppServices.instance.getSessionUseCases().getLoadUrl().invoke(linkUrl, EngineSession.LoadUrlFlags.Companion.none(), new HashMap());
 
 		}
 	}
@@ -403,7 +402,7 @@ public class TDMWebBrowserActivity extends AppContext {
 		DownloadUi.setNavigationItemChecked(this, 0);
 	
 		// Set to true on every resume of the browser.
-		Config2.offlineMode = true;
+		options.AppConfig.offlineMode = true;
 	}
 	
 	@Override
@@ -434,7 +433,7 @@ public class TDMWebBrowserActivity extends AppContext {
 		// content type returns false.
 		DownloadQueueManager queueManager = DownloadQueueManager.getInstance();
 
-		boolean welcomeEnabled = Config2.welcomeEnabled;
+		boolean welcomeEnabled = options.AppConfig.welcomeEnabled;
 
 		int networkTimeout = 5000;
 		boolean allowRedirects = true;

@@ -1,6 +1,6 @@
 package com.soltevo.android.tdmpro.main;
 
-import browser.HistoryActivity;
+import app.browser.HistoryActivity;
 
 public class TDMWebHistoryActivity extends HistoryActivity {
 

@@ -20,7 +20,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import playback.PlaybackStart;
+import playback.PlaybackInfo;
 import playback.PlaybackResumer;
 
 /**
@@ -35,7 +35,7 @@ public class OkyVideoView extends SurfaceView implements MediaPlayer.OnCompletio
 	/**
 	 * Where playback starts once the player is prepared.
 	 */
-	public PlaybackStart startInfo = null;
+	public PlaybackInfo startInfo = null;
 	public String dataSource;
 	// 1 idle, 2 completed, 3 preparing, 4 prepared
 	public int state = 1, duration = -1;
@@ -64,7 +64,7 @@ public class OkyVideoView extends SurfaceView implements MediaPlayer.OnCompletio
 	 * pbStart is used only when a fresh prepare is needed; resuming an existing, not completed
 	 * player ignores it.
 	 */
-	public final void play(PlaybackStart pbStart) {
+	public final void play(PlaybackInfo pbStart) {
 		pendingPlay = false;
 		if (player != null && state != 2) {
 			player.start();
@@ -172,8 +172,8 @@ public class OkyVideoView extends SurfaceView implements MediaPlayer.OnCompletio
 		duration= getVideoDuration();
 		if (startInfo!=null)
 			try {
-				if (startInfo.startPosition>0)
-					player.seekTo(startInfo.startPosition);
+				if (startInfo.position>0)
+					player.seekTo(startInfo.position);
 			} catch (Exception ignored) {
 			}
 		// Only the current player may mark the view prepared and start playback.
@@ -242,7 +242,7 @@ public class OkyVideoView extends SurfaceView implements MediaPlayer.OnCompletio
 	/**
 	 * Prepares synchronously, so it blocks until the source is ready or throws IOException.
 	 */
-	public final void prepareSource(String dataSource, PlaybackStart pbStart) throws IOException {
+	public final void prepareSource(String dataSource, PlaybackInfo pbStart) throws IOException {
 		if (player != null) {
 			player.stop();
 			player.reset();

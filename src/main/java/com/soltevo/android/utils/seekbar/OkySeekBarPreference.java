@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import androidx.media.R;
 import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SeekBarPreference;
 
@@ -33,10 +32,9 @@ public class OkySeekBarPreference extends SeekBarPreference {
     @Override
     public final void onBindViewHolder(PreferenceViewHolder holder)  {
         super.onBindViewHolder(holder);
-        // The title id comes from the androidx resource class while the summary id comes from the
-        // app's own R.
-        titleView = ((TextView) holder.findViewById(R.id.title));
-        summaryView = ((TextView) holder.findViewById(com.soltevo.android.tdmpro.R.id.summary));
+        // The preference row layout uses the platform title and summary ids.
+        titleView = ((TextView) holder.findViewById(android.R.id.title));
+        summaryView = ((TextView) holder.findViewById(android.R.id.summary));
         // Reapplies current title and summary to the freshly bound views; failures are ignored so
         // binding always completes.
         try {
