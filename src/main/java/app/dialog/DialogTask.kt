@@ -30,7 +30,8 @@ import app.dialog2.DialogHelper
 import app.download.DownloadTask2
 import app.download.DownloadUtils
 import app.download.HttpConnections
-import app.history.HistoryEntry
+import app.model.UrlEntry
+import app.prefs.PreferenceReader
 import app.util2.DownloadManager
 import app.menu.BaseActivity
 import app.network2.BindPolicy
@@ -107,10 +108,10 @@ class DialogTask(
                 val thread = extra as ArrayList<*>
                 val builder = MaterialAlertDialogBuilder(act)
                 builder.setTitle(act.getResources().getString(R.string.sort))
-                builder.setSingleChoiceItems(sortItems, act.getSelectedIndex(),
+                builder.setSingleChoiceItems(sortItems, UrlGrabberActivity.selectedPosition,
                     DialogActionListener(act, thread, 0))
                 val dialog = builder.create()
-                DialogHelper.applyDialogSize(act.getHostActivity(), dialog)
+                DialogHelper.applyDialogSize(act.hostActivity, dialog)
                 dialog.show()
             }
 
@@ -120,24 +121,23 @@ class DialogTask(
                 val thread = extra as ArrayList<*>
                 @Suppress("UNCHECKED_CAST")
                 val results2 = data as ArrayList<HashMap<String, Any?>>
-                val ADD_BOOKMARK_ID = HistoryActivity.ADD_BOOKMARK_ID
                 // With an empty result list neither entries nor the next page key change, but the
                 // adapter is still notified.
                 if (thread.size > 0) {
-                    if (c.getEntries() === null)
-                        c.getEntries().clear()
-                    if (c.getResults() === null)
+                    if (c.entries === null)
+                        c.entries.clear()
+                    if (c.results === null)
                         return
-                    c.getEntries().addAll(results2)
+                    c.entries.addAll(results2)
                     // The last entry supplies the next page key
                     val iterator = thread.iterator()
                     while (iterator.hasNext()) {
-                        val entry = iterator.next() as HistoryEntry
+                        val entry = iterator.next() as UrlEntry
                         if (!iterator.hasNext())
-                            c.setNextPageKey(entry.key)
+                            c.nextPageKey = entry.nextKey
                     }
                 }
-                c.getAdapter().notifyDataSetChanged()
+                c.adapter.notifyDataSetChanged()
             }
 
             // ── Clicked download URL handling ─────────────────────────
@@ -148,15 +148,15 @@ class DialogTask(
                 val fragment = jstest.getFragment()
                 // The URL is recorded as a resource before any block decision, so blocked URLs are
                 // listed as well.
-                fragment.getEngineView().getOkyWebResources()!!.addResource(urlString, null, 0)
-                val blockerEnabled = PreferenceStore.prefs
+                fragment.engineView!!.okyWebResources!!.addResource(urlString, null, 0)
+                val blockerEnabled = (PreferenceStore.prefs as PreferenceReader)
                     .getBoolean("blockManagerPref", true)
-                val aggrEnabled = PreferenceStore.prefs
+                val aggrEnabled = (PreferenceStore.prefs as PreferenceReader)
                     .getBoolean("blockManagerAggressivePref", false)
                 var isClicked = false
                 // The match is tried in both directions, so a URL counts as clicked when either
                 // string matches the other.
-                for (s in fragment.getEngineView().getClickedUrls()) {
+                for (s in fragment.engineView!!.clickedUrls) {
                     if (UrlMatcher.matchUrl(urlString, s, false) ||
                         UrlMatcher.matchUrl(s, urlString, false)) {
                         isClicked = true
@@ -198,16 +198,16 @@ class DialogTask(
                     else -> 2
                 }
                 when (action) {
-                    2 -> fragment.getBrowserExecutor().execute(UrlLoadTask(fragment, urlString, dirString))
+                    2 -> fragment.browserExecutor.execute(UrlLoadTask(fragment, urlString, dirString))
                     3 -> MainThread.post2(PopupBlockPrompt(jstest, urlString))
                     1 -> {
-                        fragment.getEngineView().recordBlockedDomain(blockDomain, urlString)
+                        fragment.engineView!!.recordBlockedDomain(blockDomain!!, urlString)
                         MainThread.post2(TrackingIndicatorUpdater(fragment))
                     }
                 }
                 // The clicked list is cleared after every decision, so each clicked URL is used
                 // for one download request only.
-                fragment.getEngineView().getClickedUrls().clear()
+                fragment.engineView!!.clickedUrls.clear()
             }
 
             // ── Collecting clicked media resources (kind 3) ───────────
@@ -216,15 +216,15 @@ class DialogTask(
                 val urlString = data as String
                 val str = extra as String
                 try {
-                    val mediaResources = jsBridge.getEngineView().getParentActivity()
+                    val mediaResources = jsBridge.engineView.parentActivity
                         .getMediaResources(urlString, str)
                     if (mediaResources !== null) {
-                        val clickables = ArrayList<String?>()
+                        val clickables = ArrayList<String>()
                         for (i in mediaResources.indices)
                             clickables.add(mediaResources[i].name)
                         // The names are gathered into a separate list first and added in one call,
                         // so a failure while reading resources adds nothing.
-                        jsBridge.getEngineView().getClickedUrls().addAll(clickables)
+                        jsBridge.engineView.clickedUrls.addAll(clickables)
                     }
                 } catch (e: Exception) { /* ignore */ }
             }
@@ -408,7 +408,6 @@ class DialogTask(
                 val str2 = context as String
                 val activity = data as Activity
                 val str3 = extra as Intent
-                val tDMWebBrowserActivity = TDMWebBrowserActivity.q
                 // YouTube URLs only show a toast and start no activity.
                 if (HttpConnections.isYoutubeUrl(str2)) {
                     ToastHelper.showCenterShort(activity,

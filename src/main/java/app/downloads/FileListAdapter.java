@@ -45,6 +45,8 @@ public final class FileListAdapter extends SimpleAdapter {
     public final BaseActivity activity;
     public final ImageLoader imageLoader;
     public int iconSize;
+    /** Width of a cell in the grid view: room for the largest icon size. */
+    public int columnWidth;
     public int nameMaxLength = 50;
     /**
      * Same list passed to SimpleAdapter, kept to test for emptiness in getView.
@@ -67,6 +69,7 @@ public final class FileListAdapter extends SimpleAdapter {
         // Initialize dimensions once
         iconSize = DensityUtils.dpToPx(32);
         iconLayoutParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
+        columnWidth = DensityUtils.dpToPx(96);
 
         // Refresh the list once after a delay
         MainThread.postDelayed2(new NotifyDataSetChangedTask(this),2000);

@@ -13,4 +13,9 @@ public final class LoaderOptions {
     public boolean roundCorners;
     public boolean animateLoad;
     public boolean showPlaceholder;
+    public boolean enabled;
+    public boolean documentPreviews;
+    public boolean audioPreviews;
+    // The storage permissions the previews were built with.
+    public boolean videoAllowed, documentAllowed, imageAllowed, audioAllowed;
 }

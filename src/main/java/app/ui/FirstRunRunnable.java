@@ -25,7 +25,7 @@ public final class FirstRunRunnable implements Runnable {
                 @Override
                 public final void run()
                 {
-                    activity.showInstructions();
+                    activity.openHelp();
                 }
             });
         }

@@ -1,5 +1,6 @@
 package com.soltevo.android.td.main;
 
+import java.io.IOException;
 import app.ui.ItemStartRunnable;
 import app.ui.ItemUpdateRunnable;
 import app.ui.ErrorDialogRunnable;
@@ -124,7 +125,9 @@ public final class ContextMenuItemAction implements java.lang.Runnable {
                     activity.executor.execute(new DownloadStartTask(activity, downloadTask2, 1));
                     break;
                 case 36:
-                    FileActions.shareFile(activity.hostActivity, downloadTask2.request.getFilePath(), downloadTask2.request.fileName);
+                    try {
+                        FileActions.shareFile(activity.hostActivity, downloadTask2.request.getFilePath(), downloadTask2.request.fileName);
+                    } catch (IOException ignored) {}
                     break;
                 case 45:
                     activity.executor.execute(new DownloadStartTask(activity, downloadTask2, 0));
