@@ -9,11 +9,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// The manifest's TDMApplication joins the build with AppInitializer; until then the base application runs.
-@Config(application = com.soltevo.android.utils.activity.OkyApplication.class)
 public class FileSortTest {
     private static HashMap<String, String> row(String path, String date) {
         HashMap<String, String> m = new HashMap<>();

@@ -53,7 +53,7 @@ public class Start {
     static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         String id = "";
-        if (view.getId() != View.NO_ID) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
             try { id = " #" + view.getResources().getResourceEntryName(view.getId()); } catch (Exception ignored) { }
         }
         String text = view instanceof TextView && ((TextView) view).getText().length() > 0 ? " \"" + ((TextView) view).getText() + "\"" : "";

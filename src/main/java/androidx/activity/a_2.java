@@ -70,6 +70,12 @@ public final class a_2 implements Runnable {
                 }
                 break;
             }
+            case 6: {
+                // message 12 after the first-run notices: the prompt handles the intent it kept
+                app.ui.DownloadPromptActivity prompt = ((app.ui.DownloadPromptActivity.PromptHandler) owner).activityRef.get();
+                prompt.handleIncomingIntent(prompt.pendingUri, prompt.pendingExtras, app.settings.Settings2.getLastDir());
+                break;
+            }
             case 8:
                 // resume the downloads that wait for a retry
                 ((DownloadController) owner).retryDownloads(true, false, false);
@@ -77,6 +83,10 @@ public final class a_2 implements Runnable {
             case 12:
                 // one connection of a download
                 ((ResumableSegment) owner).run();
+                break;
+            case 11:
+                // the file of a history entry removed together with its file
+                new app.fileops.StorageFile((String) owner).delete();
                 break;
             case 13: {
                 // a finished media file goes into the media library

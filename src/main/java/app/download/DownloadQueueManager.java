@@ -295,6 +295,9 @@ public final class DownloadQueueManager {
             DownloadManager.getDatabase().saveTask(info);
         } else if (request.action == Action.ACTION_SET_DIR) {
             DownloadTask2 info = findDownload(request, request.items.get(0).queuePosition);
+            // a finished download is no longer queued: its stored row is moved
+            if (info == null)
+                info = DownloadManager.getDatabase().findByIndex(request.items.get(0).queuePosition);
             info.request.directory = request.directory;
             DownloadManager.getDatabase().updateDownload(info);
         } else if (request.action == Action.ACTION_RESTART) {

@@ -440,9 +440,7 @@ public final class StorageFile extends ManagedFile implements Cloneable {
 			} else
 				return false;
 		} else {
-			super.rename(newName);
-			// The plain-file branch returns false whatever the base rename did.
-			return false;
+			return super.rename(newName);
 		}
 	}
 	

@@ -64,6 +64,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         menu.add(Menu.NONE, 9, Menu.NONE, activity.getString(R.string.help)).setIcon(R.drawable.ic_menu_help);
         menu.add(Menu.NONE, 39, Menu.NONE, activity.getString(R.string.rate_this_app)).setIcon(R.drawable.ic_menu_rate);
+        menu.add(Menu.NONE, 36, Menu.NONE, activity.getString(R.string.share)).setIcon(R.drawable.ic_menu_share);
+        menu.add(Menu.NONE, 127, Menu.NONE, activity.getString(R.string.Language));
 
         menu.add(Menu.NONE, 41, Menu.NONE, activity.getString(R.string.license)).setIcon(android.R.drawable.ic_menu_info_details);
         if (e0_2.u) {

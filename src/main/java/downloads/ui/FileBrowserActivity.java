@@ -64,7 +64,7 @@ public class FileBrowserActivity extends BaseActivity {
 
     public FileEntry[] currentFiles;
     public FileListAdapter adapter;
-    public final boolean newFolderDisabled = true;
+    public final boolean newFolderDisabled = false;
 
     public HashMap<String,Object> selectedItem;
 

@@ -64,6 +64,10 @@ public final class d_2 implements Runnable {
                 label.post(() -> label.setText(text));
                 break;
             }
+            case 25:
+                // the history row of a download removed with its file
+                new app.ui.RemoveItemTask((com.soltevo.android.td.main.HistoryActivity) owner, (java.util.HashMap) arg).run();
+                break;
             case 21:
                 // a command received by the download service goes to the queue
                 DownloadQueueManager.getInstance().dispatchRequest((DownloadRequest) arg);

@@ -50,12 +50,16 @@ public class MozacTabsToolbar extends Toolbar {
         });
 
         getMenu().clear();
-        // Item 1002 adds a tab and 1003 closes every tab of the current mode; the handler also
-        // accepts 1000 and 1001 for switching modes.
+        // Item 1002 adds a tab and 1003 closes every tab of the current mode; 1000 and 1001
+        // switch between normal and private tabs.
         getMenu().add(Menu.NONE, 1002, Menu.NONE, getParentActivity().getString(R.string.addTab))
             .setIcon(R.drawable.mozac_ic_tab_new)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         getMenu().add(Menu.NONE, 1003, Menu.NONE, getParentActivity().getString(R.string.closeAllTabs))
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        getMenu().add(Menu.NONE, 1000, Menu.NONE, getParentActivity().getString(R.string.normalTabs))
+            .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        getMenu().add(Menu.NONE, 1001, Menu.NONE, getParentActivity().getString(R.string.privateTabs))
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         setOnMenuItemClickListener  (new OnMenuItemClickListener() {

@@ -1,0 +1,291 @@
+package app.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.soltevo.android.tdmpro.main.TDMQueueActivity;
+import com.soltevo.android.tdmpro.service.TDMDownloadService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import app.init.AppInitializer;
+import app.prefs.PreferenceReader;
+import app.settings.Settings2;
+import app.util2.DownloadManager;
+import download.DownloadItem;
+import download.DownloadRequest;
+import download2.SqliteDownloadStore;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The download engine run through the app's own command path (DownloadManager.getInstance() →
+ * service intent → TDMDownloadService → DownloadQueueManager) against a server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+    /** 4 MiB over 2 connections: each segment gets the engine's 2 MiB minimum. */
+    static final int SIZE = 4 * 1024 * 1024;
+    static final byte[] DATA = new byte[SIZE];
+
+    static {
+        new Random(7).nextBytes(DATA);
+    }
+
+    HttpServer server;
+    String base;
+    final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** While set, every response stops at half of the file until released. */
+    volatile boolean hold;
+    /** Responses of /flaky.bin still to cut off after 256 KiB. */
+    volatile int cuts;
+    Application app;
+    File dir;
+    ServiceController<TDMDownloadService> service;
+    int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app's start: the launcher screen runs AppInitializer, which sends ACTION_INIT.
+        Robolectric.buildActivity(TDMQueueActivity.class).setup();
+        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("numDownThreadsPref", 2).apply();
+        dir = new File(app.getFilesDir(), "dl");
+        dir.mkdirs();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::serve);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        await("the engine's list", () -> DownloadQueueManager.instance != null && DownloadQueueManager.instance.downloads != null);
+    }
+
+    @After
+    public void tearDown() {
+        hold = false;
+        server.stop(0);
+        // The next test starts a new app: drop this one's engine and store as a process end would.
+        DownloadQueueManager.instance = null;
+        SqliteDownloadStore.instance = null;
+        AppInitializer.initialized = false;
+    }
+
+    void serve(HttpExchange ex) throws java.io.IOException {
+        String path = ex.getRequestURI().getPath();
+        String range = ex.getRequestHeaders().getFirst("Range");
+        requests.add(path + " " + range);
+        if (path.equals("/missing.bin")) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        long start = 0;
+        boolean ranged = range != null && !path.equals("/norange.bin");
+        if (ranged) {
+            start = Long.parseLong(range.substring(6, range.indexOf('-')));
+            ex.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + (SIZE - 1) + "/" + SIZE);
+        }
+        ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(ranged ? 206 : 200, SIZE - start);
+        boolean cut = path.equals("/flaky.bin") && range != null && cuts-- > 0;
+        try (OutputStream out = ex.getResponseBody()) {
+            for (long at = start; at < SIZE; at += 16384) {
+                if (cut && at - start >= 262144) {
+                    return;
+                }
+                for (int i = 0; i < 400 && hold && at >= SIZE / 2; i++) {
+                    sleep(50);
+                }
+                out.write(DATA, (int) at, (int) Math.min(16384, SIZE - at));
+            }
+        } catch (java.io.IOException e) {
+            // the client went away (paused)
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** Adds a URL as the download prompt does: one ACTION_URL request to the command holder. */
+    void add(String name) {
+        DownloadRequest.Builder builder = new DownloadRequest.Builder();
+        builder.request.action = DownloadRequest.Action.ACTION_URL;
+        builder.request.directory = dir.getPath();
+        DownloadItem item = new DownloadItem();
+        item.setUrl(base + name);
+        item.maxDownloaders = Settings2.getNumDownThreads();
+        LinkedList<DownloadItem> items = new LinkedList<>();
+        items.add(item);
+        builder.items(items);
+        DownloadManager.getInstance().dispatch(builder.request);
+    }
+
+    /** Hands each service intent the app sent to TDMDownloadService, created as Android would. */
+    void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService(TDMDownloadService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; tasks " + DownloadQueueManager.instance.downloads + "; requests " + requests);
+            pump();
+            ShadowLooper.idleMainLooper();
+            sleep(50);
+        }
+    }
+
+    DownloadTask2 task(String name) {
+        DownloadQueueManager engine = DownloadQueueManager.instance;
+        if (engine == null || engine.downloads == null) return null;
+        for (DownloadTask2 t : new ArrayList<>(engine.downloads)) {
+            if (t.request.url.equals(base + name)) return t;
+        }
+        return null;
+    }
+
+    DownloadTask2 awaitState(String name, int state) {
+        await(name + " in state " + state, () -> task(name) != null && task(name).status.state == state);
+        return task(name);
+    }
+
+    void assertComplete(DownloadTask2 t) throws Exception {
+        assertArrayEquals(DATA, Files.readAllBytes(new File(t.request.getFilePath()).toPath()));
+        try (Cursor c = SqliteDownloadStore.getInstance().database.database.rawQuery(
+                "select STATUS, SIZE from downloads where FILE_SEQ = " + t.request.index, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("4", c.getString(0));
+            assertEquals(SIZE, c.getLong(1));
+        }
+    }
+
+    int storedChunks(DownloadTask2 t) {
+        try (Cursor c = SqliteDownloadStore.getInstance().database.database.rawQuery(
+                "select count(*) from download_chunks where FILE_SEQ = " + t.request.index, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void addedUrlDownloadsInSegmentsIntoCompleteStoredFile() throws Exception {
+        add("data.bin");
+        DownloadTask2 t = awaitState("data.bin", 5);
+        assertComplete(t);
+        assertEquals(2, t.segments.size());
+        long ranges = requests.stream().filter(r -> r.startsWith("/data.bin bytes=")).distinct().count();
+        assertTrue("range requests " + requests, ranges > 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(((download.notification.DownloadNotifier) t.scheduler).notificationId));
+    }
+
+    @Test
+    public void pausedDownloadResumesToCompleteFile() throws Exception {
+        hold = true;
+        add("pause.bin");
+        DownloadTask2 t = awaitState("pause.bin", 3);
+        await("bytes", () -> t.progress.bytesDone > 0);
+        DownloadManager.getInstance().pause(t);
+        awaitState("pause.bin", 4);
+        assertTrue(t.progress.bytesDone < SIZE);
+        hold = false;
+        requests.clear();
+        DownloadManager.getInstance().resume(t, false);
+        awaitState("pause.bin", 5);
+        assertComplete(t);
+        assertTrue("resumed past 0 " + requests, requests.stream().anyMatch(r -> r.matches("/pause.bin bytes=[1-9].*")));
+    }
+
+    @Test
+    public void engineRestartResumesFromStoredChunks() throws Exception {
+        hold = true;
+        add("restart.bin");
+        DownloadTask2 before = awaitState("restart.bin", 3);
+        await("bytes", () -> before.progress.bytesDone > 0);
+        DownloadManager.getInstance().pause(before);
+        awaitState("restart.bin", 4);
+        assertTrue(storedChunks(before) > 0);
+        // A new engine loads the stored row and chunks, as at the app's next start.
+        DownloadQueueManager.instance = null;
+        hold = false;
+        requests.clear();
+        DownloadManager.getInstance().initialize();
+        DownloadTask2 after = awaitState("restart.bin", 4);
+        assertTrue(after != before);
+        DownloadManager.getInstance().resume(after, false);
+        awaitState("restart.bin", 5);
+        assertComplete(after);
+        assertTrue("ranges " + requests, requests.stream().filter(r -> r.contains("bytes=")).allMatch(r -> !r.endsWith("bytes=0-")));
+    }
+
+    @Test
+    public void serverWithoutRangesStillGivesCompleteFile() throws Exception {
+        add("norange.bin");
+        DownloadTask2 t = awaitState("norange.bin", 5);
+        assertComplete(t);
+    }
+
+    @Test
+    public void missingFileEndsInErrorState() {
+        add("missing.bin");
+        DownloadTask2 t = awaitState("missing.bin", 6);
+        assertTrue(t.status.errorMessage, t.status.errorMessage.contains("404"));
+    }
+
+    @Test
+    public void lostConnectionIsRetriedToCompleteFile() throws Exception {
+        cuts = 1;
+        add("flaky.bin");
+        DownloadTask2 t = awaitState("flaky.bin", 6);
+        // A lost connection (an IOException) is not reconnected at once; the auto-retry pass the
+        // network, alarm and screen receivers send picks the failed download up again.
+        requests.clear();
+        DownloadManager.getInstance().retryDownloads(true, false, false);
+        awaitState("flaky.bin", 5);
+        assertComplete(t);
+        assertTrue("resumed past 0 " + requests, requests.stream().anyMatch(r -> r.matches("/flaky.bin bytes=[1-9].*")));
+    }
+}
