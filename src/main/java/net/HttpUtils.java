@@ -77,6 +77,8 @@ public final class HttpUtils {
      * Returns null for an absent or empty header. The lookup is case-sensitive and exact.
      */
     public static String getFirstHeader(String name, HashMap<String, List<String>> headers) {
+        // Header names are case-insensitive: use the spelling the server sent.
+        for (String key : headers.keySet()) if (key != null && key.equalsIgnoreCase(name)) name = key;
         if (!headers.containsKey(name)) {
             return null;
         }

@@ -52,7 +52,7 @@ public class PhotoActivityTest {
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 600, 500, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 100, 510, 0);
         new SwipeGestureListener(viewer).onFling(down, up, -5000, 0);
-        await(() -> "two.png".equals(viewer.currentImage.getName()));
+        await(() -> viewer.currentImage != null && "two.png".equals(viewer.currentImage.getName()));
         assertEquals(1, viewer.position);
     }
 }

@@ -114,8 +114,7 @@ public final class SettingsUpdateRunnable implements Runnable {
                         }
                         MainThread.post2(new SettingsUpdateRunnable(fragment, 12));
                         fragment.isFetching = false;
-                        // Returns so that control never falls through into case 6.
-                        return;
+                        // Falls through into case 6, which shows the size just fetched.
                     } catch (Exception e) {
                         return;
                     }

@@ -98,6 +98,9 @@ public class DownloadEngineTest {
         DownloadQueueManager.instance = null;
         SqliteDownloadStore.instance = null;
         AppInitializer.initialized = false;
+        AppInitializer.cookieStore = null;
+        AppInitializer.database = null;
+        AppInitializer.settings = null;
     }
 
     void serve(HttpExchange ex) throws java.io.IOException {
@@ -280,10 +283,15 @@ public class DownloadEngineTest {
         cuts = 1;
         add("flaky.bin");
         DownloadTask2 t = awaitState("flaky.bin", 6);
-        // A lost connection (an IOException) is not reconnected at once; the auto-retry pass the
-        // network, alarm and screen receivers send picks the failed download up again.
+        // A lost connection (an IOException) is not reconnected at once; the auto-retry pass that
+        // the network receiver starts when Wi-Fi comes back picks the failed download up again.
         requests.clear();
-        DownloadManager.getInstance().retryDownloads(true, false, false);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         awaitState("flaky.bin", 5);
         assertComplete(t);
         assertTrue("resumed past 0 " + requests, requests.stream().anyMatch(r -> r.matches("/flaky.bin bytes=[1-9].*")));

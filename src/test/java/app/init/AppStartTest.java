@@ -105,4 +105,16 @@ public class AppStartTest {
         BaseActivity next = launch();
         assertEquals("Ajustes", next.getString(R.string.settings));
     }
+
+    @Test
+    public void optionsMenuShowsLicencesAndHelp() throws Exception {
+        TDMQueueActivity queue = launch();
+        queue.handleMenuItem(new RoboMenuItem(42));
+        String oss = queue.getString(R.string.OpenSourceLicenses);
+        await("the open-source licences", () -> latestDialogTitled(oss) != null);
+        queue.handleMenuItem(new RoboMenuItem(9));
+        String help = queue.getString(R.string.app_name) + " "
+                + queue.getPackageManager().getPackageInfo(queue.getPackageName(), 0).versionName;
+        await("the help", () -> latestDialogTitled(help) != null);
+    }
 }
