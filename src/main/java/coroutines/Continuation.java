@@ -1,5 +1,7 @@
 package coroutines;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * The result passed in may be a plain value or a Result.Failure that wraps an exception.
  */

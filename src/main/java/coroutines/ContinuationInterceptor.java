@@ -1,5 +1,7 @@
 package coroutines;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * An interceptor is found in a coroutine context under Key.INSTANCE and may wrap continuations.
  */

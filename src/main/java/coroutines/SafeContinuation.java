@@ -2,16 +2,17 @@ package coroutines;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import async.StackFrame;
-import intrinsics.CoroutineSingletons;
 import kotlin.Result;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 /**
  * Guards a continuation so it is resumed only once, and lets the caller learn whether the result
  * arrived before it suspended. The state goes from UNDECIDED to either the result (resumed first)
  * or COROUTINE_SUSPENDED (caller first). From COROUTINE_SUSPENDED it can move on to RESUMED.
  */
-public final class SafeContinuation<T> implements Continuation<T>, StackFrame {
+public final class SafeContinuation<T> implements Continuation<T>, CoroutineStackFrame {
     @Deprecated
     public static final AtomicReferenceFieldUpdater RESULT_UPDATER = AtomicReferenceFieldUpdater.newUpdater(SafeContinuation.class, Object.class, "result");
     public final Continuation<T> delegate;
@@ -66,11 +67,16 @@ public final class SafeContinuation<T> implements Continuation<T>, StackFrame {
     }
 
     @Override
-    public final StackFrame getCallerFrame() {
+    public final CoroutineStackFrame getCallerFrame() {
         Continuation<T> continuation = this.delegate;
-        if (continuation instanceof StackFrame) {
-            return (StackFrame) continuation;
+        if (continuation instanceof CoroutineStackFrame) {
+            return (CoroutineStackFrame) continuation;
         }
+        return null;
+    }
+
+    @Override
+    public final StackTraceElement getStackTraceElement() {
         return null;
     }
 

@@ -2,7 +2,7 @@ package random;
 
 import java.io.Serializable;
 
-import platform.RandomProvider;
+import app.engine.EngineProvider;
 
 abstract public class RandomSource {
     abstract public int nextInt2();
@@ -38,5 +38,5 @@ abstract public class RandomSource {
      * sharedSource when called.
      */
     final static public SharedRandom defaultSource = new SharedRandom(0);
-    final static public RandomSource sharedSource = RandomProvider.implementation.defaultRandom();
+    final static public RandomSource sharedSource = new EngineProvider().createEngine();
 }

@@ -1,26 +1,27 @@
 package app.async;
 
-import coroutines.Continuation;
-import coroutines.CoroutineContext;
-import coroutines.EmptyContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
 
 /**
- * Continuation whose context is always EmptyContext.
+ * Continuation whose context is always EmptyCoroutineContext.
  */
-public abstract class RestrictedContinuation extends BaseContinuation
+public abstract class RestrictedContinuation extends BaseContinuationImpl
 {
     public RestrictedContinuation(Continuation<Object> completion)
     {
         super(completion);
         // A null completion skips this check; any other completion must already run in
-        // EmptyContext.
-        if (completion != null && !(completion.getContext()==EmptyContext.INSTANCE))
+        // EmptyCoroutineContext.
+        if (completion != null && !(completion.getContext()==EmptyCoroutineContext.INSTANCE))
             throw new IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext".toString());
     }
 
     @Override
     public CoroutineContext getContext()
     {
-        return EmptyContext.INSTANCE;
+        return EmptyCoroutineContext.INSTANCE;
     }
 }

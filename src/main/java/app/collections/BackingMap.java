@@ -2,11 +2,11 @@ package app.collections;
 
 import java.util.Map;
 
-import markers.KotlinMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * A Map that can also hand out its backing object through getBackingObject.
  */
-public interface BackingMap<K, V> extends Map<K, V>, KotlinMarker {
+public interface BackingMap<K, V> extends Map<K, V>, KMappedMarker {
     Object getBackingObject();
 }

@@ -2,7 +2,7 @@ package app.collections;
 
 import java.util.Iterator;
 
-import sequences.Sequence;
+import kotlin.sequences.Sequence;
 
 public final class IterableWrapper implements Sequence<Object> {
     public final Iterable source;

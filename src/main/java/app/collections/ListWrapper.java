@@ -1,10 +1,10 @@
 package app.collections;
 
+import java.util.AbstractList;
 import java.util.List;
 
-import ranges.IntRange;
-import ranges.IntSpan;
-import app.util2.DownloadManager;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
 
 /**
  * Reversed read-only view over list; list is not copied, so later changes to it show through.
@@ -18,20 +18,20 @@ public final class ListWrapper<T> extends AbstractList<T> {
 
     @Override
     public final T get(int index) {
-        IntSpan validRange = new IntRange(0, DownloadManager.lastIndex(this));
+        IntRange validRange = new IntRange(0, CollectionsKt.getLastIndex(this));
         // Index 0 reads the element at lastIndex and the last index reads element 0; negative
         // indices are rejected before mapping.
-        boolean valid = index >= 0 && index <= validRange.last;
+        boolean valid = index >= 0 && index <= validRange.getLast();
         if (!valid) {
             throw new IndexOutOfBoundsException("Element index " + index + " must be in range ["
-                    + (new IntRange(0, DownloadManager.lastIndex(this))) + "].");
+                    + (new IntRange(0, CollectionsKt.getLastIndex(this))) + "].");
         }
         // Elements are read back to front
-        return list.get(DownloadManager.lastIndex(this) - index);
+        return list.get(CollectionsKt.getLastIndex(this) - index);
     }
 
     @Override
-    public final int getSize() {
+    public final int size() {
         return list.size();
     }
 }

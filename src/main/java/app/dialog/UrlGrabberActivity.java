@@ -66,6 +66,7 @@ import app.util.DensityUtils;
 import filesort.FileMatchComparator;
 import filesort.TagOrderComparator;
 import mimetype.MimeTypes;
+import permissions.StoragePermissions;
 import toast.ToastHelper;
 
 import java.io.File;
@@ -543,6 +544,10 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                 options.audioPreviews = AppSettings.audioPreviewEnabled && DeviceFeatures.supportsAudioPreview(this);
                 options.animateLoad = AppSettings.videoPreviewEnabled
                         && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enableVideoPreviewLargeOnlyPref", true);
+                options.videoAllowed = StoragePermissions.isVideoAllowed(this);
+                options.documentAllowed = StoragePermissions.isDocumentAllowed(this);
+                options.imageAllowed = StoragePermissions.isImageAllowed(this);
+                options.audioAllowed = StoragePermissions.isAudioAllowed(this);
                 loader.options = options;
                 FileResultAdapter newAdapter = new FileResultAdapter(this, results, new String[]{"filepath", "filesize", "filedate"},
                         new int[]{R.id.FILE_PATH, R.id.FILE_SIZE, R.id.FILE_DATE}, loader);

@@ -1,7 +1,7 @@
 package app.flow;
 
-import channels.BufferOverflow;
-import coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.flow.Flow;
 
 /**

@@ -1,8 +1,8 @@
 package app.flow;
 
 import coroutines.Continuation;
-import coroutines.CoroutineContext;
-import frames.CoroutineStackFrame;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 /**
  * Keeps the wrapped continuation's resume path and stack-frame chain but reports its own context.
@@ -22,6 +22,11 @@ public final class ContinuationWrapper<T> implements Continuation<T>, CoroutineS
         Continuation<T> delegate = this.delegate;
         // Stack-frame walking stops here when the wrapped continuation is not a frame itself.
         return (delegate instanceof CoroutineStackFrame) ? (CoroutineStackFrame) delegate : null;
+    }
+
+    @Override
+    public StackTraceElement getStackTraceElement() {
+        return null;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.flow;
 
-import coroutines.CoroutineContext;
-import functions.Function2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Context that keeps a failure and delegates everything else to another context.

@@ -1,10 +1,10 @@
 package app.flow;
 
-import channels.SendChannel;
-import coroutines.Continuation;
-import intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlinx.coroutines.channels.SendChannel;
 import kotlinx.coroutines.flow.FlowCollector;
-import lang.Unit;
 
 /**
  * Collector that sends every emitted value to a {@link SendChannel}.

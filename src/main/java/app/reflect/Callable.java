@@ -3,12 +3,16 @@ package app.reflect;
 import java.util.List;
 import java.util.Map;
 
-public interface Callable<R> extends Annotated {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+import kotlin.reflect.KVisibility;
+
+public interface Callable<R> extends KAnnotatedElement {
     String getName();
 
     List<Object> getParameters();
 
-    DownloadHelper getReturnType();
+    KType getReturnType();
 
     List<Object> getTypeParameters();
 
@@ -24,5 +28,5 @@ public interface Callable<R> extends Annotated {
 
     boolean isOpen();
 
-    BitmapDecoder getVisibility();
+    KVisibility getVisibility();
 }

@@ -1,8 +1,8 @@
 package app.reflect;
 
-import app.invoke.Invokable;
+import kotlin.Function;
 
-public interface FunctionInfo<R> extends Callable<R>, Invokable<R> {
+public interface FunctionInfo<R> extends Callable<R>, Function<R> {
     @Override
     boolean isSuspend();
 

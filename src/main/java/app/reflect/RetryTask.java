@@ -1,4 +1,7 @@
 package app.reflect;
 
-public interface RetryTask<T> extends Classifier, Annotated {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
+
+public interface RetryTask<T> extends KClassifier, KAnnotatedElement {
 }

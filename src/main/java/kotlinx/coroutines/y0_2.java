@@ -1,18 +1,18 @@
 package kotlinx.coroutines;
 
 /**
- * Holder whose isActive always reports false, while e() still hands back the n1_2 it was built
+ * Holder whose isActive always reports false, while e() still hands back the NodeList it was built
  * with.
  */
 public final class y0_2 implements z0_2 {
-    public final n1_2 d;
+    public final NodeList d;
 
-    public y0_2(n1_2 d) {
+    public y0_2(NodeList d) {
         this.d = d;
     }
 
     @Override
-    public final n1_2 e() {
+    public final NodeList e() {
         return d;
     }
 

@@ -1,9 +1,9 @@
 package kotlinx.coroutines;
 
 /**
- * Contract for something that can report whether it is active and expose an n1_2.
+ * Contract for something that can report whether it is active and expose a NodeList.
  */
 public interface z0_2 {
-    n1_2 e();
+    NodeList e();
     boolean isActive();
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,7 +102,10 @@ public class UrlGrabberTest {
     public void sharedPageLinksAreListedByTypeAndSelectedOnesQueued() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, base + "/page.html").putExtra("searchNow", true);
-        TDMGUFileManagerActivity activity = Robolectric.buildActivity(TDMGUFileManagerActivity.class, send).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_EXTERNAL_STORAGE");
+        ActivityController<TDMGUFileManagerActivity> controller = Robolectric.buildActivity(TDMGUFileManagerActivity.class, send).setup();
+        TDMGUFileManagerActivity activity = controller.get();
         waitFor("the page's links", () -> activity.results != null && activity.results.size() == 6
                 && UrlGrabberActivity.resultsReady && !UrlGrabberActivity.isSearching);
 
@@ -119,6 +123,16 @@ public class UrlGrabberTest {
         }
         System.out.println("grabber rows: " + names);
         assertTrue(names.containsAll(List.of("clip.mp4", "song.mp3", "pic.png", "report.pdf", "pack.zip", "missing.avi")));
+
+        // Back on the screen with no setting or media access changed, the list is kept, not rebuilt.
+        Object adapter = activity.resultAdapter;
+        UrlGrabberActivity.refreshOnResume = true;
+        controller.pause().resume();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue("rebuilt on resume", adapter == activity.resultAdapter);
 
         // The user picks two rows and taps "download selected".
         Settings2.setLastDir(new File(RuntimeEnvironment.getApplication().getFilesDir(), "dl").getPath());

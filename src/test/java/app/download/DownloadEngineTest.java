@@ -12,8 +12,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.app.AlarmManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
+import android.os.PowerManager;
+import android.os.SystemClock;
 
 import com.soltevo.android.tdmpro.main.TDMQueueActivity;
+import com.soltevo.android.tdmpro.receiver.TDMServiceAlarmReceiver;
 import com.soltevo.android.tdmpro.service.TDMDownloadService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +29,7 @@ import app.init.AppInitializer;
 import app.prefs.PreferenceReader;
 import app.settings.Settings2;
 import app.util2.DownloadManager;
+import receivers.AlarmScheduler;
 import download.DownloadItem;
 import download.DownloadRequest;
 import download2.SqliteDownloadStore;
@@ -46,7 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The download engine run through the app's own command path (DownloadManager.getInstance() →
@@ -97,6 +107,7 @@ public class DownloadEngineTest {
         // The next test starts a new app: drop this one's engine and store as a process end would.
         DownloadQueueManager.instance = null;
         SqliteDownloadStore.instance = null;
+        AlarmScheduler.instance = null;
         AppInitializer.initialized = false;
         AppInitializer.cookieStore = null;
         AppInitializer.database = null;
@@ -189,11 +200,15 @@ public class DownloadEngineTest {
 
     void assertComplete(DownloadTask2 t) throws Exception {
         assertArrayEquals(DATA, Files.readAllBytes(new File(t.request.getFilePath()).toPath()));
+        // The row is written after the task's state changes in memory.
+        await("the stored row", () -> "4".equals(stored(t, "STATUS")));
+        assertEquals(String.valueOf(SIZE), stored(t, "SIZE"));
+    }
+
+    String stored(DownloadTask2 t, String column) {
         try (Cursor c = SqliteDownloadStore.getInstance().database.database.rawQuery(
-                "select STATUS, SIZE from downloads where FILE_SEQ = " + t.request.index, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("4", c.getString(0));
-            assertEquals(SIZE, c.getLong(1));
+                "select " + column + " from downloads where FILE_SEQ = " + t.request.index, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
@@ -203,6 +218,29 @@ public class DownloadEngineTest {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    void wifiUp() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Fails flaky.bin once (a cut connection) with retry on an interval of 5 minutes. */
+    DownloadTask2 failWithIntervalRetry() {
+        ((PreferenceReader) Settings2.settings).prefs.edit().putBoolean("autoRetryQueueOnIntervalPref", true)
+                .putString("autoRetryIntervalPref", "5").apply();
+        cuts = 1;
+        add("flaky.bin");
+        return awaitState("flaky.bin", 6);
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    long alarmDelay() {
+        return alarms().peekNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime();
     }
 
     static void sleep(long ms) {
@@ -286,14 +324,59 @@ public class DownloadEngineTest {
         // A lost connection (an IOException) is not reconnected at once; the auto-retry pass that
         // the network receiver starts when Wi-Fi comes back picks the failed download up again.
         requests.clear();
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
-                android.net.NetworkInfo.State.CONNECTED));
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        wifiUp();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         awaitState("flaky.bin", 5);
         assertComplete(t);
         assertTrue("resumed past 0 " + requests, requests.stream().anyMatch(r -> r.matches("/flaky.bin bytes=[1-9].*")));
+    }
+
+    @Test
+    public void failedDownloadGetsAlarmWhoseReceiverRetriesIt() throws Exception {
+        DownloadTask2 t = failWithIntervalRetry();
+        await("the retry alarm", () -> alarms().peekNextScheduledAlarm() != null);
+        assertEquals(5 * 60000L, alarmDelay());
+        wifiUp();
+        requests.clear();
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        awaitState("flaky.bin", 5);
+        assertComplete(t);
+        assertTrue("resumed past 0 " + requests, requests.stream().anyMatch(r -> r.matches("/flaky.bin bytes=[1-9].*")));
+    }
+
+    @Test
+    public void retryAlarmWaitsSevenMinutesOnBatteryWithScreenOffAndStopsAfterFiveAlarms() {
+        DownloadTask2 t = failWithIntervalRetry();
+        await("the retry alarm", () -> alarms().peekNextScheduledAlarm() != null);
+        AlarmScheduler scheduler = AlarmScheduler.getInstance();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        scheduler.scheduleAlarm();
+        assertEquals(7 * 60000L, alarmDelay());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        scheduler.scheduleAlarm();
+        assertEquals(5 * 60000L, alarmDelay());
+        // A sixth alarm with no reset between cancels the alarm instead of retrying.
+        scheduler.alarmCount = 5;
+        wifiUp();
+        requests.clear();
+        new TDMServiceAlarmReceiver().onReceive(app, new Intent());
+        await("the sixth alarm's pass", () -> scheduler.alarmCount == 6 && !scheduler.running);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertEquals(6, t.status.state);
+        assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    public void screenTurningOnRetriesFailedDownload() throws Exception {
+        cuts = 1;
+        add("flaky.bin");
+        DownloadTask2 t = awaitState("flaky.bin", 6);
+        wifiUp();
+        requests.clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        awaitState("flaky.bin", 5);
+        assertComplete(t);
     }
 }

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.AutoCompleteTextView;
 
-import com.soltevo.android.utils.AppLog;
-
 /**
  * Autocomplete text field that starts suggesting after a single typed character and filters on
- * trimmed, AppLog-filtered text.
+ * trimmed text.
  */
 public class CustomAutoComplete extends AutoCompleteTextView {
 
@@ -31,7 +29,7 @@ public class CustomAutoComplete extends AutoCompleteTextView {
 	protected void performFiltering(CharSequence text, int keyCode) { 
 		// Trimming first means leading or trailing spaces never change which suggestions match.
 		super.performFiltering(
-		AppLog.filterText(text.toString().trim()), keyCode); 
+		text.toString().trim(), keyCode); 
 	}
 	
 }

@@ -5,6 +5,8 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MethodCallsLogger;
 
+import com.soltevo.android.tdmpro.main.TDMApplication;
+
 /**
  * Maps lifecycle events to the application's foreground and background callbacks.
  */

@@ -1,0 +1,8 @@
+package parsing;
+
+/**
+ * Adds no members; NumberParser builds on it.
+ */
+public class BaseParser {
+
+}
