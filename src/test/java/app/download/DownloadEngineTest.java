@@ -379,4 +379,25 @@ public class DownloadEngineTest {
         awaitState("flaky.bin", 5);
         assertComplete(t);
     }
+
+    @Test
+    public void downloadBeyondTheConcurrentLimitWaitsForTheRunningOne() throws Exception {
+        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("numConcurrDownloadsPref", 1).apply();
+        hold = true;
+        add("first.bin");
+        DownloadTask2 first = awaitState("first.bin", 3);
+        await("bytes", () -> first.progress.bytesDone > 0);
+        add("second.bin");
+        await("the second download listed", () -> task("second.bin") != null);
+        for (int i = 0; i < 20; i++) {
+            pump();
+            ShadowLooper.idleMainLooper();
+            sleep(50);
+        }
+        assertTrue("state " + task("second.bin").status.state, task("second.bin").status.state != 3);
+        assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("/second.bin")));
+        hold = false;
+        assertComplete(awaitState("first.bin", 5));
+        assertComplete(awaitState("second.bin", 5));
+    }
 }
