@@ -35,7 +35,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 
 import app.menu.BaseActivity;
@@ -793,33 +792,12 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 			downloads = s.database.queryDownloads(20, -1, null, null, string);
 
 		}else {
+			String filter = categoryFilter(ctx, fileCategory);
+			if (filter != null) {
+				SqliteDownloadStore s = SqliteDownloadStore.getInstance();
 
-		String cat = null;
-		if (fileCategory == FileCategory.Videos) {
-			cat = ctx.getString(R.string.video_filter);
-		} else if (fileCategory == FileCategory.Music) {
-			cat = ctx.getString(R.string.audio_filter);
-		} else if (fileCategory == FileCategory.Images) {
-			cat = ctx.getString(R.string.pictures_filter);
-		} else if (fileCategory == FileCategory.Archives) {
-			cat = ctx.getString(R.string.archive_filter);
-		} else if (fileCategory == FileCategory.Documents) {
-			cat = ctx.getString(R.string.documents_filter);
-		}
-
-			MimeTypes self = MimeTypes.getInstance();
-			MimeTypes.GroupInfo g = self.getGroup(cat);
-			if (g != null) {
-				Hashtable fileTypes = g.conversionMethods;
-				if (fileTypes != null) {
-					String[] extensions = (String[]) fileTypes.keySet().toArray(new String[0]);
-
-					String filter = SqliteDownloadStore.buildExtensionFilter(extensions);
-					SqliteDownloadStore s = SqliteDownloadStore.getInstance();
-
-					String string = searchQuery.replaceAll("\\*","%");
-					downloads = s.database.queryDownloads(20, -1, null, filter, string);
-				}
+				String string = searchQuery.replaceAll("\\*","%");
+				downloads = s.database.queryDownloads(20, -1, null, filter, string);
 			}
 
 		}
