@@ -235,6 +235,15 @@ public class DownloadEngineTest {
         return awaitState("flaky.bin", 6);
     }
 
+    /**
+     * Waits for the retry alarm and for the service to stop: the engine schedules the alarm just
+     * before it stops the service, and a command still queued would schedule it again.
+     */
+    void awaitRetryAlarm() {
+        await("the retry alarm with the service stopped", () -> alarms().peekNextScheduledAlarm() != null
+                && shadowOf(app).peekNextStartedService() == null && shadowOf(service.get()).isStoppedBySelf());
+    }
+
     ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
@@ -334,7 +343,7 @@ public class DownloadEngineTest {
     @Test
     public void failedDownloadGetsAlarmWhoseReceiverRetriesIt() throws Exception {
         DownloadTask2 t = failWithIntervalRetry();
-        await("the retry alarm", () -> alarms().peekNextScheduledAlarm() != null);
+        awaitRetryAlarm();
         assertEquals(5 * 60000L, alarmDelay());
         wifiUp();
         requests.clear();
@@ -347,7 +356,7 @@ public class DownloadEngineTest {
     @Test
     public void retryAlarmWaitsSevenMinutesOnBatteryWithScreenOffAndStopsAfterFiveAlarms() {
         DownloadTask2 t = failWithIntervalRetry();
-        await("the retry alarm", () -> alarms().peekNextScheduledAlarm() != null);
+        awaitRetryAlarm();
         AlarmScheduler scheduler = AlarmScheduler.getInstance();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
@@ -362,7 +371,10 @@ public class DownloadEngineTest {
         wifiUp();
         requests.clear();
         new TDMServiceAlarmReceiver().onReceive(app, new Intent());
-        await("the sixth alarm's pass", () -> scheduler.alarmCount == 6 && !scheduler.running);
+        // running is still false for a moment after the count rises, so the pass has ended only
+        // once its cancel shows too.
+        await("the sixth alarm's pass", () -> scheduler.alarmCount == 6 && !scheduler.running
+                && alarms().getScheduledAlarms().isEmpty());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals(6, t.status.state);
         assertTrue(requests.isEmpty());
