@@ -43,7 +43,7 @@ public final class CleanupTask extends TimerTask
                         ++n;
                     }
                     final TaskOptions options = downloadTask2.options;
-                    if (options.stopRequested && options.isFinished) {
+                    if (options.removeFiles && options.isFinished) {
                         obj.add(downloadTask2);
                     }
                 }

@@ -178,7 +178,7 @@ public final class DownloadQueueManager {
             DownloadTask2 info = findDownload(request, request.items.get(0).queuePosition);
             if (info != null) {
                 // A file that cannot be resumed is deleted by the cancel path through
-                // removeOnCancel rather than directly here.
+                // removeFiles rather than directly here; the cleanup timer then drops the task.
                 if (request.removeFile && !info.canResume()) {
                     info.options.removeFiles = true;
                     cancelDownload(info);
@@ -365,6 +365,10 @@ public final class DownloadQueueManager {
             }
         } else if (request.action == Action.ACTION_SET_URL) {
             DownloadTask2 download = findDownload(request, request.items.get(0).queuePosition);
+            // a finished download is no longer queued: its stored row takes the new address
+            if (download == null)
+                download = DownloadManager.getDatabase().findByIndex(request.items.get(0).queuePosition);
+            download.request.url = request.items.get(0).url;
             DownloadManager.getDatabase().updateUrl(download, request.items.get(0).url);
         }
         // Every handled request ends with a check for whether the service can stop. That check

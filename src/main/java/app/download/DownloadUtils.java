@@ -189,14 +189,14 @@ public final class DownloadUtils {
 
     public static synchronized String renameFile(DownloadTask2 download, String newName, boolean onDisk) {
 
-        String filePath = DownloadManager.getFileSystem().joinPath(download.request.directory, newName);
-        if (DownloadManager.getFileSystem().newReadWriteFile(filePath).exists()) {
-            newName = uniqueFileName(download.request.directory, newName);
-        }
-
         // A blank name is returned without renaming.
         if (newName == null || newName.trim().length() <= 0) {
             return newName; 
+        }
+
+        String filePath = DownloadManager.getFileSystem().joinPath(download.request.directory, newName);
+        if (DownloadManager.getFileSystem().newReadWriteFile(filePath).exists()) {
+            newName = uniqueFileName(download.request.directory, newName);
         }
 
         if (onDisk) { 

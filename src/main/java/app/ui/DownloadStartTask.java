@@ -14,8 +14,7 @@ public final class DownloadStartTask implements Runnable {
     public final int op;
 
     /**
-     * Mode 0 re-registers the download before starting it; any other mode only removes the record
-     * and starts it.
+     * Both modes remove the record and add the download again; mode 0 also deletes its file.
      */
     public DownloadStartTask(DownloadQueueActivity activity, DownloadTask2 task, int mode) {
         this.op=mode;
@@ -33,8 +32,8 @@ public final class DownloadStartTask implements Runnable {
                 // The true and false flags here select different removal behaviour in
                 // removeDownloadRecord for the two modes.
                 DownloadQueueActivity.removeDownloadRecord(download,true);
-                DownloadManager.getInstance().setMode(download);
-                DownloadManager.getInstance().setSingleConnection(download);
+                // The removed download is added again as a fresh batch, from byte 0.
+                DownloadManager.getInstance().restart(download);
                 // The download is started only below the concurrency limit and only if the queue
                 // is not full; otherwise the warning is shown and the download stays registered
                 // but unstarted.
@@ -46,6 +45,7 @@ public final class DownloadStartTask implements Runnable {
                 break;
             default:
                 DownloadQueueActivity.removeDownloadRecord(download,false);
+                DownloadManager.getInstance().restart(download);
 
                 if (DownloadQueueManager.getInstance().countActive() >= Settings2.getNumConcurrDownloads() || DownloadQueueManager.getInstance().isAtCapacity()) {
                     MaxConcurrentWarning.showMaxConcurrentWarning(this.queueActivity, true);

@@ -412,4 +412,19 @@ public class DownloadEngineTest {
         assertComplete(awaitState("first.bin", 5));
         assertComplete(awaitState("second.bin", 5));
     }
+
+    @Test
+    public void idleServiceStopsWithoutSendingItselfCommands() throws Exception {
+        add("data.bin");
+        assertComplete(awaitState("data.bin", 5));
+        await("the service stopped", () -> shadowOf(service.get()).isStoppedBySelf());
+        int commands = startId;
+        for (int i = 0; i < 40; i++) {
+            pump();
+            ShadowLooper.idleMainLooper();
+            sleep(50);
+        }
+        assertTrue("commands after the stop: " + (startId - commands), startId - commands <= 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
 }

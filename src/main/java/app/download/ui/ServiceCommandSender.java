@@ -32,6 +32,15 @@ public final class ServiceCommandSender extends DownloadController {
   }
 
   @Override
+  public final void stopService() {
+    // The queue manager's stop path ends by asking to stop again; once the service has stopped
+    // that command would only start it anew, so it is sent only while the service runs.
+    if (DownloadService.running) {
+      super.stopService();
+    }
+  }
+
+  @Override
   public final void resumeAll() {
     // Resuming is skipped entirely when the download service is not running.
     if (!DownloadService.running) {

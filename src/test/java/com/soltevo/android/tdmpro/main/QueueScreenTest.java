@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -67,6 +69,7 @@ public class QueueScreenTest {
     HttpServer server;
     /** The /slow/ file stops after its first half until this opens. */
     final CountDownLatch release = new CountDownLatch(1);
+    final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     ServiceController<? extends DownloadService> service;
     Application app;
 
@@ -96,6 +99,7 @@ public class QueueScreenTest {
         String path = ex.getRequestURI().getPath();
         int from = 0, to = BODY.length - 1;
         String range = ex.getRequestHeaders().getFirst("Range");
+        requests.add(ex.getRequestMethod() + " " + path + " " + range);
         if (range != null && range.startsWith("bytes=")) {
             String[] p = range.substring(6).split("-");
             from = Integer.parseInt(p[0].trim());
@@ -370,6 +374,91 @@ public class QueueScreenTest {
         assertFalse(queue.adapter.selectionMode);
         assertTrue(queue.adapter.selectedItems.isEmpty());
         assertNotNull(optionsMenu(queue).findItem(72));
+    }
+
+    /** Types the text into the latest dialog's field and presses its OK. */
+    static void typeAndOk(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        field(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            pumpService();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Adds the file through the prompt and waits for its row and for the state (3 with bytes). */
+    DownloadTask2 addShown(TDMQueueActivity queue, String path, int state) throws InterruptedException {
+        DownloadTask2 task = addThroughPrompt(path);
+        waitFor("the download in state " + state, () -> task.status.state == state && (state != 3 || task.progress.bytesDone > 0));
+        waitFor("its row", () -> queue.listView.getAdapter().getCount() == 1);
+        return task;
+    }
+
+    @Test
+    public void restartDownloadsAFinishedFileAgainFromTheStart() throws Exception {
+        TDMQueueActivity queue = openQueue();
+        DownloadTask2 task = addShown(queue, "/files/again.bin", 5);
+        requests.clear();
+        choose(queue, 0, 25);
+        waitFor("the download added again and finished", () -> find("again.bin") != null && find("again.bin") != task
+                && find("again.bin").status.state == 5);
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("GET /files/again.bin") && !r.matches(".*bytes=[1-9].*")));
+        assertEquals(BODY.length, new File(find("again.bin").request.getFilePath()).length());
+        waitFor("its row back", () -> queue.listView.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void clearAndDeleteFromDiskRemovesARunningDownloadItsRowAndFile() throws Exception {
+        TDMQueueActivity queue = openQueue();
+        DownloadTask2 task = addShown(queue, "/slow/gone.bin", 3);
+        choose(queue, 0, 60);
+        waitFor("the task stopped and gone", () -> find("gone.bin") == null && task.status.state == 7);
+        settle();
+        assertEquals(0, queue.listView.getAdapter().getCount());
+        assertFalse(new File(task.request.getFilePath()).exists());
+    }
+
+    @Test
+    public void editedUrlIsTheOneFetchedOnResume() throws Exception {
+        TDMQueueActivity queue = openQueue();
+        DownloadTask2 task = addShown(queue, "/slow/run.bin", 3);
+        choose(queue, 0, 14);
+        waitFor("the download paused", () -> task.status.state == 4);
+        choose(queue, 0, 119);
+        waitFor("the URL dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        typeAndOk(url("/slow/moved-run.bin"));
+        release.countDown();
+        requests.clear();
+        choose(queue, 0, 21);
+        waitFor("the resumed download to finish", () -> task.status.state == 5);
+        assertTrue(requests.toString(), requests.stream().allMatch(r -> r.contains("/slow/moved-run.bin")));
+        assertFalse(requests.isEmpty());
+    }
+
+    @Test
+    public void renameToAnEmptyNameChangesNothing() throws Exception {
+        TDMQueueActivity queue = openQueue();
+        DownloadTask2 task = addShown(queue, "/files/keep.bin", 5);
+        choose(queue, 0, 46);
+        waitFor("the rename dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        typeAndOk("");
+        settle();
+        assertEquals("keep.bin", task.request.fileName);
+        assertTrue(new File(task.request.getFilePath()).exists());
     }
 
     /** A first start asks for the licence and the privacy notice before the prompt: accept them. */
