@@ -18,7 +18,11 @@ public class AppConfig
 	public static final String defaultExtensions[] = new String[]{ } ;
 	public static final boolean trackingEnabled = true ;
 	public static boolean notificationsEnabled = true;
-	public static final int maxCount = 50 ;
+	/**
+	 * The size of one list page, and the period in ms that the progress notification's step is
+	 * worked out from: 500 gives an update on every fourth tick of timerPeriod.
+	 */
+	public static final int maxCount = 500 ;
 	public static final boolean loggingEnabled = true ;
 	public static boolean hasDownloads ;
 	public static boolean hasRecent;
@@ -46,7 +50,7 @@ public class AppConfig
 	public static int defaultDownThreads = 4;
 	public static int defaultConcurrDownloads = 2;
 	public static int defaultConcurrentDownloads = 2;
-	public static long timerPeriod = 5000;
+	public static long timerPeriod = 1000;
 	public static boolean defaultMode = true, defaultOptions = true;
 	public static boolean screenOnDefault, hideDownloadOption;
 

@@ -645,8 +645,8 @@ public final class DownloadQueueManager {
             newInfo.info.destinationPath = downloadItem.cookie;
             newInfo.options.cookies = request.cookie;
 
-            if (request.speedLimit > 0)
-                newInfo.options.speedLimit = request.speedLimit;
+            if (downloadItem.speedLimit > 0)
+                newInfo.options.speedLimit = downloadItem.speedLimit;
             newInfo.request.etag = request.referrer;
         }
 

@@ -54,6 +54,8 @@ public final class ResumableSegment extends DownloadTask {
      */
     public void run() {
         this.active = true;
+        // each connection that starts shares the speed limit anew, so it holds from the first byte
+        this.download.updateSegmentSizes();
         this.failed = true;
         this.started = false;
         this.ready = false;

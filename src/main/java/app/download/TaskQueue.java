@@ -52,7 +52,6 @@ public final class TaskQueue {
                 }
             }
             task.segments = segments;
-            task.updateSegmentSizes();
         }
         for (ResumableSegment segment : segments) {
             if (!segment.isDone()) {

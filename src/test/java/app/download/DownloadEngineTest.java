@@ -18,6 +18,8 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.soltevo.android.tdmpro.main.TDMQueueActivity;
 import com.soltevo.android.tdmpro.receiver.TDMServiceAlarmReceiver;
@@ -149,14 +151,22 @@ public class DownloadEngineTest {
         }
     }
 
-    /** Adds a URL as the download prompt does: one ACTION_URL request to the command holder. */
     void add(String name) {
+        add(name, 0);
+    }
+
+    /**
+     * Adds a URL as the download prompt does: one ACTION_URL request to the command holder, with
+     * the speed chosen in the prompt's chooser (0: none chosen).
+     */
+    void add(String name, long speed) {
         DownloadRequest.Builder builder = new DownloadRequest.Builder();
         builder.request.action = DownloadRequest.Action.ACTION_URL;
         builder.request.directory = dir.getPath();
         DownloadItem item = new DownloadItem();
         item.setUrl(base + name);
         item.maxDownloaders = Settings2.getNumDownThreads();
+        item.speedLimit = speed;
         LinkedList<DownloadItem> items = new LinkedList<>();
         items.add(item);
         builder.items(items);
@@ -426,5 +436,49 @@ public class DownloadEngineTest {
         }
         assertTrue("commands after the stop: " + (startId - commands), startId - commands <= 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** The progress bar of the download's "started" notification, as the shade would show it. */
+    int notifiedProgress(DownloadTask2 t) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = shadowOf(nm).getNotification(((download.notification.DownloadNotifier) t.scheduler).notificationId);
+        if (n == null || n.contentView == null) return -1;
+        ProgressBar bar = n.contentView.apply(app, new FrameLayout(app)).findViewById(com.soltevo.android.tdmpro.R.id.FILE_PROGRESS);
+        return bar.isIndeterminate() ? -1 : bar.getProgress();
+    }
+
+    @Test
+    public void startedNotificationShowsTheProgressAsItGrows() throws Exception {
+        // 256 KiB/s (Settings > Speed): the 4 MiB take 16 s
+        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("maxSpeedDownloadPref", 50).apply();
+        add("note.bin");
+        DownloadTask2 t = awaitState("note.bin", 3);
+        await("a progress in the notification", () -> notifiedProgress(t) > 0);
+        int first = notifiedProgress(t);
+        await("a later progress in the notification", () -> notifiedProgress(t) > first && t.status.state == 3);
+        DownloadManager.getInstance().setSpeedLimit(t, 5242880L);
+        assertComplete(awaitState("note.bin", 5));
+    }
+
+    long written(DownloadTask2 t) {
+        long done = 0;
+        for (ResumableSegment segment : new ArrayList<>(t.segments == null ? new ArrayList<>() : t.segments)) done += segment.bytesWritten;
+        return done;
+    }
+
+    @Test
+    public void speedLimitsHoldFromTheFirstByte() throws Exception {
+        // Settings > Speed: 256 KiB/s; the other download's chooser lifts the limit (5 MiB/s is none)
+        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("maxSpeedDownloadPref", 50).apply();
+        add("limited.bin");
+        DownloadTask2 limited = awaitState("limited.bin", 3);
+        await("the limited download's first bytes", () -> written(limited) > 0);
+        add("free.bin", 5242880L);
+        DownloadTask2 free = awaitState("free.bin", 5);
+        long done = written(limited);
+        assertTrue("limited " + done + " of " + SIZE + " when the other was complete", done < SIZE / 2);
+        assertComplete(free);
+        DownloadManager.getInstance().setSpeedLimit(limited, 5242880L);
+        assertComplete(awaitState("limited.bin", 5));
     }
 }
