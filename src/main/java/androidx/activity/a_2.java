@@ -88,6 +88,14 @@ public final class a_2 implements Runnable {
                 // the file of a history entry removed together with its file
                 new app.fileops.StorageFile((String) owner).delete();
                 break;
+            case 5:
+                // desktop mode: the page, laid out 1024px wide, is zoomed out to fit the screen
+                ((android.webkit.WebView) owner).zoomBy(0.01f);
+                break;
+            case 7:
+                // the history cleared with its files: the emptied list is drawn
+                ((com.soltevo.android.td.main.HistoryActivity) owner).adapter.notifyDataSetChanged();
+                break;
             case 13: {
                 // a finished media file goes into the media library
                 String path = ((TaskState) owner).task.request.getFilePath();

@@ -95,6 +95,7 @@ public final class HistoryDb extends SQLiteOpenHelper {
 			UrlEntry history = new UrlEntry(path, title);
 			history.seqNum = seq;
 			history.lastUpdated = cursor.getString(3);
+			history.nextKey = history.lastUpdated;
 			queryResults.add(history);
 
 			cursor.moveToNext();

@@ -21,6 +21,17 @@ public final class a_2 implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 1: {
+                // Remove: the deleted row leaves the list
+                app.browser.BaseListActivity list = (app.browser.BaseListActivity) owner;
+                list.entries.remove(index);
+                list.adapter.notifyDataSetChanged();
+                break;
+            }
+            case 2:
+                // the prompt's network choice: the position is the bind policy
+                new app.ui.NetworkSelectRunnable(((app.ui.ItemSelectedListener) owner).owner, index, 2).run();
+                break;
             case 3: {
                 // stop one connection of a download being cancelled
                 DownloadTask2 task = (DownloadTask2) owner;

@@ -250,6 +250,33 @@ public class BrowserTest {
         assertFalse(historyHas(browser, "http://127.0.0.1/private.html"));
     }
 
+    @Test
+    public void removedBookmarkLeavesTheList() {
+        org.robolectric.android.controller.ActivityController<TDMBookmarksActivity> screen = Robolectric.buildActivity(TDMBookmarksActivity.class);
+        app.store.FavoritesDb db = app.store.FavoritesDb.getInstance(screen.get());
+        db.insertFavorite("http://127.0.0.1/kept.html", "kept", null, 1);
+        db.insertFavorite("http://127.0.0.1/removed.html", "removed", null, 1);
+        TDMBookmarksActivity bookmarks = screen.setup().get();
+        waitFor("the bookmark rows", () -> rowOf(bookmarks.listView, "removed.html") >= 0);
+        int row = rowOf(bookmarks.listView, "removed.html");
+        bookmarks.listView.getOnItemLongClickListener().onItemLongClick(bookmarks.listView, null, row, row);
+        settle();
+        ListView menu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        int remove = rowOf(menu, bookmarks.getString(R.string.remove));
+        menu.performItemClick(null, remove, remove);
+        waitFor("the removed row to leave the list", () -> rowOf(bookmarks.listView, "removed.html") < 0);
+        assertTrue(rowOf(bookmarks.listView, "kept.html") >= 0);
+    }
+
+    /** The first row of the list whose item reads with the text, or -1. */
+    static int rowOf(ListView list, String text) {
+        if (list == null || list.getAdapter() == null) return -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).contains(text)) return i;
+        }
+        return -1;
+    }
+
     static boolean historyHas(TDMWebBrowserActivity browser, String url) {
         for (Object entry : HistoryDb.getInstance(browser).queryHistory(0, null, null)) {
             if (url.equals(((app.model.UrlEntry) entry).url)) return true;

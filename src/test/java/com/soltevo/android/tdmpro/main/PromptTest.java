@@ -147,6 +147,14 @@ public class PromptTest {
         assertFalse(DownloadPromptActivity.validateUrl(app, "ftp://127.0.0.1/f", false));
     }
 
+    @Test
+    public void typedUrlIsFetched() throws Exception {
+        TDMDownloadPromptActivity prompt = open(new Intent().putExtra("url", ""));
+        prompt.urlInput.setText(url("/typed"));
+        waitFor("the server's name, size and type", () -> prompt.localPathInput.getText().toString().equals("report.pdf")
+                && prompt.sizeText.getText().toString().contains("2.93") && "application/pdf".equals(prompt.mimeType));
+    }
+
     /** A first start asks for the licence and the privacy notice before the prompt: accept them. */
     static void acceptFirstRun(android.app.Dialog prompt) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();

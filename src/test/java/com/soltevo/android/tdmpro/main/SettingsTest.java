@@ -158,4 +158,20 @@ public class SettingsTest {
         prompt.dialog.findViewById(R.id.settings).performClick();
         assertEquals(TDMSettingsMainActivity.class.getName(), nextStarted(prompt).getComponent().getClassName());
     }
+
+    @Test
+    public void selectStorageSetsTheFolderAndItsSummary() throws Exception {
+        TDMSettingsActivity page = openPage(R.xml.settings_file);
+        Preference folder = SettingsActivity.preferenceFragment.findPreference("showDownloadDir");
+        folder.performClick();
+        waitFor("the storage dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent picker = nextStarted(page);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        // the system picker returns the tree the user picked
+        String tree = "content://com.android.externalstorage.documents/tree/primary%3ADownload";
+        Shadows.shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(tree)));
+        waitFor("the chosen folder", () -> tree.equals(Settings2.getLastDir()));
+        waitFor("the folder summary", () -> String.valueOf(folder.getSummary()).contains("Download"));
+    }
 }
