@@ -174,4 +174,16 @@ public class SettingsTest {
         waitFor("the chosen folder", () -> tree.equals(Settings2.getLastDir()));
         waitFor("the folder summary", () -> String.valueOf(folder.getSummary()).contains("Download"));
     }
+
+    @Test
+    public void listSettingDialogSavesTheChosenValue() throws Exception {
+        openPage(R.xml.settings_network);
+        SettingsActivity.preferenceFragment.findPreference("connTimeoutIntervalPref").performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        assertEquals("45 seconds", String.valueOf(list.getAdapter().getItem(5)));
+        list.performItemClick(null, 5, 5);
+        waitFor("the saved timeout", () -> Settings2.getConnTimeoutInterval() == 45000);
+    }
 }
