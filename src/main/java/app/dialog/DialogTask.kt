@@ -432,7 +432,7 @@ class DialogTask(
             else -> {
                 val activity = context as Activity
                 val value = data as String
-                val handler = extra as Handler
+                val handler = extra as Handler?
                 // The dialog is built only when this flag is set; otherwise this kind does
                 // nothing.
                 if (kotlinx.coroutines.e0_2.v) {
