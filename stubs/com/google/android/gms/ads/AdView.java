@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads (not served by any registry here): a banner view that stays
-// empty and fetches nothing.
+// Stand-in for Google Mobile Ads (not served by any registry here): a banner view that fetches
+// nothing; it takes its ad size, as a banner does, and shows as a plain grey box.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -14,6 +14,15 @@ public class AdView extends View
 	public AdView(Context context)
 	{
 		super(context);
+		setBackgroundColor(0xFFE0E0E0);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
+				resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
 	}
 
 	public void setAdSize(AdSize adSize)
