@@ -154,6 +154,7 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 		lastDate=null; 
 		loading=false;
 		allLoaded=false;
+		isTablet=getResources().getConfiguration().smallestScreenWidthDp>=600;
 
 		setTitle(getString(R.string.History));
 
