@@ -42,6 +42,7 @@ public class MozacTabsToolbar extends Toolbar {
 		super(context, attr);
         this.context = context;
 
+        setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         setNavigationOnClickListener(new OnClickListener() {	// Handle back button pressed
 			@Override
 			public void onClick(View v) {
@@ -76,9 +77,6 @@ public class MozacTabsToolbar extends Toolbar {
                 }
                 else if (item.getItemId() == 1002) {
                     if (privateMode) {
-                        // In private mode this branch invokes the add-private-tab use case twice,
-                        // with different values in the third argument.
-                        tabsUseCases.getAddPrivateTab().invoke(homePageOf(MozacTabsToolbar.this), true, true, null, EngineSession.LoadUrlFlags.Companion.none(), null);
                         AppServices.instance.getTabsUseCases().getAddPrivateTab().invoke(homePageOf(MozacTabsToolbar.this), true, false, null, EngineSession.LoadUrlFlags.Companion.none(), null);
                     }
                     else {
