@@ -7,9 +7,11 @@ import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.navigation.NavigationView;
+import com.soltevo.android.tdmpro.R;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -18,11 +20,12 @@ import app.config.AppConfig;
 import app.media.MediaResource;
 import app.prefs.PreferenceReader;
 import app.settings2.PreferenceStore;
+import mozilla.components.support.base.feature.UserInteractionHandler;
 
 /**
  * The browser screen's base: the names the browser code calls (BaseBrowserActivity's and its own)
  * are carried over to the methods the screen implements, the drawer's browser lists are opened
- * from here, and the back key goes to the browser fragment first.
+ * from here, and the back key goes first to the fragment shown (the browser or the tabs tray).
  */
 public abstract class AppContext extends BrowserActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -120,7 +123,8 @@ public abstract class AppContext extends BrowserActivity implements NavigationVi
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && browserFragment != null && browserFragment.isAdded() && browserFragment.onBackPressed()) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragment_layout);
+        if (keyCode == KeyEvent.KEYCODE_BACK && shown instanceof UserInteractionHandler && ((UserInteractionHandler) shown).onBackPressed()) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -283,4 +283,26 @@ public class BrowserTest {
         }
         return false;
     }
+
+    @Test
+    public void backKeyLeavesTheTabsTray() {
+        TDMWebBrowserActivity browser = openBrowser(new Intent());
+        openTray(browser);
+        View root = browser.getWindow().getDecorView();
+        browser.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        browser.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        settle();
+        assertFalse(browser.isFinishing());
+        assertNull(find(root, MozacTabsToolbar.class));
+        assertNotNull(find(root, BrowserToolbar.class));
+    }
+
+    /** Opens the tabs tray from the toolbar's tabs button; returns the tray's toolbar. */
+    static MozacTabsToolbar openTray(TDMWebBrowserActivity browser) {
+        described(browser.getWindow().getDecorView(), "Tabs").performClick();
+        settle();
+        MozacTabsToolbar tray = find(browser.getWindow().getDecorView(), MozacTabsToolbar.class);
+        assertNotNull("tabs screen", tray);
+        return tray;
+    }
 }
