@@ -320,10 +320,10 @@ class MozacEngineView @JvmOverloads constructor(
         //Saving old clients so we can call them
         val oldClient = WebViewClientAccess.getWebViewClient(webView)
         // If the client is already a BlockingWebViewClient, it is kept, so repeated calls never
-        // wrap a wrapper. When the client is reused this way, pageClient stays as set on this
-        // instance, possibly null.
+        // wrap a wrapper; this view then reports through that client.
         if (oldClient != null && oldClient is BlockingWebViewClient) {
             // Already wrapped
+            pageClient = oldClient
         } else {
             defaultWebViewClient = oldClient
             pageClient = BlockingWebViewClient(this, defaultWebViewClient)

@@ -297,6 +297,18 @@ public class BrowserTest {
         assertNotNull(find(root, BrowserToolbar.class));
     }
 
+    @Test
+    public void popupOpensAfterTheTabsTray() {
+        // the tray's navigation button goes back to the page
+        find(openTray(openBrowser(new Intent())), android.widget.ImageButton.class).performClick();
+        settle();
+        WebView view = webView();
+        WebView.WebViewTransport transport = view.new WebViewTransport();
+        android.os.Message message = new android.os.Handler(android.os.Looper.getMainLooper()).obtainMessage(0, transport);
+        assertTrue(Shadows.shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, message));
+        waitFor("the popup's WebView", () -> transport.getWebView() != null);
+    }
+
     /** Opens the tabs tray from the toolbar's tabs button; returns the tray's toolbar. */
     static MozacTabsToolbar openTray(TDMWebBrowserActivity browser) {
         described(browser.getWindow().getDecorView(), "Tabs").performClick();
