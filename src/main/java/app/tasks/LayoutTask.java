@@ -29,10 +29,9 @@ public final class LayoutTask implements Runnable {
 			// -2 is WRAP_CONTENT for both width and height.
 			RelativeLayout.LayoutParams localLayoutParams2 = new RelativeLayout.LayoutParams(
 					-2, -2);
-			// Rule 14 is CENTER_HORIZONTAL. The banner layout wraps the banner and is itself at the
-			// bottom of the screen; aligning the banner to its bottom too would stretch it to the
-			// whole screen (a wrap_content RelativeLayout can't have a child aligned to its bottom).
+			// Rules 14 and 12 are CENTER_HORIZONTAL and ALIGN_PARENT_BOTTOM.
 			localLayoutParams2.addRule(14);
+			localLayoutParams2.addRule(12, this.layout.getId());
 			localRelativeLayout = this.layout;
 			localRelativeLayout.addView(activity.adView, localLayoutParams2);
 		}
