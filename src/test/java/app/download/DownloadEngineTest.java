@@ -188,6 +188,13 @@ public class DownloadEngineTest {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; tasks " + DownloadQueueManager.instance.downloads + "; requests " + requests);
+            settle(1);
+        }
+    }
+
+    /** Lets the app run for the given rounds of 50 ms, handing the service what it is sent. */
+    void settle(int rounds) {
+        for (int i = 0; i < rounds; i++) {
             pump();
             ShadowLooper.idleMainLooper();
             sleep(50);
@@ -411,11 +418,7 @@ public class DownloadEngineTest {
         await("bytes", () -> first.progress.bytesDone > 0);
         add("second.bin");
         await("the second download listed", () -> task("second.bin") != null);
-        for (int i = 0; i < 20; i++) {
-            pump();
-            ShadowLooper.idleMainLooper();
-            sleep(50);
-        }
+        settle(20);
         assertTrue("state " + task("second.bin").status.state, task("second.bin").status.state != 3);
         assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("/second.bin")));
         hold = false;
@@ -429,11 +432,7 @@ public class DownloadEngineTest {
         assertComplete(awaitState("data.bin", 5));
         await("the service stopped", () -> shadowOf(service.get()).isStoppedBySelf());
         int commands = startId;
-        for (int i = 0; i < 40; i++) {
-            pump();
-            ShadowLooper.idleMainLooper();
-            sleep(50);
-        }
+        settle(40);
         assertTrue("commands after the stop: " + (startId - commands), startId - commands <= 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }

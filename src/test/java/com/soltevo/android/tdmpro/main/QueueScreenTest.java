@@ -177,6 +177,14 @@ public class QueueScreenTest {
         return find(name);
     }
 
+    /** Adds the file through the prompt and waits for its row and for the state (3 with bytes). */
+    DownloadTask2 addShown(TDMQueueActivity queue, String path, int state) throws InterruptedException {
+        DownloadTask2 task = addThroughPrompt(path);
+        waitFor("the download in state " + state, () -> task.status.state == state && (state != 3 || task.progress.bytesDone > 0));
+        waitFor("its row", () -> queue.listView.getAdapter().getCount() == 1);
+        return task;
+    }
+
     static DownloadTask2 find(String name) {
         for (DownloadTask2 task : new ArrayList<>(DownloadQueueManager.getInstance().getDownloadList())) {
             if (name.equals(task.request.fileName)) return task;
@@ -254,9 +262,7 @@ public class QueueScreenTest {
     @Test
     public void pauseFromRowMenuPausesAndResumeGoesOn() throws Exception {
         TDMQueueActivity queue = openQueue();
-        DownloadTask2 task = addThroughPrompt("/slow/big.bin");
-        waitFor("the download running with bytes", () -> task.status.state == 3 && task.progress.bytesDone > 0);
-        waitFor("its row", () -> queue.listView.getAdapter().getCount() == 1);
+        DownloadTask2 task = addShown(queue, "/slow/big.bin", 3);
         List<MenuItem> running = rowMenu(queue, 0);
         assertTrue(has(running, 14));
         assertTrue(has(running, 3));
@@ -276,9 +282,7 @@ public class QueueScreenTest {
     @Test
     public void clearCompletedRemovesFinishedRows() throws Exception {
         TDMQueueActivity queue = openQueue();
-        DownloadTask2 task = addThroughPrompt("/files/done.bin");
-        waitFor("the download to finish", () -> task.status.state == 5);
-        waitFor("its row", () -> queue.listView.getAdapter().getCount() == 1);
+        DownloadTask2 task = addShown(queue, "/files/done.bin", 5);
         Shadows.shadowOf(queue).clickMenuItem(72);
         waitFor("the confirm dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -289,9 +293,7 @@ public class QueueScreenTest {
     @Test
     public void finishedRowMenuItemsAct() throws Exception {
         TDMQueueActivity queue = openQueue();
-        DownloadTask2 task = addThroughPrompt("/files/song.bin");
-        waitFor("the download to finish", () -> task.status.state == 5);
-        waitFor("its row", () -> queue.listView.getAdapter().getCount() == 1);
+        DownloadTask2 task = addShown(queue, "/files/song.bin", 5);
         List<MenuItem> done = rowMenu(queue, 0);
         for (int id : new int[]{11, 13, 25, 46, 18, 66, 36, 56, 1}) assertTrue("item " + id, has(done, id));
         assertFalse(has(done, 14));
@@ -351,9 +353,7 @@ public class QueueScreenTest {
     @Test
     public void selectionMode() throws Exception {
         TDMQueueActivity queue = openQueue();
-        DownloadTask2 task = addThroughPrompt("/files/a.bin");
-        waitFor("the download to finish", () -> task.status.state == 5);
-        waitFor("its row", () -> queue.listView.getAdapter().getCount() == 1);
+        DownloadTask2 task = addShown(queue, "/files/a.bin", 5);
         Shadows.shadowOf(queue).clickMenuItem(65);
         waitFor("selection mode", () -> queue.adapter.selectionMode);
         Menu menu = optionsMenu(queue);
@@ -398,14 +398,6 @@ public class QueueScreenTest {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }
-    }
-
-    /** Adds the file through the prompt and waits for its row and for the state (3 with bytes). */
-    DownloadTask2 addShown(TDMQueueActivity queue, String path, int state) throws InterruptedException {
-        DownloadTask2 task = addThroughPrompt(path);
-        waitFor("the download in state " + state, () -> task.status.state == state && (state != 3 || task.progress.bytesDone > 0));
-        waitFor("its row", () -> queue.listView.getAdapter().getCount() == 1);
-        return task;
     }
 
     @Test
