@@ -302,12 +302,14 @@ public final class DownloadQueueManager {
             DownloadManager.getDatabase().updateDownload(info);
         } else if (request.action == Action.ACTION_RESTART) {
             DownloadTask2 di = findDownload(request, request.items.get(0).queuePosition);
-            // A task that is not in the queue but is in the store has its file deleted. It is then
-            // added again as a fresh batch.
+            // A task that is not in the queue but is in the store has its file and its stored row
+            // deleted. It is then added again as a fresh batch.
             if (di == null) {
                 DownloadTask2 download = DownloadManager.getDatabase().findByIndex(request.items.get(0).queuePosition);
-                if (download != null)
+                if (download != null) {
                     download.deleteFile();
+                    DownloadManager.getDatabase().delete(download);
+                }
                 addDownloadBatch(request);
                 DownloadManager.getRetryScheduler().reset();
             } else if (di.isTerminated()) {

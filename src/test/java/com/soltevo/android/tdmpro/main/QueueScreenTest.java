@@ -411,6 +411,7 @@ public class QueueScreenTest {
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("GET /files/again.bin") && !r.matches(".*bytes=[1-9].*")));
         assertEquals(BODY.length, new File(find("again.bin").request.getFilePath()).length());
         waitFor("its row back", () -> queue.listView.getAdapter().getCount() == 1);
+        assertEquals(1, SqliteDownloadStore.getInstance().database.queryDownloads(0, -1, null, null, "again.bin").size());
     }
 
     @Test
