@@ -1,6 +1,7 @@
 package history;
 
 import android.app.Activity;
+import android.content.Context;
 import android.webkit.WebView;
 
 import app.browser2.ErrorPageInterceptor;
@@ -22,7 +23,7 @@ import mozilla.components.feature.tabs.TabsUseCases;
 
 /**
  * The browser's components: engine, store, session manager, use cases and storages. One instance,
- * made by getInstance(activity) when the browser screen starts; the parts are built on first use.
+ * made by getInstance(context) when the application starts; the parts are built on first use.
  */
 public final class AppServices {
 
@@ -36,7 +37,9 @@ public final class AppServices {
             "https://search.yahoo.com/search?p=%s"
     };
 
-    public final Activity activity;
+    public final Context context;
+    /** The browser screen, set when it starts; the history storage reads it. */
+    public Activity activity;
     public Engine engine;
     public String defaultUserAgent;
     public HistoryStorage historyStorage;
@@ -52,18 +55,21 @@ public final class AppServices {
     private TabsUseCases tabsUseCases;
     private ThumbnailStorage thumbnailStorage;
 
-    private AppServices(Activity activity) {
-        this.activity = activity;
+    private AppServices(Context context) {
+        this.context = context.getApplicationContext();
     }
 
     public static AppServices getInstance() {
         return instance;
     }
 
-    /** Returns the instance, creating it for the activity on first call. */
-    public static synchronized AppServices getInstance(Activity activity) {
+    /** Returns the instance, creating it on first call; a browser screen passed in becomes its activity. */
+    public static synchronized AppServices getInstance(Context context) {
         if (instance == null) {
-            instance = new AppServices(activity);
+            instance = new AppServices(context);
+        }
+        if (context instanceof Activity) {
+            instance.activity = (Activity) context;
         }
         return instance;
     }
@@ -90,7 +96,7 @@ public final class AppServices {
     /** The WebView engine; error pages go through ErrorPageInterceptor. */
     public synchronized void initEngine() {
         if (engine == null) {
-            engine = new SystemEngine(activity, new DefaultSettings(null, true, new ErrorPageInterceptor()));
+            engine = new SystemEngine(context, new DefaultSettings(null, true, new ErrorPageInterceptor()));
         }
     }
 
@@ -102,7 +108,7 @@ public final class AppServices {
                 store = new BrowserStore();
             }
             sessionManager = new SessionManager(engine, store);
-            sessionStorage = new SessionStorage(activity, engine);
+            sessionStorage = new SessionStorage(context, engine);
             SessionManager.Snapshot snapshot = sessionStorage.restore();
             if (snapshot != null) {
                 sessionManager.restore(snapshot);
@@ -146,14 +152,14 @@ public final class AppServices {
 
     public synchronized ThumbnailStorage getThumbnailStorage() {
         if (thumbnailStorage == null) {
-            thumbnailStorage = new ThumbnailStorage(activity);
+            thumbnailStorage = new ThumbnailStorage(context);
         }
         return thumbnailStorage;
     }
 
     /** A WebView kept only to read the default user agent. */
     public void createWebView() {
-        webView = new WebView(activity);
+        webView = new WebView(context);
     }
 
     public void setSearchEngine(int index) {

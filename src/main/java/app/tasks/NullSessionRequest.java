@@ -21,7 +21,7 @@ public final class NullSessionRequest implements Function2<CoroutineScope, Conti
     public Object invoke(CoroutineScope scope, Continuation<? super Unit> continuation) {
         AppServices appServices = AppServices.instance;
         if (appServices.webAppUseCases == null) {
-            appServices.webAppUseCases = new WebAppUseCases(appServices.activity, appServices.getSessionManager(), null, true);
+            appServices.webAppUseCases = new WebAppUseCases(appServices.context, appServices.getSessionManager(), null, true);
         }
         return appServices.webAppUseCases.addToHomescreen(continuation);
     }

@@ -3,11 +3,19 @@ package com.soltevo.android.tbmozac.main;
 import com.soltevo.android.utils.activity.OkyApplication;
 
 import app.video.MaintenanceTask;
+import history.AppServices;
 
 public class MozacBrowserApplication extends OkyApplication {
     public static final int DEFAULT_MODE = 0;
 
     public void trimCaches() {}
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The browser's components are made once at start: settings reach them before a browser opens.
+        AppServices.getInstance(this);
+    }
 
     @Override
     public void onTrimMemory(int i) {

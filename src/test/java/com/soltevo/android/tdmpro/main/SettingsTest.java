@@ -134,14 +134,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void homePageShownIsWhatTheBrowserOpens() throws Exception {
+    public void homePageAndSearchEngineReachTheBrowser() throws Exception {
         TDMBrowserSettingsActivity browser = Robolectric.buildActivity(TDMBrowserSettingsActivity.class).setup().get();
         Preference home = browser.settingsFragment.findPreference("homePagePref");
-        // Set as the browser menu's "set as home page" does; the open page follows the change.
+        // Set as the browser menu's "set as home page" does, and the search engine before any
+        // browser has opened; the open page follows the changes.
         PreferenceReader reader = (PreferenceReader) PreferenceStore.prefs;
         reader.editor.putString("homePagePref", "http://127.0.0.1/start.html");
+        reader.editor.putString("searchEnginePref", "2");
         reader.save();
         waitFor("the home page summary", () -> "http://127.0.0.1/start.html".equals(String.valueOf(home.getSummary())));
+        waitFor("the search engine in the browser", () -> history.AppServices.instance.searchEngine == 2);
         assertEquals("http://127.0.0.1/start.html", PreferenceStore.getHomePage());
     }
 
