@@ -6,7 +6,6 @@ public class UrlEntry {
     public int seq;
     public int id;
     public int category;
-    public int seqNum;
     public String url;
     public String title;
     public String iconPath;

@@ -90,10 +90,10 @@ public final class HistoryDb extends SQLiteOpenHelper {
 			String title =  cursor.getString(1);
 
 			int seq = cursor.getInt(2);
-			// seqNum and lastUpdated are set after construction because this constructor takes
+			// id and lastUpdated are set after construction because this constructor takes
 			// only path and title.
 			UrlEntry history = new UrlEntry(path, title);
-			history.seqNum = seq;
+			history.id = seq;
 			history.lastUpdated = cursor.getString(3);
 			history.nextKey = history.lastUpdated;
 			queryResults.add(history);

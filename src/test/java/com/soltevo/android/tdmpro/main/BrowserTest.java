@@ -257,15 +257,36 @@ public class BrowserTest {
         db.insertFavorite("http://127.0.0.1/kept.html", "kept", null, 1);
         db.insertFavorite("http://127.0.0.1/removed.html", "removed", null, 1);
         TDMBookmarksActivity bookmarks = screen.setup().get();
-        waitFor("the bookmark rows", () -> rowOf(bookmarks.listView, "removed.html") >= 0);
-        int row = rowOf(bookmarks.listView, "removed.html");
-        bookmarks.listView.getOnItemLongClickListener().onItemLongClick(bookmarks.listView, null, row, row);
+        removeRow(bookmarks, "removed.html");
+        assertTrue(rowOf(bookmarks.listView, "kept.html") >= 0);
+    }
+
+    @Test
+    public void removedWebHistoryRowStaysGoneWhenReopened() {
+        org.robolectric.android.controller.ActivityController<TDMWebHistoryActivity> screen = Robolectric.buildActivity(TDMWebHistoryActivity.class);
+        for (String name : new String[] {"kept", "removed"}) {
+            android.content.ContentValues values = new android.content.ContentValues();
+            values.put("URL_PATH", "http://127.0.0.1/" + name + ".html");
+            values.put("TITLE", name);
+            values.put("LAST_UPDATED", "2026-12-14 10:00:00");
+            HistoryDb.getInstance(screen.get()).database.insert("history", null, values);
+        }
+        removeRow(screen.setup().get(), "removed.html");
+        TDMWebHistoryActivity reopened = Robolectric.buildActivity(TDMWebHistoryActivity.class).setup().get();
+        waitFor("the kept row", () -> rowOf(reopened.listView, "kept.html") >= 0);
+        assertEquals(-1, rowOf(reopened.listView, "removed.html"));
+    }
+
+    /** Long-presses the row that reads with the text, picks Remove and waits for the row to go. */
+    static void removeRow(app.browser.BaseListActivity screen, String text) {
+        waitFor("the rows", () -> rowOf(screen.listView, text) >= 0);
+        int row = rowOf(screen.listView, text);
+        screen.listView.getOnItemLongClickListener().onItemLongClick(screen.listView, null, row, row);
         settle();
         ListView menu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        int remove = rowOf(menu, bookmarks.getString(R.string.remove));
+        int remove = rowOf(menu, screen.getString(R.string.remove));
         menu.performItemClick(null, remove, remove);
-        waitFor("the removed row to leave the list", () -> rowOf(bookmarks.listView, "removed.html") < 0);
-        assertTrue(rowOf(bookmarks.listView, "kept.html") >= 0);
+        waitFor("the removed row to leave the list", () -> rowOf(screen.listView, text) < 0);
     }
 
     /** The first row of the list whose item reads with the text, or -1. */
