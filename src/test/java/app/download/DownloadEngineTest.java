@@ -446,12 +446,16 @@ public class DownloadEngineTest {
         return bar.isIndeterminate() ? -1 : bar.getProgress();
     }
 
+    /** Sets Settings > Speed to 256 KiB/s (the 4 MiB take 16 s), adds the file and waits for it to run. */
+    DownloadTask2 addLimited(String name) {
+        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("maxSpeedDownloadPref", 50).apply();
+        add(name);
+        return awaitState(name, 3);
+    }
+
     @Test
     public void startedNotificationShowsTheProgressAsItGrows() throws Exception {
-        // 256 KiB/s (Settings > Speed): the 4 MiB take 16 s
-        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("maxSpeedDownloadPref", 50).apply();
-        add("note.bin");
-        DownloadTask2 t = awaitState("note.bin", 3);
+        DownloadTask2 t = addLimited("note.bin");
         await("a progress in the notification", () -> notifiedProgress(t) > 0);
         int first = notifiedProgress(t);
         await("a later progress in the notification", () -> notifiedProgress(t) > first && t.status.state == 3);
@@ -467,10 +471,8 @@ public class DownloadEngineTest {
 
     @Test
     public void speedLimitsHoldFromTheFirstByte() throws Exception {
-        // Settings > Speed: 256 KiB/s; the other download's chooser lifts the limit (5 MiB/s is none)
-        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("maxSpeedDownloadPref", 50).apply();
-        add("limited.bin");
-        DownloadTask2 limited = awaitState("limited.bin", 3);
+        // the other download's chooser lifts the limit (5 MiB/s is none)
+        DownloadTask2 limited = addLimited("limited.bin");
         await("the limited download's first bytes", () -> written(limited) > 0);
         add("free.bin", 5242880L);
         DownloadTask2 free = awaitState("free.bin", 5);
