@@ -15,6 +15,8 @@ public final class a_2 implements Runnable {
 
     public final Object owner;
     public final int kind;
+    // case 10: the link that the browser's openPendingTab, called right after this is made, opens itself
+    private final String pendingAtStart = app.browser3.AppContext.pendingUrl;
 
     public a_2(Object owner, int kind) {
         this.owner = owner;
@@ -55,11 +57,13 @@ public final class a_2 implements Runnable {
                 break;
             }
             case 10: {
-                // a URL the browser was started with (VIEW data) opens once in a new tab
+                // a URL the browser was started with (VIEW data) opens once in a new tab, unless it is
+                // the pending link that the browser opens itself
                 final app.browser3.AppContext browser = (app.browser3.AppContext) owner;
                 android.net.Uri data = browser.getIntent().getData();
                 if (data != null) {
                     browser.getIntent().setData(null);
+                    if (data.toString().equals(pendingAtStart)) break;
                     app.browser3.AppContext.pendingUrl = data.toString();
                     browser.runOnUiThread(new Runnable() {
                         @Override

@@ -20,6 +20,7 @@ import android.widget.PopupWindow;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -223,8 +225,29 @@ public class BrowserTest {
         Intent next = Shadows.shadowOf(trampoline).getNextStartedActivity();
         assertEquals(TDMWebBrowserActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(trampoline.isFinishing());
-        openBrowser(next);
+        // the browser's own open of the pending link runs before its background start reads the VIEW data
+        ActivityController<TDMWebBrowserActivity> controller = Robolectric.buildActivity(TDMWebBrowserActivity.class, next);
+        CountDownLatch opened = new CountDownLatch(1);
+        controller.get().asyncRunner.setThreadFactory(worker -> new Thread(() -> {
+            try { opened.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            worker.run();
+        }));
+        controller.setup();
+        opened.countDown();
         waitFor("the shared link", () -> "http://127.0.0.1/shared.html".equals(loaded()));
+        settle();
+        assertEquals(1, tabsAt("http://127.0.0.1/shared.html"));
+
+        // a link the app hands on as VIEW data alone
+        app.util2.DownloadManager.openUrl(controller.get(), "http://127.0.0.1/opened.html", TDMWebBrowserActivity.class, false);
+        openBrowser(Shadows.shadowOf(controller.get()).getNextStartedActivity());
+        waitFor("the opened link", () -> "http://127.0.0.1/opened.html".equals(loaded()));
+        settle();
+        assertEquals(1, tabsAt("http://127.0.0.1/opened.html"));
+    }
+
+    static long tabsAt(String url) {
+        return manager().getSessions().stream().filter(session -> url.equals(session.getUrl())).count();
     }
 
     @Test
