@@ -80,7 +80,7 @@ public class HistoryActivity extends LinkListActivity {
                     @Override
                     public void run() {
                         if (historyActivity.entries == null) {
-                            historyActivity.entries.clear();
+                            return;
                         }
                         if ( (historyActivity.entries) == null) return;
                         // Clearing before addAll replaces the list instead of appending to the old
