@@ -39,7 +39,7 @@ public class LinkListActivity extends BaseListActivity {
 
         String filep = null;
 
-        if ( type == 1 )
+        if ( type == 1 && host != null )
         {
             filep = host.hashCode() + ".png";
         }
