@@ -24,13 +24,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             // Changes that arrive after detach are dropped.
-            if (getSettingsActivity() == null) return;
-            getSettingsActivity().execThread.execute(new Runnable() {
+            final SettingsActivity settingsActivity = getSettingsActivity();
+            if (settingsActivity == null) return;
+            settingsActivity.execThread.execute(new Runnable() {
                         @Override
                         public void run() {
-                            // The activity is looked up again when the task runs, and may be null
-                            // by then.
-                            getSettingsActivity().onSettingChanged(key);
+                            // The activity captured when the change arrived is used, so the task
+                            // does not depend on the fragment still being attached.
+                            settingsActivity.onSettingChanged(key);
                         }
                     }
             );
