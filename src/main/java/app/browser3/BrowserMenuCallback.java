@@ -125,9 +125,9 @@ public final class BrowserMenuCallback implements MenuBuilder.Callback {
                     if (uri_b.getPort() > 0) {
                         domain = android.support.v4.media.b_2.f(domain, ":").append(uri_b.getPort()).toString();
                     }
-                    // The icon name is the hash of host:port plus .png. A URL with no host would
-                    // fail on this line.
-                    String imgName = domain.hashCode() + ".png";
+                    // The icon name is the hash of host:port plus .png. A URL with no host gets an
+                    // empty icon name.
+                    String imgName = domain == null ? "" : domain.hashCode() + ".png";
                     BaseBrowserActivity browser = fragment.getHostActivity();
                     String title = DownloadManager.extractFileName(fragment.currentUrl);
                     // Names that are empty or have no dot fall back to "Link".
@@ -201,16 +201,15 @@ public final class BrowserMenuCallback implements MenuBuilder.Callback {
                     BaseBrowserActivity browser4 = fragment.getHostActivity();
                     String image = fragment.pendingUrl;
                     browser4.addDownload(image, image, true);
-                    // Falls through to the shared download code below, even after a blocked image
-                    // or a failure toast.
-                    break;
+                    // Blocking the image ends the action here.
+                    return true;
                 }
                 ToastHelper.showCenterLong(fragment.getActivity(), fragment.getString(R.string.CouldNotBlockImage));
-                break;
+                return true;
             default:
                 return true;
         }
-        // Cases 8 and 13 continue here with a download of the link
+        // Case 8 continues here with a download of the link
         if (fragment.currentUrl != null && fragment.getHostActivity().showConfirm(fragment.getActivity(), fragment.currentUrl)) {
             // Builds a download state for the link, saved under the Downloads directory with the
             // page URL as referrer.
