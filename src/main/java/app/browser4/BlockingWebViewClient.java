@@ -201,7 +201,7 @@ public final class BlockingWebViewClient extends WebViewClient {
         ResourceRegistry resourcesDetector = engineView.getOkyWebResources();
 
         // Unlike shouldInterceptRequest, this records every loaded URL with no referer and kind 0.
-        resourcesDetector.addResource(url, null, 0);
+        if (resourcesDetector != null) resourcesDetector.addResource(url, null, 0);
 
         if (delegate != null) delegate.onLoadResource(view, url);
     }
@@ -244,7 +244,7 @@ public final class BlockingWebViewClient extends WebViewClient {
         // Per-page collections are cleared before the block check, so a blocked page also starts
         // with empty lists.
         engineView.getClickedUrls().clear();
-        engineView.getOkyWebResources().resources.clear();
+        if (engineView.getOkyWebResources() != null) engineView.getOkyWebResources().resources.clear();
 
         if (handleBlockedPage(view, url)) return;
 
