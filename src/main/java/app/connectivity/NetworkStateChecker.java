@@ -126,6 +126,7 @@ public final class NetworkStateChecker implements AdapterSelector {
                 // empty name, which matches nothing.
                 String[] adapterNames = adaptersList.split(",");
                 int count = adapterNames.length;
+                available = false;
 
                 for(int index = 0; index < count; ++index) {
                     String adapterName = adapterNames[index];
