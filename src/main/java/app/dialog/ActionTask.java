@@ -106,7 +106,7 @@ public final class ActionTask implements Runnable
                 Handler messageHandler =(Handler)extra;
                 // When flag is set and the "v1.3" terms are already accepted, the dialog is
                 // skipped.
-                if (!FirstRunChecker.isAccepted(activity,"v1.3") && flag)
+                if (FirstRunChecker.isAccepted(activity,"v1.3") && flag)
                     return;
                 try
                 {
