@@ -125,7 +125,7 @@ class DialogTask(
                 // adapter is still notified.
                 if (thread.size > 0) {
                     if (c.entries === null)
-                        c.entries.clear()
+                        c.entries = ArrayList()
                     if (c.results === null)
                         return
                     c.entries.addAll(results2)
