@@ -569,9 +569,12 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                             runOnUiThread(new NotifyAdapterRunnable(UrlGrabberActivity.this));
                         }
                         if (results != null) {
-                            // The list is cleared and re-bound to the new adapter, then redrawn
-                            // from the current results.
-                            clearResultList(true);
+                            // The list is re-bound to the new adapter, then redrawn from the
+                            // current results.
+                            displayedCount = 0;
+                            resultList.setAdapter(resultAdapter);
+                            resultList.setItemsCanFocus(false);
+                            resultList.setFastScrollEnabled(false);
                             notifyResultsChanged(UrlGrabberActivity.this, false);
                         }
                     }
@@ -1608,9 +1611,9 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                         {
                         }
                         search.setFocusable(false);
+                        search.setOnQueryTextListener(new SearchQueryListener(this));
+                        search.clearFocus();
                     }
-                    search.setOnQueryTextListener(new SearchQueryListener(this));
-                    search.clearFocus();
                 }
                 if(AppSettings.downloadButtonEnabled)
                     menu.add(0,115,0,this.getResources().getString(R.string.DownloadVerb) + " " + this.getResources().getString(R.string.selected)).setIcon(R.drawable.ic_save_file3).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
