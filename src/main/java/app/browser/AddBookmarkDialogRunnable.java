@@ -1,5 +1,6 @@
 package app.browser;
 
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
@@ -76,9 +77,8 @@ import com.soltevo.android.tdmpro.R;
             layoutParams.leftMargin = 48;
             layoutParams.rightMargin = 48;
             EditText editText = new EditText(baseActivity);
-            // 524288 is TYPE_TEXT_FLAG_NO_SUGGESTIONS, which keeps auto-correct from altering
-            // URLs.
-            editText.setInputType(524288);
+            // Text without suggestions, which keeps auto-correct from altering URLs.
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText.setText(entryText);
             editText.setEnabled(true);
             editText.setVisibility(0);

@@ -3,6 +3,7 @@ package app.browser;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.text.InputType;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -84,7 +85,7 @@ public class DomainBlockActivity extends BaseListActivity {
             final EditText in = new EditText(hostActivity);
             // Input type bits for multi-line text without suggestions, so pasted domain lists keep
             // their line breaks.
-            in.setInputType(0x000a0000);
+            in.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             in.setSingleLine(false);
             in.setMinLines(5);

@@ -3,6 +3,7 @@ package app.dialog
 import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
+import android.text.InputType
 import android.os.Bundle
 import android.os.Handler
 import android.view.ViewGroup
@@ -304,8 +305,7 @@ class DialogTask(
                 val dialog = MaterialAlertDialogBuilder(act).create()
                 dialog.setIcon(R.drawable.ic_menu_edit)
                 val editText = EditText(act)
-                // 524288 is InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-                editText.setInputType(524288)
+                editText.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
                 val rl = RelativeLayout(act)
                 rl.setId(1005)
                 val textView = TextView(act)

@@ -1439,7 +1439,7 @@ public abstract class UrlGrabberActivity extends BaseActivity implements Options
                 AlertDialog dlg = bld.create();
                 dlg.setTitle(getResources().getString(R.string.renameFile));
                 EditText editText = new EditText(this);
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 String selected = (String)hm_.get("filepath");
                 String filename2 = ManagedFile.nameOf(selected);
                 // The folder is everything before the last "/". For example, "/sdcard/a.mp4" gives

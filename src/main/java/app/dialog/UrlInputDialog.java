@@ -46,7 +46,7 @@ public final class UrlInputDialog implements Runnable
         dialog.setIcon(R.drawable.ic_menu_getall);
         final EditText input = new EditText(activity);
         // Turning suggestions off stops the keyboard from autocorrecting the typed URL.
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         input.setText(url);
         // The checkbox is created even when hidden so the OK handler can always read it; hidden,

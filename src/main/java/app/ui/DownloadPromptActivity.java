@@ -170,12 +170,12 @@ public class DownloadPromptActivity extends BaseActivity {
             this.setContentView(R.layout.new_download_dialog_turbo);
 
             urlInput = (EditText) findViewById(R.id.urlpath);
-            urlInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             settingsButton = (ImageButton) findViewById(R.id.settings);
 
             localPathInput = (EditText) findViewById(R.id.localpath);
-            localPathInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            localPathInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             browseButton = (ImageButton) findViewById(R.id.browse);
 

@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -40,9 +41,8 @@ public final class EditUrlDialogTask implements Runnable
         alertDialog.setIcon(R.drawable.ic_menu_link);
 
         EditText editText = new EditText(activity);
-        // 524288 is InputType TYPE_TEXT_FLAG_NO_SUGGESTIONS, so the keyboard offers no suggestions
-        // while a URL is edited.
-        editText.setInputType(524288);
+        // Text without suggestions, so the keyboard offers none while a URL is edited.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         RelativeLayout root1 = new RelativeLayout(activity);
         // This layout is never added to the dialog. Only root2 is used.

@@ -63,12 +63,12 @@ public class TDMDownloadPromptActivity extends BaseDownloadPromptActivity
 		ll.setBackgroundResource(R.drawable.toolbar_origin_view_background);
 
 		urlField= (EditText) pg.findViewById(R.id.urlpath);
-		urlField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		urlField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		settingsButton= (ImageButton) pg.findViewById(R.id.settings);
 		
 		localPathField= (EditText) pg.findViewById(R.id.localpath);
-		localPathField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		localPathField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		
 		browseButton= (ImageButton) pg.findViewById(R.id.browse);
 		
