@@ -144,9 +144,9 @@ public final class DownloadQueueManager {
                 }
                 int nextIndex = findNextDownload(index, paused);
                 AdapterSelector netMgr = ServiceLocator.getInstance().get(AdapterSelector.class);
-                // An index of 0 is treated like -1 here, so a next download at the head of the
-                // list is never started through this path.
-                if (nextIndex > 0 && netMgr.isAvailable()) {
+                // A negative index means no next download was found, so nothing is started
+                // through this path.
+                if (nextIndex >= 0 && netMgr.isAvailable()) {
                     startDownloads(numConcurrDownloads, nextIndex, paused);
                 } else {
                     // index + 1 makes the retry check look only at entries after the current one.
@@ -261,12 +261,15 @@ public final class DownloadQueueManager {
 
         } else if (request.action == Action.ACTION_MODE) {
             DownloadTask2 info = findDownload(request, request.items.get(0).queuePosition);
-            info.options.resetFlag = request.resetFlag;
+            if (info != null)
+                info.options.resetFlag = request.resetFlag;
         } else if (request.action == Action.ACTION_MAX_DOWNLOADERS) {
             DownloadTask2 info = findDownload(request, request.items.get(0).queuePosition);
-            info.options.retryCount = request.items.get(0).maxDownloaders;
+            if (info != null)
+                info.options.retryCount = request.items.get(0).maxDownloaders;
         } else if (request.action == Action.ACTION_RESET_DOWNLOADERS) {
             DownloadTask2 info = findDownload(request, request.items.get(0).queuePosition);
+            if (info == null) return;
             int maxDownloaders = request.items.get(0).maxDownloaders;
             TaskState status = info.status;
             // The resetting flag keeps overlapping restart requests from running
@@ -580,8 +583,9 @@ public final class DownloadQueueManager {
     public final void addDownloadBatch(DownloadRequest request) {
         synchronized (lock) {
             // batchInProgress keeps maybeStopService from stopping the service while items are
-            // still being added. It is reset only if no exception escapes.
+            // still being added. It is reset even if an exception escapes.
             this.batchInProgress = true;
+            try {
             for (DownloadItem downloadItem : request.items) {
                 addDownload(request, downloadItem);
             }
@@ -594,7 +598,9 @@ public final class DownloadQueueManager {
                 String url = request.items.get(0).url;
                 startQueue(url, false, true);
             }
-            batchInProgress = false;
+            } finally {
+                batchInProgress = false;
+            }
         }
     }
 

@@ -427,6 +427,27 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void waitingDownloadAtTheHeadOfTheListStartsWhenTheRunningOneEnds() throws Exception {
+        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("numConcurrDownloadsPref", 1).apply();
+        hold = true;
+        add("first.bin");
+        DownloadTask2 first = awaitState("first.bin", 3);
+        await("bytes", () -> first.progress.bytesDone > 0);
+        add("second.bin");
+        await("the second download listed", () -> task("second.bin") != null);
+        DownloadManager.getInstance().pause(first);
+        awaitState("first.bin", 4);
+        awaitState("second.bin", 3);
+        // reset sends the paused download back to wait, at the head of the list
+        DownloadManager.getInstance().reset(first, false);
+        awaitState("first.bin", 2);
+        sleep(5000); // a pass skips a task updated in the last five seconds
+        hold = false;
+        assertComplete(awaitState("second.bin", 5));
+        assertComplete(awaitState("first.bin", 5));
+    }
+
+    @Test
     public void idleServiceStopsWithoutSendingItselfCommands() throws Exception {
         add("data.bin");
         assertComplete(awaitState("data.bin", 5));
