@@ -151,6 +151,7 @@ public final class DownloadTask2 {
         try {
             fetchHeaders();
         } catch (StoppedException e) {
+            return;
         } catch (Exception error) {
             this.status.error = error;
             String msg = error.toString();
@@ -677,6 +678,9 @@ public final class DownloadTask2 {
                         mf.delete();
                         mf.close();
                     } catch (IOException e) {
+                        this.status.error = e;
+                        this.status.setState(6, true);
+                        return;
                     }
                 }
                 TimeFormat.describeDuration(System.currentTimeMillis() - startTime);
@@ -745,7 +749,7 @@ public final class DownloadTask2 {
                         boolean debug = AppConfig.debug;
                         int min = Math.min(Math.min(rangeCount, this.options.retryCount), 9);
                         DownloadQueueManager queue = DownloadQueueManager.getInstance();
-                        options.retryCount = Math.min(min, Math.max(0, 16 - queue.sumActiveConnections(this)));
+                        options.retryCount = Math.max(1, Math.min(min, Math.max(0, 16 - queue.sumActiveConnections(this))));
                     }
                 }
                 this.progress.elapsedBase = DownloadManager.getDatabase().loadProgress(this.request.index);
