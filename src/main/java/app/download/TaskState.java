@@ -118,7 +118,18 @@ public final class TaskState {
      * Order matters here: side effects run while this.state still holds the old value, the new
      * value is assigned at line 812, and the notifier then receives oldState.
      */
-    public final synchronized void setState(final int state, final boolean b) {
+    public final void setState(final int state, final boolean b) {
+        // The task's lock is the only one taken, first, as TaskStarter takes it before it sets a
+        // state, so the two cannot wait on each other.
+        synchronized (this.task) {
+            applyState(state, b);
+            if (state == 7 || state == 5 || state == 6 || state == 4) {
+                ((DownloadNotifier) this.task.scheduler).resetViews();
+            }
+        }
+    }
+
+    private void applyState(final int state, final boolean b) {
         int oldState = this.state;
         // States 7, 5, 6 and 4 end a run, so the segments are released before anything else
         // happens.
@@ -248,11 +259,5 @@ public final class TaskState {
         }
         this.task.notifyScheduler();
         this.task.scheduleRetry();
-        if (state == 7 || state == 5 || state == 6 || state == 4) {
-            DownloadTask2 dl6 = this.task;
-            synchronized (dl6) {
-                ((DownloadNotifier) dl6.scheduler).resetViews();
-            }
-        }
     }
 }
