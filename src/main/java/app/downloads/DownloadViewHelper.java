@@ -146,9 +146,9 @@ public final class DownloadViewHelper {
                     }
                 } else if (download.displaySegments != null) {
                     Iterator<ByteRange> it = download.displaySegments.iterator();
-                    // Loops segmentCount times, not over the list, so a shorter displaySegments
-                    // list simply yields fewer segments.
-                    for (int i = 0; i < download.options.retryCount; i++) {
+                    // Loops over every entry in displaySegments, so each saved range yields one
+                    // segment.
+                    for (int i = 0; it.hasNext(); i++) {
                         ByteRange range = it.hasNext() ? it.next() : null;
                         if (range != null && size != 0) {
                             segments.add(new Segment(range.origByteStart, range.totalBytesRead, size));
