@@ -214,6 +214,7 @@ public class ManagedFile {
     public void setLength2(long len) {
         try {
             this.getRandomAccessFile().setLength(len);
+            this.metadata.length = null;
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
@@ -224,6 +225,7 @@ public class ManagedFile {
      */
     public void write2(byte[] shorty, int i) throws IOException {
         this.getRandomAccessFile().write(shorty, 0, i);
+        this.metadata.length = null;
     }
 
     // rethrows a checked exception without declaring it
