@@ -206,11 +206,11 @@ public final class FileActions extends FileUtils {
     }
 
     /**
-     * The package name comes from the activity class's Java package, so it matches the installed
-     * app only when that package equals the application id.
+     * The package name comes from the context's application id, so it matches the installed
+     * app.
      */
     public static void uninstallApp(FragmentActivity ctx) {
-        Uri packageUri = Uri.fromParts("package", ctx.getClass().getPackage().getName(), null);
+        Uri packageUri = Uri.fromParts("package", ctx.getPackageName(), null);
         Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
         ctx.startActivity(uninstallIntent);
     }
