@@ -302,6 +302,7 @@ public final class StorageFile extends ManagedFile implements Cloneable {
 
 			openChannel();
 			
+			metadata.length = null;
 			long len = length();
 			
 			try {		
@@ -322,6 +323,7 @@ public final class StorageFile extends ManagedFile implements Cloneable {
 			// Flush and sync the new length to the file
 			outputStream.flush();		
 			outputStream.getFD().sync();
+			metadata.length = null;
 		}
 		else
 			super.setLength2(lengthtoset);
@@ -357,6 +359,7 @@ public final class StorageFile extends ManagedFile implements Cloneable {
 
 		} else
 			getRandomAccessFile().write(buffer, 0, length);
+		metadata.length = null;
 	}
 
 	@Override
@@ -432,10 +435,12 @@ public final class StorageFile extends ManagedFile implements Cloneable {
 			Uri renamed = DocumentsContract.renameDocument(resolver, documentFile.getUri(), newName);
 
 			StorageFile nf = new StorageFile(renamed.toString(), "r");
-			// Success requires the new URI to exist and the old one to be gone; only the cached
-			// name is updated, while documentFile and path keep the old URI.
+			// Success requires the new URI to exist and the old one to be gone; the cached
+			// name, documentFile and path then move to the new URI.
 			if (nf.exists() && !exists()) {
 				metadata.name = nf.getName();
+				documentFile = nf.documentFile;
+				path = renamed.toString();
 				return true;
 			} else
 				return false;
