@@ -7,6 +7,7 @@ import app.file.FileFactory;
 import app.file.ManagedFile;
 
 import java.io.File;
+import java.util.List;
 
 public final class StorageFileFactory extends FileFactory {
 
@@ -26,9 +27,12 @@ public final class StorageFileFactory extends FileFactory {
 		if(path1 == null) return "";
 		if(path1.startsWith("content://")) {
 			Uri originalUri = Uri.parse(path1);
-			// The child id is the tree's root document id plus a separator and the name, so the
-			// joined URI always sits directly under the tree root, whatever document path1 names.
-			String treeDocId = DocumentsContract.getTreeDocumentId(originalUri);
+			// The child id is the id of the document path1 names (or the tree's root document id
+			// when path1 names only the tree) plus a separator and the name.
+			List<String> segments = originalUri.getPathSegments();
+			String treeDocId = segments.size() >= 4 && "document".equals(segments.get(2))
+					? DocumentsContract.getDocumentId(originalUri)
+					: DocumentsContract.getTreeDocumentId(originalUri);
 			Uri childUri = DocumentsContract.buildDocumentUriUsingTree(originalUri, 
 						treeDocId + File.separator + path2);
 			return childUri.toString();
