@@ -37,9 +37,8 @@ public final class StorageFileEntry implements FileEntry {
 
     @Override
     public final String getName() {
-        // Returns the parent directory's name, not this file's name; getDisplayName gives this
-        // file's own name.
-        return this.wrapped.getParentFile().getName();
+        // Returns this file's own name, as getDisplayName does.
+        return this.wrapped.getName();
     }
 
     @Override
