@@ -300,13 +300,9 @@ public final class FileResultAdapter extends SimpleAdapter {
         final Double durationMult = (Double) item.get("durationMultiplier");
         String imgSrc = (String) item.get("image");
 
-        // On the holder's first bind, remember whether the row is a directory.
-        if (!viewHolder.bound) {
-            if (isDirectory != null && isDirectory) {
-                viewHolder.thumbSet = true;
-            }
-            viewHolder.bound = true;
-        }
+        // On every bind, remember whether the row is a directory.
+        viewHolder.thumbSet = isDirectory != null && isDirectory;
+        viewHolder.bound = true;
 
         // Derive a displayable name
         if (filepath.startsWith("..")) {
@@ -395,7 +391,7 @@ public final class FileResultAdapter extends SimpleAdapter {
 
             int start = 0, end = 0;
 
-            // If only the start parses, end stays 0, so the span runs from start to 0.
+            // If only the start parses, end stays 0; ranges outside the text are not highlighted.
             try {
                 String urlRange1 = ranges.split(":")[0];
                 start = Integer.parseInt(urlRange1);
@@ -408,10 +404,10 @@ public final class FileResultAdapter extends SimpleAdapter {
             viewHolder.extraView.setVisibility(View.VISIBLE);
             viewHolder.extraView.setText(text + "\n" + url, TextView.BufferType.SPANNABLE);
             Spannable sp = (Spannable)viewHolder.extraView.getText();
-            if (start >= 0 && end >= 0) {
+            if (start >= 0 && start <= end && end <= sp.length()) {
                 sp.setSpan( new ForegroundColorSpan(Color.BLUE), start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE );
+                sp.setSpan( new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE );
             }
-            sp.setSpan( new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE );
 
         } else {
             viewHolder.extraView.setVisibility(View.GONE);
