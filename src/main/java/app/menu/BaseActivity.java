@@ -212,8 +212,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Menu items are added every time the menu is prepared, and menu.clear() is never called.
-        populateMenu(hostActivity, menu, showSettings);
+        // The items are added only when the menu does not hold them yet (help, id 9, is always
+        // added), so preparing the menu again adds no duplicates.
+        if (menu.findItem(9) == null)
+            populateMenu(hostActivity, menu, showSettings);
         return true;
     }
 
