@@ -239,7 +239,7 @@ public final class DownloadTask2 {
                                 selected.add(adapter);
                             } else if (currentPolicy == policy) {
                                 for (String selectedAdapter : selectedAdapterNames) {
-                                    if (adapter.getName().equals(selectedAdapter)) {
+                                    if (selectedAdapter.equals(adapter.getName())) {
                                         if (isPending && autoRetryOnlyWifi && adapter.getType() == wifi) {
                                             selected.add(adapter);
                                             break;

@@ -28,7 +28,7 @@ public final class BoundNetwork extends NetworkAdapter {
 
     @Override
     public final String getName() {
-        return this.getType().toString();
+        return Objects.toString(this.getType(), null);
     }
 
     @Override
@@ -66,8 +66,7 @@ public final class BoundNetwork extends NetworkAdapter {
 
             return AdapterType.Other;
         } else {
-            // Null when the network is gone; getName then throws, since it calls toString on this
-            // result.
+            // Null when the network is gone; getName then returns null as well.
             return null;
         }
     }
