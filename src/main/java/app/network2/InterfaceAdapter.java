@@ -46,8 +46,8 @@ public final class InterfaceAdapter extends NetworkAdapter {
 	}
 	@Override
 	public String getIpAddress() {
-		// Same last-IPv4 scan as bindSocket, but an interface with no IPv4 address makes
-		// ad.getHostAddress() throw NullPointerException.
+		// Same last-IPv4 scan as bindSocket; an interface with no IPv4 address yields
+		// null.
 		InetAddress ad = null;
 		for (Enumeration<InetAddress> en = networkInterface.getInetAddresses(); en.hasMoreElements(); ) {
 			final InetAddress a = en.nextElement();
@@ -55,7 +55,7 @@ public final class InterfaceAdapter extends NetworkAdapter {
 				ad = a;
 			}
 		}
-		return ad.getHostAddress();
+		return ad == null ? null : ad.getHostAddress();
 	}
 
 	@Override
