@@ -17,9 +17,9 @@ import mimetype.MimeTypes;
 public final class NetworkUtils {
 	/**
 	 * Group 1 captures an optional opening quote and the backreference requires the same closing
-	 * one; group 2 is the name, which cannot contain a quote.
+	 * one; group 2 is the name, which cannot contain a quote, nor a semicolon when unquoted.
 	 */
-	public static final Pattern filenamePattern = Pattern.compile(";\\s*filename\\s*=\\s*(\"?)([^\"]*)\\1\\s*", Pattern.CASE_INSENSITIVE);
+	public static final Pattern filenamePattern = Pattern.compile(";\\s*filename\\s*=\\s*(\"?)((?<=\")[^\"]*|[^;\"]*)\\1\\s*", Pattern.CASE_INSENSITIVE);
 	public static final String base64Marker = "base64,";
 	public static final String dataPrefix = "data:";
 

@@ -56,7 +56,9 @@ public class PromptTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             ex.getResponseHeaders().add("Content-Type", "application/pdf");
-            ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.pdf\"");
+            // /plain names the file unquoted, followed by a further parameter
+            ex.getResponseHeaders().add("Content-Disposition", ex.getRequestURI().getPath().equals("/plain")
+                    ? "attachment; filename=report.pdf; size=3000" : "attachment; filename=\"report.pdf\"");
             ex.sendResponseHeaders(200, BODY.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(BODY); } catch (java.io.IOException ignored) { }
         });
@@ -117,6 +119,13 @@ public class PromptTest {
         assertEquals(url("/get?id=7"), request.items.getFirst().url);
         assertEquals("report.pdf", request.items.getFirst().fileName);
         assertEquals(BODY.length, request.items.getFirst().totalBytes);
+    }
+
+    @Test
+    public void unquotedFileNameEndsAtItsSemicolon() throws Exception {
+        TDMDownloadPromptActivity prompt = open(new Intent(Intent.ACTION_VIEW, Uri.parse(url("/plain"))));
+        waitFor("the server's size", () -> prompt.sizeText.getText().toString().contains("2.93"));
+        assertEquals("report.pdf", prompt.localPathInput.getText().toString());
     }
 
     @Test
