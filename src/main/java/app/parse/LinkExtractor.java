@@ -243,6 +243,8 @@ public final class LinkExtractor
         return tmpLinks;
     }
 
+    private int redirectHops = 0;
+
     public final ArrayList fetchPage(String url, boolean searchFrames, ArrayList url_assocs, Hashtable alternateLinks, String referer) throws Exception
     {
         ArrayList tmpLinks=new ArrayList();
@@ -303,9 +305,9 @@ public final class LinkExtractor
                     || c.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP
                     || c.getResponseCode() == HttpURLConnection.HTTP_SEE_OTHER ) {
 
-                // Redirects not followed automatically fall through with no page, yielding an
-                // empty result.
+                // Redirects not followed automatically are fetched again from their target below.
                 String newUrl = c.getHeaderField("Location");
+                finalUrl = newUrl == null ? null : new URL(httpurl, newUrl).toString();
             } else if( c.getResponseCode() != HttpURLConnection.HTTP_OK ) {
                 String res = c.getResponseCode()+": " + c.getResponseMessage();
                 throw new Exception("Could not get Links: " + res );
@@ -366,6 +368,16 @@ public final class LinkExtractor
         if( htmlString != null )
         {
             tmpLinks = parseHtml( htmlString, searchFrames, finalUrl, url_assocs, alternateLinks, null );
+        }
+        else if( finalUrl != null && !cancelFlag.canceled && redirectHops < 5 )
+        {
+            // A redirect loop between protocols ends after five hops.
+            redirectHops++;
+            try {
+                tmpLinks = fetchPage( finalUrl, searchFrames, url_assocs, alternateLinks, referer );
+            } finally {
+                redirectHops--;
+            }
         }
 
         return tmpLinks;
