@@ -346,8 +346,10 @@ public final class ImageLoader {
 
         Bitmap res;
         if (options.debugLogging) {
-            if (iconCache.containsKey(fileUrl)) {
-                return iconCache.get(fileUrl);
+            synchronized (iconCache) {
+                if (iconCache.containsKey(fileUrl)) {
+                    return iconCache.get(fileUrl);
+                }
             }
             MimeTypes.getInstance().getMimeType(fileUrl);
             res = MediaThumbs.loadMimeIcon(app, fileUrl);
@@ -359,7 +361,9 @@ public final class ImageLoader {
             // stored under that key.
             res = BitmapFactory.decodeResource(app.getResources(), options.priority);
         }
-        iconCache.put(fileUrl, res);
+        synchronized (iconCache) {
+            iconCache.put(fileUrl, res);
+        }
         return res;
     }
 
@@ -433,7 +437,9 @@ public final class ImageLoader {
 
     public final void clearAll() {
         try {
-            bitmapCache.clear();
+            synchronized (bitmapCache) {
+                bitmapCache.clear();
+            }
             cacheSize = 0L;
         } catch (Exception e) {
             // ignore
@@ -457,7 +463,9 @@ public final class ImageLoader {
 
         File cache = new File(cachefolder);
 
-        bitmapCache.clear();
+        synchronized (bitmapCache) {
+            bitmapCache.clear();
+        }
 
         responses.clear();
 
@@ -597,8 +605,8 @@ public final class ImageLoader {
 
         // A key that is present is returned as stored, even when the stored value is the default
         // or corrupt bitmap, so a failed load is not retried until the cache is cleared.
-        if (bitmapCache.containsKey(fileUrl)) {
-            bitmap = bitmapCache.get(fileUrl);
+        if (cacheHas(fileUrl)) {
+            bitmap = cacheGet(fileUrl);
 
         } else if (options.cacheEnabled
                 && (FileUtils.isVideo(resolvePath(fileUrl))
@@ -666,7 +674,7 @@ public final class ImageLoader {
                         // name decides the icon.
                         if (resolvedmime
                                 .equals("application/octet-stream")) {
-                            fileExt = savename;
+                            fileExt = savename != null ? savename : fileUrl;
                         } else {
                             // the served type does not match the file name
                             v_mismatch = FileUtils
@@ -715,12 +723,14 @@ public final class ImageLoader {
 
         // The old entry's size is subtracted before the new one is added, so cacheSize keeps
         // matching the bitmaps actually held.
-        Bitmap prevbmp = bitmapCache.remove(fileUrl);
+        Bitmap prevbmp;
+        synchronized (bitmapCache) {
+            prevbmp = bitmapCache.remove(fileUrl);
+            bitmapCache.put(fileUrl, bitmap);
+        }
         if (prevbmp != null) {
             updateCacheSize(-(long) prevbmp.getByteCount());
         }
-
-        bitmapCache.put(fileUrl, bitmap);
 
         updateCacheSize(bmpsize);
 
@@ -784,8 +794,8 @@ public final class ImageLoader {
             return;
         }
 
-        Bitmap bmp = bitmapCache.get(key);
-        Bitmap bmp1 = bitmapCache.get(defres);
+        Bitmap bmp = cacheGet(key);
+        Bitmap bmp1 = cacheGet(defres);
 
         ImageView imageView2 = getTargetImageView(imageView);
         String url = getTagUrl(imageView);
@@ -844,7 +854,7 @@ public final class ImageLoader {
             imageView2.requestLayout();
         }
 
-        if (key != null && bitmapCache.containsKey(key)) {
+        if (key != null && cacheHas(key)) {
             if (url == null || url.equals(key)) {
                 if (bmp == null || bmp == corruptBitmap) {
                     if (imageView2 != null && bmp == corruptBitmap && bmp1 != null) {
@@ -885,16 +895,16 @@ public final class ImageLoader {
                 key = null;
             }
 
-        } else if (defres != null && bitmapCache.containsKey(defres) && bmp1 != null) {
+        } else if (defres != null && cacheHas(defres) && bmp1 != null) {
             imageView.setImageBitmap(bmp1);
             setVisibilitySafe(imageView, View.VISIBLE);
             imageView.requestLayout();
             defres = null;
         }
 
-        if (defres != null && bitmapCache.containsKey(defres))
+        if (defres != null && cacheHas(defres))
             defres = null;
-        if (key != null && bitmapCache.containsKey(key))
+        if (key != null && cacheHas(key))
             key = null;
 
         // Queue the job
@@ -978,6 +988,18 @@ public final class ImageLoader {
                     imageView.setVisibility(visibility);
                 }
             });
+        }
+    }
+
+    private Bitmap cacheGet(String k) {
+        synchronized (bitmapCache) {
+            return bitmapCache.get(k);
+        }
+    }
+
+    private boolean cacheHas(String k) {
+        synchronized (bitmapCache) {
+            return bitmapCache.containsKey(k);
         }
     }
 
