@@ -39,7 +39,7 @@ public final class ClearAllClickListener implements DialogInterface.OnClickListe
                             // The collected maps are handed to the main thread so list entries are
                             // removed on the UI thread.
                             MainThread.post2(new RemoveEntriesRunnable2(activity, itemsTmp)); } }
-                        else { if(activity.items != null) { ArrayList<HashMap<String, Object>> tmp = new ArrayList<>(); Set<HashMap<String, Object>> tmpSelected = activity.adapter.selectedItems.keySet(); int i = 0; for(HashMap<String, Object> map : tmpSelected) { DownloadTask2 download = (DownloadTask2)map.get("download"); DownloadManager.getInstance().deleteFiles(download); tmp.add(i, map); i++; }
+                        else { if(activity.items != null) { ArrayList<HashMap<String, Object>> tmp = new ArrayList<>(); Set<HashMap<String, Object>> tmpSelected = activity.adapter.selectedItems.keySet(); int i = 0; for(HashMap<String, Object> map : tmpSelected) { DownloadTask2 download = (DownloadTask2)map.get("download"); DownloadManager.getDatabase().remove(download.request.index); DownloadManager.getDatabase().delete(download); tmp.add(i, map); i++; }
                             // A null adapter skips both clearing the selection and removing the
                             // entries from the list.
                             FileListAdapter adapter1 = activity.adapter; if(adapter1 != null) { if(adapter1.selectionMode) { activity.clearSelection(); activity.setSelectionMode(false); }

@@ -59,7 +59,8 @@ public final class DownloadTaskRunnable implements Runnable {
                 download1 = download;
 
                 context.getClass();
-                DownloadManager.getInstance().deleteFiles(download1);
+                DownloadManager.getDatabase().remove(download1.request.index);
+                DownloadManager.getDatabase().delete(download1);
                 MainThread.post2(new RemoveItemTask(context,((HashMap)object)));
         }
         return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import app.download.DownloadTask2;
@@ -119,6 +121,29 @@ public class HistoryActivityTest {
         menu(activity, 61, 0);
         await(() -> !file.exists() && activity.items.isEmpty()
                 && SqliteDownloadStore.getInstance().database.queryDownloads(0, -1, null, null, null).isEmpty());
+    }
+
+    @Test
+    public void clearWithoutDeleteFromDiskKeepsTheFiles() throws Exception {
+        File cleared = seed("cleared.txt", "stay");
+        File selected = seed("selected.txt", "stay too");
+        TDMHistoryActivity activity = open();
+        await(() -> activity.items.size() == 2);
+        // the row's Clear
+        menu(activity, 50, activity.items.get(0).get("filename").equals("cleared.txt") ? 0 : 1);
+        await(() -> activity.items.size() == 1);
+        // Clear on every selected row, the delete-from-disk box left unticked
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.handleMenuItem(menu.add(0, 65, 0, "select"));
+        activity.handleMenuItem(menu.add(0, 67, 0, "select all"));
+        activity.handleMenuItem(menu.add(0, 6, 0, "clear"));
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && activity.getString(R.string.yes)
+                .equals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> activity.items.isEmpty()
+                && SqliteDownloadStore.getInstance().database.queryDownloads(0, -1, null, null, null).isEmpty());
+        assertTrue(cleared.exists());
+        assertTrue(selected.exists());
     }
 
     @Test
