@@ -38,11 +38,16 @@ public final class DownloadRemoveTask implements Runnable{
 
             break;
         default:
-            // This posts the removal, so the notify and update below run before the item is
-            // actually removed.
+            // This posts the removal, then posts the notify and update so they run on the main
+            // thread after the item is removed.
             MainThread.post(new DownloadRemoveTask(manager, item, deleteExpected, 0));
-            manager.adapter.notifyDataSetChanged();
-            manager.updateVisibleRows();
+            MainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    manager.adapter.notifyDataSetChanged();
+                    manager.updateVisibleRows();
+                }
+            });
 
     }
 
