@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.view.WindowManager;
 
 import app.settings.Settings2;
@@ -24,7 +25,11 @@ public final class KeepScreenOnTask implements Runnable {
                         public void run() {
                             // getActivity() is null if the fragment has been detached by the time
                             // this runs.
-                            fragment.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                            Activity activity = fragment.getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                         }
                     }
