@@ -53,13 +53,13 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 synchronized (player.lock) {
                     VideoBuffer playback = player.playback;
                     if (playback != null) {
-                        // Each pixel of horizontal drag moves 100 ms. Example: 50 px right seeks
-                        // 5000 ms ahead.
-                        int position = playback.videoView.player.getCurrentPosition() + deltaX * 100;
                         OkyVideoView videoView = playback.videoView;
                         synchronized (videoView) {
                             MediaPlayer mediaPlayer = videoView.player;
                             if (mediaPlayer != null) {
+                                // Each pixel of horizontal drag moves 100 ms. Example: 50 px right seeks
+                                // 5000 ms ahead.
+                                int position = mediaPlayer.getCurrentPosition() + deltaX * 100;
                                 int currentState = videoView.state;
                                 // Seeks only in view states 4 or 5; the seek is otherwise skipped
                                 // and errors are ignored.
