@@ -236,8 +236,8 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 		super.onNewIntent(intent);
 
 
-		// The activity's own intent is read, not the new one passed in.
-		Bundle extras = getIntent().getExtras();
+		// The new intent passed in is read.
+		Bundle extras = intent.getExtras();
 		readExtras(extras);
 
 		startPlayback(false);
@@ -367,6 +367,7 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 			public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
 				WebResourceResponse firstValue = null;
+				FileInputStream requestStream = null;
 				synchronized(that) {
 					// only answers once a stream is open; it is reopened from the start for each request
 					if (currentStream != null) {
@@ -377,17 +378,16 @@ public class StreamerActivity extends app.menu.BaseActivity implements
 						}
 
 						try {
-							// The stream is replaced inside the lock held by the outer block; a
-							// failed reopen leaves the closed stream in place and it is still
-							// handed to the response.
+							// Each request gets its own stream, opened inside the lock held by the
+							// outer block; a failed reopen hands no data to the response.
 							synchronized(that) {
-								currentStream = (FileInputStream) reader.openInputStream();
+								requestStream = (FileInputStream) reader.openInputStream();
 							}
 						}
 						catch (Exception ex) {
 						}
 
-						firstValue = new WebResourceResponse(null, "UTF-8", currentStream);
+						firstValue = new WebResourceResponse(null, "UTF-8", requestStream);
 					}
 				}
 				return firstValue;
