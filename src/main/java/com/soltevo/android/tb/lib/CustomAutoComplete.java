@@ -10,11 +10,11 @@ import com.soltevo.android.e.bp;
 
 /**
  * Auto-complete view that keeps a drop-down open and filters from the first typed character; an
- * adapter set on it is stored here and not passed to the base view.
+ * adapter set on it is stored here and passed to the base view.
  */
 public class CustomAutoComplete extends AutoCompleteTextView{
 
-    // Adapter is only kept here, never handed to the base view
+    // Adapter is kept here and also handed to the base view
     private Object arrayAdapter;
 
     public CustomAutoComplete(Context context, AttributeSet attrSet){
@@ -44,7 +44,7 @@ public class CustomAutoComplete extends AutoCompleteTextView{
     @Override
     public void setAdapter( ListAdapter adapter ){ setAdapter( (ArrayAdapter) adapter ); }
 
-    public void setAdapter( ArrayAdapter adapter ){ arrayAdapter = adapter; }
+    public void setAdapter( ArrayAdapter adapter ){ arrayAdapter = adapter; super.setAdapter( adapter ); }
 
     // Selecting all text is suppressed
     @Override
