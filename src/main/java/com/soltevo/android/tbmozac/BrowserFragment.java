@@ -2046,7 +2046,7 @@ public class BrowserFragment extends Fragment implements UserInteractionHandler 
 
                 String filename = response.fileName;
 
-                BrowserCallbacks.instance.startDownload(contextImageUrl, false, "", getCurrentUrl(), userAgent, webView.getTitle(), null);
+                BrowserCallbacks.instance.startDownload(url, false, "", getCurrentUrl(), userAgent, webView.getTitle(), null);
 
                 return true;
             }
