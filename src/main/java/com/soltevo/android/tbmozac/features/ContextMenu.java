@@ -64,10 +64,10 @@ public class ContextMenu implements LifecycleAwareFeature {
                     return HitResults.isLink(hitResult);
                 },
                 (state, hitResult) -> {
-                    // The page URL goes in the seventh argument and the downloads directory in the
-                    // sixth, the reverse of the get-all-files entry below; a null current session
+                    // The downloads directory goes in the sixth argument and the page URL in the
+                    // seventh, as in the get-all-files entry below; a null current session
                     // makes getId throw.
-                    DownloadState dS = new DownloadState(HitResults.getLink(hitResult), "", "", 0L, "", state.getContent().getUrl(), Environment.DIRECTORY_DOWNLOADS, false, -1L, findCurrentSession().getId());
+                    DownloadState dS = new DownloadState(HitResults.getLink(hitResult), "", "", 0L, "", Environment.DIRECTORY_DOWNLOADS, state.getContent().getUrl(), false, -1L, findCurrentSession().getId());
                     BrowserMenus.instance.download(dS, null);
                     return null;
                 }
@@ -81,9 +81,9 @@ public class ContextMenu implements LifecycleAwareFeature {
                     return HitResults.isLink(hitResult);
                 },
                 (state, hitResult) -> {
-                    // Arguments six and seven are swapped relative to save link, so
+                    // Arguments six and seven match save link, so
                     // downloadAllFiles receives the downloads directory and page URL in the
-                    // opposite slots.
+                    // same slots.
                     DownloadState dS = new DownloadState(HitResults.getLink(hitResult), "", "", 0L, "", Environment.DIRECTORY_DOWNLOADS, state.getContent().getUrl(), false, -1L, findCurrentSession().getId());
                     BrowserMenus.instance.downloadAllFiles(dS);
                     return null;
