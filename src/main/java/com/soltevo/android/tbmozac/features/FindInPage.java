@@ -30,6 +30,7 @@ import mozilla.components.support.base.feature.UserInteractionHandler;
 public class FindInPage implements LifecycleAwareFeature, UserInteractionHandler   {
     public FindInPageFeature feature;
     public FindInPageView findInPageView;
+    private boolean registered;
 
     public FindInPage (FindInPageView fIPV, EngineView eView)  {
         this.findInPageView = fIPV;
@@ -64,9 +65,11 @@ public class FindInPage implements LifecycleAwareFeature, UserInteractionHandler
     @Override
     public void start() {
         this.feature.start();
-        // Registered on every start, and stop never unregisters, so repeated starts may register
-        // it again.
-        UserInteractionRegistry.instance.register(this);
+        // Registered only on the first start; stop does not unregister it, so later starts skip it.
+        if (!registered) {
+            UserInteractionRegistry.instance.register(this);
+            registered = true;
+        }
     }
 
     @Override
