@@ -671,10 +671,10 @@ open class MozacBrowserFragment : Fragment(), UserInteractionHandler,
         menuInfo: ContextMenu.ContextMenuInfo?
     ) {
         // Without a WebView no menu is built. The hit-test result is read here on the UI thread,
-        // and the menu work runs on the browser executor.
+        // and the menu is built right away on the same thread.
         val webView: WebView = engineView!!.webView ?: return
         val result: WebView.HitTestResult = webView.hitTestResult
-        browserExecutor.execute(BrowserAction(this, view, result, menu, 0))
+        BrowserAction(this, view, result, menu, 0).run()
     }
 
     companion object {

@@ -508,11 +508,10 @@ public class BrowserFragment extends Fragment implements UserInteractionHandler,
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 
-        // The hit test result is read here, on the calling thread, because the WebView must not be
-        // touched from the background runnable.
+        // The hit test result and the menu are both handled here, on the calling (UI) thread.
         WebView.HitTestResult result = engineView.getWebView().getHitTestResult();
 
-        backgroundExecutor.execute(new Runnable() {
+        new Runnable() {
             public void run() {
                 MenuBuilder menuBuilder = new MenuBuilder(getActivity());
                 MenuPopupHelper menuHelper = new MenuPopupHelper(getActivity(), menuBuilder, v, false, R.attr.popupMenuStyle, 0);
@@ -579,13 +578,12 @@ public class BrowserFragment extends Fragment implements UserInteractionHandler,
 
                 menuHelper.setGravity(Gravity.RIGHT);
 
-                // The popup is built on the background executor but shown through runOnUiThread,
-                // because views may only be shown from the UI thread.
+                // The popup is built here and shown through runOnUiThread.
                 getActivity().runOnUiThread(new ShowMenuPopup(menuHelper) );
                 // The system context menu is cleared so that only this custom popup appears.
                 menu.clear();
             }
-        });
+        }.run();
     }
 
     public BrowserFragment() {
