@@ -289,10 +289,9 @@ public class BrowserFragment extends Fragment implements UserInteractionHandler,
                     isMedia = true;
                 }
             }
-            // The download is started from imageUrlForMenu rather than from filepath, so it relies
-            // on that field having been set by the last context menu.
+            // The download is started from the intercepted filepath.
             if (isMedia == true) {
-                ((MainActivity) BaseActivity.instance).startDownload(imageUrlForMenu,"",engineView.getCurrentUrl(), suggestedFilename, engineView.getWebView().getTitle(), false, engineView.getCookies(imageUrlForMenu));
+                ((MainActivity) BaseActivity.instance).startDownload(filepath,"",engineView.getCurrentUrl(), suggestedFilename, engineView.getWebView().getTitle(), false, engineView.getCookies(filepath));
                 return true;
             }
             else
