@@ -247,8 +247,8 @@ class MozacEngineView @JvmOverloads constructor(
         val settings = services.engine!!.settings
         if (services.defaultUserAgent == null) {
             services.defaultUserAgent = webView?.settings?.userAgentString
-            // This runs only on the first call, while defaultUserAgent is still null. Later calls
-            // never reopen a tab.
+            // This runs only on the first call, while defaultUserAgent is still null. The host
+            // takes the agent (AppContext.openUrlInNewTab hands it to setUserAgent); no tab opens.
             parentActivity.openUrlInNewTab(webView?.settings?.userAgentString)
         }
         // Mode 2 selects the desktop agent globally. A per-session entry in sessionSettings
@@ -385,7 +385,7 @@ class MozacEngineView @JvmOverloads constructor(
         //setting Blocking popups
         val popups: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("noPopupsPref", AppConfig.notificationsEnabled)
         if (webView != null && webView?.settings != null) {
-            webView?.settings?.setJavaScriptCanOpenWindowsAutomatically(popups)
+            webView?.settings?.setJavaScriptCanOpenWindowsAutomatically(!popups)
         }
         //Setting cookies
         val enableCookies: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("enableCookiesPref", true)
@@ -470,10 +470,10 @@ class MozacEngineView @JvmOverloads constructor(
     }
 
     override fun onDestroy() {
-        // getChildAt(0) returns null when systemEngineView has no children. Assigning that to the
-        // non-null View type throws.
-        val child: View = systemEngineView.getChildAt(0)
-        (child.parent as? SystemEngineView)?.removeView(child)
+        // getChildAt(0) returns null when systemEngineView has no children. Nothing is removed
+        // then.
+        val child: View? = systemEngineView.getChildAt(0)
+        (child?.parent as? SystemEngineView)?.removeView(child)
         systemEngineView.onDestroy()
     }
 
@@ -545,8 +545,8 @@ class MozacEngineView @JvmOverloads constructor(
 
     companion object {
         /**
-         * Both maps are static and keyed by WebView, and destroyWebView does not remove entries.
-         * Destroyed views stay referenced here.
+         * Both maps are static and keyed by WebView. destroyWebView removes the entries of the
+         * destroyed view.
          */
         val webResourcesMap = HashMap<WebView, ResourceRegistry>()
         val jsInterfaceMap = HashMap<WebView, JsBridge>()
@@ -554,6 +554,8 @@ class MozacEngineView @JvmOverloads constructor(
 
         fun destroyWebView(view: WebView) {
             (view.parent as? MozacEngineView)?.removeView(view)
+            webResourcesMap.remove(view)
+            jsInterfaceMap.remove(view)
             view.clearHistory();
             view.clearCache(true);
             view.removeAllViews();
