@@ -80,9 +80,10 @@ public class MozacTabsToolbar extends Toolbar {
                         AppServices.instance.getTabsUseCases().getAddPrivateTab().invoke(homePageOf(MozacTabsToolbar.this), true, false, null, EngineSession.LoadUrlFlags.Companion.none(), null);
                     }
                     else {
-                        // A new normal tab reuses the context id of the selected session, so a
-                        // session must already be selected or this call fails.
-                        AppServices.instance.getTabsUseCases().getAddTab().invoke(homePageOf(MozacTabsToolbar.this), true, false, null, EngineSession.LoadUrlFlags.Companion.none(), AppServices.instance.getSessionManager().getSelectedSession().getContextId(), null);
+                        // A new normal tab reuses the context id of the selected session, if one
+                        // is selected.
+                        Session selected = AppServices.instance.getSessionManager().getSelectedSession();
+                        AppServices.instance.getTabsUseCases().getAddTab().invoke(homePageOf(MozacTabsToolbar.this), true, false, null, EngineSession.LoadUrlFlags.Companion.none(), selected != null ? selected.getContextId() : null, null);
                     }
                     // After adding a tab, the tabs window is closed if a close action is set.
                     if (MozacTabsToolbar.this.closeAction != null)    // Close the tabs window

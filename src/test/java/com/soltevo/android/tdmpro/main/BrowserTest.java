@@ -353,6 +353,17 @@ public class BrowserTest {
         waitFor("the popup's WebView", () -> transport.getWebView() != null);
     }
 
+    @Test
+    public void tabAddedAfterClosingAllTabs() {
+        MozacTabsToolbar tray = openTray(openBrowser(new Intent()));
+        tray.getMenu().performIdentifierAction(1003, 0);
+        settle();
+        assertNull(manager().getSelectedSession());
+        tray.getMenu().performIdentifierAction(1002, 0);
+        settle();
+        assertEquals(1, manager().getSessions().size());
+    }
+
     /** Opens the tabs tray from the toolbar's tabs button; returns the tray's toolbar. */
     static MozacTabsToolbar openTray(TDMWebBrowserActivity browser) {
         described(browser.getWindow().getDecorView(), "Tabs").performClick();
