@@ -266,6 +266,7 @@ public class Downloader  extends Thread {
 		    			file.seek(rangeStart);
 			    		Logger.d(uploadTag, "Start Writing Initial Bytes= " +  bytesRead);
 			    		bytesRead = file.read(buffer, 0, bufferSize);
+			    		if (rangeBase+totalBytesRead+bytesRead > rangeEnd) bytesRead = (int)Math.max(0, rangeEnd-rangeBase-totalBytesRead);
 			    		os.write(buffer, 0 ,bytesRead);
 			    		totalBytesRead +=  bytesRead;
 			    		Logger.d(uploadTag,"Initial Bytes wrote=" + bytesRead);
@@ -289,6 +290,7 @@ public class Downloader  extends Thread {
 	    	while (!quit )  {
 	    		bytesRead = file.read(buffer, 0, bufferSize);	    		
 				if (bytesRead<0) break;	
+				if (rangeBase+totalBytesRead+bytesRead > rangeEnd) bytesRead = (int)Math.max(0, rangeEnd-rangeBase-totalBytesRead);
 				os.write(buffer, 0 ,bytesRead);
 				totalBytesRead += bytesRead;
 				// The same clamp as in download(), skipped in fallback mode, where the count stays
@@ -443,6 +445,7 @@ public class Downloader  extends Thread {
 							
 						}
 					}
+					connection = null;
 					lastException= e;
 				}
 			}
@@ -528,7 +531,7 @@ public class Downloader  extends Thread {
 	    	if (!quit)  { 
 	    	    // The first buffer is read before seeking. If the server fails, this happens
 	    	    // before the output file is positioned or touched.
-	    	    bytesRead = inputStream.read(buffer);
+	    	    bytesRead = Math.max(inputStream.read(buffer), 0);
 	    		Logger.d(tag, "First Bytes Read="+bytesRead);
 				reading = true;
 				connecting = false;
@@ -615,7 +618,7 @@ public class Downloader  extends Thread {
   	  	}
 	    done = true;
 	    Logger.d(tag, "Finished: Range = " + rangeBase +"<" +(rangeBase+totalBytesRead) +"<" + rangeEnd);
-	    markCompleted();
+	    if (rangeBase+totalBytesRead >= rangeEnd) markCompleted();
 	    } catch (Exception e) {  
 	    	boolean cancelCheck = false;
 	    	// While pausing or cancelling, setQuit closes the stream under a blocked read, so the
