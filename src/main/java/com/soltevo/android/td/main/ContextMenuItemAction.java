@@ -31,6 +31,7 @@ import app.util2.DownloadManager;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -211,25 +212,32 @@ public final class ContextMenuItemAction implements java.lang.Runnable {
                             ToastHelper.showCenterLong(context, context.getString(R.string.HTTPAuthenticationDisabledCheckSettings));
                             break;
                         }
-                        // A Dialog is created here on the executor thread, not on the main thread.
-                        Dialog dialog = new Dialog(context);
+                        // The Dialog is created and shown on the main thread.
+                        final Context dialogContext = context;
+                        final DownloadTask2 authTask = downloadTask2;
+                        MainThread.post2(new java.lang.Runnable() {
+                            @Override
+                            public void run() {
+                        Dialog dialog = new Dialog(dialogContext);
                         dialog.setContentView(R.layout.login_dialog);
                         dialog.setTitle("User Authentication");
                         dialog.setCancelable(true);
                         EditText userField = (EditText) dialog.findViewById(R.id.username);
-                        // 524288 is TYPE_TEXT_FLAG_NO_SUGGESTIONS, which keeps typed names and
-                        // passwords out of keyboard suggestions.
-                        userField.setInputType(524288);
+                        // Text without suggestions keeps typed names and passwords out of
+                        // keyboard suggestions.
+                        userField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         userField.setText(null);
                         EditText passwordField = (EditText) dialog.findViewById(R.id.passwd);
-                        passwordField.setInputType(524288);
+                        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         passwordField.setText(null);
-                        ((TextView) dialog.findViewById(R.id.body)).setText(downloadTask2.request.url + " Requires Authentication");
+                        ((TextView) dialog.findViewById(R.id.body)).setText(authTask.request.url + " Requires Authentication");
                         View okButton = dialog.findViewById(R.id.OK);
                         View cancelButton = dialog.findViewById(R.id.CANCEL);
-                        okButton.setOnClickListener(new ConfirmFieldsClickListener(downloadTask2, userField, passwordField, dialog));
+                        okButton.setOnClickListener(new ConfirmFieldsClickListener(authTask, userField, passwordField, dialog));
                         cancelButton.setOnClickListener(new ViewClickListener(dialog, 5));
                         dialog.show();
+                            }
+                        });
                     }
                     break;
                 case 131:
