@@ -520,7 +520,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 
 	/**
 	 * Queues one background action per download, then removes the rows on the main thread.
-	 * downloadItems holds row maps, not tasks, so passing a task to remove matches no row.
+	 * downloadItems holds row maps, so each row is matched by the task under its "download" key.
 	 */
 	public final void removeDownloads(final ArrayList<DownloadTask2> arrayList, boolean z) {
 		for (DownloadTask2 downloadTask : arrayList) {
@@ -538,7 +538,11 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 				for (int i = 0; i < arrayList.size(); i++) {
 					DownloadTask2 downloadTask = arrayList.get(i);
 					try {
-						downloadItems.remove(downloadTask);
+						for (int j = downloadItems.size() - 1; j >= 0; j--) {
+							if (downloadItems.get(j).get("download") == downloadTask) {
+								downloadItems.remove(j);
+							}
+						}
 					} catch (Exception unused) {
 					}
 				}
