@@ -411,14 +411,18 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
 	@Override
 	public final void onDestroy() {
     	ListView listView = this.listView;
+        if(listView!=null) {
         listView.setOnScrollListener(null);
         listView.setOnItemClickListener(null);
         listView.setOnCreateContextMenuListener(null);
+        }
 
         GridView gridView = this.gridView;
+        if(gridView!=null) {
         gridView.setOnScrollListener(null);
         gridView.setOnItemClickListener(null);
         gridView.setOnCreateContextMenuListener(null);
+        }
 
 		ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null) {
@@ -863,10 +867,10 @@ public class HistoryActivity extends BaseActivity implements NavigationView.OnNa
             
             if(category!=FileCategory.All){
                 SearchView searchView = this.searchView;
-                searchView.setVisibility(View.VISIBLE);
+                if(searchView!=null) searchView.setVisibility(View.VISIBLE);
             }else {
                 SearchView searchView = this.searchView;
-                searchView.setVisibility(View.GONE);
+                if(searchView!=null) searchView.setVisibility(View.GONE);
             }
         if(category!=FileCategory.All)
 		menu.add(Menu.NONE,17,Menu.NONE,hostActivity.getString(R.string.refresh)).
