@@ -112,7 +112,8 @@ public class TurboDownloadMoverActivity extends BaseActivity
 
     /**
      * Storage Access Framework files are moved through DocumentsContract, other files by rename; a
-     * failed rename leaves the source fields unchanged.
+     * name already taken in the target folder, or a failed rename, throws and leaves the source
+     * fields unchanged.
      */
     public static void moveFile(DownloadTask2 task, StorageFile sourceFile, StorageFile oldParentFile, StorageFile targetDirFile) throws FileNotFoundException {
         if (sourceFile.isSaf()) {
@@ -130,9 +131,13 @@ public class TurboDownloadMoverActivity extends BaseActivity
         }
         else {
             File targetFile = new File(targetDirFile.getAbsolutePath2(), sourceFile.getName());
+            if (targetFile.exists())
+                throw new FileNotFoundException("Another file exists, please rename");
             if (sourceFile.file.renameTo(targetFile)) {
                 sourceFile.file = targetFile;
                 sourceFile.path = targetFile.getPath();
+            } else {
+                throw new FileNotFoundException("Move failed");
             }
         }
     }
