@@ -477,7 +477,7 @@ public class TDMWebBrowserGecko extends BaseBrowserActivity implements BrowserAc
             share.putExtra("android.intent.extra.SUBJECT", urlStr);
             share.putExtra("android.intent.extra.TEXT", urlStr);
             share.putExtra("userAgent", userAgent);
-            share.putExtra("referer", referrerActivity);
+            share.putExtra("referer", referrer);
             share.putExtra("refererActivity", AppGlobals.browserActivityName);
             share.putExtra("searchNow", true);
             startActivity(share);
