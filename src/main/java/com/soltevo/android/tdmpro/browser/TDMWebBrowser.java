@@ -532,7 +532,7 @@ public class TDMWebBrowser extends BaseWebBrowser implements BlockerListener {
     @Override
     public final void onResult(int requestCode, Intent data) {
         // A data-less result would make getExtras() null and throw here.
-        if (requestCode == 1006 || requestCode == 1006) {
+        if (requestCode == 1006 || requestCode == 1009) {
             String url = data.getExtras().getString("url");
             BrowserComponents.components.getSessionUseCases().getLoadUrl()
                     .invoke(url, EngineSession.LoadUrlFlags.Companion.none(), new HashMap());
