@@ -421,7 +421,7 @@ public class TBLibWebViewTab extends LinearLayout {
   }
 
   public void loadPendingUrl(Bundle savedInstanceState, boolean requestHtml) {
-    if (requestHtml || pendingUrl != null) {
+    if (!requestHtml || pendingUrl != null) {
       String url = pendingUrl;
       // The pending URL, when present, is loaded directly; loadUrl applies its own scheme checks.
       if (url != null) {
@@ -934,15 +934,12 @@ public class TBLibWebViewTab extends LinearLayout {
     tab.webView.getSettings().setSaveFormData(tab.saveFormData);
     tab.webView.getSettings().setJavaScriptEnabled(tab.javaScriptEnabled);
     tab.webView.getSettings().setDomStorageEnabled(tab.javaScriptEnabled);
-    // File access and plugin state are changed only when allowed. Otherwise, the WebView keeps
-    // whatever values it already had.
+    // File access and plugin state follow the tab's current setting each time settings are applied.
+    tab.webView.getSettings().setAllowFileAccess(tab.allowFileAccess);
     if (tab.allowFileAccess) {
-      tab.webView.getSettings().setAllowFileAccess(tab.allowFileAccess);
-      if (tab.allowFileAccess) {
-        tab.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
-      } else {
-        tab.webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
-      }
+      tab.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+    } else {
+      tab.webView.getSettings().setPluginState(WebSettings.PluginState.OFF);
     }
     tab.applyUserAgent();
     if (tab.blockPopups) {
