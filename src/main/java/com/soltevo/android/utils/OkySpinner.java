@@ -34,10 +34,11 @@ public class OkySpinner extends AppCompatSpinner
 	@Override
 	public void setSelection(int position)
     {
+        boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position);
 
 		// re-selecting the same item still notifies the listener
-		if ( position == getSelectedItemPosition() && (lastPosition == position))
+		if (sameSelected)
 		{
 			AdapterView.OnItemSelectedListener listener = this.getOnItemSelectedListener();
 
@@ -49,8 +50,7 @@ public class OkySpinner extends AppCompatSpinner
 			}    		
 		}
 
-		// Updated on every call, so only two calls in a row with the same position cause the
-		// repeat notification.
+		// Updated on every call with the last position passed to setSelection.
 		lastPosition = position;
 	}
 
