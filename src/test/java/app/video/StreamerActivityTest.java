@@ -61,6 +61,8 @@ public class StreamerActivityTest {
         TDMMediaPlayerActivity player = play(new String[] {clip.getPath()}, 0);
         await(() -> player.videoView.player != null && player.videoView.player.isPlaying());
         await(() -> player.videoView.duration == 60000);
+        // played from the start, so the view reports the player's position as it moves
+        await(() -> player.videoView.getCurrentPosition() > 0);
         new SeekChangeListener(player).onValueChange(player.seekBar, 0.5f, true);
         await(() -> player.videoView.player.getCurrentPosition() >= 30000);
     }

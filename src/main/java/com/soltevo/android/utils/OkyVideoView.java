@@ -386,9 +386,9 @@ public class OkyVideoView extends SurfaceView
         this.player.setVolume(this.leftVolume, this.rightVolume);
 
         // prepare() runs synchronously, so onPrepared may fire before this method returns; seeking
-        // is set after that callback.
+        // is set before that callback, and only when onPrepared will issue a seek.
+        this.seeking = (playOptions != null) && (playOptions.startPosition > 0);
         this.player.prepare();
-        this.seeking = true;
     }
 
     public int getMaxVolume()
