@@ -141,17 +141,15 @@ public class OkyVideoView extends SurfaceView implements MediaPlayer.OnCompletio
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			break;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-			int currentPosition = this.getCurrentPosition();
-			try {
-				// Blocks the calling thread for 3 seconds to compare positions before and after.
-				Thread.sleep(3000);
-			} catch (InterruptedException ignored) {
-			}
-			int newPosition = this.getCurrentPosition();
-			if (newPosition == currentPosition && newPosition != 0) {
-				if (player != null && player.isPlaying()) {
+			final int currentPosition = this.getCurrentPosition();
+			// Compares positions before and after 3 seconds without blocking the calling thread.
+			MainThread.postDelayed2(() -> {
+				int newPosition = getCurrentPosition();
+				if (newPosition == currentPosition && newPosition != 0) {
+					if (player != null && player.isPlaying()) {
+					}
 				}
-			}
+			}, 3000);
 			break;
 		default:
 			break;
@@ -268,9 +266,9 @@ public class OkyVideoView extends SurfaceView implements MediaPlayer.OnCompletio
 			setFileDataSource(dataSource);
 		player.setVolume(leftVolume, rightVolume);
 		player.prepare();
-		// Marks seeking so getCurrentPosition keeps returning lastPosition until onSeekComplete
-		// clears it.
-		this.seeking = true;
+		// Marks seeking, when a start position will be sought, so getCurrentPosition keeps
+		// returning lastPosition until onSeekComplete clears it.
+		this.seeking = pbStart != null && pbStart.position > 0;
 	}
 
 	// hands the descriptor of a local file or document to the player
