@@ -410,7 +410,7 @@ public final class DownloadNotifier {
                     // first creation under a given id.
                     if (channelManager.getNotificationChannel(selectedChannel) == null) {
                         // Importance 2 is low and 4 is high in NotificationManager's scale.
-                        int importance = (!canPlaySound && !canVibrate && !canShowLights) ? 2 : 4;
+                        int importance = (!canPlaySound && !canVibrate && !canShowLights && !force) ? 2 : 4;
                         NotificationChannel channel = new NotificationChannel(selectedChannel, channelDesc, importance);
                         if (!canPlaySound) {
                             channel.setSound(null, null);
