@@ -412,6 +412,10 @@ public class FileBrowserActivity extends BaseActivity {
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
 
+        menu.removeItem(1);
+        menu.removeItem(3);
+        menu.removeItem(4);
+
         if(!newFolderDisabled)
             menu.add(0,1,Menu.NONE,"New Folder").setIcon(R.drawable.ic_menu_add);
 
@@ -440,6 +444,25 @@ public class FileBrowserActivity extends BaseActivity {
                 try {
                     returnDefaultDirectory();
                 } catch (Exception ignored) {}
+
+                break;
+            case 3: // select all
+                if(adapter != null) {
+                    for(HashMap<String, Object> map : items) {
+                        if(!adapter.checkeditems.contains(map))
+                            adapter.checkeditems.add(map);
+                    }
+                    adapter.notifyDataSetChanged();
+                    invalidateOptionsMenu();
+                }
+
+                break;
+            case 4: // unselect all
+                if(adapter != null) {
+                    adapter.checkeditems.clear();
+                    adapter.notifyDataSetChanged();
+                    invalidateOptionsMenu();
+                }
 
                 break;
             // Cancel returns an empty "currDir" so the caller can tell it apart from a real
