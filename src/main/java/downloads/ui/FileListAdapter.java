@@ -170,9 +170,9 @@ public final class FileListAdapter extends SimpleAdapter {
 
             // The checked state is always reset because recycled views keep the previous row's
             // state.
-            if ( f!=null && checkeditems.contains(obj) ) {
+            if ( holder.checkView!=null && f!=null && checkeditems.contains(obj) ) {
                 holder.checkView.setChecked(true);
-            } else holder.checkView.setChecked(false);
+            } else if ( holder.checkView!=null ) holder.checkView.setChecked(false);
             
  
             if ( holder.checkView!=null ) {  
