@@ -32,7 +32,7 @@ public final class NewFolderDialog implements Runnable
 
         final EditText et = new EditText(ctx.hostActivity);
         // Turns off suggestions so the keyboard does not rewrite folder names.
-        et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         alertDialogBuilder.setView(et);
 
