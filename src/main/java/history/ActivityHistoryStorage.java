@@ -132,12 +132,13 @@ public final class ActivityHistoryStorage implements HistoryStorage {
             title = "";
         }
         final String pageTitle = title;
+        // The private check is taken when the observation arrives, before the task is queued,
+        // so a session selected later does not decide it.
+        final boolean isPrivate = AppServices.instance.getSessionManager().getSelectedSession().getPrivate();
         Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                // The private check runs on the executor thread when the task runs, not when the
-                // observation arrives. A session selected in between decides it.
-                if (!AppServices.instance.getSessionManager().getSelectedSession().getPrivate()) {
+                if (!isPrivate) {
                     ((BaseBrowserActivity) activity).saveHistoryEntry(url, pageTitle);
                     Log.println(4, "Title", "Title changed: " + pageTitle + ": " + url);
                 }
