@@ -102,7 +102,9 @@ public final class HttpUtils {
         responseHeaders.headerText = "";
         while (responseHeaders.headerText.length() <= 20000) {
             byte[] buffer = new byte[1];
-            inputStream.read(buffer, 0, 1);
+            if (inputStream.read(buffer, 0, 1) == -1 && responseHeaders.headerText.isEmpty()) {
+                throw new IOException("Error: Connection closed before response headers");
+            }
             // A zero byte stops reading and the text so far is parsed.
             if (buffer[0] != 0) {
                 String character = new String(buffer, StandardCharsets.UTF_8);
@@ -174,7 +176,7 @@ public final class HttpUtils {
             portSuffix = ":" + effectivePort;
         }
         String hostHeader = url.getHost() + portSuffix;
-        String path = url.getPath();
+        String path = url.getPath().isEmpty() ? "/" : url.getPath();
         String query = url.getQuery();
         // URL.getQuery has no leading "?", so one is added. Path "/a" and query "b=1" make the
         // target "/a?b=1".
