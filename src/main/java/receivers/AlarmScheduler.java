@@ -74,6 +74,10 @@ public final class AlarmScheduler implements Lifecycle2 {
             AlarmManager alarmManager = (AlarmManager) app.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
             Class alarmClass = ActivityRegistry.alarmReceiver;
             Intent intent = alarmClass != null ? new Intent(app, alarmClass) : null;
+            if (intent == null) {
+                alarmActive = false;
+                return;
+            }
             // Request code 40000 and the same intent let cancelAlarm match this alarm.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(app, 40000, intent, (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             //cancel existing
