@@ -409,8 +409,8 @@ public class DownloadEngineTest {
         assertComplete(t);
     }
 
-    @Test
-    public void downloadBeyondTheConcurrentLimitWaitsForTheRunningOne() throws Exception {
+    /** With one download at a time, first.bin runs held by the server and second.bin is listed behind it. */
+    DownloadTask2 firstRunningSecondListed() {
         ((PreferenceReader) Settings2.settings).prefs.edit().putInt("numConcurrDownloadsPref", 1).apply();
         hold = true;
         add("first.bin");
@@ -418,6 +418,12 @@ public class DownloadEngineTest {
         await("bytes", () -> first.progress.bytesDone > 0);
         add("second.bin");
         await("the second download listed", () -> task("second.bin") != null);
+        return first;
+    }
+
+    @Test
+    public void downloadBeyondTheConcurrentLimitWaitsForTheRunningOne() throws Exception {
+        firstRunningSecondListed();
         settle(20);
         assertTrue("state " + task("second.bin").status.state, task("second.bin").status.state != 3);
         assertTrue(requests.toString(), requests.stream().noneMatch(r -> r.startsWith("/second.bin")));
@@ -428,13 +434,7 @@ public class DownloadEngineTest {
 
     @Test
     public void waitingDownloadAtTheHeadOfTheListStartsWhenTheRunningOneEnds() throws Exception {
-        ((PreferenceReader) Settings2.settings).prefs.edit().putInt("numConcurrDownloadsPref", 1).apply();
-        hold = true;
-        add("first.bin");
-        DownloadTask2 first = awaitState("first.bin", 3);
-        await("bytes", () -> first.progress.bytesDone > 0);
-        add("second.bin");
-        await("the second download listed", () -> task("second.bin") != null);
+        DownloadTask2 first = firstRunningSecondListed();
         DownloadManager.getInstance().pause(first);
         awaitState("first.bin", 4);
         awaitState("second.bin", 3);
