@@ -57,7 +57,7 @@ public final class LocaleManager {
             pref.putString("locale", localeToBeSaved);
             pref.apply();
             // Sets the JVM default locale at once, so this check compares the system language
-            // captured in step 47, before the change.
+            // captured in defaultLocale above, before the change.
             Locale.setDefault(currentLocale);
             // no restart hint when switching to English from an unsupported system language
             if (!languages.containsKey(defaultLocale) && locale.toString().equals("en")) {
