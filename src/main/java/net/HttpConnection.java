@@ -12,7 +12,6 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.SocketFactory;
 
@@ -96,7 +95,7 @@ public final class HttpConnection extends HttpURLConnection {
                     socket.setSoTimeout(this.readTimeout);
                     Socket socket2 = this.socket;
                     socket2.connect(inetSocketAddress, this.connectTimeout);
-                    HttpUtils.recordDnsFailure(inetAddress);
+                    HttpUtils.recordAddressUse(inetAddress);
                     break;
                 } catch (IOException e) {
                     this.lastError = e;
@@ -104,9 +103,8 @@ public final class HttpConnection extends HttpURLConnection {
                     // loop moves to the next one.
                     disconnect();
                     this.socket = null;
-                    ConcurrentHashMap<InetAddress, Integer> concurrentHashMap = HttpUtils.dnsFailureCounts;
-                    synchronized (concurrentHashMap) {
-                        concurrentHashMap.put(inetAddress, 999999);
+                    synchronized (HttpUtils.addressScores) {
+                        HttpUtils.addressScores.put(inetAddress, 999999);
                         i++;
                     }
                 }
@@ -136,7 +134,6 @@ public final class HttpConnection extends HttpURLConnection {
         Socket closeable = this.socket;
         InputStream closeable2 = this.inputStream;
         OutputStream closeable3 = this.outputStream;
-        ConcurrentHashMap<InetAddress, Integer> concurrentHashMap = HttpUtils.dnsFailureCounts;
         if (closeable != null) {
             try {
                 closeable.close();

@@ -17,12 +17,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.browser.SortComparator;
 
 /**
- * Low-level HTTP/1.1 helpers shared by HttpConnection and HttpsConnection. dnsFailureCounts holds
- * a per-address score that both connect() methods read and write under a lock on the map.
+ * Low-level HTTP/1.1 helpers shared by HttpConnection and HttpsConnection. addressScores holds
+ * a per-address score that both connect() methods read and write under a lock on the map: each
+ * connect counts one use, and a failed connect sets 999999.
  */
 public final class HttpUtils {
     public static final SortComparator addressComparator;
-    public static final ConcurrentHashMap<InetAddress, Integer> dnsFailureCounts;
+    public static final ConcurrentHashMap<InetAddress, Integer> addressScores;
     public static String userAgent;
 
     public static final class ResponseHeaders {
@@ -33,7 +34,7 @@ public final class HttpUtils {
     }
 
     static {
-        dnsFailureCounts = new ConcurrentHashMap<>();
+        addressScores = new ConcurrentHashMap<>();
         addressComparator = new SortComparator(7);
     }
 
@@ -41,13 +42,12 @@ public final class HttpUtils {
      * The first record for an address stores 0, and each later one adds 1. Callers lock on the
      * same map while setting 999999, so the read-then-write here is not interleaved with theirs.
      */
-    public static void recordDnsFailure(InetAddress inetAddress) {
-        synchronized (dnsFailureCounts) {
-            ConcurrentHashMap<InetAddress, Integer> concurrentHashMap = dnsFailureCounts;
-            if (!concurrentHashMap.containsKey(inetAddress)) {
-                concurrentHashMap.put(inetAddress, 0);
+    public static void recordAddressUse(InetAddress inetAddress) {
+        synchronized (addressScores) {
+            if (!addressScores.containsKey(inetAddress)) {
+                addressScores.put(inetAddress, 0);
             } else {
-                concurrentHashMap.put(inetAddress, Integer.valueOf(((Number) concurrentHashMap.get(inetAddress)).intValue() + 1));
+                addressScores.put(inetAddress, addressScores.get(inetAddress) + 1);
             }
         }
     }
@@ -217,19 +217,18 @@ public final class HttpUtils {
      * other unseen addresses, and finally sorts them all with addressComparator.
      */
     public static InetAddress[] sortAddresses(InetAddress[] addresses) {
-        synchronized (dnsFailureCounts) {
+        synchronized (addressScores) {
             ArrayList arrayList = new ArrayList();
             int length = addresses.length;
             int i = 0;
             while (true) {
-                ConcurrentHashMap<InetAddress, Integer> concurrentHashMap = dnsFailureCounts;
                 if (i >= length) {
                     break;
                 }
                 InetAddress inetAddress = addresses[i];
-                if (concurrentHashMap.containsKey(inetAddress)) {
-                    Integer failureCount = concurrentHashMap.get(inetAddress);
-                    if (failureCount.intValue() >= 0) {
+                if (addressScores.containsKey(inetAddress)) {
+                    Integer score = addressScores.get(inetAddress);
+                    if (score.intValue() >= 0) {
                         arrayList.add(inetAddress);
                     }
                 }
@@ -238,20 +237,19 @@ public final class HttpUtils {
             int length2 = addresses.length;
             int index = 0;
             while (true) {
-                ConcurrentHashMap<InetAddress, Integer> concurrentHashMap2 = dnsFailureCounts;
                 if (index >= length2) {
                     break;
                 }
                 InetAddress inetAddress2 = addresses[index];
                 if (inetAddress2 instanceof Inet4Address) {
-                    if (!concurrentHashMap2.containsKey(inetAddress2) && !arrayList.contains(inetAddress2)) {
+                    if (!addressScores.containsKey(inetAddress2) && !arrayList.contains(inetAddress2)) {
                         arrayList.add(inetAddress2);
                     }
                 }
                 index++;
             }
             for (InetAddress inetAddress3 : addresses) {
-                if (!dnsFailureCounts.containsKey(inetAddress3) && !arrayList.contains(inetAddress3)) {
+                if (!addressScores.containsKey(inetAddress3) && !arrayList.contains(inetAddress3)) {
                     arrayList.add(inetAddress3);
                 }
             }

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SNIHostName;
@@ -112,15 +111,14 @@ public final class HttpsConnection extends HttpsURLConnection {
                     if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(this.url.getHost(), sSLSocket3.getSession())) {
                         throw new SSLPeerUnverifiedException("Hostname " + this.url.getHost() + " not verified");
                     }
-                    HttpUtils.recordDnsFailure(inetAddress);
+                    HttpUtils.recordAddressUse(inetAddress);
                     break;
                 } catch (IOException e) {
                     this.lastError = e;
                     disconnect();
                     this.sslSocket = null;
-                    ConcurrentHashMap<InetAddress, Integer> concurrentHashMap = HttpUtils.dnsFailureCounts;
-                    synchronized (concurrentHashMap) {
-                        concurrentHashMap.put(inetAddress, 999999);
+                    synchronized (HttpUtils.addressScores) {
+                        HttpUtils.addressScores.put(inetAddress, 999999);
                         i++;
                     }
                 }
@@ -147,7 +145,6 @@ public final class HttpsConnection extends HttpsURLConnection {
         SSLSocket closeable = this.sslSocket;
         InputStream closeable2 = this.inputStream;
         OutputStream closeable3 = this.outputStream;
-        ConcurrentHashMap<InetAddress, Integer> concurrentHashMap = HttpUtils.dnsFailureCounts;
         if (closeable != null) {
             try {
                 closeable.close();

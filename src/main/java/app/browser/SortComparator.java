@@ -30,8 +30,8 @@ public final class SortComparator implements Comparator {
             default:
                 InetAddress i1 = (InetAddress) o1;
                 InetAddress i2 = (InetAddress) o2;
-                ConcurrentHashMap<InetAddress,Integer> map = HttpUtils.dnsFailureCounts;
-                // Addresses with no failure entry count as 0, so untried addresses sort ahead of
+                ConcurrentHashMap<InetAddress,Integer> map = HttpUtils.addressScores;
+                // Addresses with no score count as 0, so untried addresses sort ahead of used and
                 // failing ones.
                 int f1 = map.containsKey(i1)? map.get(i1).intValue() : 0;
                 int f2 = map.containsKey(i2) ? map.get(i2).intValue() : 0;
