@@ -35,7 +35,7 @@ public class HttpConnections {
             String urlString,
             boolean followRedirect,
             boolean useCookies,
-            String refererUrl,
+            String cookie,
             NetworkAdapter adapter,
             int clientType) throws Exception {
         // Concatenating with an empty string turns a null argument into the text "null" rather
@@ -43,7 +43,7 @@ public class HttpConnections {
         URL url = new URL("" + urlString);
         HttpURLConnection conn = createConnection(url, followRedirect, adapter, clientType);
         if (useCookies) {
-            addCookies(conn, refererUrl);
+            addCookies(conn, cookie);
         }
 
         // A non-positive result leaves the connection's default timeouts untouched.
@@ -150,9 +150,9 @@ public class HttpConnections {
             String urlString,
             int timeout,
             String refererUrl,
-            String contentType,
+            String userAgent,
             boolean extraFlag,
-            String userAgent) throws Exception {
+            String cookie) throws Exception {
         int clientType = 1;
         // A preference of "3" selects client type 2, and every other value selects type 1. A
         // non-numeric value makes parseInt throw NumberFormatException.
@@ -168,9 +168,9 @@ public class HttpConnections {
         }
 
         HttpURLConnection conn = openConnection(
-                urlString, true, Settings2.isCookiesEnabled(), userAgent, null, clientType);
+                urlString, true, Settings2.isCookiesEnabled(), cookie, null, clientType);
         HttpConnections.setRequestHeaders(
-            conn, ((!AppConfig.refererSupport) ? null : refererUrl), false, contentType);
+            conn, ((!AppConfig.refererSupport) ? null : refererUrl), false, userAgent);
         // These override whatever timeouts openConnection derived from the settings.
         conn.setConnectTimeout(timeout);
         conn.setReadTimeout(timeout);
@@ -198,7 +198,7 @@ public class HttpConnections {
      * Any failure while building the header is swallowed, so the request simply goes out without
      * cookies.
      */
-    public static void addCookies(HttpURLConnection conn, String urlString) {
+    public static void addCookies(HttpURLConnection conn, String cookie) {
         conn.setDefaultUseCaches(false);
         if (Settings2.isCookiesEnabled() && AppConfig.cookieSupport) {
             try {
@@ -210,14 +210,14 @@ public class HttpConnections {
                         ServiceLocator.getInstance().get(StringTransformer.class);
                     cookieValue = transformer.transform(url);
                 }
-                // The stored cookie replaces any existing Cookie header. The extra value at line
-                // 181 is added as a second header instead of replacing it.
+                // The stored cookie replaces any existing Cookie header. The extra cookie passed in
+                // is added as a second header instead of replacing it.
                 if (cookieValue != null && !cookieValue.equals("")) {
                     conn.setRequestProperty("Cookie", cookieValue);
                 }
 
-                if (urlString != null) {
-                    conn.addRequestProperty("Cookie", urlString);
+                if (cookie != null) {
+                    conn.addRequestProperty("Cookie", cookie);
                 }
             } catch (Exception e1) {
             }
@@ -225,14 +225,14 @@ public class HttpConnections {
     }
 
     /**
-     * The parameter names do not match their use: urlString becomes the Referer and refererUrl
-     * becomes the User-Agent. Redirects are always enabled here, whatever followRedirect says.
+     * Sets the Referer and User-Agent headers. Redirects are always enabled here, whatever
+     * followRedirect says.
      */
     public static void setRequestHeaders(
             HttpURLConnection conn,
-            String urlString,
+            String refererUrl,
             boolean followRedirect,
-            String refererUrl) throws ProtocolException {
+            String userAgent) throws ProtocolException {
         conn.setRequestMethod("GET");
         conn.setDoOutput(false);
         try {
@@ -245,17 +245,17 @@ public class HttpConnections {
         conn.setDefaultUseCaches(false);
         conn.setRequestProperty("Cache-Control", "no-cache");
         if (AppConfig.refererSupport) {
-            if (urlString != null) {
-                urlString = DownloadManager.normalizeReferer(urlString);
+            if (refererUrl != null) {
+                refererUrl = DownloadManager.normalizeReferer(refererUrl);
             }
-            if (urlString != null) {
-                conn.addRequestProperty("Referer", urlString);
+            if (refererUrl != null) {
+                conn.addRequestProperty("Referer", refererUrl);
             }
         }
 
         conn.setRequestProperty("Accept", "*/*");
-        if (refererUrl != null) {
-            conn.setRequestProperty("User-Agent", refererUrl);
+        if (userAgent != null) {
+            conn.setRequestProperty("User-Agent", userAgent);
         }
         conn.setInstanceFollowRedirects(true);
     }
