@@ -383,9 +383,9 @@ class MozacEngineView @JvmOverloads constructor(
 
 
         //setting Blocking popups
-        val popups: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("noPopupsPref", AppConfig.notificationsEnabled)
+        val noPopups: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("noPopupsPref", AppConfig.notificationsEnabled)
         if (webView != null && webView?.settings != null) {
-            webView?.settings?.setJavaScriptCanOpenWindowsAutomatically(!popups)
+            webView?.settings?.setJavaScriptCanOpenWindowsAutomatically(!noPopups)
         }
         //Setting cookies
         val enableCookies: Boolean = (PreferenceStore.prefs as PreferenceReader).getBoolean("enableCookiesPref", true)
