@@ -53,9 +53,7 @@ public final class TaskState {
         if (this.state == 3 || this.state == 10 || this.state == 11 || this.state == 12) {
             return true;
         }
-        TaskOptions options = this.task.options;
-        boolean paused = options.getPaused();
-        return paused;
+        return this.task.options.getPaused();
     }
 
     public final boolean isTerminal() {
@@ -116,7 +114,7 @@ public final class TaskState {
 
     /**
      * Order matters here: side effects run while this.state still holds the old value, the new
-     * value is assigned at line 812, and the notifier then receives oldState.
+     * value is assigned after them, and the notifier then receives oldState.
      */
     public final void setState(final int state, final boolean b) {
         // The task's lock is the only one taken, first, as TaskStarter takes it before it sets a
@@ -158,16 +156,11 @@ public final class TaskState {
                 AdapterSelector checker = (AdapterSelector)
                     ServiceLocator.getInstance().get(AdapterSelector.class);
                 if (!checker.isAvailable()) {
-                    TaskOptions options = this.task.options;
-                    options.isStopped = true;
+                    this.task.options.isStopped = true;
                 } else {
-                    TaskOptions options = this.task.options;
-                    options.isStopped = false;
+                    this.task.options.isStopped = false;
                 }
-                DownloadDatabase db = DownloadManager.getDatabase();
-                DownloadTask2 dl = this.task;
-                int code = this.startCount;
-                db.updateProgress(code, dl);
+                DownloadManager.getDatabase().updateProgress(this.startCount, this.task);
                 try {
                     this.task.saveState();
                 } catch (Exception e) {
@@ -208,18 +201,14 @@ public final class TaskState {
         if (state == 6) {
             boolean shouldReconnect =
                 HttpConnections.shouldAutoReconnect(this.task, state);
-            TaskOptions options2 = this.task.options;
-            options2.setPaused(shouldReconnect);
+            this.task.options.setPaused(shouldReconnect);
         } else if (state != 8) {
-            TaskOptions options3 = this.task.options;
-            options3.setPaused(false);
+            this.task.options.setPaused(false);
         }
         this.state = state;
         // Only a state 2 without a notification cancels the existing notification.
         if (b && ((PreferenceReader) Settings2.settings).getBoolean("notifPref", true)) {
-            DownloadTask2 dl5 = this.task;
-            DownloadNotifier notifier = (DownloadNotifier) dl5.scheduler;
-            notifier.notifyStatus(dl5, oldState);
+            ((DownloadNotifier) this.task.scheduler).notifyStatus(this.task, oldState);
         } else if (this.task.status.state == 2) {
             NotificationCanceller canceller = (NotificationCanceller)
                 ServiceLocator.getInstance().get(NotificationCanceller.class);
@@ -247,8 +236,7 @@ public final class TaskState {
             }
         }
         if (state == 5) {
-            PreferenceReader settings4 = (PreferenceReader) Settings2.settings;
-            if (settings4.getBoolean("addMediaToLibraryPref", false)
+            if (((PreferenceReader) Settings2.settings).getBoolean("addMediaToLibraryPref", false)
                     && (FileUtils.isMp3(this.task.request.getFilePath())
                         || FileUtils.isVideo(this.task.request.getFilePath())
                         || FileUtils.isImage(this.task.request.getFilePath()))) {
