@@ -1040,7 +1040,7 @@ public class BrowserFragment extends Fragment implements UserInteractionHandler 
             if (contextLinkUrl != null && UrlUtils.isValidUrl(getActivity(), contextLinkUrl, false)) {
                 Uri uri = Uri.parse(contextLinkUrl);
                 String host = uri.getHost();
-                String iconName = (uri.getPort() > 0 ? host + ":" + uri.getPort() : host).hashCode() + ".png";
+                String iconName = host == null ? "" : (uri.getPort() > 0 ? host + ":" + uri.getPort() : host).hashCode() + ".png";
                 BrowserCallbacks.instance.addBookmark(getTitleFor(contextLinkUrl, "Link"), contextLinkUrl, iconName, null, 1, false);
             } else {
                 DialogUtils.showToast(getActivity(), getString(app.shared.core.res.R.string.failureBookmarkLink));
@@ -1049,7 +1049,7 @@ public class BrowserFragment extends Fragment implements UserInteractionHandler 
             if (contextImageUrl != null && UrlUtils.isValidUrl(getActivity(), contextImageUrl, false)) {
                 Uri uri = Uri.parse(contextImageUrl);
                 String host = uri.getHost();
-                String iconName = (uri.getPort() > 0 ? host + ":" + uri.getPort() : host).hashCode() + ".png";
+                String iconName = host == null ? "" : (uri.getPort() > 0 ? host + ":" + uri.getPort() : host).hashCode() + ".png";
                 BrowserCallbacks.instance.addBookmark(getTitleFor(contextImageUrl, "Image"), contextImageUrl, iconName, null, 1, false);
             } else {
                 DialogUtils.showToast(getActivity(), getString(app.shared.core.res.R.string.failureBookmarkImage));

@@ -100,7 +100,7 @@ public class Toolbar implements LifecycleAwareFeature, UserInteractionHandler {
                 host += ":" + uri.getPort();
             // The file name comes from host plus an explicit port. For example, "a.com:8080" and
             // "a.com" hash to different names, while two pages on the same host share one name.
-            String hash = host.hashCode() + ".png";
+            String hash = host == null ? "" : host.hashCode() + ".png";
 
             if (fragment != null)
                 fragment.saveBookmark(title, url, hash, null, 1, false);
