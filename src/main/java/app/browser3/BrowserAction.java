@@ -1,8 +1,10 @@
 package app.browser3;
 
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -203,13 +205,13 @@ public final class BrowserAction implements Runnable
                     dialog.setTitle(activity.getString(R.string.action));
                     dialog.setMessage(text + ": " + activity.adapter.items.size());
                     CheckBox buttonCheckbox = new CheckBox(activity.hostActivity);
-                    buttonCheckbox.setLayoutDirection(1);
+                    buttonCheckbox.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                     LinearLayout customPanel = new LinearLayout(activity.hostActivity);
-                    customPanel.setOrientation(1);
+                    customPanel.setOrientation(LinearLayout.VERTICAL);
                     if(text2 != null)
                     {
                         buttonCheckbox.setText(text2);
-                        buttonCheckbox.setGravity(21);
+                        buttonCheckbox.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                         customPanel.setPadding(10, 10, 50, 10);
                         customPanel.addView(buttonCheckbox);
                     }
@@ -218,8 +220,8 @@ public final class BrowserAction implements Runnable
                     // The positive button passes the checkbox to ClearAllClickListener so it can
                     // read the checked state. The checkbox exists even when it was not added to
                     // the panel.
-                    dialog.setButton(-1, activity.hostActivity.getString(R.string.yes), new ClearAllClickListener(activity, command, buttonCheckbox));
-                    dialog.setButton(-2, activity.hostActivity.getString(R.string.cancel), new DismissDialogClickListener(dialog));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.hostActivity.getString(R.string.yes), new ClearAllClickListener(activity, command, buttonCheckbox));
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.hostActivity.getString(R.string.cancel), new DismissDialogClickListener(dialog));
                     dialog.setOnCancelListener(new DialogCancelListener(dialog, 3));
                     DialogHelper.applyDialogSize(activity.hostActivity, dialog);
                     dialog.setCanceledOnTouchOutside(true);
