@@ -82,7 +82,6 @@ public class HistoryActivity extends LinkListActivity {
                         if (historyActivity.entries == null) {
                             return;
                         }
-                        if ( (historyActivity.entries) == null) return;
                         // Clearing before addAll replaces the list instead of appending to the old
                         // page.
                         historyActivity.entries.clear();
