@@ -148,8 +148,8 @@ public final class DownloadViewHelper {
                     Iterator<ByteRange> it = download.displaySegments.iterator();
                     // Loops over every entry in displaySegments, so each saved range yields one
                     // segment.
-                    for (int i = 0; it.hasNext(); i++) {
-                        ByteRange range = it.hasNext() ? it.next() : null;
+                    while (it.hasNext()) {
+                        ByteRange range = it.next();
                         if (range != null && size != 0) {
                             segments.add(new Segment(range.origByteStart, range.totalBytesRead, size));
                         }
