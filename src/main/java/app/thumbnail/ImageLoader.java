@@ -1003,6 +1003,12 @@ public final class ImageLoader {
         }
     }
 
+    public final Bitmap cacheRemove(String k) {
+        synchronized (bitmapCache) {
+            return bitmapCache.remove(k);
+        }
+    }
+
     public final void updateCacheSize(long delta) {
         cacheSize += delta;
         // deleteCacheFiles clears the in-memory cache and resets the size, and removes the files

@@ -493,10 +493,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 			ImageLoader imageLoader = IconHelper.getBlankIcon();
 			// The cache is keyed by file path; subtracting the bitmap's byte count keeps the
 			// tracked cache size equal to what the cache holds.
-			Bitmap bitmap;
-			synchronized (imageLoader.bitmapCache) {
-				bitmap = imageLoader.bitmapCache.remove(downloadTask.request.getFilePath());
-			}
+			Bitmap bitmap = imageLoader.cacheRemove(downloadTask.request.getFilePath());
 			if (bitmap != null) {
 				imageLoader.updateCacheSize(-(long) bitmap.getByteCount());
 			}
@@ -509,10 +506,7 @@ public class DownloadQueueActivity extends BaseActivity implements NavigationVie
 	public static void removeDownloadRecord(final DownloadTask2 downloadTask, final boolean z) {
 		DownloadManager.getInstance().remove(downloadTask, z);
 		ImageLoader imageLoader = IconHelper.getBlankIcon();
-		Bitmap bitmap;
-		synchronized (imageLoader.bitmapCache) {
-			bitmap = imageLoader.bitmapCache.remove(downloadTask.request.getFilePath());
-		}
+		Bitmap bitmap = imageLoader.cacheRemove(downloadTask.request.getFilePath());
 		if (bitmap != null) {
 			imageLoader.updateCacheSize(-(long) bitmap.getByteCount());
 		}
