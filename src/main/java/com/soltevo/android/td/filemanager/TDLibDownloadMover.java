@@ -248,9 +248,12 @@ public class TDLibDownloadMover extends BaseActivity {
                         tdest = new SafDocument(currentDirectory, newDestName, "rw");
                         finaldest = tdest;
                         // When the name is taken, a unique one is resolved. For example, with
-                        // "a.txt" already present the item is recorded under whatever name
-                        // resolveUniqueName returns.
+                        // "a.txt" already present a document is recorded under whatever name
+                        // resolveUniqueName returns, while a plain file, which keeps its name,
+                        // fails in moveFile. The file already there is another one, so it is never
+                        // the destination that a failure removes.
                         if(tdest.exists()) {
+                            finaldest = null;
                             newDestName = SafUtils.resolveUniqueName(currentDirectory, newDestName, null);
                             tdest.close();
                             finaldest = new SafDocument(currentDirectory, newDestName, "rw");
@@ -272,7 +275,9 @@ public class TDLibDownloadMover extends BaseActivity {
                             // failure must not delete it.
                             isTmpDest = false;
 
-                            src.deleteSource();
+                            // a plain file now points at its new place, so only a document is removed
+                            if (src.isTree())
+                                src.deleteSource();
                             item.location.updateName(newDestName, false);
 
                             // The repository entry is updated only after the move and the source
@@ -314,8 +319,8 @@ public class TDLibDownloadMover extends BaseActivity {
 
     /**
      * Tree documents are moved through DocumentsContract and get the name the provider reports.
-     * Plain files are renamed into dsf's directory and keep their name; a failed rename leaves src
-     * unchanged and raises no error.
+     * Plain files are renamed into dsf's directory and keep their name; a name already taken
+     * there, or a failed rename, throws and leaves src unchanged.
      */
     public static void moveFile(SafDocument src, SafDocument sdf, SafDocument dsf)
             throws FileNotFoundException {
@@ -334,9 +339,13 @@ public class TDLibDownloadMover extends BaseActivity {
         }
         else{
             File newFile = new File(dsf.getDirPath(),src.getName()) ;
+            if (newFile.exists())
+                throw new FileNotFoundException("Another file exists, please rename");
             if (src.file.renameTo(newFile)) {
                 src.file = newFile;
                 src.filePath = newFile.getPath();
+            } else {
+                throw new FileNotFoundException("Move failed");
             }
         }
 
