@@ -7,9 +7,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import app.download.DownloadDatabase;
+import com.soltevo.android.tdmpro.R;
 import app.file.FileFactory;
 import app.network2.AdapterSelector;
 import app.thumbnail.MediaInfo;
@@ -97,10 +99,13 @@ public class DownloadManager {
     }
 
     /**
-     * Lets the user pick the app that views the file.
+     * Lets the user pick the app that views the file, or the link when the path is a web address;
+     * a file goes out through the app's FileProvider with a read grant.
      */
     public static void openWithChooser(Activity activity, String path, String name) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
+        Uri uri = path.startsWith("http") ? Uri.parse(path)
+                : FileProvider.getUriForFile(activity, activity.getString(R.string.file_provider_authority), new File(path));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, name));
     }
 

@@ -124,6 +124,18 @@ public class UrlGrabberTest {
         System.out.println("grabber rows: " + names);
         assertTrue(names.containsAll(List.of("clip.mp4", "song.mp3", "pic.png", "report.pdf", "pack.zip", "missing.avi")));
 
+        // Send on a row offers the apps that open its link.
+        int song = names.indexOf("song.mp3");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(song, null, list), song, song);
+        ShadowLooper.idleMainLooper();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int sendRow = 0;
+        while (!String.valueOf(menu.getAdapter().getItem(sendRow)).equals(activity.getString(R.string.send))) sendRow++;
+        menu.performItemClick(null, sendRow, sendRow);
+        Intent[] chooser = new Intent[1];
+        waitFor("the chooser", () -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(base + "/music/song.mp3", ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString());
+
         // Back on the screen with no setting or media access changed, the list is kept, not rebuilt.
         Object adapter = activity.resultAdapter;
         UrlGrabberActivity.refreshOnResume = true;
