@@ -6,6 +6,7 @@ import android.widget.EditText;
 import com.soltevo.android.tdmpro.R;
 
 import java.io.File;
+import java.util.Hashtable;
 
 import app.config.AppConfig;
 import app.menu.BaseActivity;
@@ -15,7 +16,8 @@ import toast.ToastHelper;
 
 /**
  * Dialog button handler that either saves a bookmark (mode 1) or adds a site's host to the blocked
- * list (mode 2); the work runs on the activity's executor, not on the click thread.
+ * list (mode 2) or the allowed list (mode 3); the work runs on the activity's executor, not on the
+ * click thread.
  */
 public final class AddSiteListener implements DialogInterface.OnClickListener {
     public final BaseActivity activity;
@@ -73,7 +75,9 @@ public final class AddSiteListener implements DialogInterface.OnClickListener {
                                 activity.getString(R.string.BookmarkAlreadyAdded)
                         );
                     }
-                } else if (mode == 2) {
+                } else if (mode == 2 || mode == 3) {
+                    // the allowed hosts (mode 3) are kept as the blocked ones are, in hiddenValues
+                    Hashtable<String, String> hosts = mode == 2 ? AppConfig.hiddenItems : AppConfig.hiddenValues;
                     String newUrl = "" + input.getText();
                     if (newUrl.contains("://")) {
                         newUrl = newUrl.substring(newUrl.indexOf("://") + 3);
@@ -87,7 +91,7 @@ public final class AddSiteListener implements DialogInterface.OnClickListener {
                         // Editing an existing entry to the same host is treated as already blocked
                         // and stops here.
                         if (!alreadyExists || !previousSite.equals(newUrl)) {
-                            // When editing, the old host's row and its hiddenItems entry are
+                            // When editing, the old host's row and its host table entry are
                             // removed before the new host is added, so renaming never leaves both.
                             if (alreadyExists) {
                                 int hpos = database.findFavoriteSeq(mode, previousSite);
@@ -95,20 +99,20 @@ public final class AddSiteListener implements DialogInterface.OnClickListener {
                                     database.deleteFavorite(hpos, mode);
                                 }
 
-                                if (AppConfig.hiddenItems.containsKey(previousSite)) {
-                                    AppConfig.hiddenItems.remove(previousSite);
+                                if (hosts.containsKey(previousSite)) {
+                                    hosts.remove(previousSite);
                                 }
                             }
 
-                            // The host is both the key and the name of the stored row; hiddenItems
-                            // is kept in step with the database.
+                            // The host is both the key and the name of the stored row; the host
+                            // table is kept in step with the database.
                             if (database.findFavoriteSeq(mode, newUrl) < 1) {
-                                if (!AppConfig.hiddenItems.containsKey(newUrl)) {
-                                    AppConfig.hiddenItems.put(newUrl, "");
+                                if (!hosts.containsKey(newUrl)) {
+                                    hosts.put(newUrl, "");
                                 }
 
                                 database.insertFavorite(newUrl, newUrl, folder, mode);
-                                ToastHelper.showCenterShort(activity, "Site Domain Added to Blocked list");
+                                ToastHelper.showCenterShort(activity, mode == 2 ? "Site Domain Added to Blocked list" : "Site Domain Added to Allowed list");
                             } else {
                                 ToastHelper.showCenterShort(
                                         activity,

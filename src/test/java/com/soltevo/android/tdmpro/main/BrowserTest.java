@@ -302,14 +302,37 @@ public class BrowserTest {
 
     /** Long-presses the row that reads with the text, picks Remove and waits for the row to go. */
     static void removeRow(app.browser.BaseListActivity screen, String text) {
+        pickRowAction(screen, text, screen.getString(R.string.remove));
+        waitFor("the removed row to leave the list", () -> rowOf(screen.listView, text) < 0);
+    }
+
+    /** Long-presses the row that reads with the text and picks the action of that label. */
+    static void pickRowAction(app.browser.BaseListActivity screen, String text, String label) {
         waitFor("the rows", () -> rowOf(screen.listView, text) >= 0);
         int row = rowOf(screen.listView, text);
         screen.listView.getOnItemLongClickListener().onItemLongClick(screen.listView, null, row, row);
         settle();
         ListView menu = find(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        int remove = rowOf(menu, screen.getString(R.string.remove));
-        menu.performItemClick(null, remove, remove);
-        waitFor("the removed row to leave the list", () -> rowOf(screen.listView, text) < 0);
+        int action = rowOf(menu, label);
+        menu.performItemClick(null, action, action);
+    }
+
+    @Test
+    public void editedAllowedSiteIsStoredAsAllowed() {
+        org.robolectric.android.controller.ActivityController<TDMBlockerManagerActivity> screen = Robolectric.buildActivity(TDMBlockerManagerActivity.class);
+        app.store.FavoritesDb db = app.store.FavoritesDb.getInstance(screen.get());
+        db.insertFavorite("allowed.example", "allowed.example", null, 3);
+        TDMBlockerManagerActivity blocker = screen.setup().get();
+        pickRowAction(blocker, "allowed.example", blocker.getString(R.string.Edit));
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("http://moved.example/page");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the edited row", () -> rowOf(blocker.listView, "moved.example") >= 0);
+        assertTrue(db.findFavoriteSeq(3, "moved.example") > 0);
+        assertTrue(db.findFavoriteSeq(3, "allowed.example") < 1);
+        assertTrue(app.config.AppConfig.hiddenValues.containsKey("moved.example"));
+        assertTrue(db.findFavoriteSeq(2, "moved.example") < 1);
     }
 
     /** The first row of the list whose item reads with the text, or -1. */
