@@ -26,8 +26,26 @@ public final class DownloadThreads {
         synchronized (task) {
             task.savedRanges = task.buildRanges(false);
         }
-        if (task.savedRanges != null && task.savedRanges.size() < maxDownloaders) {
-            task.savedRanges = null;
+        // Fewer ranges than connections: the range with the most bytes left gives its second half
+        // to a new range, until each connection has one.
+        while (task.savedRanges != null && task.savedRanges.size() < maxDownloaders) {
+            int widest = 0;
+            long widestLeft = 0L;
+            for (int i = 0; i < task.savedRanges.size(); i++) {
+                ByteRange range = task.savedRanges.get(i);
+                long left = range.endBytes + 1L - range.origByteStart - range.totalBytesRead;
+                if (left > widestLeft) {
+                    widest = i;
+                    widestLeft = left;
+                }
+            }
+            if (widestLeft < 2L) {
+                break;
+            }
+            ByteRange range = task.savedRanges.get(widest);
+            long half = range.endBytes + 1L - widestLeft / 2L;
+            task.savedRanges.set(widest, new ByteRange(range.startBytes, half - 1L, range.totalBytesRead, range.origByteStart));
+            task.savedRanges.add(widest + 1, new ByteRange(half, range.endBytes, 0L, half));
         }
         TaskQueue.enqueueTask(task);
     }

@@ -307,6 +307,21 @@ public class DownloadEngineTest {
     }
 
     @Test
+    public void moreConnectionsForARunningDownloadKeepWhatItFetched() throws Exception {
+        hold = true;
+        add("more.bin");
+        DownloadTask2 t = awaitState("more.bin", 3);
+        await("the first half", () -> t.progress.bytesDone >= SIZE / 2);
+        requests.clear();
+        DownloadManager.getInstance().setConnections(3, t);
+        await("three connections", () -> t.segments != null && t.segments.size() == 3);
+        hold = false;
+        awaitState("more.bin", 5);
+        assertComplete(t);
+        assertTrue("refetched from 0 " + requests, requests.stream().noneMatch(r -> r.endsWith("bytes=0-")));
+    }
+
+    @Test
     public void engineRestartResumesFromStoredChunks() throws Exception {
         hold = true;
         add("restart.bin");
