@@ -12,6 +12,9 @@ import java.util.Enumeration;
 
 import javax.net.SocketFactory;
 
+import net.HttpConnection;
+import net.HttpsConnection;
+
 /**
  * Binds to a {@link NetworkInterface}, allowing resources to be retrieved through that
  * interface
@@ -78,9 +81,11 @@ public final class InterfaceAdapter extends NetworkAdapter {
 	@Override
 	public SocketFactory getSocketFactory() { return SocketFactory.getDefault(); }
 
+	// The app's own clients make their sockets through bindSocket, so the request leaves by this
+	// interface; the system's client would take the default route.
 	@Override
 	public URLConnection openConnection(URL url) throws IOException {
-		return url.openConnection();
+		return url.getProtocol().equals("http") ? new HttpConnection(url, this) : new HttpsConnection(url, this);
 	}
 
 }
