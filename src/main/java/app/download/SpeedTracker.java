@@ -111,9 +111,8 @@ public final class SpeedTracker
 
         DownloadTask2 progress = this.task;
         TaskState status = progress.status;
-        if (status.byteProgress) {
-            // This divides by totalSize without checking it, so a zero size throws
-            // ArithmeticException.
+        if (status.byteProgress && progress.info.downloadedBytes > 0L) {
+            // a size not known yet leaves the percent as it was
             this.percent = (int) (status.bytesDone * 100L / progress.info.downloadedBytes);
         }
         if (progress.segments != null) {
@@ -185,10 +184,11 @@ public final class SpeedTracker
             long remaining = totalSize - this.bytesDone;
             if (remaining > 0L) {
                 if (totalSize == Long.MAX_VALUE) {
+                    // an unknown size has no remaining time
+                    this.etaMillis = 0L;
+                } else {
                     // Dividing before multiplying drops the sub-second part. For example, 2500
                     // bytes at 1000 B/s gives 2000 ms, not 2500 ms.
-                    this.etaMillis = remaining / newAvgSpeed * 1000L;
-                } else {
                     long etaBytes = totalSize - this.bytesDone;
                     this.etaMillis = etaBytes / newAvgSpeed * 1000L;
                 }
