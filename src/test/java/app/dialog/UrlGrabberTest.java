@@ -133,7 +133,11 @@ public class UrlGrabberTest {
         while (!String.valueOf(menu.getAdapter().getItem(sendRow)).equals(activity.getString(R.string.send))) sendRow++;
         menu.performItemClick(null, sendRow, sendRow);
         Intent[] chooser = new Intent[1];
-        waitFor("the chooser", () -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor("the chooser", () -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && Intent.ACTION_CHOOSER.equals(next.getAction())) chooser[0] = next;
+            return chooser[0] != null;
+        });
         assertEquals(base + "/music/song.mp3", ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString());
 
         // Back on the screen with no setting or media access changed, the list is kept, not rebuilt.
