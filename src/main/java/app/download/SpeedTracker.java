@@ -189,8 +189,7 @@ public final class SpeedTracker
                 } else {
                     // Dividing before multiplying drops the sub-second part. For example, 2500
                     // bytes at 1000 B/s gives 2000 ms, not 2500 ms.
-                    long etaBytes = totalSize - this.bytesDone;
-                    this.etaMillis = etaBytes / newAvgSpeed * 1000L;
+                    this.etaMillis = remaining / newAvgSpeed * 1000L;
                 }
             } else {
                 this.etaMillis = 0L;
